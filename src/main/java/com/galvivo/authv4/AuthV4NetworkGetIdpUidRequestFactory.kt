@@ -1,0 +1,11 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.authv4.GetIdpUid
+
+class AuthV4NetworkGetIdpUidRequestFactory : Function0<ProtocolRequest> {
+    override fun invoke(): ProtocolRequest {
+        // Makes a new request by reflection, so the class needs an accessible no-arg constructor.
+        return GetIdpUid::class.java.newInstance()
+    }
+}

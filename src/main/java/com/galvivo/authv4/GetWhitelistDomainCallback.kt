@@ -1,0 +1,15 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.provision.GetWhitelistDomain
+import com.galvivo.ResultAPI
+
+/**
+ * Passes the converted result and the GetWhitelistDomain request through unchanged.
+ */
+internal class GetWhitelistDomainCallback(val callback: (ResultAPI, GetWhitelistDomain) -> Unit) : (GetWhitelistDomain) -> Unit {
+
+    @Suppress("ReplaceGetOrSet")
+    override fun invoke(it: GetWhitelistDomain) {
+        callback(AuthV4Network.toResultAPI(it.response), it)
+    }
+}

@@ -1,0 +1,41 @@
+package com.galvivo.iapv4
+
+import com.galvivo.IAPV4.IAPV4Product
+import com.galvivo.IAPV4.IAPV4ProductInfoListener
+import com.galvivo.IAPV4.IAPV4RestoreListener
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.iapv4.IAPV4Impl.markets
+import com.galvivo.iapv4.IAPV4Impl.onRestoreFinish
+import com.galvivo.iapv4.IAPV4Impl.selectedMarket
+
+/**
+ * getProductInfo callback run before a restore. Product info must load before restore can run
+ * through the selected market.
+ */
+internal class RestoreProductInfoListener(private val listener: IAPV4RestoreListener) : IAPV4ProductInfoListener {
+    override fun onIAPV4ProductInfo(
+        result: ResultAPI,
+        iapV4ProductList: ArrayList<IAPV4Product>?,
+        balance: Int
+    ) {
+        // Only the result is checked; the product list and balance are not used. The cast throws
+        // if markets has no BaseMarketAPI at selectedMarket.
+        if (result.isSuccess) {
+            LoggerImpl.w("[HiveIAP] restore internal getProductInfo() success. try restore.")
+            (markets[selectedMarket] as BaseMarketAPI).restore(listener)
+        } else {
+            LoggerImpl.w("[HiveIAP] restore product list is empty. plz try getProductInfo() first. : $result")
+            // Failure ends the restore with IAPV4EmptyProductList and a null list.
+            onRestoreFinish(
+                ResultAPI(
+                    ResultAPI.RESPONSE_FAIL,
+                    ResultAPI.Code.IAPV4EmptyProductList,
+                    "[HiveIAP] restore product list is empty. plz try getProductInfo() first. : $result"
+                ),
+                null,
+                listener
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.socialapi.DeviceRegistered
+
+class DeviceRegisteredFactory : () -> ProtocolRequest {
+
+    /**
+     * Reflection needs a public no-arg constructor, and every call returns a fresh request.
+     */
+    override fun invoke(): ProtocolRequest = DeviceRegistered::class.java.newInstance()
+
+}
