@@ -95,7 +95,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         }
     }
 
-    internal class MarketInfo @Throws(JSONException::class) constructor(
+    class MarketInfo @Throws(JSONException::class) constructor(
         private val jsonString: String?
     ) {
 
@@ -379,10 +379,10 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
     fun hashAccountId(account: HiveLifecycle.HiveAccount): String? {
         // The vid is preferred and the uid is used only when vid is null. Returns null when both
         // are null or when hashing gives null. SHA-256 yields 32 bytes before hex encoding.
-        val id = account.getVid() ?: account.getUid()
+        val id = account.vid ?: account.uid
         if (null != id) {
             return Crypto.sha256(id.toByteArray(Charsets.UTF_8))?.let {
-                val to256 = StringUtil.toHexString(it)
+                val to256 = with(StringUtil) { it.toHexString() }
                 to256
             }
         }
@@ -492,7 +492,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         // Fails only when AuthImpl is not initialized and AuthV4Impl is not set up either; either
         // one is enough to continue.
         if (!AuthImpl.isInitialize()) {
-            if (!AuthV4Impl.isSetup()) {
+            if (!AuthV4Impl.isSetup) {
                 this.isInitialized = false
                 handler.post { this.notifyAuthNotInitialized(listener) }
                 return
@@ -500,7 +500,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         }
         IAPV2Network.market { result, responseMarket, marketInfoList, url ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET: $result")
-            if (responseMarket.response.isSuccess) {
+            if (responseMarket.response.isSuccess()) {
                 if (marketInfoList != null) {
                     // With any count other than one, the stored choice from showMarketSelection is
                     // kept only if one of the returned markets has that id. Otherwise the
@@ -551,7 +551,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                                 PlayStore.also { playstore ->
                                     playstore.market = info
                                     this@IAPV2Impl.getMarketApis().put(
-                                        IAP.IAPType.GOOGLE_PLAYSTORE.getValue(),
+                                        IAP.IAPType.GOOGLE_PLAYSTORE.value,
                                         playstore
                                     )
                                 }.initialize(marketInfoCollector)
@@ -560,7 +560,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                                 LebiStore.also { lebi ->
                                     lebi.market = info
                                     this@IAPV2Impl.getMarketApis()
-                                        .put(IAP.IAPType.HIVE_LEBI.getValue(), lebi)
+                                        .put(IAP.IAPType.HIVE_LEBI.value, lebi)
                                 }.initialize(marketInfoCollector)
                             }
                             else -> {
@@ -689,8 +689,8 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             try {
                 checkParam = JSONObject().apply {
                     put("pid", pid)
-                    put("price", shopItem.getPrice())
-                    put("currency", shopItem.getCurrency())
+                    put("price", shopItem.price)
+                    put("currency", shopItem.currency)
                 }
             } catch (e2: JSONException) {
                 LoggerImpl.e("[HiveIAP] purchase pid error")
@@ -707,7 +707,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             IAPV2Network.purchaseCheck(checkParam) { result2: ResultAPI, responsePurchaseCheck: PurchaseCheck ->
                 LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_PURCHASE_CHECK: $result2")
                 val checkResult = responsePurchaseCheck.response
-                if (checkResult.isSuccess) {
+                if (checkResult.isSuccess()) {
                     // A stored transaction for this market and game pid turns the purchase into a
                     // NEED_RESTORE result instead of a market purchase. The selected id is read
                     // again when the response arrives, not taken from marketId above.
@@ -835,7 +835,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                         its
                     }
                 } ?: ""
-            val appLanguage = Android.language.let { it ->
+            val appLanguage = Android.getLanguage().let { it ->
                 if (it.isNullOrBlank()) {
                     ""
                 } else {
@@ -857,7 +857,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                 putExtra("hive_ui_clear_background", true)
             }
             HiveUiActivity.launch(
-                HiveActivity.getRecentActivity(),
+                HiveActivity.recentActivity,
                 intent,
                 object : OnActivityLifecycle() {
 
@@ -889,17 +889,17 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                                                     // dialog is shown, the IAPNeedLogin result reaches
                                                     // the listener only after that dialog closes, and
                                                     // the choice is not saved.
-                                                    HiveLifecycle.getAccount().let {
-                                                        val uid = it.getUid()
+                                                    HiveLifecycle.account.let {
+                                                        val uid = it.uid
                                                         if (!(uid.isNullOrBlank()))
                                                             paymentScheme = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi")
                                                         else {
                                                             paymentScheme = ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.IAPNeedLogin, "")
                                                             val intent = Intent().apply {
                                                                 putExtra(
-                                                                    "hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.getRecentActivity())) (ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) else (ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE))
+                                                                    "hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.recentActivity)) (ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) else (ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE))
                                                             }
-                                                            HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
+                                                            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
                                                                 lateinit var dialog: LebiStorePurchaseErrorDialog
 
                                                                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
@@ -989,7 +989,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                 ResultAPI.Code.IAPNotInitialize,
                 "[HiveIAP] $api need initialize"
             )
-        } else if (HiveLifecycle.getAccount().getAccessToken().isNullOrBlank()) {
+        } else if (HiveLifecycle.account.accessToken.isNullOrBlank()) {
             LoggerImpl.e("[HiveIAP] $api need login")
             ResultAPI(
                 ResultAPI.INVALID_SESSION,
@@ -1023,7 +1023,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                 LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog no selected market")
                 return
             }
-            val gamePid = getMarketApis()[marketId].getProductInfoByMarketPid(marketPid)?.getGamePid()
+            val gamePid = getMarketApis()[marketId].getProductInfoByMarketPid(marketPid)?.gamePid
             if (gamePid == null) {
                 LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog - Not found game pid for market pid:$marketPid")
                 return
@@ -1131,7 +1131,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                 else -> {
                     // Exactly one working market is selected outright, overriding any stored
                     // choice.
-                    IAPV2Impl.setSelectedMarketId(getCollectedTypes()[0].getValue())
+                    IAPV2Impl.setSelectedMarketId(getCollectedTypes()[0].value)
                     collectedMarketTypes.add(getCollectedTypes()[0])
                     IAPV2Impl.isInitialized = true
                     LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success, market: ${IAPV2Impl.getSelectedMarketId()}")

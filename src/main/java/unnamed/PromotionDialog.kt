@@ -141,10 +141,10 @@ class PromotionDialog private constructor(
             val info = webViewInfoList[0]
             webViewInfoList.removeAt(0)
 
-            val appearanceType = info.getAppearance()?.getType()
+            val appearanceType = info.appearance?.type
 
             // An entry needs a URL and either a style or an appearance type
-            if (info.getUrl().isBlank() || (info.getStyle().isBlank() && appearanceType.isNullOrBlank())) {
+            if (info.url.isBlank() || (info.style.isBlank() && appearanceType.isNullOrBlank())) {
                 LoggerImpl.w(TAG, "[Mercury::show] responseInit error : " + info)
                 val resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionInvalidResponseData, info.toString())
                 LoggerImpl.apiCallbackLog(TAG, callMethodName, resultAPI.toString())
@@ -154,15 +154,15 @@ class PromotionDialog private constructor(
 
             // A view already seen today is skipped when offAuto is off, and spot is always
             // skipped. With offAuto on, news and banner are shown again.
-            if(today == getOffAutoParams(info.getTypeWebView(), info.getPid())) {
+            if(today == getOffAutoParams(info.typeWebView, info.pid)) {
                 LoggerImpl.i(TAG, "getOffAutoParams says you have already seen this webview.")
-                if(!offAuto || info.getTypeWebView() == "spot") {
+                if(!offAuto || info.typeWebView == "spot") {
                     continue
                 }
             }
 
             // Entries of an unknown type are skipped
-            result = if (info.getAppearance() != null) {
+            result = if (info.appearance != null) {
                 when (appearanceType) {
                     "fullscreen" -> {
                         PromotionCustomViewFullscreen(activity, info, if(offAuto) "on" else "off")
@@ -178,18 +178,18 @@ class PromotionDialog private constructor(
                     }
                 }
             } else {
-                when (info.getStyle()) {
+                when (info.style) {
                     "fullscreen" -> {
                         PromotionViewFullscreen(activity, info, if(offAuto) "on" else "off")
                     }
                     "banner" -> {
 
-                        val webBannerUse = info.getWebBanner()?.getUse()
+                        val webBannerUse = info.webBanner?.use
                         // The image banner is used only when web banner use is not 1 and banner
                         // details exist. Otherwise the web banner is shown.
                         val webBannerUseFlag = if(webBannerUse != null && webBannerUse == 1) { true } else { false }
 
-                        if(!webBannerUseFlag && info.getBannerDetail() != null) {
+                        if(!webBannerUseFlag && info.bannerDetail != null) {
                             PromotionViewImageBanner(activity, info, if(offAuto) "on" else "off").apply {
                                 this.setOnPromotionViewImageBannerListener(imageBannerListener)
                             }
@@ -199,7 +199,7 @@ class PromotionDialog private constructor(
                     }
                     "frame" -> {
                         // Frame views get only the URL, not the offAuto flag.
-                        PromotionViewFrame(activity, info.getUrl())
+                        PromotionViewFrame(activity, info.url)
                     }
                     else -> {
                         continue
@@ -208,11 +208,11 @@ class PromotionDialog private constructor(
             }
 
             if (::schemeEventFunc.isInitialized) {
-                result.setSchemeEventFunc(schemeEventFunc)
+                result.schemeEventFunc = schemeEventFunc
             }
 
             if (::generatePostDataFunc.isInitialized) {
-                result.setMPostdata(generatePostDataFunc.invoke(info, if(offAuto) "on" else "off"))
+                result.mPostdata = generatePostDataFunc.invoke(info, if(offAuto) "on" else "off")
             }
 
             result.setOnButtonClickedListener(object : PromotionView.ButtonClickedListener {
@@ -280,7 +280,7 @@ class PromotionDialog private constructor(
             })
 
             if(this@PromotionDialog::schemeEventFunc.isInitialized) {
-                setSchemeEventFunc(this@PromotionDialog.schemeEventFunc)
+                schemeEventFunc = this@PromotionDialog.schemeEventFunc
             }
 
             this.show()
@@ -318,7 +318,7 @@ class PromotionDialog private constructor(
             // Goes back in the top web view's history if it can, otherwise removes that view.
             // Views without a web view are removed at once.
             container.getChildAt(container.childCount - 1)?.let {
-                (it as PromotionView).getWebView()?.let {
+                (it as PromotionView).webView?.let {
                     if (it.canGoBack()) {
                         LoggerImpl.d(TAG, "webview can go back")
                         it.goBack()

@@ -15,7 +15,8 @@ object AuthV4 {
     /**
      * The simple class name, "AuthV4", is used as the tag for every log call in this object.
      */
-    private val TAG = AuthV4::class.java.simpleName
+    @JvmField
+    val TAG = AuthV4::class.java.simpleName
 
     /**
      * This enum class defines the supported authentication form.
@@ -242,7 +243,7 @@ object AuthV4 {
          * [AuthV4.PlayerInfo] to serialize format
          * @return [String] PlayerInfo serialized data
          */
-        fun serialize(): String {
+        fun serialize(): String? {
             // deserialize accepts the string this returns. Both go through Android, so a change to
             // one side must be matched on the other.
             return Android.serialize(this)
@@ -579,7 +580,7 @@ object AuthV4 {
          * @param did [String] The did of a device.
          * @param providerTypeList [ArrayList]&lt;[AuthV4.ProviderType]&gt; If auth v4 is successfully initialized, return the saved providerType list.
          */
-        fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<ProviderType>)
+        fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<ProviderType>?)
     }
 
     /**
@@ -594,7 +595,7 @@ object AuthV4 {
          * @param result [ResultAPI] The result of the API call.
          * @param player [AuthV4.PlayerInfo] Player's information.
          */
-        fun onAuthV4SignIn(result: ResultAPI, player: PlayerInfo)
+        fun onAuthV4SignIn(result: ResultAPI, player: PlayerInfo?)
     }
 
     /**
@@ -619,7 +620,7 @@ object AuthV4 {
          * @param result [ResultAPI] The result of the API call.
          * @param conflictPlayer [AuthV4.PlayerInfo] Player's information.
          */
-        fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo)
+        fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo?)
     }
 
     /**
@@ -644,7 +645,7 @@ object AuthV4 {
          * @param result [ResultAPI] The result of the API call.
          * @param profileInfoList [ArrayList]&lt;[AuthV4.ProfileInfo]&gt; Player's information.
          */
-        fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>)
+        fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>?)
     }
 
     /**
@@ -680,11 +681,11 @@ object AuthV4 {
     }
 
     interface AuthV4CheckProviderListener {
-        fun onDeviceProviderInfo(result: ResultAPI, providerInfo: ProviderInfo)
+        fun onDeviceProviderInfo(result: ResultAPI, providerInfo: ProviderInfo?)
     }
 
     interface AuthV4MaintenanceListener {
-        fun onAuthV4Maintenance(result: ResultAPI, acquiredMaintenance: ArrayList<AuthV4MaintenanceInfo>)
+        fun onAuthV4Maintenance(result: ResultAPI, acquiredMaintenance: ArrayList<AuthV4MaintenanceInfo>?)
     }
 
     /**
@@ -698,7 +699,7 @@ object AuthV4 {
          * @param providerType [AuthV4.ProviderType] Provider type.
          * @param providerFriendList [Map]&lt;[String], [Long]&gt; List of friend information from Provider.
          */
-        fun onGetProviderFriendsList(result: ResultAPI, providerType: ProviderType, providerFriendList: Map<String, Long>)
+        fun onGetProviderFriendsList(result: ResultAPI, providerType: ProviderType, providerFriendList: Map<String, Long>?)
     }
 
     interface AuthV4ResolveConflictListener {
@@ -818,7 +819,7 @@ object AuthV4 {
      */
     fun isAutoSignIn(): Boolean {
         LoggerImpl.apiCalledLog(TAG, "")
-        val result: Boolean = AuthV4Impl.isAutoSignIn()
+        val result: Boolean = AuthV4Impl.isAutoSignIn
         LoggerImpl.apiReturnLog(TAG, "isAutoSignIn : " + result)
         return result
     }
@@ -829,7 +830,7 @@ object AuthV4 {
     fun getAgeGateU13(): Boolean {
         LoggerImpl.apiCalledLog(TAG, "")
         // This value comes from Configuration, not from AuthV4Impl.
-        val ret = Configuration.getAgeGateU13()
+        val ret = Configuration.ageGateU13
         LoggerImpl.apiReturnLog(TAG, "getAgeGateU13 : " + ret)
         return ret
     }
@@ -891,7 +892,7 @@ object AuthV4 {
      */
     fun getPlayerInfo(): PlayerInfo? {
         LoggerImpl.apiCalledLog(TAG, "")
-        val playerInfo = AuthV4Impl.getPlayerInfo()
+        val playerInfo = AuthV4Impl.playerInfo
         // Only playerId is logged, and the safe call writes "null" when there is no player info
         // instead of failing.
         LoggerImpl.iL(TAG, "PlayerInfo : " + playerInfo?.playerId)
@@ -905,7 +906,7 @@ object AuthV4 {
     fun getIdpList(): List<ProviderType> {
         LoggerImpl.apiCalledLog(TAG, "")
         // The list is returned as received from AuthV4Impl, with no copy made here.
-        val idpList: List<ProviderType> = AuthV4Impl.getIdpList()
+        val idpList: List<ProviderType> = AuthV4Impl.idpList
         LoggerImpl.apiReturnLog(TAG, "getIDPList")
         return idpList
     }
@@ -1033,7 +1034,7 @@ object AuthV4 {
              * @param resultAPI [ResultAPI] The resultAPI for call.
              * @param playerInfo [PlayerInfo] The player information.
              */
-            fun onAuthV4Helper(resultAPI: ResultAPI, playerInfo: PlayerInfo)
+            fun onAuthV4Helper(resultAPI: ResultAPI, playerInfo: PlayerInfo?)
         }
 
         // Conflict Single View Info
@@ -1046,7 +1047,7 @@ object AuthV4 {
             /**
              * Nothing in this class adds keys here except getPlayerData, which adds "game_data".
              */
-            private var playerData: MutableMap<String, Any> = mutableMapOf()
+            internal var playerData: MutableMap<String, Any> = mutableMapOf()
             private var gameData: MutableMap<String, Any> = mutableMapOf()
             val playerId: Long
 

@@ -64,12 +64,12 @@ object Configuration {
      * context
      */
     var context: Context
-        get() = if (HiveActivity.isActivityInitialized()) HiveActivity.getRecentActivity() else HiveCoreInitProvider.getInitContext()
+        get() = if (HiveActivity.isActivityInitialized()) HiveActivity.recentActivity else HiveCoreInitProvider.initContext
         set(context) {
             // Falls back to the given context when applicationContext is null. The getter returns
             // the most recent Activity once HiveActivity is initialized, so reads need not return
             // what was set here.
-            HiveCoreInitProvider.setInitContext(context.applicationContext ?: context)
+            HiveCoreInitProvider.initContext = context.applicationContext ?: context
         }
 
     /**
@@ -119,7 +119,7 @@ object Configuration {
     /**
      * facebookPermissions
      */
-    var facebookPermissions: List<String?>?
+    var facebookPermissions: List<String>?
         get() = ConfigurationImpl.getFacebookPermissions()
         set(permissions) {
             ConfigurationImpl.setFacebookPermissions(permissions)
@@ -218,7 +218,7 @@ object Configuration {
     /**
      * permissions
      */
-    var permissions: Map<HIVEPermissionType, Any?>
+    var permissions: Map<HIVEPermissionType, Any>
         get() = ConfigurationImpl.getPermissions()
         set(permissions) {
             ConfigurationImpl.setPermissions(permissions)
@@ -239,7 +239,7 @@ object Configuration {
      * Parses the XML configuration file again on every read. Gives null when parsing fails,
      * otherwise a fresh map.
      */
-    val configuration: Map<String?, Any?>?
+    val configuration: Map<String, Any?>?
         get() {
             val res: Boolean = ConfigurationImpl.parseXmlConfigurationFile()
             return if (res) ConfigurationImpl.toMap() else null
@@ -400,6 +400,6 @@ object Configuration {
      * to the hivecore Configuration before any member here is used.
      */
     init {
-        com.prilerex.hivecore.Configuration.setSdkVersion(Const.HIVE_SDK_VERSION)
+        com.prilerex.hivecore.Configuration.sdkVersion = Const.HIVE_SDK_VERSION
     }
 }

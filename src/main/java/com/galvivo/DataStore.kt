@@ -29,7 +29,7 @@ object DataStore {
         /**
          * Values are keyed by Long, and both the map and each value may be null.
          */
-        fun onDataStoreUsersData(result: ResultAPI, key: String, usersData: kotlin.collections.MutableMap<Long, String?>?)
+        fun onDataStoreUsersData(result: ResultAPI, key: String?, usersData: kotlin.collections.MutableMap<Long, String?>?)
     }
 
     /**

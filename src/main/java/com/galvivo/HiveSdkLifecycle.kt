@@ -53,7 +53,7 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
     override fun onConfigurationChanged(activity: Activity, newConfig: android.content.res.Configuration) {
         // The orientation is compared with the stored resource configuration, so HiveContext is
         // updated only when the orientation actually changes.
-        val currentOrientation = HiveContext.resourceContext.resources.configuration.orientation
+        val currentOrientation = HiveContext.getResourceContext().resources.configuration.orientation
         val updateOrientation = newConfig.orientation
         if (currentOrientation != updateOrientation) {
             HiveContext.updateOrientation(updateOrientation)
@@ -63,7 +63,7 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         Util.setOnSystemUiVisibilityChangeListener(activity.window?.decorView)
-        Configuration.setContext(activity)
+        Configuration.context = activity
         PushImpl.onCreate(activity, savedInstanceState)
         //Auth V4
         AuthV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)

@@ -17,7 +17,7 @@ object IAP {
          * 마켓 정보를 전달하는 콜백 메소드입니다. <br></br>
          * 결과와 함께 마켓 타입의 목록을 전달합니다.
          */
-        fun onIAPMarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPType>)
+        fun onIAPMarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPType>?)
     }
 
     interface IAPBalanceInfoListener {
@@ -31,7 +31,7 @@ object IAP {
         /**
          * Shop 정보를 전달하는 콜백 메소드입니다. 결과와 함께 Shop 정보(상품 목록, 배지 등)와 현재 보유한 Lebi의 수를 전달합니다.
          */
-        fun onIAPShopInfo(result: ResultAPI, iapShop: IAPShop, balance: Int)
+        fun onIAPShopInfo(result: ResultAPI, iapShop: IAPShop?, balance: Int)
     }
 
     interface IAPPurchaseReceiptListener {

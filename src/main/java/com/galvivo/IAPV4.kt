@@ -78,28 +78,28 @@ object IAPV4 {
      * 4. A listener for getting store type.
      */
     interface IAPV4MarketInfoListener {
-        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>)
+        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?)
     }
 
     /**
      * 4. A listener for getting product information.
      */
     interface IAPV4ProductInfoListener {
-        fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4Product>, balance: Int)
+        fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4Product>?, balance: Int)
     }
 
     /**
      * 4. A listener for getting purchase information.
      */
     interface IAPV4PurchaseListener {
-        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt)
+        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt?)
     }
 
     /**
      * 4. A listener for getting restore information.
      */
     interface IAPV4RestoreListener {
-        fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>)
+        fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>?)
     }
 
     /**
@@ -130,7 +130,14 @@ object IAPV4 {
      * 4. A listener to check promote purchase.
      */
     interface IAPV4CheckPromotePurchaseListener {
-        fun onIAPV4CheckPromotePurchase(result: ResultAPI, marketPid: String)
+        fun onIAPV4CheckPromotePurchase(result: ResultAPI, marketPid: String?)
+    }
+
+    /**
+     * 4. A listener for consuming several purchases at once.
+     */
+    interface IAPV4ConsumeMultiListener {
+        fun onIAPV4ConsumeMulti(resultList: List<ResultAPI>)
     }
 
     fun checkPromotePurchase(listener:IAPV4CheckPromotePurchaseListener){
@@ -155,7 +162,7 @@ object IAPV4 {
         LoggerImpl.apiCalledLog(TAG, "")
         // IAPV4Impl reports the market as a raw int, so an unrecognised value surfaces to callers
         // as NOT_SELECTED rather than failing.
-        val iapV4Market = IAPV4Type.findValue(IAPV4Impl.getSelectedMarket())
+        val iapV4Market = IAPV4Type.findValue(IAPV4Impl.selectedMarket)
         LoggerImpl.apiReturnLog(TAG, "getSelectedMarket : $iapV4Market")
         return iapV4Market
     }
@@ -167,12 +174,12 @@ object IAPV4 {
     }
 
     var wechatAppId: String?
-        get() = LebiOnWXPay.getWechatAppId()
-        set(value) = LebiOnWXPay.setWechatAppId(value ?: "")
+        get() = LebiOnWXPay.wechatAppId
+        set(value) { LebiOnWXPay.wechatAppId = value ?: "" }
 
     var wechatPaymentKey: String?
-        get() = LebiOnWXPay.getWechatPaymentKey()
-        set(value) = LebiOnWXPay.setWechatPaymentKey(value ?: "")
+        get() = LebiOnWXPay.wechatPaymentKey
+        set(value) { LebiOnWXPay.wechatPaymentKey = value ?: "" }
 
     fun marketConnect(listener: IAPV4MarketInfoListener) {
         LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
@@ -223,7 +230,7 @@ object IAPV4 {
     }
 
     fun setUid(uid: String?) {
-        HiveLifecycle.account.setUid(uid)
+        HiveLifecycle.account.uid = uid
     }
 
     fun showCharge(listener: IAPV4BalanceInfoListener) {
@@ -427,38 +434,38 @@ object IAPV4 {
             this.account = account
         }
 
-        abstract fun getHiveiapReceipt(): String
+        abstract val hiveiapReceipt: String
 
-        abstract fun getBypassInfo(): String
+        abstract val bypassInfo: String?
 
-        abstract fun getPurchaseLog(): JSONObject
+        abstract val purchaseLog: JSONObject
 
-        abstract fun getUniqueId(): String
+        abstract val uniqueId: String?
 
         /**
          * Builds the bypass info as Base64 encoded JSON; an empty object is used if building fails.
          */
         protected fun setBypassInfo(): String {
-            // If any put or getHiveiapReceipt() throws, the whole payload is replaced by an empty
+            // If any put or hiveiapReceipt throws, the whole payload is replaced by an empty
             // object rather than a partial one. That object serialises to "{}" and encodes to
             // "e30=".
             return runCatching {
                 JSONObject().also {
                     it.put(HiveKeys.KEY_market_id, type.value)
                     it.put(HiveKeys.KEY_appid, Configuration.appId)
-                    it.put(HiveKeys.KEY_appversion, Android.appVersion)
+                    it.put(HiveKeys.KEY_appversion, Android.getAppVersion())
                     it.put(HiveKeys.KEY_did, account.did)
                     it.put(HiveKeys.KEY_hive_country, Configuration.hiveCountry)
-                    it.put(HiveKeys.KEY_country, Android.country)
-                    it.put(HiveKeys.KEY_language, Android.language)
+                    it.put(HiveKeys.KEY_country, Android.getCountry())
+                    it.put(HiveKeys.KEY_language, Android.getLanguage())
                     it.put(HiveKeys.KEY_game_language, Configuration.gameLanguage)
                     it.put(HiveKeys.KEY_vid, account.vid)
                     it.put(HiveKeys.KEY_vid_type, account.vidType)
                     it.put(HiveKeys.KEY_uid, account.uid)
                     it.put(HiveKeys.KEY_server_id, Configuration.serverId)
-                    it.put(HiveKeys.KEY_device_model, Android.deviceModel)
-                    it.put(HiveKeys.KEY_os_version, Android.OSVersion)
-                    it.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
+                    it.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
+                    it.put(HiveKeys.KEY_os_version, Android.getOSVersion())
+                    it.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
                     it.put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                     it.put(HiveKeys.KEY_price, product.price)
                     it.put(HiveKeys.KEY_original_price, product.originalPrice)
@@ -466,7 +473,7 @@ object IAPV4 {
                     it.put(HiveKeys.KEY_market_pid, product.marketPid)
                     // Subclasses build the receipt string, so it must be available before this
                     // runs.
-                    it.put(HiveKeys.KEY_hiveiap_receipt, getHiveiapReceipt())
+                    it.put(HiveKeys.KEY_hiveiap_receipt, hiveiapReceipt)
                     it.put(HiveKeys.KEY_receipt_level, receiptLevel)
                     it.put(HiveKeys.KEY_hive_timezone, Configuration.timezone)
                     it.put(HiveKeys.KEY_analytics_id, Configuration.analyticsId)
@@ -489,10 +496,10 @@ object IAPV4 {
                     // With org.json, putting a null value removes the key, so a null
                     // additionalInfo leaves "additionalInfo" out of the output.
                     put("additionalInfo", additionalInfo)
-                    put("hiveiapReceipt", getHiveiapReceipt())
-                    // getBypassInfo() is abstract. Subclasses are expected to return the Base64
+                    put("hiveiapReceipt", hiveiapReceipt)
+                    // bypassInfo is abstract. Subclasses are expected to hold the Base64
                     // string built by setBypassInfo().
-                    put("bypassInfo", getBypassInfo())
+                    put("bypassInfo", bypassInfo)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -502,13 +509,13 @@ object IAPV4 {
         }
 
         override fun toString(): String {
-            // Calls getHiveiapReceipt(), so an exception from a subclass propagates out of
+            // Reads hiveiapReceipt, so an exception from a subclass propagates out of
             // toString.
             return "[IAPV4Receipt $type]" +
                     "\n    type: $type" +
                     "\n    product: $product" +
                     "\n    (Deprecated)additionalInfo: $additionalInfo" +
-                    "\n    hiveiapReceipt: ${getHiveiapReceipt()}"
+                    "\n    hiveiapReceipt: $hiveiapReceipt"
         }
     }
 }

@@ -18,7 +18,7 @@ internal class MarketGooglePlay : MarketProviderAdapter(MarketProviderAdapter.Pr
      * The lookup runs on a new thread, so the callback fires on that thread. The cached fields are
      * set before the callback runs.
      */
-    override fun getAdvertisingClientInfo(context: Context, callback: (String, Boolean) -> Unit) {
+    override fun getAdvertisingClientInfo(context: Context, callback: (String?, Boolean) -> Unit) {
 
         try {
             Thread {
@@ -87,7 +87,7 @@ internal class MarketGooglePlay : MarketProviderAdapter(MarketProviderAdapter.Pr
                                 context
                             }
                             else -> if (HiveActivity.isActivityInitialized()) {
-                                HiveActivity.getRecentActivity()
+                                HiveActivity.recentActivity
                             } else {
                                 null
                             }

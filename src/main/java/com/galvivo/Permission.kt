@@ -61,7 +61,7 @@ object Permission {
     )
 
     interface PermissionViewDataListener {
-        fun onPermissionViewData(result: ResultAPI, data: PermissionViewData)
+        fun onPermissionViewData(result: ResultAPI, data: PermissionViewData?)
     }
 
     fun requestPermissionViewData(

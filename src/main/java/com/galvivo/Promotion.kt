@@ -179,19 +179,19 @@ object Promotion {
     }
 
     interface PromotionBadgeInfoListener {
-        fun onReceiveInfo(result: ResultAPI, badgeInfoList: ArrayList<PromotionBadge>)
+        fun onReceiveInfo(result: ResultAPI, badgeInfoList: ArrayList<PromotionBadge>?)
     }
 
     interface PromotionBannerInfoListener {
-        fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<PromotionBanner>)
+        fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<PromotionBanner>?)
     }
 
     interface PromotionViewInfoListener {
-        fun onReceiveInfo(result: ResultAPI, viewInfo: ArrayList<PromotionViewInfo>)
+        fun onReceiveInfo(result: ResultAPI, viewInfo: ArrayList<PromotionViewInfo>?)
     }
 
     interface PromotionViewInfoWithJSONListener {
-        fun onReceiveInfo(result: ResultAPI, viewData: JSONObject)
+        fun onReceiveInfo(result: ResultAPI, viewData: JSONObject?)
     }
 
     interface PromotionViewListener {
@@ -203,15 +203,15 @@ object Promotion {
     }
 
     interface AppInvitationDataListener {
-        fun onAppInvitationData(result: ResultAPI, appInvitationData: AppInvitationData)
+        fun onAppInvitationData(result: ResultAPI, appInvitationData: AppInvitationData?)
     }
 
     interface AppInvitationSenderInfoListener {
-        fun onAppInvitationSenderInfo(result: ResultAPI, appInvitationSenderInfo: AppInvitationSenderInfo)
+        fun onAppInvitationSenderInfo(result: ResultAPI, appInvitationSenderInfo: AppInvitationSenderInfo?)
     }
 
     interface EngagementListener {
-        fun onEngagement(result: ResultAPI, engagementEventType: EngagementEventType, engagementEventState: EngagementEventState, param: JSONObject)
+        fun onEngagement(result: ResultAPI, engagementEventType: EngagementEventType, engagementEventState: EngagementEventState, param: JSONObject?)
     }
 
     fun updatePromotionData() {
@@ -229,7 +229,7 @@ object Promotion {
     fun setEngagementListener(listener: EngagementListener) {
         val format = String.format("listener = %s", listener)
         LoggerImpl.apiCalledLog(TAG, format)
-        PromotionImpl.setEngagementListener(listener)
+        PromotionImpl.engagementListener = listener
     }
 
     fun setAdditionalInfo(additionalInfo: String) {
@@ -425,7 +425,7 @@ object Promotion {
             this.inviteMessage = itemObj.optString("invite_message")
             // The payload carries the QR code as a hex string. toJson turns the bytes back into
             // hex with StringUtil.toHexString.
-            this.qrcode = StringUtil.toHexByteArray(linkObj.optString("qrcode"))
+            this.qrcode = with(StringUtil) { linkObj.optString("qrcode").toHexByteArray() }
             this.inviteCommonLink = linkObj.optString("common")
             this.inviteHivemsgLink = linkObj.optString("hivemsg")
             this.inviteFacebookLink = linkObj.optString("facebook")
@@ -488,7 +488,7 @@ object Promotion {
                 json.put("inviteFacebookLink", this.inviteFacebookLink)
                 // When qrcode is null, let yields null. org.json's put with a null value removes
                 // the key, so "qrcode" is left out rather than written as null.
-                json.put("qrcode", this.qrcode?.let { StringUtil.toHexString(it) })
+                json.put("qrcode", this.qrcode?.let { with(StringUtil) { it.toHexString() } })
 
                 val jArray = JSONArray()
                 for(campaign in this.eachCampaignList) {

@@ -411,7 +411,7 @@ object SocialHive {
          * @param badge
          * SocialBadge data structure
          */
-        fun onSocialBadge(result: ResultAPI, badge: SocialBadge)
+        fun onSocialBadge(result: ResultAPI, badge: SocialBadge?)
 
     }
 
@@ -460,7 +460,7 @@ object SocialHive {
          * @param vidList
          * Indicates user vid list.
          */
-        fun onComplete(result: ResultAPI, vidList: ArrayList<String>)
+        fun onComplete(result: ResultAPI, vidList: ArrayList<String>?)
 
     }
 
@@ -474,7 +474,7 @@ object SocialHive {
          * @param profileList
          * A list of profiles.
          */
-        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>)
+        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>?)
     }
 
     interface ShowPeppermintDialogListener {
@@ -1136,7 +1136,7 @@ object SocialHive {
     ): Int {
         // Whichever China provider was added is used, whatever service name was passed. With none
         // added, the listener gets INVALID_PARAM with SocialInvalidParam and -9 is returned.
-        val provider = SocialV4ProviderAdapter.getAddedChinaProvider()
+        val provider = SocialV4ProviderAdapter.addedChinaProvider
         if (provider == null) {
             LoggerImpl.d(TAG, "Provider is null")
             listener.onComplete(
@@ -1151,9 +1151,7 @@ object SocialHive {
         when (apiName) {
             "social/appexit" -> {
                 LoggerImpl.i(TAG, "social/appexit handleSocialRequestAppExitScheme")
-                provider.handleSocialRequestAppExitScheme { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                provider.handleSocialRequestAppExitScheme(SocialHiveSocialRequestChina1(listener))
             }
             else -> return -16
         }
@@ -1194,39 +1192,29 @@ object SocialHive {
                 // The !! relies on getInstance still returning the provider that was checked at
                 // the top of the method. Each branch fetches the instance again.
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.requestConnect { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                return api!!.requestConnect(SocialHiveSocialRequestFacebook8(apiName, listener))
             }
 
             "social/request_friends" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                 // There is no return here, so the method returns 0 whatever the provider does. The
                 // friends list arrives only through the listener.
-                api?.getFacebookFriends { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                api?.getFacebookFriends(SocialHiveSocialRequestFacebook4(apiName, listener))
 
             }
             "social/request_user_profile" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                 // This also falls through to 0, and the profile arrives only through the listener.
-                api?.getMyFacebookProfile { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                api?.getMyFacebookProfile(SocialHiveSocialRequestFacebook1(apiName, listener))
 
             }
             "social/received_invite" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.requestReceivedInvite(jsonData) { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                return api!!.requestReceivedInvite(jsonData, SocialHiveSocialRequestFacebook3(listener))
             }
             "social/request_user_token" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.requestUserTokenWithResponseCallback { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                return api!!.requestUserTokenWithResponseCallback(SocialHiveSocialRequestFacebook7(listener))
             }
             "social/invite_dialog" -> {
                 // A null jsonData returns 0 with no dialog and no callback. That is the same code
@@ -1241,19 +1229,16 @@ object SocialHive {
                     // "message" is the only required key. Without it, -9 is returned and the
                     // listener is not called.
                     if (jsonData.has("message")) {
-                        facebookMessage.setMessage(jsonData.optString("message"))
+                        facebookMessage.message = jsonData.optString("message")
                     } else {
                         return -9
                     }
                     val provider = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                                 ?: return 0
 
-                    // The provider's response data is dropped. The listener always receives the
-                    // empty responseJSON created above, so callers must read the outcome from
-                    // result alone.
-                    provider.showInvitationDialog(facebookMessage) { result, _ ->
-                        listener.onComplete(result, responseJSON)
-                    }
+                    // The listener receives responseJSON filled with service, type, error_code and
+                    // error_msg, plus the chosen receivers on success.
+                    provider.showInvitationDialog(facebookMessage, SocialHiveSocialRequestFacebook2(responseJSON, apiName, listener))
                 } catch (e: Exception) {
                     // Any exception while preparing or launching the dialog is printed and turned
                     // into -9, with no callback.
@@ -1263,9 +1248,7 @@ object SocialHive {
             }
             "social/set_permission" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.setFacebookPermissions(jsonData) { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                return api!!.setFacebookPermissions(jsonData, SocialHiveSocialRequestFacebook9(listener))
             }
             "social/share_app_activity" -> {
                 // Without a "link" key this returns -9 and no callback. With it, the method falls
@@ -1276,10 +1259,9 @@ object SocialHive {
                 } else {
                     val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                     api!!.postFacebookWithContentURL(
-                        jsonData.optString("link")
-                    ) { result, responseJsonData ->
-                        listener.onComplete(result, responseJsonData)
-                    }
+                        jsonData.optString("link"),
+                        SocialHiveSocialRequestFacebook6(apiName, listener)
+                    )
                 }
             }
             "social/user_profile_image" -> {
@@ -1289,9 +1271,7 @@ object SocialHive {
                     return if (jsonData.has("user_id")) {
                         val provider =
                             SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                        provider!!.requestUserProfileImage(jsonData) { result, responseJsonData ->
-                            listener.onComplete(result, responseJsonData)
-                        }
+                        provider!!.requestUserProfileImage(jsonData, SocialHiveSocialRequestFacebook5(listener))
                     } else {
                         -9
                     }
@@ -1301,9 +1281,7 @@ object SocialHive {
             }
             "social/is_authorized" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.isAuthorized { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                return api!!.isAuthorized(SocialHiveSocialRequestFacebook10(listener))
             }
             "social/logout" -> {
                 // Logout is rejected explicitly with -16, the same value as an unknown apiName.
@@ -1343,15 +1321,11 @@ object SocialHive {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)
 
                 // This falls through to return 0. The profile arrives only via the listener.
-                api!!.getMyGoogleProfile { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                api!!.getMyGoogleProfile(SocialHiveSocialRequestGoogle1(apiName, listener))
             }
             "social/is_authorized" -> {
                 val provider = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)
-                return provider!!.isAuthorized { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                return provider!!.isAuthorized(SocialHiveSocialRequestGoogle2(listener))
             }
             "social/user_profile_image",
             "social/received_invite",
@@ -1391,9 +1365,7 @@ object SocialHive {
 
             "social/connect" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)
-                return api!!.requestSocialConnect { result, responseJsonData ->
-                    listener.onComplete(result, responseJsonData)
-                }
+                return api!!.requestSocialConnect(SocialHiveSocialRequestGoogle3(apiName, listener))
             }
             else -> return -16
         }

@@ -108,7 +108,7 @@ object AnalyticsCCUSender {
                         // Only a successful send records the identity and latency, so after a
                         // failure the next onStart() still compares against the last acknowledged
                         // account.
-                        if (it.isSuccess) {
+                        if (it.isSuccess()) {
                             if (HiveLifecycle.account.vid == null) {
                                 HiveLifecycle.account.uid?.let { uid ->
                                     beforeUid = uid

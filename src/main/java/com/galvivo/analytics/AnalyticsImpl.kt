@@ -22,7 +22,7 @@ import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
 
-internal object AnalyticsImpl {
+object AnalyticsImpl {
 
     enum class FunnelsTrack(val value: Int) {
         CREATE_ANALYTICS_ID(400), // Create ID, First Launch
@@ -141,7 +141,7 @@ internal object AnalyticsImpl {
         if (storedVersion.isEmpty()) {
             send = AnalyticsDefineEvent.INSTALL
         } else {
-            if (storedVersion != Android.appVersion) {
+            if (storedVersion != Android.getAppVersion()) {
                 send = AnalyticsDefineEvent.UPDATE
             }
         }
@@ -153,7 +153,7 @@ internal object AnalyticsImpl {
             val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             val gmtTime = dataFormat.format(date)
 
-            property.setValue(HiveKeys.KEY_appVer.value, Android.appVersion ?: "")
+            property.setValue(HiveKeys.KEY_appVer.value, Android.getAppVersion() ?: "")
             property.setValue(HiveKeys.KEY_recentlySentType.value, send.value)
             property.setValue(HiveKeys.KEY_sentTime.value, gmtTime)
             property.writeProperties()
@@ -179,8 +179,8 @@ internal object AnalyticsImpl {
             val jsonObject = JSONObject()
             try {
                 jsonObject.put(HiveKeys.KEY_category.value, "hive_first_open")
-                jsonObject.put(HiveKeys.KEY_referrer.value, AnalyticsReferrerSender.getReferrer())
-                jsonObject.put(HiveKeys.KEY_adid.value, Android.advertisingId)
+                jsonObject.put(HiveKeys.KEY_referrer.value, AnalyticsReferrerSender.referrer)
+                jsonObject.put(HiveKeys.KEY_adid.value, Android.getAdvertisingId())
                 jsonObject.put(HiveKeys.KEY_installType.value, installType)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -303,7 +303,7 @@ internal object AnalyticsImpl {
     fun sendReviewClick(buttonType: String) {
 
         // "1" is portrait. Any other orientation, including undefined, sends "2".
-        val orient = if(HiveActivity.getRecentActivity().resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) "1" else "2"
+        val orient = if(HiveActivity.recentActivity.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) "1" else "2"
         val jsonObject = JSONObject()
         try {
             jsonObject.put(HiveKeys.KEY_category.value, "hive_review_click")
@@ -321,7 +321,7 @@ internal object AnalyticsImpl {
     fun activateConCurrentUserLog() {
 
         // Starts CCU logging only once either vid or uid is non-empty.
-        if (!HiveLifecycle.getAccount().vid.isNullOrEmpty() || !HiveLifecycle.getAccount().uid.isNullOrEmpty()) {
+        if (!HiveLifecycle.account.vid.isNullOrEmpty() || !HiveLifecycle.account.uid.isNullOrEmpty()) {
             AnalyticsCCUSender.onStart()
         }
     }

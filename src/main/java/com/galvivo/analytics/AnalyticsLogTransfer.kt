@@ -29,9 +29,9 @@ internal object AnalyticsLogTransfer {
      */
     internal val analyticsSender = AnalyticsLogSender(
         serviceUrl = "/hive_analytics/",
-        maxSendLogCount = AnalyticsImpl.getAnalyticsSendLimit(),
-        maxLogPersisterCount = AnalyticsImpl.getAnalyticsQueueLimit(),
-        defaultTimerSeconds = AnalyticsImpl.getAnalyticsSendCycleSeconds(),
+        maxSendLogCount = AnalyticsImpl.analyticsSendLimit,
+        maxLogPersisterCount = AnalyticsImpl.analyticsQueueLimit,
+        defaultTimerSeconds = AnalyticsImpl.analyticsSendCycleSeconds,
         isAnalyticsHive = false
     )
 
@@ -69,7 +69,7 @@ internal object AnalyticsLogTransfer {
         debugLogSender.setIsReadyToSending(readyFlag)
     }
 
-    fun sendAnalyticsLog(logData: Map<String, Any>) = sendAnalyticsLog(Android.mapToJSON(logData) as JSONObject)
+    fun sendAnalyticsLog(logData: Map<String, *>) = sendAnalyticsLog(Android.mapToJSON(logData) as JSONObject)
 
     /**
      * Hive logs go straight to the front of the analytics queue and skip the queue-limit check
@@ -82,7 +82,7 @@ internal object AnalyticsLogTransfer {
         analyticsSender.also {
             // Counts logs in flight plus stored logs; with a limit of 100, 30 sending and 70
             // stored, the log is dropped and false is returned.
-            return if ((it.currentSendingCount + it.logPersister.logCount) < AnalyticsImpl.getAnalyticsQueueLimit()) {
+            return if ((it.currentSendingCount + it.logPersister.logCount) < AnalyticsImpl.analyticsQueueLimit) {
                 sendAnalyticsLog(jsonLogData, false, analyticsSender.logPersister)
             } else false
         }
@@ -133,7 +133,7 @@ internal object AnalyticsLogTransfer {
             val guid: String = UUID.randomUUID().toString().replace("-","")
             loggingData.put(HiveKeys.KEY_guid.value, guid)
 
-            HiveLifecycle.getAccount().apply {
+            HiveLifecycle.account.apply {
                 val vid = vid ?: ""
                 val uid = uid ?: ""
                 var did = did ?: ""
@@ -159,7 +159,7 @@ internal object AnalyticsLogTransfer {
                 loggingData.put(HiveKeys.KEY_category, "test")
             }
 
-            loggingData.put(HiveKeys.KEY_server_id, Configuration.getServerId())
+            loggingData.put(HiveKeys.KEY_server_id, Configuration.serverId)
         }
         catch (e: JSONException) {
             e.printStackTrace()

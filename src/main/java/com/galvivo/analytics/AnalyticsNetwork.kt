@@ -45,7 +45,7 @@ object AnalyticsNetwork {
                     }
 
                     // change domain url to StandByCcu Url
-                    request.request.url = UrlManager.StandByCcu.getCcu()
+                    request.request.url = UrlManager.StandByCcu.ccu
 
                     // 패킷 재결성
                     request.setBodyData(HiveTime.getHiveTimeTimestamp().time, prevLatencyTime, true)
@@ -76,9 +76,9 @@ object AnalyticsNetwork {
         init {
             // Whole seconds; on the first request this value also becomes the session id.
             dateTime  = HiveTime.getHiveTime().time / 1000
-            account  = HiveLifecycle.getAccount()
-            appIndex = Configuration.getAppindex()
-            serverId = Configuration.getServerId()          //variable size
+            account  = HiveLifecycle.account
+            appIndex = Configuration.appindex.toLong()
+            serverId = Configuration.serverId          //variable size
             serverIdSize = serverId.count()
             prevLatency = prevLatencyTime                   //msec unit.
             timestampMillis = HiveTime.getHiveTimeTimestamp().time
@@ -121,7 +121,7 @@ object AnalyticsNetwork {
             // Must follow the bodyByteLength assignment, or the buffer would be too small for the
             // fields.
             setBodyData(timestampMillisStandby = 0, prevLatency,false)
-            request.url = UrlManager.ActiveCcu.getCcu()
+            request.url = UrlManager.ActiveCcu.ccu
 
             //set the header
             request.method = Request.MethodType.POST

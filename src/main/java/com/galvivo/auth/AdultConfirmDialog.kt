@@ -465,8 +465,9 @@ class AdultConfirmDialog : Dialog {
         proto.setParam(HiveKeys.KEY_world, ConfigurationImpl.getServerId())
         // Only the "Y" branch leaves result at its initial UNKNOWN error code. The final post
         // below relies on that to choose between showing the dialog and reporting to the listener.
-        proto.request { response ->
-            if (response.response.isSuccess) {
+        proto.request {
+            val response = this
+            if (response.response.isSuccess()) {
                 val responseResult: String? = response.response.adultConfirmResult
                 val responseResultMsg: String? = response.response.adultConfirmResultMsg
                 val url: String = response.response.contentJSONObject.optString("auth_url")
@@ -500,7 +501,7 @@ class AdultConfirmDialog : Dialog {
 
                         // params - POST
                         // 플레이어 세션 정보는 따로 넘어온다
-                        val jsonObject = putCI(JSONObject())
+                        val jsonObject = JSONObject().putCI()
                         try {
                             val playerInfo = playerInfo
                             val vid: String

@@ -179,7 +179,7 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
 
         btnSub.setTouchEffect { listener.onClick(it) }
         btnMain.setTouchEffect { listener.onClick(it) }
-        ivClose?.setOnClickedListener { listener.onClick(ivClose) }
+        ivClose?.setOnClickedListener(object : HiveAnimationButton.OnClickedListener { override fun onClick() = listener.onClick(ivClose) })
 
         if (params.cancelListener != null) {
             setOnCancelListener(params.cancelListener)
@@ -234,7 +234,7 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
                 thread?.quit()
                 this@AuthMaintenancePopupDialog.dismiss()
 
-                if (!ConfigurationImpl.exitEventEnabled) {
+                if (!ConfigurationImpl.getExitEventEnabled()) {
                     Android.finish()
                 }
             } else {

@@ -56,11 +56,11 @@ object AuthNetwork {
             val agreementExSchemeData = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA)
             try {
                 protocol.setParam(HiveKeys.KEY_api, "agreement")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
-                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
+                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 if (!did.isNullOrBlank()) protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_country, Android.country)
+                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 if (!agreementSchemeData.isNullOrBlank()) protocol.setParam(HiveKeys.KEY_agreement, agreementSchemeData)
                 if (!agreementExSchemeData.isNullOrBlank()) protocol.setParam(HiveKeys.KEY_agreement_ex, agreementExSchemeData)
                 if (!AuthImpl.loginedVid.isNullOrBlank()) protocol.setParam(HiveKeys.KEY_vid, AuthImpl.loginedVid)
@@ -85,34 +85,34 @@ object AuthNetwork {
             try {
                 versions.put(HiveKeys.KEY_hivev4, "4.16.0.3KS")
                 versions.put("core", "1.0.0")
-                versions.put(HiveKeys.KEY_interface_version, com.prilerex.hivecore.Configuration.getInterfaceVersion())
+                versions.put(HiveKeys.KEY_interface_version, com.prilerex.hivecore.Configuration.interfaceVersion)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                versions.put(HiveKeys.KEY_build_time, com.prilerex.hivecore.Configuration.getSdkBuildTime())
+                versions.put(HiveKeys.KEY_build_time, com.prilerex.hivecore.Configuration.sdkBuildTime)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "download")
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
-                protocol.setParam(HiveKeys.KEY_osversion, Android.OSVersion)
-                protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
-                protocol.setParam(HiveKeys.KEY_country, Android.country)
+                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
+                protocol.setParam(HiveKeys.KEY_osversion, Android.getOSVersion())
+                protocol.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
+                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 // The root check is sent as the string "1" or "0". The emulator flag is passed on
                 // as it is.
-                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting) "1" else "0")
-                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator)
+                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
+                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
                 protocol.setParam(HiveKeys.KEY_referrer, referrer)
                 protocol.setParam(HiveKeys.KEY_versions, versions)
-                protocol.setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
-                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                protocol.setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
+                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                 protocol.setParam(HiveKeys.KEY_zone, ConfigurationImpl.getZone().name)
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] download Exception: $e")
@@ -142,14 +142,14 @@ object AuthNetwork {
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "get_agreement")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
-                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
+                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
-                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
-                protocol.setParam(HiveKeys.KEY_country, Android.country)
+                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
+                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 // The agreement version is always 0 here.
                 protocol.setParam(HiveKeys.KEY_agreement_version, 0)
                 protocol.setParam(HiveKeys.KEY_agreement_sms, agreementSms)
@@ -170,14 +170,14 @@ object AuthNetwork {
             val timeWithOffset = timestamp + offset
             try {
                 protocol.setParam(HiveKeys.KEY_api, "get_notice")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
-                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
+                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
-                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
-                protocol.setParam(HiveKeys.KEY_country, Android.country)
+                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
+                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 protocol.setParam(HiveKeys.KEY_timestamp, timeWithOffset / 1000)
                 protocol.setParam(HiveKeys.KEY_timezone_offset, offset / 1000)
             } catch (e: Exception) {
@@ -195,17 +195,17 @@ object AuthNetwork {
             val timestamp = System.currentTimeMillis()
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timeWithOffset = timestamp + offset
-            val apiLevel = Android.OSVersionCode
+            val apiLevel = Android.getOSVersionCode()
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "get_whitelist_domain")
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
                 // The SDK version is a fixed string. Update it together with the hivev4 entry in
                 // download when the version changes.
                 protocol.setParam(HiveKeys.KEY_sdk_version, "4.16.0.3")
-                protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
                 // An API level of 0 is sent as JSON null. Any other value is sent as a number.
                 protocol.setParam(HiveKeys.KEY_os_api_level, if (apiLevel == 0) JSONObject.NULL else apiLevel)
                 protocol.setParam(HiveKeys.KEY_timestamp, timeWithOffset / 1000)
@@ -215,7 +215,7 @@ object AuthNetwork {
             }
 
             protocol.request {
-                callback(it.response.errno, it)
+                callback(response.errno, this)
             }
         }
 
@@ -230,20 +230,20 @@ object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_api, "referrer")
                 // The appid for this call is the package name, not the configured app id. A null
                 // package name is sent as an empty string.
-                protocol.setParam(HiveKeys.KEY_appid, Android.packageName ?: "")
-                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_appid, Android.getPackageName() ?: "")
+                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_referrer, referrer)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthNetwork] referrer Exception: $e")
             }
 
             protocol.request {
-                if (it.response.isSuccess) {
+                if (response.isSuccess()) {
                     LoggerImpl.d(Auth.TAG, "[AuthNetwork] Send Referrer success")
                 } else {
                     LoggerImpl.d(Auth.TAG, "[AuthNetwork] Send Referrer failed")
                 }
-                callback(it)
+                callback(this)
             }
         }
 
@@ -265,7 +265,7 @@ object AuthNetwork {
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "session_log")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 // The DID is left out when StringUtil treats it as empty.
                 if (!StringUtil.isEmptyString(did)) {
                     protocol.setParam(HiveKeys.KEY_did, did)
@@ -285,23 +285,23 @@ object AuthNetwork {
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
             try {
                 protocol.setParam(HiveKeys.KEY_api, "update_did")
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
-                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
+                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
                 // The API level is sent as a string here, so 33 becomes "33". The whitelist call
                 // sends it as a number or null instead.
-                protocol.setParam(HiveKeys.KEY_android_id, Android.androidId)
-                protocol.setParam(HiveKeys.KEY_osversion, Android.OSVersion)
-                protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
-                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting) "1" else "0")
-                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator)
-                protocol.setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
-                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                protocol.setParam(HiveKeys.KEY_android_id, Android.getAndroidId())
+                protocol.setParam(HiveKeys.KEY_osversion, Android.getOSVersion())
+                protocol.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
+                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
+                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
+                protocol.setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
+                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                 protocol.setParam(HiveKeys.KEY_zone, ConfigurationImpl.getZone().name)
-                protocol.setParam(HiveKeys.KEY_country, Android.country)
-                protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
-                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+                protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] updateDid Exception: $e")
             }
@@ -340,7 +340,7 @@ object AuthNetwork {
             var sessionKey = if (memberSession.isNullOrBlank()) guestSession.takeUnless { it.isNullOrBlank() } else memberSession
 
             try {
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_platform, "hub")
                 protocol.setParam(HiveKeys.KEY_vid, vid)
@@ -373,7 +373,7 @@ object AuthNetwork {
             var sessionKey = if (memberSession.isNullOrBlank()) guestSession.takeUnless { it.isNullOrBlank() } else memberSession
 
             try {
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_platform, "hub")
                 protocol.setParam(HiveKeys.KEY_vid, vid)
@@ -397,7 +397,7 @@ object AuthNetwork {
             val vidType = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
             val sessionKey = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY)
             try {
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_did, did)
 
                 // The vid triple is sent only when both vid and session key are non-blank. A blank
@@ -407,10 +407,10 @@ object AuthNetwork {
                     protocol.setParam(HiveKeys.KEY_vid_type, vidType)
                     protocol.setParam(HiveKeys.KEY_sessionkey, sessionKey)
                 }
-                protocol.setParam(HiveKeys.KEY_country, Android.country)
+                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 // Query parameters are added after all fields are set, so they see the final
                 // parameter set.
-                appendQueryParameters(protocol, protocol)
+                protocol.appendQueryParameters(protocol)
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] guestLogin Exception: $e")
             }
@@ -437,7 +437,7 @@ object AuthNetwork {
             var sessionKey = if (memberSession.isNullOrBlank()) guestSession.takeUnless { it.isNullOrBlank() } else memberSession
 
             try {
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_platform, "hub")
                 protocol.setParam(HiveKeys.KEY_uid, Property.INSTANCE.getValue(SocialKeys.UID))
@@ -450,7 +450,7 @@ object AuthNetwork {
                     protocol.setParam(HiveKeys.KEY_sessionkey, sessionKey)
                 }
 
-                appendQueryParameters(protocol, protocol)
+                protocol.appendQueryParameters(protocol)
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] login Exception: $e")
             }
@@ -478,7 +478,7 @@ object AuthNetwork {
             var sessionKey = if (memberSession.isNullOrBlank()) guestSession.takeUnless { it.isNullOrBlank() } else memberSession
 
             try {
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_vid, vid)
                 protocol.setParam(HiveKeys.KEY_vid_type, vidType)
@@ -496,7 +496,7 @@ object AuthNetwork {
             val protocol = Protocol<PreLogin>()
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
             try {
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
@@ -518,7 +518,7 @@ object AuthNetwork {
             val vidType = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
             val sessionKey = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY)
             try {
-                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_vid, vid)
                 protocol.setParam(HiveKeys.KEY_vid_type, vidType)

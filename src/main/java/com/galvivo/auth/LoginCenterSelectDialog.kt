@@ -132,13 +132,13 @@ class LoginCenterSelectDialog {
 
         webViewDialog.setContentView(Resource.getLayoutId(activity, "social_dialog"))
 
-        topLayout = webViewDialog.findViewById(Resource.getViewId(activity, "social_DialogTopBar"))
-        val webView:HiveWebView = webViewDialog.findViewById(Resource.getViewId(activity, "social_HiveWebview"))
+        topLayout = webViewDialog.findViewById(Resource.getViewId(activity, "social_DialogTopBar"))!!
+        val webView:HiveWebView = webViewDialog.findViewById(Resource.getViewId(activity, "social_HiveWebview"))!!
         val progressBar = webViewDialog.findViewById<ProgressBar>(
             Resource.getViewId(activity, "social_HiveSpinner")
-        )
-        closeButton = webViewDialog.findViewById(Resource.getViewId(activity, "social_BackToGameArrow"))
-        closeButtonText = webViewDialog.findViewById(Resource.getViewId(activity, "social_BackToGame"))
+        )!!
+        closeButton = webViewDialog.findViewById(Resource.getViewId(activity, "social_BackToGameArrow"))!!
+        closeButtonText = webViewDialog.findViewById(Resource.getViewId(activity, "social_BackToGame"))!!
         // This must run after the findViewById calls above, because it reads those views'
         // layoutParams.
         updateNativeTopBar()

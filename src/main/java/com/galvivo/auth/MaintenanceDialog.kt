@@ -51,7 +51,7 @@ class MaintenanceDialog {
         // the builder reads them there. Only these internal constructors can produce a BLACKLIST
         // dialog.
         htmlMessage = authMaintenanceInfoInternal.htmlMessage
-        if (authMaintenanceInfoInternal.getDialogType() == AuthMaintenanceInfoInternal.AuthMaintenanceDialogType.BLACKLIST) {
+        if (authMaintenanceInfoInternal.dialogType == AuthMaintenanceInfoInternal.AuthMaintenanceDialogType.BLACKLIST) {
             dialogType = NativeDialogType.BLACKLIST
         }
         setMaintenanceDialogAuthV1(activity, authMaintenanceInfoInternal, listener)
@@ -65,7 +65,7 @@ class MaintenanceDialog {
         // htmlMessage and dialogType must be set before setMaintenanceDialogAuthV4 runs, because
         // the builder reads them there.
         htmlMessage = authV4MaintenanceInfoInternal.htmlMessage
-        if (authV4MaintenanceInfoInternal.getDialogType() == AuthV4MaintenanceInfoInternal.AuthV4MaintenanceDialogType.BLACKLIST) {
+        if (authV4MaintenanceInfoInternal.dialogType == AuthV4MaintenanceInfoInternal.AuthV4MaintenanceDialogType.BLACKLIST) {
             dialogType = NativeDialogType.BLACKLIST
         }
         setMaintenanceDialogAuthV4(activity, authV4MaintenanceInfoInternal, listener)
@@ -81,7 +81,7 @@ class MaintenanceDialog {
         LoggerImpl.w(Auth.TAG, "[MaintenanceDialog] executeButtonAction - actionType : $actionType")
         when (actionType) {
             AuthMaintenanceActionType.UNDEFINED -> {
-                if (!ConfigurationImpl.exitEventEnabled || listener == null) {
+                if (!ConfigurationImpl.getExitEventEnabled() || listener == null) {
                     Android.finish()
                     return
                 }
@@ -92,7 +92,7 @@ class MaintenanceDialog {
             // TIMEOVER with exit events off or no listener returns quietly. Unlike the other
             // non-DONE actions, it does not finish the app.
             AuthMaintenanceActionType.TIMEOVER -> {
-                if (!ConfigurationImpl.exitEventEnabled || listener == null) {
+                if (!ConfigurationImpl.getExitEventEnabled() || listener == null) {
                     return
                 }
                 actionType = AuthMaintenanceActionType.TIMEOVER
@@ -107,11 +107,11 @@ class MaintenanceDialog {
                         Uri.parse(url)
                     )
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivityCatching(activity, intent) {
+                    activity.startActivityCatching(intent) {
                         it.printStackTrace()
                     }
                 }
-                if (!ConfigurationImpl.exitEventEnabled || listener == null) {
+                if (!ConfigurationImpl.getExitEventEnabled() || listener == null) {
                     Android.finish()
                     return
                 }
@@ -135,7 +135,7 @@ class MaintenanceDialog {
 
         // Without exit events or without a listener, UNDEFINED, OPEN_URL and EXIT all end in
         // Android.finish() instead of a callback.
-        if (!ConfigurationImpl.exitEventEnabled || listener == null) {
+        if (!ConfigurationImpl.getExitEventEnabled() || listener == null) {
             Android.finish()
             return
         }
@@ -315,7 +315,7 @@ class MaintenanceDialog {
 
             // A dismissal after the countdown reaches REMAINING_TIME_OVER reports TIMEOVER,
             // whichever button was pressed, because this check overwrites the stored action.
-            if (builder.timer == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
+            if (builder.getTimer() == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
                 actionV1 = AuthMaintenanceActionType.TIMEOVER
             }
             executeButtonAction(activity, actionV1, url, listener)
@@ -454,7 +454,7 @@ class MaintenanceDialog {
 
             // A dismissal after the countdown reaches REMAINING_TIME_OVER reports TIMEOVER,
             // whichever button was pressed, because this check overwrites the stored action.
-            if (builder.timer == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
+            if (builder.getTimer() == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
                 actionV4 = AuthV4MaintenanceActionType.TIMEOVER
             }
             executeButtonAction(activity, actionV4, url, listener)
@@ -480,6 +480,6 @@ class MaintenanceDialog {
      * V1 type, for V4 dialogs as well.
      */
     interface OnDismissListener : DialogInterface.OnDismissListener {
-        fun onDismissWithButtonAction(dialog: DialogInterface?, buttonAction: AuthMaintenanceActionType?)
+        fun onDismissWithButtonAction(dialog: DialogInterface, buttonAction: AuthMaintenanceActionType)
     }
 }

@@ -10,6 +10,6 @@ internal class AddSetInfoCallback(val callback: (ResultAPI, AddSetInfo) -> Unit)
 
     @Suppress("ReplaceGetOrSet")
     override fun invoke(it: AddSetInfo) {
-        callback(AuthV4Network.toResultAPI(it.response), it)
+        callback(with(AuthV4Network) { it.response.toResultAPI() }, it)
     }
 }

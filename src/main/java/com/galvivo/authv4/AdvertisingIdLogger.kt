@@ -17,11 +17,11 @@ internal fun logAdvertisingId(setupListener: AuthV4.AuthV4SetupListener?) {
         .append("\n=== Advertising ID ===\n\n")
     LoggerImpl.d(advertisingIdout.toString())
 
-    RemoteLoggerV2.remoteLoggingValidation(HiveActivity.getRecentActivity())
+    RemoteLoggerV2.remoteLoggingValidation(HiveActivity.recentActivity)
 
     // Only an explicit true enables the storage request. A missing SDWRITE entry reads as null and
     // is skipped.
-    if (Configuration.getPermissions()[Configuration.HIVEPermissionType.SDWRITE] == true) {
+    if (Configuration.permissions[Configuration.HIVEPermissionType.SDWRITE] == true) {
         CheckPermission.setEnableRequestStoragePermission()
     }
 

@@ -35,7 +35,7 @@ class AgreementActivityLifecycle(
                        LoggerImpl.i(AuthV4.TAG, "[Setup. JS Interface] : \n${jsonObject.toString(4)}")
                        // Only ever set to true here, never cleared.
                        if (jsonObject.optInt("age_gate_u13") == 1)
-                           ConfigurationImpl.ageGateU13 = true
+                           ConfigurationImpl.setAgeGateU13(true)
                        // Each hardware-id flag missing from the message is stored as false.
                        Android.hwIds[Android.HW_IDS_ANDROID_ID] = jsonObject.optBoolean(Android.HW_IDS_ANDROID_ID, false)
                        Android.hwIds[Android.HW_IDS_IMEI] = jsonObject.optBoolean(Android.HW_IDS_IMEI, false)

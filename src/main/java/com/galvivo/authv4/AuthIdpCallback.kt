@@ -21,7 +21,7 @@ internal class AuthIdpCallback(
 ) : (AuthIdp) -> Unit {
     override fun invoke(it: AuthIdp) {
 
-        var api: ResultAPI = AuthV4Network.toResultAPI(it.response)
+        var api: ResultAPI = with(AuthV4Network) { it.response.toResultAPI() }
         // These defaults (0 and empty strings) reach the callback whenever the response is not
         // parsed.
         var playerId: Long = 0L
@@ -33,7 +33,7 @@ internal class AuthIdpCallback(
         // Parsing needs both success flags and a "data" field in the content JSON.
         if (
             it.response.result.isSuccess &&
-            it.response.isSuccess &&
+            it.response.isSuccess() &&
             it.response.contentJSONObject.has("data")
         ) {
             // Created before parsing. If a step below throws, the object keeps the fields already

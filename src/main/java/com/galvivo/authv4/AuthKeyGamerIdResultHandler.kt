@@ -25,7 +25,7 @@ internal class AuthKeyGamerIdResultHandler(
         if (resultApi.isSuccess) {
             if (requireUi) {
                 HiveUiActivity.launch(
-                    HiveActivity.getRecentActivity(),
+                    HiveActivity.recentActivity,
                     Intent().apply {
                         putExtra("hive_ui_clear_background", true)
                     },

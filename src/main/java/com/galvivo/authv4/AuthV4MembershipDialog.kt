@@ -35,7 +35,7 @@ class AuthV4MembershipDialog(
      */
     private fun onApplyWindowInsets(dialog: Dialog) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            (dialog.findViewById(Resource.getViewId(activity, "topCutoutLayout")) as LinearLayout).setOnApplyWindowInsetsListener { v, insets ->
+            (dialog.findViewById<View>(Resource.getViewId(activity, "topCutoutLayout")) as LinearLayout).setOnApplyWindowInsetsListener { v, insets ->
                 val cutout = insets.displayCutout
                 // Without a cutout the spacer keeps the size from the layout.
                 if (cutout != null) {
@@ -46,7 +46,7 @@ class AuthV4MembershipDialog(
                 // Returned unconsumed, so other views still receive the same insets.
                 insets
             }
-            (dialog.findViewById(Resource.getViewId(activity, "leftCutoutLayout")) as LinearLayout).setOnApplyWindowInsetsListener { v, insets ->
+            (dialog.findViewById<View>(Resource.getViewId(activity, "leftCutoutLayout")) as LinearLayout).setOnApplyWindowInsetsListener { v, insets ->
                 val cutout = insets.displayCutout
                 if (cutout != null) {
                     val layoutParams = v.layoutParams
@@ -55,7 +55,7 @@ class AuthV4MembershipDialog(
                 }
                 insets
             }
-            (dialog.findViewById(Resource.getViewId(activity, "rightCutoutLayout")) as LinearLayout).setOnApplyWindowInsetsListener { v, insets ->
+            (dialog.findViewById<View>(Resource.getViewId(activity, "rightCutoutLayout")) as LinearLayout).setOnApplyWindowInsetsListener { v, insets ->
                 val cutout = insets.displayCutout
                 if (cutout != null) {
                     val layoutParams = v.layoutParams
@@ -68,7 +68,7 @@ class AuthV4MembershipDialog(
     }
 
     override fun createWebViewDialog(webViewClient: HiveWebViewClient): AuthV4WebViewDialog.AuthV4Dialog {
-        val dialog = AuthV4WebViewDialog.AuthV4Dialog(
+        val dialog = AuthV4Dialog(
             activity,
             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen
         )
@@ -85,15 +85,15 @@ class AuthV4MembershipDialog(
                 activity,
                 "hive_authv4_close_button"
             )
-        )
+        )!!
         when (closeButtonType) {
             CloseButtonType.TYPE_NONE -> closeButton.visibility = View.GONE
             // Keeps the button images defined in the layout.
             CloseButtonType.TYPE_THEME -> {}
             CloseButtonType.TYPE_NORMAL -> {
                 closeButton.setImageResource(R.drawable.authv4_social_close_btn_down_to_up_dark)
-                closeButton.setOffAnimationResourcesId(R.drawable.authv4_social_close_btn_up_to_down_dark)
-                closeButton.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up_dark)
+                closeButton.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down_dark
+                closeButton.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up_dark
             }
             else -> {}
         }

@@ -16,9 +16,9 @@ import com.prilerex.hiveprotocol.authv4.Blacklist
 import com.prilerex.hiveprotocol.authv4.Connect
 import com.prilerex.hiveprotocol.authv4.CustomAuthSignInIdp
 import com.prilerex.hiveprotocol.authv4.Disconnect
-import com.prilerex.hiveprotocol.authv4.GetAuthIdp
-import com.prilerex.hiveprotocol.authv4.GetAuthIdpToken
-import com.prilerex.hiveprotocol.authv4.GetHiveTalkPlusLoginToken
+import com.prilerex.hiveprotocol.authv4.AuthIdp
+import com.prilerex.hiveprotocol.authv4.AuthIdpToken
+import com.prilerex.hiveprotocol.authv4.TalkPlusGetToken
 import com.prilerex.hiveprotocol.authv4.GetIdpUid
 import com.prilerex.hiveprotocol.authv4.GetPolicy
 import com.prilerex.hiveprotocol.authv4.Idp
@@ -163,14 +163,14 @@ object AuthV4Network {
     fun getGamerIdWebViewPostData(idpUserId: String, signature: String): JSONObject {
         val json = JSONObject().putCI()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
-        json.put(KEY_appid, ConfigurationImpl.appId)
+        json.put(KEY_appid, ConfigurationImpl.getAppId())
         json.put(KEY_did, did)
         json.put(KEY_sdk_version, "4.16.0.3")
-        json.put(KEY_os_version, Android.OSVersion)
+        json.put(KEY_os_version, Android.getOSVersion())
         json.put(KEY_os, "A")
-        json.put(KEY_device_model, Android.deviceModel)
-        json.put(KEY_hive_country, ConfigurationImpl.hiveCountry)
-        json.put(KEY_game_language, ConfigurationImpl.hiveLanguage)
+        json.put(KEY_device_model, Android.getDeviceModel())
+        json.put(KEY_hive_country, ConfigurationImpl.getHiveCountry())
+        json.put(KEY_game_language, ConfigurationImpl.getHiveLanguage())
         if(idpUserId.isNotBlank()) json.put(KEY_idp_user_id, idpUserId)
         json.put(KEY_signature, signature)
         return json
@@ -179,8 +179,8 @@ object AuthV4Network {
 
 
     /**
-     * Shared body of the two public isGamerId overloads. The callback gets the response's
-     * isAuthId, idpId and agreementStatus.
+     * Shared body of the two public isGamerId overloads. The callback gets whether the reply is a
+     * usable gamer id, with the response's signature and url.
      */
     private fun isGamerId(
         idpId: String?,
@@ -193,8 +193,8 @@ object AuthV4Network {
         // with whatever was set before the failure. The same pattern repeats throughout this file.
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
-                setParam(KEY_hive_country, ConfigurationImpl.hiveCountry)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
+                setParam(KEY_hive_country, ConfigurationImpl.getHiveCountry())
 
                 // Each id is sent only when it is non-blank. The public overloads fill either the
                 // provider pair or the custom auth key, never both.
@@ -206,39 +206,33 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] isGamerId Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData.isAuthId, resultData.idpId, resultData.agreementStatus)
-        }
+        protocol.request(AuthV4NetworkIsGamerIdHandler(callback))
     }
 
 
 
 
-    fun getAuthIdpToken(idpType: ProviderType, code: String, redirectUri: String, callback: (result: ResultAPI, idpTokenValue: String, idpUserAccount: String) -> Unit) {
-        val protocol = Protocol<GetAuthIdpToken>()
+    fun getAuthIdpToken(idpType: ProviderType, code: String, redirectUri: String, callback: (result: ResultAPI, idpUserId: String, idpToken: String) -> Unit) {
+        val protocol = Protocol<AuthIdpToken>()
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
                 setParam(KEY_sdk_version, Configuration.sdkVersion)
-                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_version, Android.getOSVersion())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_gameLanguage, ConfigurationImpl.getHiveLanguage())
 
                 setParam(KEY_idp_code, code)
-                setParam(KEY_idp_id, idpType.value)
+                setParam(KEY_idp_id, idpType.getValue())
                 setParam(KEY_redirect_uri, redirectUri)
             }
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getAuthIdpToken Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData.tokenVal, resultData.idpTokenVal)
-        }
+        protocol.request(AuthV4NetworkGetAuthIdpTokenHandler(callback))
     }
 
 
@@ -248,20 +242,20 @@ object AuthV4Network {
         userId: String,
         token: String,
         player: String,
-        callback: (result: ResultAPI, code: Long, idpUserId: String, idpToken: String, authPlayer: PlayerInfo) -> Unit
+        callback: (result: ResultAPI, playerId: Long, idpUserId: String, idpId: String, authPlayer: PlayerInfo?) -> Unit
     ) {
-        val protocol = Protocol<GetAuthIdp>()
+        val protocol = Protocol<AuthIdp>()
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
                 setParam(KEY_sdk_version, Configuration.sdkVersion)
-                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_version, Android.getOSVersion())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_gameLanguage, ConfigurationImpl.getHiveLanguage())
                 setParam(KEY_idp_user_id, userId)
-                setParam(KEY_idp_id, ProviderType.SIGNIN_APPLE.value)
+                setParam(KEY_idp_id, ProviderType.SIGNIN_APPLE.getValue())
                 setParam(KEY_idp_token, token)
                 setParam(KEY_player, player)
             }
@@ -269,16 +263,13 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getAuthIdp Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData.code, resultData.idpUserId, resultData.idpToken, resultData.player)
-        }
+        protocol.request(AuthIdpCallback(callback))
     }
 
     fun customAuthSignInIdp(
         authKey: String,
         player: String,
-        callback: (result: ResultAPI, customAuthIdpSignInInfo: CustomAuthSignInIdp, playerInfo: PlayerInfo?, error: String) -> Unit
+        callback: (result: ResultAPI, customAuthIdpSignInInfo: CustomAuthSignInIdp, playerInfo: PlayerInfo?, idpId: String?) -> Unit
     ) {
         val protocol = Protocol<CustomAuthSignInIdp>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
@@ -297,15 +288,15 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 setParam(KEY_custom_auth_key, authKey)
                 if(agreedData != null) {
                     setParam(KEY_agreement, agreedData)
@@ -318,11 +309,8 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] customAuthSignIn Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            // The error argument is always the empty string from this path.
-            callback.invoke(result, resultData, resultData.player, "")
-        }
+        // The last argument is the idp id of the signed-in account, null when the reply had none.
+        protocol.request(CustomAuthSignInIdpCallback(callback))
     }
 
 
@@ -346,15 +334,15 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
                 if(agreedData != null) {
                     setParam(KEY_agreement, agreedData)
@@ -368,7 +356,7 @@ object AuthV4Network {
 
         val idp = protocol.request()
         val idpList = arrayListOf<ProviderType>()
-        if(idp.response.isSuccess) {
+        if(idp.response.isSuccess()) {
             idp.response.data?.also { jsonArray ->
                 val maxIndex = jsonArray.length() - 1
                 // An empty array gives maxIndex -1, so the loop is skipped.
@@ -406,29 +394,29 @@ object AuthV4Network {
         playerInfo: PlayerInfo,
         conflictPlayer: PlayerInfo,
         providerInfo: ProviderInfo,
-        callback: (result: ResultAPI, selectIdpResult: SelectIdp, playerInfo: PlayerInfo?) -> Unit
+        callback: (result: ResultAPI, selectIdpResult: SelectIdp, playerInfo: PlayerInfo) -> Unit
     ) {
         val protocol = Protocol<SelectIdp>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
-                setParam(KEY_idp_id, providerInfo.providerType.value)
+                setParam(KEY_idp_id, providerInfo.providerType.getValue())
                 setParam(KEY_idp_user_id, providerInfo.providerUserId)
                 setParam(KEY_player_id, playerInfo.playerId)
                 setParam(KEY_player, JSONObject().apply {
                     put(KEY_player_id, conflictPlayer.playerId)
-                    put(KEY_idp_id, providerInfo.providerType.value)
+                    put(KEY_idp_id, providerInfo.providerType.getValue())
                     put(KEY_idp_user_id, providerInfo.providerUserId)
                 })
 
@@ -438,10 +426,8 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] selectIdp Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData, resultData.cmsData.playerInfo)
-        }
+        // The signed-in player is handed back with the response.
+        protocol.request(AuthV4NetworkSelectIdpHandler(callback, playerInfo))
     }
 
 
@@ -463,15 +449,15 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
                 if(agreedData != null) {
                     setParam(KEY_agreement, agreedData)
@@ -486,10 +472,7 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] agreement Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData, resultData.player)
-        }
+        protocol.request(AuthV4SignInCallback(callback))
     }
 
 
@@ -513,17 +496,17 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
-                setParam(KEY_idp_id, provider.idpType.value)
+                setParam(KEY_idp_id, provider.idpType.getValue())
                 setParam(KEY_idp_user_id, provider.userId)
                 setParam(KEY_idp_token, idpUserToken)
                 setParam(KEY_idp_appid, provider.idpAppId)
@@ -538,7 +521,7 @@ object AuthV4Network {
                 // provider is Google, androidOnPc is set, and canAccessGoogleGamesV2() returns
                 // true. In every other case both keys are omitted.
                 if(provider.idpType == ProviderType.GOOGLE) {
-                    if(ConfigurationImpl.androidOnPc) {
+                    if(ConfigurationImpl.getAndroidOnPc()) {
                         if(ConfigurationImpl.canAccessGoogleGamesV2()) {
                             setParam(KEY_pgs_player_id, provider.pgsPlayerIdWithGoogleV2)
                             setParam(KEY_pgs_code, provider.pgsServerAccessCodeWithGoogleV2)
@@ -550,15 +533,12 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] signInIdp Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData, resultData.cmsData.playerInfo)
-        }
+        protocol.request(AuthV4SignInIdpCallback(callback))
     }
 
     fun signInPlayer(
         playerInfo: PlayerInfo,
-        callback: (result: ResultAPI, response: SignInPlayer, playerInfo: PlayerInfo?) -> Unit
+        callback: (result: ResultAPI, response: SignInPlayer, playerInfo: PlayerInfo) -> Unit
     ) {
         val protocol = Protocol<SignInPlayer>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
@@ -573,15 +553,15 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 setParam(KEY_player_id, playerInfo.playerId)
 
                 if (agreedData != null) {
@@ -596,33 +576,31 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] authSignInPlayer Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData, resultData.cmsData.playerInfo)
-        }
+        // The stored player gets the provider list of the reply.
+        protocol.request(AuthV4SignInPlayerCallback(protocol, callback, playerInfo))
     }
 
     fun connect(
         playerInfo: PlayerInfo,
         provider: AuthV4ProviderAdapter,
-        callback: (result: ResultAPI, connectResult: Connect, connectPlayerInfo: PlayerInfo) -> Unit
+        callback: (result: ResultAPI, connectResult: Connect, conflictPlayerInfo: PlayerInfo?) -> Unit
     ) {
         val protocol = Protocol<Connect>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
-                setParam(KEY_idp_id, provider.idpType.value)
+                setParam(KEY_idp_id, provider.idpType.getValue())
                 setParam(KEY_idp_user_id, provider.userId)
                 setParam(KEY_idp_token, provider.userToken)
                 setParam(KEY_player_id, playerInfo.playerId)
@@ -632,7 +610,7 @@ object AuthV4Network {
 
                 // The same three conditions as in signInIdp gate the PGS fields here.
                 if(provider.idpType == ProviderType.GOOGLE) {
-                    if(ConfigurationImpl.androidOnPc) {
+                    if(ConfigurationImpl.getAndroidOnPc()) {
                         if(ConfigurationImpl.canAccessGoogleGamesV2()) {
                             setParam(KEY_pgs_player_id, provider.pgsPlayerIdWithGoogleV2)
                             setParam(KEY_pgs_code, provider.pgsServerAccessCodeWithGoogleV2)
@@ -644,10 +622,7 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] connect Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData, resultData.cmsData.playerInfo)
-        }
+        protocol.request(ConnectCallback(callback))
     }
 
     fun disconnect(
@@ -660,17 +635,17 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
-                setParam(KEY_idp_id, providerInfo.providerType.value)
+                setParam(KEY_idp_id, providerInfo.providerType.getValue())
                 setParam(KEY_idp_user_id, providerInfo.providerUserId)
                 setParam(KEY_player_id, playerInfo.playerId)
                 setParam(KEY_idp_appid, providerInfo.providerAppId)
@@ -681,10 +656,7 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] disconnect Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData)
-        }
+        protocol.request { callback.invoke(response.toResultAPI(), this) }
     }
 
 
@@ -697,7 +669,7 @@ object AuthV4Network {
         val protocol = Protocol<GetPolicy>()
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_player_id, playerInfo.playerId)
                 setParam(KEY_policy_type, policyType)
 
@@ -707,10 +679,7 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getPolicy Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData)
-        }
+        protocol.request(AuthV4NetworkGetPolicyHandler(callback))
     }
 
 
@@ -718,7 +687,7 @@ object AuthV4Network {
         provider: AuthV4ProviderAdapter,
         callback: (result: ResultAPI, isAuthId: Boolean, idpResponse: String, agreement: String) -> Unit
     ) {
-        isGamerId(provider.idpType.value, provider.userId, null, callback)
+        isGamerId(provider.idpType.getValue(), provider.userId, null, callback)
     }
 
 
@@ -743,17 +712,17 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_version, Android.getOSVersion())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
                 setParam(KEY_player_id, playerInfo.playerId)
-                setParam(KEY_idp_id, providerType.value)
+                setParam(KEY_idp_id, providerType.getValue())
                 setParam(KEY_idp_user_id, providerUserIds)
 
                 setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -762,10 +731,7 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getIdpUid Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData, resultData.userIdMap)
-        }
+        protocol.request(AuthV4NetworkGetIdpUidHandler(callback))
     }
 
 
@@ -779,15 +745,15 @@ object AuthV4Network {
 
         try {
             protocol.apply {
-                setParam(KEY_appid, ConfigurationImpl.appId)
+                setParam(KEY_appid, ConfigurationImpl.getAppId())
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.16.0.3")
-                setParam(KEY_os_version, Android.OSVersion)
-                setParam(KEY_os_api_level, Android.OSVersionCode)
+                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_os_api_level, Android.getOSVersionCode())
                 setParam(KEY_os, Platform.platform)
-                setParam(KEY_device_model, Android.deviceModel)
-                setParam(KEY_country, Android.country)
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_device_model, Android.getDeviceModel())
+                setParam(KEY_country, Android.getCountry())
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
                 // Without reAuthPlayer, neither player_id nor the Authorization header is sent.
                 if(reAuthPlayer != null) {
@@ -799,10 +765,7 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] blacklist Exception: $e")
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-            callback.invoke(result, resultData, resultData.response.getBlacklistData())
-        }
+        protocol.request(BlacklistCallback(callback))
     }
 
     /**
@@ -827,13 +790,9 @@ object AuthV4Network {
                 requestIntent.putExtra("hive_ui_activity_orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
             }
 
-            // After the UI returns, the listener always gets the original resultApi and the
-            // blacklist data. The UI's own result and data are not passed on.
-            HiveUiActivity.launch(HiveActivity.recentActivity, requestIntent) { result, uiResultCode, data ->
-                result.type = ResultAPI.ResultType.HiveUi
-
-                listener.onAuthV4Maintenance(resultApi, blacklistData)
-            }
+            // When the dialog is dismissed, the listener gets the original resultApi with the
+            // blacklist data as the only list entry; a button action reports its own code instead.
+            HiveUiActivity.launch(HiveActivity.recentActivity, requestIntent, AuthV4NetworkShowBlacklistDialogLifecycle(blacklistData, listener, resultApi))
         }
     }
 
@@ -845,7 +804,7 @@ object AuthV4Network {
     ) {
         // There is no try/catch here, so an exception from setParam reaches the caller and no
         // request is sent. did comes from playerInfo, not from the stored DID.
-        val protocol = Protocol<GetHiveTalkPlusLoginToken>().apply {
+        val protocol = Protocol<TalkPlusGetToken>().apply {
             setParam(KEY_appid, Configuration.appId)
             setParam(KEY_did, playerInfo.did)
 
@@ -853,11 +812,7 @@ object AuthV4Network {
             setHeader(KEY_Authorization, playerInfo.playerToken)
         }
 
-        protocol.request { result, resultData ->
-            result.type = ResultAPI.ResultType.AuthV4
-
-            callback.invoke(result, resultData.loginToken)
-        }
+        protocol.request(AuthV4NetworkGetHiveTalkPlusLoginTokenHandler(callback))
     }
 
 
@@ -954,23 +909,23 @@ object AuthV4Network {
             val referrer = AnalyticsReferrerSender.referrer
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_did, did)
-                    setParam(KEY_app_version, Android.appVersion)
+                    setParam(KEY_app_version, Android.getAppVersion())
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_os_version, Android.OSVersion)
-                    setParam(KEY_os_api_level, Android.OSVersionCode)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_language, Android.language)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(KEY_os_version, Android.getOSVersion())
+                    setParam(KEY_os_api_level, Android.getOSVersionCode())
+                    setParam(KEY_device_model, Android.getDeviceModel())
+                    setParam(KEY_country, Android.getCountry())
+                    setParam(KEY_language, Android.getLanguage())
+                    setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                     setParam(KEY_referrer, referrer)
                     setParam(KEY_module_version, JSONObject().apply {
                         put(KEY_hivev4, "4.16.0.3KS")
                         put("core", "1.0.0")
                         put(KEY_interface_version, "4.16.0.3")
                     })
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                 }
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] addDownload Exception: $e")
@@ -1039,7 +994,7 @@ object AuthV4Network {
 
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_did, did)
                     // player_id is set only after sign-in with a known player. Otherwise it goes
                     // as explicit JSON null rather than being left out.
@@ -1106,17 +1061,14 @@ object AuthV4Network {
                     if(needToSendAgreement && agreedData != null) {
                         setParam(KEY_agreement, agreedData)
                     }
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                     setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] addSetInfo Exception: $e")
             }
 
-            protocol.request { result, resultData ->
-                result.type = ResultAPI.ResultType.AuthV4
-                callback.invoke(result, resultData)
-            }
+            protocol.request(AddSetInfoCallback(callback))
         }
 
         suspend fun getAgreement(): Triple<ResultAPI, GetAgreement, ArrayList<AuthV4MaintenanceInfo>> {
@@ -1133,18 +1085,18 @@ object AuthV4Network {
 
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_did, did)
                     // is_exist_mdn is true only when a number was read and is not blank. A null
                     // number counts as false.
                     setParam(KEY_is_exist_mdn, Android.internalGetMobileDeviceNumber()?.isNotBlank() == true)
-                    setParam(KEY_mdn, Android.mobileDeviceNumber)
+                    setParam(KEY_mdn, Android.getMobileDeviceNumber())
                     if(agreedData != null) {
                         setParam(KEY_agreement, agreedData)
                     } else {
                         setParam(KEY_agreement, JSONObject.NULL)
                     }
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                     setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
                 }
             } catch (e: Exception) {
@@ -1186,10 +1138,10 @@ object AuthV4Network {
             val timestamp = currentTimeMillis + offset
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_timestamp, timestamp / 1000)
                     setParam(KEY_timezone_offset, offset / 1000)
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                 }
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getMaintenance Exception: $e")
@@ -1225,30 +1177,24 @@ object AuthV4Network {
             val timestamp = currentTimeMillis + offset
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_app_version, Android.appVersion)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(KEY_app_version, Android.getAppVersion())
                     setParam(KEY_did, did)
-                    setParam(KEY_server_id, ConfigurationImpl.serverId)
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_language, Android.language)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(KEY_server_id, ConfigurationImpl.getServerId())
+                    setParam(KEY_country, Android.getCountry())
+                    setParam(KEY_language, Android.getLanguage())
+                    setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                     setParam(KEY_timestamp, timestamp / 1000)
                     setParam(KEY_timezone_offset, offset / 1000)
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                 }
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getMaintenance Exception: $e")
             }
 
-            protocol.request { result, resultData ->
-                result.type = ResultAPI.ResultType.AuthV4
-                // The list is parsed whatever the result. A missing array yields an empty list
-                // rather than null.
-                val maintenanceInfoList = with(AuthV4Network) {
-                    resultData.response.maintenanceInfoJSONArray?.let { resultData.response.getMaintenanceInfoList(it) }
-                } ?: arrayListOf()
-                callback.invoke(result, resultData, maintenanceInfoList)
-            }
+            // The list is parsed only on success. A missing array yields an empty list rather than
+            // null.
+            protocol.request(GetMaintenanceCallback(callback))
         }
 
         suspend fun getMetadataInitInteraction(): Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4MaintenanceInfo>> {
@@ -1258,16 +1204,16 @@ object AuthV4Network {
             val timestamp = currentTimeMillis + offset
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_app_version, Android.appVersion)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(KEY_app_version, Android.getAppVersion())
                     setParam(KEY_os, Platform.platform)
                     setParam(KEY_sdk_version, "4.16.0.3")
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_device_country, Android.country)
-                    setParam(KEY_os_version, Android.OSVersion)
+                    setParam(KEY_country, Android.getCountry())
+                    setParam(KEY_device_country, Android.getCountry())
+                    setParam(KEY_os_version, Android.getOSVersion())
                     setParam(KEY_timestamp, timestamp / 1000)
                     setParam(KEY_timezone_offset, offset / 1000)
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                     setParam(KEY_game_language, Configuration.gameLanguage)
                 }
             } catch (e: Exception) {
@@ -1310,35 +1256,32 @@ object AuthV4Network {
             val currentTimeMillis = System.currentTimeMillis()
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = currentTimeMillis + offset
-            val osVersionCode = Android.OSVersionCode
+            val osVersionCode = Android.getOSVersionCode()
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_app_version, Android.appVersion)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(KEY_app_version, Android.getAppVersion())
                     setParam(KEY_os, Platform.platform)
                     setParam(KEY_sdk_version, "4.16.0.3")
-                    setParam(KEY_os_version, Android.OSVersion)
+                    setParam(KEY_os_version, Android.getOSVersion())
                     // An API level of 0 is sent as JSON null instead of 0.
                     setParam(KEY_os_api_level, if(osVersionCode == 0) JSONObject.NULL else osVersionCode)
                     setParam(KEY_timestamp, timestamp / 1000)
                     setParam(KEY_timezone_offset, offset / 1000)
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                 }
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getWhitelistDomain Exception: $e")
             }
 
-            protocol.request { result, resultData ->
-                result.type = ResultAPI.ResultType.AuthV4
-                callback.invoke(result, resultData)
-            }
+            protocol.request(GetWhitelistDomainCallback(callback))
         }
 
         suspend fun integration(): Triple<ResultAPI, Integration, ArrayList<AuthV4MaintenanceInfo>> {
             val protocol = Protocol<Integration>()
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
-            val osVersionCode = Android.OSVersionCode
+            val osVersionCode = Android.getOSVersionCode()
             // Here a missing before-login flag defaults to "false", so the stored agreement is
             // read and sent. Once the flag reads "true", the agreement goes as JSON null.
             // addSetInfo reads the same key with the default "true".
@@ -1381,25 +1324,25 @@ object AuthV4Network {
 
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_did, did)
-                    setParam(KEY_app_version, Android.appVersion)
+                    setParam(KEY_app_version, Android.getAppVersion())
                     setParam(KEY_sdk_version, "4.16.0.3")
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_os_version, Android.OSVersion)
+                    setParam(KEY_os_version, Android.getOSVersion())
                     // As in getWhitelistDomain, an API level of 0 is sent as JSON null.
                     setParam(KEY_os_api_level, if(osVersionCode == 0) JSONObject.NULL else osVersionCode)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_advertising_id, Android.advertisingId)
-                    setParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
-                    setParam(KEY_android_id, Android.androidId)
-                    setParam(KEY_mdn, Android.mobileDeviceNumber)
+                    setParam(KEY_device_model, Android.getDeviceModel())
+                    setParam(KEY_advertising_id, Android.getAdvertisingId())
+                    setParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
+                    setParam(KEY_android_id, Android.getAndroidId())
+                    setParam(KEY_mdn, Android.getMobileDeviceNumber())
                     setParam(KEY_timezone_offset, offset / 1000)
                     // The elvis fallbacks make both keys always present: either the built value or
                     // JSON null.
                     setParam(KEY_agreement, agreedData ?: JSONObject.NULL)
                     setParam(KEY_download, downloadData ?: JSONObject.NULL)
-                    setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
                     setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
                 }
             } catch (e: Exception) {
@@ -1429,7 +1372,7 @@ object AuthV4Network {
 
         fun getPlayer(
             playerIdList: ArrayList<Long>,
-            callback: (result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>) -> Unit
+            callback: (result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>?) -> Unit
         ) {
             val protocol = Protocol<GetPlayer>()
             // player_id carries a JSON array of every requested id. An empty list sends an empty
@@ -1445,18 +1388,15 @@ object AuthV4Network {
 
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_country, Android.country)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(KEY_country, Android.getCountry())
                     setParam(KEY_player_id, playerIdArray)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] getPlayer Exception: $e")
             }
 
-            protocol.request { result, resultData ->
-                result.type = ResultAPI.ResultType.AuthV4
-                callback.invoke(result, resultData.profileInfoList)
-            }
+            protocol.request(GetPlayerCallback(callback))
         }
 
         fun upload(
@@ -1470,15 +1410,15 @@ object AuthV4Network {
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_did, did)
                     setParam(KEY_sdk_version, "4.16.0.3")
-                    setParam(KEY_os_version, Android.OSVersion)
-                    setParam(KEY_os_api_level, Android.OSVersionCode)
+                    setParam(KEY_os_version, Android.getOSVersion())
+                    setParam(KEY_os_api_level, Android.getOSVersionCode())
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(KEY_device_model, Android.getDeviceModel())
+                    setParam(KEY_country, Android.getCountry())
+                    setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                     setParam(KEY_player_id, playerInfo.playerId)
                     setParam(KEY_idp_id, providerName)
                     setParam(KEY_profile_img, profileImageUrl)
@@ -1489,10 +1429,7 @@ object AuthV4Network {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] upload Exception: $e")
             }
 
-            protocol.request { result, resultData ->
-                result.type = ResultAPI.ResultType.AuthV4
-                callback.invoke(result, resultData)
-            }
+            protocol.request(UploadCallback(callback))
         }
 
         fun uploadFile(
@@ -1510,17 +1447,17 @@ object AuthV4Network {
             val imageData = Base64.encodeToString(profileImageData, Base64.CRLF)
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_did, did)
                     setParam(KEY_sdk_version, "4.16.0.3")
-                    setParam(KEY_os_version, Android.OSVersion)
-                    setParam(KEY_os_api_level, Android.OSVersionCode)
+                    setParam(KEY_os_version, Android.getOSVersion())
+                    setParam(KEY_os_api_level, Android.getOSVersionCode())
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(KEY_device_model, Android.getDeviceModel())
+                    setParam(KEY_country, Android.getCountry())
+                    setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                     setParam(KEY_player_id, playerInfo.playerId)
-                    setParam(KEY_idp_id, providerType.value)
+                    setParam(KEY_idp_id, providerType.getValue())
                     setParam(KEY_image_data, imageData)
                     setParam(KEY_profile_name, profileName)
                     setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -1529,10 +1466,7 @@ object AuthV4Network {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] uploadFile Exception: $e")
             }
 
-            protocol.request { result, resultData ->
-                result.type = ResultAPI.ResultType.AuthV4
-                callback.invoke(result, resultData)
-            }
+            protocol.request(UploadFileCallback(callback))
         }
     }
 
@@ -1546,14 +1480,14 @@ object AuthV4Network {
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 protocol.apply {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
+                    setParam(KEY_appid, ConfigurationImpl.getAppId())
                     setParam(KEY_did, did)
                     setParam(KEY_sdk_version, "4.16.0.3")
-                    setParam(KEY_os_version, Android.OSVersion)
-                    setParam(KEY_os_api_level, Android.OSVersionCode)
+                    setParam(KEY_os_version, Android.getOSVersion())
+                    setParam(KEY_os_api_level, Android.getOSVersionCode())
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_country, Android.country)
+                    setParam(KEY_device_model, Android.getDeviceModel())
+                    setParam(KEY_country, Android.getCountry())
                     setParam(KEY_player_id, playerInfo.playerId)
                     // The player token is sent both as a parameter and in the Authorization
                     // header.
@@ -1564,10 +1498,7 @@ object AuthV4Network {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] getSession Exception: $e")
             }
 
-            protocol.request { result, resultData ->
-                result.type = ResultAPI.ResultType.AuthV4
-                callback.invoke(result, resultData, resultData.sessionKey, resultData.sessionToken)
-            }
+            protocol.request(GetSessionCallback(callback))
         }
     }
 

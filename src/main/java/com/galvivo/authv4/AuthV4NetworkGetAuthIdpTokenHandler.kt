@@ -10,10 +10,10 @@ import com.galvivo.analytics.logger.LoggerImpl
  * Gives the callback empty strings, never null, when the response failed, carried no data or could
  * not be parsed.
  */
-class AuthV4NetworkGetAuthIdpTokenHandler(private val callback: (result: ResultAPI, idpUserId: String?, idpToken: String?) -> Unit) :
+class AuthV4NetworkGetAuthIdpTokenHandler(private val callback: (result: ResultAPI, idpUserId: String, idpToken: String) -> Unit) :
         Function1<AuthIdpToken, Unit> {
     override fun invoke(it: AuthIdpToken) {
-        val result: ResultAPI = AuthV4Network.toResultAPI(it.response)
+        val result: ResultAPI = with(AuthV4Network) { it.response.toResultAPI() }
         var ex: Exception? = null
 
         var idpUserId = ""
@@ -22,7 +22,7 @@ class AuthV4NetworkGetAuthIdpTokenHandler(private val callback: (result: ResultA
         val data = it.response.data
         // Needs both success flags and a data object. Otherwise the converted result goes out with
         // both values empty.
-        if (it.response.result.isSuccess && it.response.isSuccess && data != null) {
+        if (it.response.result.isSuccess && it.response.isSuccess() && data != null) {
             try {
                 LoggerImpl.i(AuthV4.TAG, "[AuthV4Network] getAuthIdpToken, get userId and token")
                 idpUserId = data.getString(HiveKeys.KEY_idp_user_id.value)

@@ -6,7 +6,7 @@ import com.galvivo.ResultAPI
 class AuthV4NetworkGetHiveTalkPlusLoginTokenHandler(private val callback: (result: ResultAPI, talkPlusToken: String) -> Unit) :
         Function1<TalkPlusGetToken, Unit> {
     override fun invoke(it: TalkPlusGetToken) {
-        val result: ResultAPI = AuthV4Network.toResultAPI(it.response)
+        val result: ResultAPI = with(AuthV4Network) { it.response.toResultAPI() }
 
         // Passes the token whatever the result, so callers check result first.
         callback(result, it.response.talkPlusToken)

@@ -11,7 +11,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 class AuthV4NetworkGetIdpUidHandler(private val callback: (result: ResultAPI, it: GetIdpUid, mapIdpFromProviderUid: HashMap<String, Long>) -> Unit) :
     Function1<GetIdpUid, Unit> {
     override fun invoke(it: GetIdpUid) {
-        var result: ResultAPI = AuthV4Network.toResultAPI(it.response)
+        var result: ResultAPI = with(AuthV4Network) { it.response.toResultAPI() }
         val mapIdpFromProviderUid = HashMap<String, Long>()
 
         // On a failed result the map stays empty and the result passes through unchanged.

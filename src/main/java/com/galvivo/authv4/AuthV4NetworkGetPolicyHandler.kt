@@ -6,7 +6,7 @@ import com.galvivo.ResultAPI
 class AuthV4NetworkGetPolicyHandler(private val callback: (result: ResultAPI, it: GetPolicy) -> Unit) :
         Function1<GetPolicy, Unit> {
     override fun invoke(it: GetPolicy) {
-        val result: ResultAPI = AuthV4Network.toResultAPI(it.response)
+        val result: ResultAPI = with(AuthV4Network) { it.response.toResultAPI() }
 
         // Passes the raw response whatever the result, so callers read its fields themselves.
         callback(result, it)

@@ -8,12 +8,12 @@ import com.galvivo.ResultAPI
  * playerInfo is fixed at construction and handed back with the response whatever the result.
  */
 class AuthV4NetworkSelectIdpHandler(
-        private val callback: (result: ResultAPI, it: SelectIdp, playerInfo: AuthV4.PlayerInfo?) -> Unit,
-        private val playerInfo: AuthV4.PlayerInfo?
+        private val callback: (result: ResultAPI, it: SelectIdp, playerInfo: AuthV4.PlayerInfo) -> Unit,
+        private val playerInfo: AuthV4.PlayerInfo
 ) :
         Function1<SelectIdp, Unit> {
     override fun invoke(it: SelectIdp) {
-        val result: ResultAPI = AuthV4Network.toResultAPI(it.response)
+        val result: ResultAPI = with(AuthV4Network) { it.response.toResultAPI() }
 
         callback(result, it, playerInfo)
     }

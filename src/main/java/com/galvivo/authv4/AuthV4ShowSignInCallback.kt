@@ -26,7 +26,7 @@ class AuthV4ShowSignInCallback(
             "hive",
             "signin",
             AuthV4WebViewDialog.CloseButtonType.TYPE_NORMAL,
-            AuthV4ShowSignInResultListener(fApiName, listener, activity)
+            SignInDialogListener(fApiName, listener, activity)
         )
         dialog.show()
     }

@@ -37,7 +37,7 @@ class AuthV4SignInAppleDialog(activity: Activity, url: String, onPostWebViewList
     // Pads the cutout spacer views to the display cutout's safe insets
     private fun onApplyWindowInsets(dialog : Dialog) {
         if(Build.VERSION.SDK_INT >= 28) {
-            val topCutoutLayout = dialog.findViewById<LinearLayout>(Resource.getViewId(activity, "topCutoutLayout"))
+            val topCutoutLayout = dialog.findViewById<LinearLayout>(Resource.getViewId(activity, "topCutoutLayout"))!!
             topCutoutLayout.setOnApplyWindowInsetsListener { v, insets ->
                 val displayCutout = insets.displayCutout
                 if(displayCutout != null) {
@@ -47,7 +47,7 @@ class AuthV4SignInAppleDialog(activity: Activity, url: String, onPostWebViewList
                 }
                 insets
             }
-            val leftCutoutLayout = dialog.findViewById<LinearLayout>(Resource.getViewId(activity, "leftCutoutLayout"))
+            val leftCutoutLayout = dialog.findViewById<LinearLayout>(Resource.getViewId(activity, "leftCutoutLayout"))!!
             leftCutoutLayout.setOnApplyWindowInsetsListener { v, insets ->
                 val displayCutout = insets.displayCutout
                 if(displayCutout != null) {
@@ -57,7 +57,7 @@ class AuthV4SignInAppleDialog(activity: Activity, url: String, onPostWebViewList
                 }
                 insets
             }
-            val rightCutoutLayout = dialog.findViewById<LinearLayout>(Resource.getViewId(activity, "rightCutoutLayout"))
+            val rightCutoutLayout = dialog.findViewById<LinearLayout>(Resource.getViewId(activity, "rightCutoutLayout"))!!
             rightCutoutLayout.setOnApplyWindowInsetsListener { v, insets ->
                 val displayCutout = insets.displayCutout
                 if(displayCutout != null) {
@@ -76,17 +76,17 @@ class AuthV4SignInAppleDialog(activity: Activity, url: String, onPostWebViewList
 
         dialogResizer = DialogResizer(dialog)
         webView = dialog.findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview")) as HiveWebView
-        webView.requestOptions.setSupportHiveTheme(false)
+        webView.requestOptions.supportHiveTheme = false
         progressBar = dialog.findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview_spinner")) as ProgressBar
         progressBar?.visibility = View.GONE
 
-        val hiveAnimationButton: HiveAnimationButton = dialog.findViewById(Resource.getViewId(activity, "hive_authv4_close_button"))
+        val hiveAnimationButton: HiveAnimationButton = dialog.findViewById(Resource.getViewId(activity, "hive_authv4_close_button"))!!
         when (closeButtonType) {
             CloseButtonType.TYPE_NONE -> hiveAnimationButton.visibility = View.GONE
             CloseButtonType.TYPE_NORMAL, CloseButtonType.TYPE_SIGN_IN_APPLE -> {
                 hiveAnimationButton.setImageResource(R.drawable.authv4_social_close_btn_down_to_up_dark)
-                hiveAnimationButton.setOffAnimationResourcesId(R.drawable.authv4_social_close_btn_up_to_down_dark)
-                hiveAnimationButton.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up_dark)
+                hiveAnimationButton.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down_dark
+                hiveAnimationButton.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up_dark
             }
             else -> {}
         }

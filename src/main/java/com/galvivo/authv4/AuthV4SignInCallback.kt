@@ -9,19 +9,19 @@ import com.galvivo.base.Property
 internal class AuthV4SignInCallback(private val callback: (ResultAPI, SignIn, AuthV4.PlayerInfo?) -> Unit) : (SignIn) -> Unit {
 
     override fun invoke(signIn: SignIn) {
-        var result = AuthV4Network.toResultAPI(signIn.getResponse())
+        var result = with(AuthV4Network) { signIn.response.toResultAPI() }
         var playerInfo: AuthV4.PlayerInfo? = null
 
-        if (signIn.getResponse().isSuccess) {
+        if (signIn.response.isSuccess()) {
             playerInfo = AuthV4.PlayerInfo()
             try {
-                val playerId = if (signIn.getResponse().data == null) null else signIn.getResponse().data.getLong("player_id")
+                val playerId = signIn.response.data?.getLong("player_id")
                 if (playerId == null) {
                     throw Exception("player id is empty")
                 } else {
                     playerInfo.playerId = playerId
                 }
-                playerInfo.playerToken = (signIn.getResponse().header["Authorization"] as String?) ?: throw Exception("player token is empty")
+                playerInfo.playerToken = (signIn.response.header["Authorization"] as String?) ?: throw Exception("player token is empty")
                 playerInfo.did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""
             } catch (e: Exception) {
                 val message = "ResponseAuthSignIn Exception: $e\n$signIn"

@@ -9,37 +9,37 @@ import com.galvivo.base.Property
 internal class AuthV4SignInIdpCallback(private val callback: (ResultAPI, SignInIdp, AuthV4.PlayerInfo?) -> Unit) : (SignInIdp) -> Unit {
 
     override fun invoke(signInIdp: SignInIdp) {
-        var result = AuthV4Network.toResultAPI(signInIdp.getResponse())
+        var result = with(AuthV4Network) { signInIdp.response.toResultAPI() }
         var playerInfo: AuthV4.PlayerInfo? = null
-        if (signInIdp.getResponse().isSuccess) {
+        if (signInIdp.response.isSuccess()) {
             playerInfo = AuthV4.PlayerInfo()
             try {
-                val playerId = if (signInIdp.getResponse().data == null) null else signInIdp.getResponse().data.getLong("player_id")
+                val playerId = signInIdp.response.data?.getLong("player_id")
                 if (playerId == null) {
                     throw Exception("player id is empty")
                 } else {
                     playerInfo.playerId = playerId
                 }
-                playerInfo.playerToken = (signInIdp.getResponse().header["Authorization"] as String?) ?: throw Exception("player token is empty")
+                playerInfo.playerToken = (signInIdp.response.header["Authorization"] as String?) ?: throw Exception("player token is empty")
                 playerInfo.did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""
-                val providerUserId = if (signInIdp.getResponse().data == null) null else signInIdp.getResponse().data.getString("idp_user_id")
+                val providerUserId = signInIdp.response.data?.getString("idp_user_id")
                 if (providerUserId == null) {
                     throw Exception("invaild provider user id.")
                 }
-                val providerType = if (signInIdp.getResponse().data == null) null else signInIdp.getResponse().data.getString("idp_id")
+                val providerType = signInIdp.response.data?.getString("idp_id")
                 if (providerType == null) {
                     throw Exception("invaild provider type.")
                 } else {
                     val type = AuthV4.ProviderType.getProviderType(providerType)
                     if (type != null) {
-                        playerInfo.getProviderInfoData().put(type, AuthV4.ProviderInfo(type, providerUserId))
+                        playerInfo.providerInfoData.put(type, AuthV4.ProviderInfo(type, providerUserId))
                     } else {
-                        playerInfo.getCustomProviderInfoData().put(providerType, AuthV4.ProviderInfo(providerType, providerUserId))
+                        playerInfo.customProviderInfoData.put(providerType, AuthV4.ProviderInfo(providerType, providerUserId))
                     }
                 }
 
                 // Add the other linked providers, skipping guest/auto entries and empty or "-1" user ids
-                signInIdp.getResponse().list?.let { list ->
+                signInIdp.response.list?.let { list ->
                     var i = 0
                     var length = list.length()
                     if (length > 0) {
@@ -54,9 +54,9 @@ internal class AuthV4SignInIdpCallback(private val callback: (ResultAPI, SignInI
                                     continue
                                 }
                                 if (providerType != null) {
-                                    playerInfo.getProviderInfoData()?.put(providerType, AuthV4.ProviderInfo(providerType, providerId))
+                                    playerInfo.providerInfoData?.put(providerType, AuthV4.ProviderInfo(providerType, providerId))
                                 } else if (providerTypeStr.isNotBlank()) {
-                                    playerInfo.getCustomProviderInfoData()?.put(providerTypeStr, AuthV4.ProviderInfo(providerTypeStr, providerId))
+                                    playerInfo.customProviderInfoData?.put(providerTypeStr, AuthV4.ProviderInfo(providerTypeStr, providerId))
                                 }
                             } catch (e: Exception) {
                                 LoggerImpl.w("invaild provider info. : " + list.toString(4))

@@ -14,10 +14,10 @@ internal class AuthV4SignInPlayerCallback(
 ) : (SignInPlayer) -> Unit {
 
     override fun invoke(signInPlayer: SignInPlayer) {
-        var result = AuthV4Network.toResultAPI(signInPlayer.getResponse())
-        if (signInPlayer.getResponse().isSuccess) {
+        var result = with(AuthV4Network) { signInPlayer.response.toResultAPI() }
+        if (signInPlayer.response.isSuccess()) {
             try {
-                signInPlayer.getResponse().data?.let { jsonArray ->
+                signInPlayer.response.data?.let { jsonArray ->
                     playerInfo.providerInfoData = HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo>()
                     playerInfo.customProviderInfoData = HashMap<String, AuthV4.ProviderInfo>()
 
@@ -36,9 +36,9 @@ internal class AuthV4SignInPlayerCallback(
                                     continue
                                 }
                                 if (providerType != null) {
-                                    playerInfo.getProviderInfoData().put(providerType, AuthV4.ProviderInfo(providerType, providerId))
+                                    playerInfo.providerInfoData.put(providerType, AuthV4.ProviderInfo(providerType, providerId))
                                 } else if (providerTypeStr.isNotBlank()) {
-                                    playerInfo.getCustomProviderInfoData().put(providerTypeStr, AuthV4.ProviderInfo(providerTypeStr!!, providerId))
+                                    playerInfo.customProviderInfoData.put(providerTypeStr, AuthV4.ProviderInfo(providerTypeStr!!, providerId))
                                 }
 
                             } catch (e: Exception) {

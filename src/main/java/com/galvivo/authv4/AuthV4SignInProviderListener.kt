@@ -15,8 +15,8 @@ class AuthV4SignInProviderListener(
      * AuthV4ResponseFailProviderUserID and no player info.
      */
     override fun onProviderLoginListener(resultAPI: ResultAPI) {
-        if (resultAPI.isSuccess()) {
-            if (provider.userId.isBlank()) {
+        if (resultAPI.isSuccess) {
+            if (provider.userId.isNullOrBlank()) {
                 AuthV4Impl.onSignInFinish(
                     ResultAPI(
                         ResultAPI.RESPONSE_FAIL,

@@ -14,7 +14,7 @@ class AuthV4UploadProfileListener(
      * Skips the upload when the provider is not logged in and returns the profile result as is.
      */
     override fun onProviderGetProfileListener(result: ResultAPI) {
-        if (!provider.isLogIn()) {
+        if (!provider.isLogIn) {
             LoggerImpl.w("[${provider.idpType}] uploadProfile ignored: $result")
             callback(result)
 
@@ -23,7 +23,7 @@ class AuthV4UploadProfileListener(
             // upload result, not the profile result.
             AuthV4Network.ProfileApi.upload(
                 playerInfo,
-                provider.idpType.value,
+                provider.idpType.getValue(),
                 provider.userProfileImage ?: "",
                 provider.userName ?: "",
                 AuthV4UploadProfileResultListener(

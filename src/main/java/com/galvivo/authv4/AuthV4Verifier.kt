@@ -83,7 +83,7 @@ object AuthV4Verifier {
         androidId             = Android.getAndroidId()
         mdn                   = Android.getMobileDeviceNumber()
         emulator              = Android.isEmulator()
-        zone                  = Configuration.getZone().name
+        zone                  = Configuration.zone.name
         did                   = Property.INSTANCE.getValue(AuthV4Keys.DID)
         curVersion = Android.getAppVersion()
         // Set before the comparisons so a later saveDeviceInfo stores these values instead of

@@ -40,7 +40,7 @@ import com.galvivo.ui.view.HiveAnimationButton
 
 import java.io.UnsupportedEncodingException
 
-internal open class AuthV4WebViewDialog {
+open class AuthV4WebViewDialog {
     internal val SIGN_IN_APPLE_REDIRECT_URI = "www.signin-redirect.example"
 
     internal var webViewErrorCode = 0
@@ -384,7 +384,7 @@ internal open class AuthV4WebViewDialog {
                         LoggerImpl.eR("\n[AuthV4WebView] Mirror Url enable")
                         if (Configuration.useLog) {
                             Android.runOnMainThread {
-                                Toast.makeText(Configuration.getContext(),
+                                Toast.makeText(Configuration.context,
                                         "[AuthV4WebView] Mirror Url: $url2", Toast.LENGTH_LONG).show()
                             }
                         }
@@ -407,7 +407,7 @@ internal open class AuthV4WebViewDialog {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             LoggerImpl.i(AuthV4.TAG,"[AuthV4WebViewDialog] \nonPageStarted: $url\n")
             progressBar?.visibility = View.VISIBLE
-            timeoutHandler.sendEmptyMessageDelayed(0, ConfigurationImpl.httpConnectTimeout * 1000L)
+            timeoutHandler.sendEmptyMessageDelayed(0, ConfigurationImpl.getHttpConnectTimeout() * 1000L)
 
             super.onPageStarted(view, url, favicon)
         }

@@ -20,10 +20,10 @@ internal class BlacklistCallback(
     override fun invoke(it: Blacklist) {
 
         // generate AuthV4MaintenanceInfo
-        val blacklistData = AuthV4Network.getBlacklistData( it.response )
+        val blacklistData = with(AuthV4Network) { it.response.getBlacklistData() }
 
         callback(
-            AuthV4Network.toResultAPI(it.response),
+            with(AuthV4Network) { it.response.toResultAPI() },
             it,
             blacklistData
         )

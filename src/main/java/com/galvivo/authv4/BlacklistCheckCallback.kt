@@ -33,8 +33,8 @@ internal class BlacklistCheckCallback(
         add(info)
       }
       if (isShow) {
-        AuthV4Network.showBlacklistDialog(
-          blacklist.response, resultApi,
+        with(AuthV4Network) { blacklist.response.showBlacklistDialog(
+          resultApi,
           object : AuthV4.AuthV4MaintenanceListener {
             override fun onAuthV4Maintenance(
               result: ResultAPI,
@@ -47,7 +47,7 @@ internal class BlacklistCheckCallback(
                 listener.onAuthV4Maintenance(result, list)
               }
             }
-          })
+          }) }
       } else {
         AuthV4Impl.mainLooperHandler.post {
           LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultApi.toString())

@@ -22,7 +22,7 @@ internal class ChatbotInquiryHandler(
         memberSession: String
     ) {
         // A failure is reported on the main thread and the chatbot is not shown.
-        if (resultApi.isFailure()) {
+        if (resultApi.isFailure) {
             AuthV4Impl.mainLooperHandler.post {
                 LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultApi.toString())
                 listener.onAuthV4ShowChatbotInquiry(resultApi)
@@ -30,7 +30,7 @@ internal class ChatbotInquiryHandler(
         } else {
             // Both sessions are stored only when the Hive session is non-blank; the member session
             // is saved even if blank.
-            if (resultApi.isSuccess() && hiveSession.isNotBlank()) {
+            if (resultApi.isSuccess && hiveSession.isNotBlank()) {
                 Property.INSTANCE.setValue(AuthV4Keys.HIVE_SESSION, hiveSession)
                 Property.INSTANCE.setValue(AuthV4Keys.HIVE_MEMBER_SESSION, memberSession)
                 Property.INSTANCE.writeProperties()

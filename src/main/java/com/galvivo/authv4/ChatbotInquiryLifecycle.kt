@@ -26,7 +26,7 @@ internal class ChatbotInquiryLifecycle(private val additionalInfo: String, priva
      * finish() itself. Needs onCreate to have set the lateinit dialog.
      */
     override fun onDestroy(activity: Activity) {
-        if (isCalledFinish().not()) {
+        if (isCalledFinish.not()) {
             authV4SocialDialog.dismiss()
         }
         super.onDestroy(activity)

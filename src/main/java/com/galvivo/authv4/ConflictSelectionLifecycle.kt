@@ -195,7 +195,7 @@ class ConflictSelectionLifecycle(
     override fun onDestroy(activity: Activity) {
         // The dialog callbacks call activity.finish() themselves. The dialog is dismissed here
         // only when isCalledFinish() is false.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -18,7 +18,7 @@ internal class ConnectCallback(
     override fun invoke(it: Connect) {
 
         // response result
-        var responseResult = AuthV4Network.toResultAPI(it.response)
+        var responseResult = with(AuthV4Network) { it.response.toResultAPI() }
 
         // generate PlayerInfo (CONFLICT_PLAYER)
         var playerInfoData: AuthV4.PlayerInfo? = null

@@ -17,7 +17,7 @@ internal class ConnectFinishProfileListener(
 ) : AuthV4.AuthV4GetProfileListener {
 
     override fun onAuthV4GetProfile(resultApi: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
-        if (resultApi.isSuccess() && profileInfoList != null) {
+        if (resultApi.isSuccess && profileInfoList != null) {
             // Only the first profile is used, and it is applied only when its id matches the local
             // player.
             val targetPlayerProfileInfo = profileInfoList[0]

@@ -17,7 +17,7 @@ internal class ConnectListener(
       // The in-progress flag is cleared only here; on success internalConnect carries the flow on.
       AuthV4Impl.isInProgressSign = false
       // Copies the error code, code and message of the provider result.
-      val api = ResultAPI(result.getErrorCode(), result.getCode(), result.getMessage())
+      val api = ResultAPI(result.errorCode, result.code, result.message)
       AuthV4Impl.onConnectFinish(api, null, fApiName, listener)
     }
   }

@@ -24,7 +24,7 @@ internal class ConnectResultCallback(
                 localPlayerInfo.serialize()
             )
             Property.INSTANCE.writeProperties()
-            AuthV4Impl.setPlayerInfo(localPlayerInfo)
+            AuthV4Impl.playerInfo = localPlayerInfo
 
             AuthV4Impl.uploadProfile(
                 localPlayerInfo,
@@ -34,11 +34,10 @@ internal class ConnectResultCallback(
         } else {
             // Blacklisted users see a dialog first. The flag is cleared when it closes.
             if (resultApi.code === ResultAPI.Code.AuthV4UserInBlacklist) {
-                AuthV4Network.showBlacklistDialog(
-                    connect.response,
+                with(AuthV4Network) { connect.response.showBlacklistDialog(
                     resultApi,
                     ConnectMaintenanceListener(conflictPlayerInfo, fApiName, listener)
-                )
+                ) }
             } else {
                 // A conflict also saves the conflicting player in recentConflictPlayerInfo before
                 // reporting.

@@ -20,14 +20,14 @@ internal class CustomAuthSignInIdpCallback(
     override fun invoke(it: CustomAuthSignInIdp) {
 
         // response result
-        var responseResult = AuthV4Network.toResultAPI(it.response)
+        var responseResult = with(AuthV4Network) { it.response.toResultAPI() }
 
         // PlayerInfo & ProviderType
         var playerInfoData: AuthV4.PlayerInfo? = null
         var idpType: String? = null
 
         // Only a successful response is parsed. Otherwise the player info and idp type stay null.
-        if (it.response.isSuccess) {
+        if (it.response.isSuccess()) {
             var exception: Exception? = null
             // A missing player id, Authorization header, idp user id or idp id throws, and the
             // result becomes invalid response data.

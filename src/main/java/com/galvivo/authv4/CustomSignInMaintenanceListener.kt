@@ -4,7 +4,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 
 internal class CustomSignInMaintenanceListener(
-    private val playerInfo: AuthV4.PlayerInfo,
+    private val playerInfo: AuthV4.PlayerInfo?,
     private val resultApi: ResultAPI,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4SignInListener
@@ -17,7 +17,7 @@ internal class CustomSignInMaintenanceListener(
         result: ResultAPI,
         maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?
     ) {
-        AuthV4Impl.setPlayerInfo(playerInfo)
+        AuthV4Impl.playerInfo = playerInfo
         AuthV4Impl.onSignInFinish(resultApi, playerInfo, fApiName, listener)
     }
 }

@@ -15,7 +15,7 @@ internal class CustomSignInProviderCallback(private val fApiName: String, privat
         // Success also needs both player objects. A success with either one null falls through to
         // the last branch.
         if (result.isSuccess && playerInfo != null && playerInfoSerialize != null) {
-            AuthV4Impl.setPlayerInfo(playerInfo)
+            AuthV4Impl.playerInfo = playerInfo
             // The stored value is a fresh serialization of playerInfo, while the upload gets the
             // serialization passed in. If serialize() yields null, nothing is stored or uploaded
             // here.
@@ -29,7 +29,7 @@ internal class CustomSignInProviderCallback(private val fApiName: String, privat
                     playerInfoSerialize,
                     "",
                     "",
-                    ProfileUploadCallback(
+                    CustomSignInUploadCallback(
                         playerInfoSerialize,
                         result,
                         playerInfo,
@@ -39,19 +39,18 @@ internal class CustomSignInProviderCallback(private val fApiName: String, privat
                 )
             }
         } else if (result.errorCode == ResultAPI.BLACKLIST) {
-            AuthV4Network.showBlacklistDialog(
-                customSignInResponse.response,
+            with(AuthV4Network) { customSignInResponse.response.showBlacklistDialog(
                 result,
-                BlacklistDialogListener(playerInfo, result, fApiName, listener)
-            )
+                CustomSignInMaintenanceListener(playerInfo, result, fApiName, listener)
+            ) }
         } else if (result.errorCode == ResultAPI.INVALID_SESSION) {
             // The in-progress flag is cleared before signing out. The listener is then reached
-            // only through SignOutCallback.
+            // only through CustomSignInSignOutListener.
             AuthV4Impl.isInProgressSign = false
-            AuthV4Impl.signOut(SignOutCallback(listener, result))
+            AuthV4Impl.signOut(CustomSignInSignOutListener(listener, result))
         } else {
             // playerInfo may be null here. It is set and reported as received.
-            AuthV4Impl.setPlayerInfo(playerInfo)
+            AuthV4Impl.playerInfo = playerInfo
             AuthV4Impl.onSignInFinish(result, playerInfo, fApiName, listener)
         }
     }

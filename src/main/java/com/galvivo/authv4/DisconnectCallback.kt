@@ -7,12 +7,15 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
 
+/**
+ * AuthV4 Disconnect Callback
+ */
 internal class DisconnectCallback(
     private val localPlayerInfo: AuthV4.PlayerInfo,
     private val providerType: AuthV4.ProviderType,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4DisconnectListener
-) : (ResultAPI, Disconnect) -> Unit {
+) : (ResultAPI, Disconnect) -> Unit, (Disconnect) -> Unit {
     /**
      * On success the provider is removed from the stored player info and persisted before any
      * logout, so the saved state stays unlinked whatever logout returns.
@@ -25,7 +28,7 @@ internal class DisconnectCallback(
                 localPlayerInfo.serialize()
             )
             Property.INSTANCE.writeProperties()
-            AuthV4Impl.setPlayerInfo(localPlayerInfo)
+            AuthV4Impl.playerInfo = localPlayerInfo
 
             val provider = AuthV4ProviderAdapter.getInstance(providerType)
             val apiName = fApiName
@@ -51,15 +54,22 @@ internal class DisconnectCallback(
             // Blacklisted users see a dialog first. The flag is cleared only when that dialog
             // closes.
             if (resultApi.errorCode == ResultAPI.BLACKLIST) {
-                AuthV4Network.showBlacklistDialog(
-                    disconnect.response,
+                with(AuthV4Network) { disconnect.response.showBlacklistDialog(
                     resultApi,
                     DisconnectMaintenanceCallback(fApiName, listener)
-                )
+                ) }
             } else {
                 AuthV4Impl.isInProgressSign = false
                 AuthV4Impl.onDisconnectFinish(resultApi, fApiName, listener)
             }
         }
+    }
+
+    /**
+     * Response form: passes the converted result with the raw response to the handler above.
+     * Nothing is parsed here.
+     */
+    override fun invoke(it: Disconnect) {
+        invoke(with(AuthV4Network) { it.response.toResultAPI() }, it)
     }
 }

@@ -5,11 +5,11 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 
-class GamerIdDismissListener(
+internal class GamerIdDismissListener(
     private val provider: AuthV4ProviderAdapter,
-    private val outer: ProcessGamerIdCallback,
+    private val outer: ProviderGamerIdResultHandler,
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignInListener?,
+    private val listener: AuthV4.AuthV4SignInListener,
     private val activity: Activity
 ) : AuthV4GamerIdDialog.DismissListener {
     override fun onDismiss(resultAPI: ResultAPI, player: String) {
@@ -17,7 +17,7 @@ class GamerIdDismissListener(
         val api = ResultAPI(resultAPI.errorCode, resultAPI.code, resultAPI.message)
         if (resultAPI.isSuccess) {
             // On success, sign-in continues with the chosen player and the token held by `outer`.
-            AuthV4Impl.internalSignInProvider(provider, outer.getProviderUserToken(), player, fApiName, listener)
+            AuthV4Impl.internalSignInProvider(provider, outer.providerUserToken, player, fApiName, listener)
         } else {
             AuthV4Impl.onSignInFinish(api, null, fApiName, listener)
         }

@@ -33,7 +33,7 @@ internal class GdprAgreementCallback(private val callback: () -> Unit) : (Result
 
       // The page needs its own hosting activity; both the error and the finish paths run the
       // callback and then finish that activity.
-      HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle() {
+      HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
         lateinit var dialog: AuthV4WebViewDialog
 
         override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
@@ -67,7 +67,7 @@ internal class GdprAgreementCallback(private val callback: () -> Unit) : (Result
         override fun onDestroy(activity: Activity) {
           // Destroyed without finish, for example by the system, the dialog is dismissed so it
           // does not outlive its activity; the callback is not run on this path.
-          if (isCalledFinish().not()) {
+          if (isCalledFinish.not()) {
             dialog.dismiss()
           }
           super.onDestroy(activity)

@@ -12,13 +12,13 @@ import com.galvivo.analytics.logger.LoggerImpl
 internal class GetMaintenanceCallback(val callback: (ResultAPI, GetMaintenance, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) : (GetMaintenance) -> Unit {
     @Suppress("ReplaceGetOrSet")
     override fun invoke(it: GetMaintenance) {
-        var resultAPI = AuthV4Network.toResultAPI(it.response)
+        var resultAPI = with(AuthV4Network) { it.response.toResultAPI() }
         var maintenaceInfoList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
         if (resultAPI.isSuccess) {
             try {
                 val maintenanceJson = it.response.maintenanceInfoJSONArray
                 if (maintenanceJson != null) {
-                    maintenaceInfoList = AuthV4Network.getMaintenanceInfoList(it.response, maintenanceJson)
+                    maintenaceInfoList = with(AuthV4Network) { it.response.getMaintenanceInfoList(maintenanceJson) }
                 }
             } catch (e: Exception) {
                 val errMsg = "ResponseProvisionMaintenance Exception: ${e}, \n${AuthV4Network.Provision}"

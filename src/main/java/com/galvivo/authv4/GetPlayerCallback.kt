@@ -12,7 +12,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 internal class GetPlayerCallback(val callback: (ResultAPI, ArrayList<AuthV4.ProfileInfo>?) -> Unit) : (GetPlayer) -> Unit {
     @Suppress("ReplaceGetOrSet")
     override fun invoke(it: GetPlayer) {
-        val list: ArrayList<AuthV4.ProfileInfo>? = if (it.response.isSuccess) {
+        val list: ArrayList<AuthV4.ProfileInfo>? = if (it.response.isSuccess()) {
             ArrayList<AuthV4.ProfileInfo>().apply {
                 it.response.data?.let { data ->
                     val length = data.length()
@@ -43,6 +43,6 @@ internal class GetPlayerCallback(val callback: (ResultAPI, ArrayList<AuthV4.Prof
             }
         } else null
 
-        callback(AuthV4Network.toResultAPI(it.response), list)
+        callback(with(AuthV4Network) { it.response.toResultAPI() }, list)
     }
 }

@@ -10,7 +10,7 @@ import com.galvivo.ResultAPI
 internal class GetSessionCallback(val callback: (ResultAPI, GetSession, String, String) -> Unit) : (GetSession) -> Unit {
     @Suppress("ReplaceGetOrSet")
     override fun invoke(it: GetSession) {
-        val resultAPI = AuthV4Network.toResultAPI(it.response)
+        val resultAPI = with(AuthV4Network) { it.response.toResultAPI() }
         val hiveSession = it.response.hiveSession
         val memberSession = it.response.memberSession
         callback(resultAPI, it, hiveSession, memberSession)

@@ -10,6 +10,6 @@ internal class GetWhitelistDomainCallback(val callback: (ResultAPI, GetWhitelist
 
     @Suppress("ReplaceGetOrSet")
     override fun invoke(it: GetWhitelistDomain) {
-        callback(AuthV4Network.toResultAPI(it.response), it)
+        callback(with(AuthV4Network) { it.response.toResultAPI() }, it)
     }
 }

@@ -26,7 +26,7 @@ internal class InquiryLifecycle(private val fApiName: String,
      * lateinit dialog.
      */
     override fun onDestroy(activity: Activity) {
-        if (isCalledFinish().not()) {
+        if (isCalledFinish.not()) {
             authV4SocialDialog.dismiss()
         }
         super.onDestroy(activity)

@@ -28,7 +28,7 @@ internal class MyInquiryLifecycle(private val fApiName: String, private val list
      * lateinit dialog.
      */
     override fun onDestroy(activity: Activity) {
-        if (isCalledFinish().not()) {
+        if (isCalledFinish.not()) {
             authV4SocialDialog.dismiss()
         }
         super.onDestroy(activity)

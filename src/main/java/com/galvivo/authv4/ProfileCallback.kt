@@ -26,7 +26,7 @@ internal class ProfileCallback(
                     if (serialized != null) {
                         Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, serialized)
                         Property.INSTANCE.writeProperties()
-                        AuthV4Impl.setPlayerInfo(playerInfo)
+                        AuthV4Impl.playerInfo = playerInfo
                     }
 
                     break

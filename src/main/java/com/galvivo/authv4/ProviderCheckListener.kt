@@ -15,9 +15,9 @@ internal class ProviderCheckListener(
     if (result.isFailure) {
       AuthV4Impl.onCheckProviderFinish(
         ResultAPI(ResultAPI.Code.AuthV4ResponseFailCheckProvider, result.message),
-        provider.getMyProviderInfo(), fApiName, listener)
+        provider.myProviderInfo, fApiName, listener)
     } else {
-      AuthV4Impl.onCheckProviderFinish(result, provider.getMyProviderInfo(), fApiName, listener)
+      AuthV4Impl.onCheckProviderFinish(result, provider.myProviderInfo, fApiName, listener)
     }
   }
 }

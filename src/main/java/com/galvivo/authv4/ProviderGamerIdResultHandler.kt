@@ -22,11 +22,17 @@ internal class ProviderGamerIdResultHandler(
     private val listener: AuthV4.AuthV4SignInListener
 ) : (ResultAPI, Boolean, String, String) -> Unit {
 
+    /**
+     * The provider's token as sign-in sends it; a null token becomes an empty string.
+     */
+    val providerUserToken: String
+        get() = provider.userToken ?: ""
+
     override fun invoke(resultApi: ResultAPI, requireUi: Boolean, signature: String, url: String) {
         if (resultApi.isSuccess) {
             if (requireUi) {
                 HiveUiActivity.launch(
-                    HiveActivity.getRecentActivity(),
+                    HiveActivity.recentActivity,
                     Intent().apply {
                         putExtra("hive_ui_clear_background", true)
                     },
@@ -40,7 +46,7 @@ internal class ProviderGamerIdResultHandler(
                         override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                             super.onCreate(activity, savedInstanceState)
                             val gamerIdWebViewPostData: JSONObject =
-                                AuthV4Network.getGamerIdWebViewPostData(provider.userId, signature)
+                                AuthV4Network.getGamerIdWebViewPostData(provider.userId.orEmpty(), signature)
                             val userToken: String? = provider.userToken
                             // A null provider token becomes an empty string because
                             // internalSignInProvider takes a non-null token.

@@ -19,7 +19,7 @@ internal class SelectConflictBindCallback(
             playerInfo.providerInfoData[conflictProviderInfo.providerType] = conflictProviderInfo
             Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfo.serialize())
             Property.INSTANCE.writeProperties()
-            AuthV4Impl.setPlayerInfo(playerInfo)
+            AuthV4Impl.playerInfo = playerInfo
             //recent PlayerInfo reset
             AuthV4Impl.recentConflictPlayerInfo = null
             // With no adapter for the provider type, the profile upload is skipped and sign-in
@@ -36,10 +36,10 @@ internal class SelectConflictBindCallback(
         } else if (result.errorCode == ResultAPI.BLACKLIST) {
             // Closing the blacklist dialog finishes sign-in with null player info, not the
             // selected player.
-            AuthV4Network.showBlacklistDialog(
-                selectIdp.response, result,
+            with(AuthV4Network) { selectIdp.response.showBlacklistDialog(
+                result,
                 ConflictBindMaintenanceListener(fApiName, listener)
-            )
+            ) }
         } else {
             AuthV4Impl.onSignInFinish(result, playerInfo, fApiName, listener)
         }

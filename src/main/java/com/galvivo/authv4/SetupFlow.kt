@@ -27,20 +27,20 @@ internal suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListen
     // Returns before the in-progress flag is set, so an initialized state never blocks or changes
     // that flag.
     if (AuthImpl.isInitialize()) {
-        withContext(Dispatchers.Main) { notifyAlreadyInitialized(listener) }
+        withContext(Dispatchers.Main) { setupAlreadyInitialized(listener) }
         return
     }
     if (AuthV4Impl.isInProgressSetup) {
-        withContext(Dispatchers.Main) { notifyInProgress(listener) }
+        withContext(Dispatchers.Main) { reportSetupInProgress(listener) }
         return
     }
     // Set before any work is launched so a second concurrent call gets the in-progress notice
     // instead of starting a parallel setup.
     AuthV4Impl.isInProgressSetup = true
     val callerClassName = LoggerImpl.getCallMethodName(2)
-    AuthV4Impl.internalAuthV4SetupListener = InternalSetupListener(callerClassName, listener)
+    AuthV4Impl.internalAuthV4SetupListener = SetupResultForwarder(callerClassName, listener)
     // Not awaited; it runs alongside the configuration parse.
-    launch(AuthV4Impl.defaultDispatcher) { prepareEnvironment() }
+    launch(AuthV4Impl.defaultDispatcher) { logVersionInfo() }
     val availConfig = async(AuthV4Impl.defaultDispatcher) {
         val isOk = ConfigurationImpl.parseXmlConfigurationFile()
         if (isOk) {
@@ -49,7 +49,7 @@ internal suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListen
             if (ageGateU13) {
                 try {
                     LoggerImpl.i(AuthV4.TAG, "Saved AgeGateU13 : $ageGateU13")
-                    ConfigurationImpl.ageGateU13 = ageGateU13
+                    ConfigurationImpl.setAgeGateU13(ageGateU13)
                 } catch (ignored: Exception) {
                 }
             }
@@ -78,13 +78,13 @@ internal suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListen
     // The listener was already notified inside the parse block.
     if (!isOk) return
 
-    launch(AuthV4Impl.defaultDispatcher) { completeSetupStep(listener) }
+    launch(AuthV4Impl.defaultDispatcher) { logAdvertisingId(listener) }
     AuthV4Impl.mainLooperHandler.post {
         Android.isEmulator()
         AuthV4Impl.checkEmulator()
     }
 
-    launch(AuthV4Impl.ioDispatcher) { prepareIoResources() }
+    launch(AuthV4Impl.ioDispatcher) { runPromotionDownloadInfoRequest() }
 
     // These three start together; permission handling runs on Main, the requests on the IO
     // dispatcher.
@@ -119,7 +119,7 @@ internal suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListen
     val integration = integrationDeferred.await()
     AuthV4Impl.processProvisionIntegration(integration)
 
-    launch(AuthV4Impl.defaultDispatcher) { finishProvisionPreparation() }
+    launch(AuthV4Impl.defaultDispatcher) { requestProvisionDownload() }
 
     val getProvisionUIStartTime2 = System.currentTimeMillis()
     // Maintenance handling may show UI, so its duration is also added to the UI delay.

@@ -9,7 +9,7 @@ import com.galvivo.base.Property
 class ShowInquiryCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowInquiryListener
-) : ((resultAPI: ResultAPI, getSession: GetSession, hiveSession: String, memberSession: String) -> Unit) {
+) : ((ResultAPI, GetSession, String, String) -> Unit) {
 
     private fun notifyInquiryResult(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowInquiryListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
@@ -24,7 +24,7 @@ class ShowInquiryCallback(
     ) {
         // A failure is posted to the main looper and stops here, so internalShowInquiry is not
         // called.
-        if (resultAPI.isFailure()) {
+        if (resultAPI.isFailure) {
             AuthV4Impl.mainLooperHandler.post({
                 notifyInquiryResult(fApiName, resultAPI, listener)
             })
@@ -33,7 +33,7 @@ class ShowInquiryCallback(
 
         // Sessions are stored only when hiveSession is non-blank, and memberSession is stored even
         // if blank. Any non-failure result still reaches internalShowInquiry.
-        if (resultAPI.isSuccess() && hiveSession.isNotBlank()) {
+        if (resultAPI.isSuccess && hiveSession.isNotBlank()) {
             Property.INSTANCE.setValue(AuthV4Keys.HIVE_SESSION, hiveSession)
             Property.INSTANCE.setValue(AuthV4Keys.HIVE_MEMBER_SESSION, memberSession)
             Property.INSTANCE.writeProperties()

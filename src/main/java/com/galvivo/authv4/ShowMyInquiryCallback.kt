@@ -9,7 +9,7 @@ import com.galvivo.base.Property
 class ShowMyInquiryCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowMyInquiryListener
-) : ((resultAPI: ResultAPI, getSession: GetSession, hiveSession: String, memberSession: String) -> Unit) {
+) : ((ResultAPI, GetSession, String, String) -> Unit) {
 
     private fun notifyMyInquiryResult(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowMyInquiryListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
@@ -24,7 +24,7 @@ class ShowMyInquiryCallback(
     ) {
         // Both sessions must be non-blank here. Otherwise the result, even a success, is posted to
         // listener on the main looper and internalShowMyInquiry is skipped.
-        if (resultAPI.isSuccess() && hiveSession.isNotBlank() && memberSession.isNotBlank()) {
+        if (resultAPI.isSuccess && hiveSession.isNotBlank() && memberSession.isNotBlank()) {
             Property.INSTANCE.setValue(AuthV4Keys.HIVE_SESSION, hiveSession)
             Property.INSTANCE.setValue(AuthV4Keys.HIVE_MEMBER_SESSION, memberSession)
             Property.INSTANCE.writeProperties()

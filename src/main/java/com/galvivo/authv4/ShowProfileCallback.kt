@@ -12,10 +12,10 @@ import com.galvivo.base.Property
  */
 class ShowProfileCallback(
     private val fApiName: String,
-    private val localPlayerInfo: AuthV4.PlayerInfo?,
+    private val localPlayerInfo: AuthV4.PlayerInfo,
     private val playerId: Long,
     private val listener: AuthV4.AuthV4ShowProfileListener
-) : ((resultAPI: ResultAPI, getSession: GetSession, hiveSession: String, memberSession: String) -> Unit) {
+) : ((ResultAPI, GetSession, String, String) -> Unit) {
 
     private fun notifyProfileResult(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
@@ -30,12 +30,12 @@ class ShowProfileCallback(
     ) {
         // Only a failure goes straight to listener, posted on the main looper. Every other result
         // opens the profile.
-        if (resultAPI.isFailure()) {
+        if (resultAPI.isFailure) {
             AuthV4Impl.mainLooperHandler.post({
                 notifyProfileResult(fApiName, resultAPI, listener)
             })
 
-        } else if (resultAPI.isSuccess() && hiveSession.isNotBlank()) {
+        } else if (resultAPI.isSuccess && hiveSession.isNotBlank()) {
             // Stored only on success with a non-blank hiveSession. memberSession is stored even if
             // blank.
             Property.INSTANCE.setValue(AuthV4Keys.HIVE_SESSION, hiveSession)

@@ -8,14 +8,14 @@ import com.galvivo.ui.OnActivityLifecycle
 
 /**
  * Hosts the profile web page for one player in a dialog tied to the hosting activity's lifecycle;
- * closing goes through ShowProfileCloseCallback.
+ * closing goes through ProfileWebViewListener.
  */
 internal class ShowProfileLifecycle(
     private val targetPlayerId: Long,
     private val postData: String,
     private val playerInfo: AuthV4.PlayerInfo,
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4ShowProfileListener?
+    private val listener: AuthV4.AuthV4ShowProfileListener
 ) : OnActivityLifecycle() {
 
     lateinit var dialog: AuthV4WebViewDialog
@@ -27,20 +27,20 @@ internal class ShowProfileLifecycle(
         val url = "${UrlManager.ProfileWeb.view}/$targetPlayerId"
 
         dialog = AuthV4WebViewDialog(
-            activity = activity,
-            url = url,
-            post = postData,
-            landingPrefix = "",
-            blockLink = "",
-            closeButtonType = AuthV4WebViewDialog.CloseButtonType.TYPE_THEME,
-            callback = ShowProfileCloseCallback(playerInfo, targetPlayerId, activity, fApiName, listener)
+            activity,
+            url,
+            postData,
+            "",
+            "",
+            AuthV4WebViewDialog.CloseButtonType.TYPE_THEME,
+            ProfileWebViewListener(playerInfo, targetPlayerId, activity, fApiName, listener)
         )
         dialog.show()
     }
 
     override fun onDestroy(activity: Activity) {
         // The dialog is dismissed here only when the lifecycle was not already finished.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -34,7 +34,7 @@ internal class SignInCheckDeviceHandler(
         } else {
             // Starts without waiting for an answer, so sign-in goes on whatever SetInfoCallback
             // later gets.
-            AuthV4Network.Provision.addSetInfo(playerInfo, true, SetInfoCallback(playerInfo))
+            AuthV4Network.Provision.addSetInfo(playerInfo, true, SignInFinishAgreementHandler(playerInfo))
             val hiveProviderInfo = playerInfo.providerInfoData[ProviderType.HIVE] as ProviderInfo?
             // v6에서 쓸 수 있는 hive_session 이 없다면 여기서 하나 만들어 두자.
             val storedHiveSession = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
@@ -51,7 +51,7 @@ internal class SignInCheckDeviceHandler(
             }
 
             val playerIds = ArrayList<Long>()
-            playerIds.add(playerInfo.getPlayerId())
+            playerIds.add(playerInfo.playerId)
             AuthV4Impl.getProfile(
                 playerIds,
                 object : AuthV4GetProfileListener {
@@ -59,12 +59,12 @@ internal class SignInCheckDeviceHandler(
                         if (getProfileResult.isSuccess && profileInfoList != null) {
                             // Only one player id was requested, so only the first entry is read.
                             val item: ProfileInfo = profileInfoList[0]
-                            val localPlayerId = playerInfo.getPlayerId()
+                            val localPlayerId = playerInfo.playerId
                             // 프로파일에 있는 player id 가 매치되는지 확인한다.
                             if (localPlayerId == item.playerId) {
                                 // 프로파일에서 얻은 정보를 player information 에 적용한다.
-                                playerInfo.setPlayerName(item.playerName)
-                                playerInfo.setPlayerImageUrl(item.playerImageUrl)
+                                playerInfo.playerName = item.playerName
+                                playerInfo.playerImageUrl = item.playerImageUrl
                                 // 프로파일 정보를 업데이트 했으니 property 에 기록한다.
                                 val serialize = playerInfo.serialize()
                                 Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, serialize)
@@ -75,7 +75,7 @@ internal class SignInCheckDeviceHandler(
                         }
 
                         // Runs whether or not the profile fetch succeeded.
-                        HiveLifecycle.onSignIn(AuthV4Impl.accountV4)
+                        HiveLifecycle.onSignIn(AuthV4Impl.getAccountV4())
                         // A refund user first sees the repayment screen, then sign-in restarts
                         // with AUTO. The listener is passed to that new sign-in instead of being
                         // called here.

@@ -14,7 +14,7 @@ internal class SignInFinishAgreementHandler(
 ) : (ResultAPI, AddSetInfo) -> Unit {
 
     override fun invoke(resultApi: ResultAPI, addSetInfo: AddSetInfo) {
-        if (resultApi.isSuccess()) {
+        if (resultApi.isSuccess) {
             // The list is a JSON object used as a set of player ids with empty values. For
             // example, {"1001":""} plus player 2002 gives {"1001":"","2002":""}.
             val sentPlayerListData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST)

@@ -16,7 +16,7 @@ internal class SignInGuestHandler(
     override fun invoke(resultApi: ResultAPI, signIn: SignIn, playerInfo: AuthV4.PlayerInfo?) {
         // Success needs a player as well; a success result with no player falls to the error
         // branch.
-        if (resultApi.isSuccess() && playerInfo != null) {
+        if (resultApi.isSuccess && playerInfo != null) {
             // 로컬 세션에 플레이어 정보
             val playerInfoString = playerInfo.serialize()
             Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfoString)
@@ -35,8 +35,7 @@ internal class SignInGuestHandler(
             )
         } else if (resultApi.errorCode == ResultAPI.BLACKLIST) {
             // blacklist
-            AuthV4Network.showBlacklistDialog(
-                responseDataString = signIn.response,
+            with(AuthV4Network) { signIn.response.showBlacklistDialog(
                 resultApi = resultApi,
                 listener = SignInGuestBlacklistListener(
                     fApiName = fApiName,
@@ -44,7 +43,7 @@ internal class SignInGuestHandler(
                     playerInfo = playerInfo,
                     listener = listener
                 )
-            )
+            ) }
         } else if (resultApi.errorCode == ResultAPI.INVALID_SESSION) {
             // 인증 만료, 로그 아웃
             AuthV4Impl.isInProgressSign = false

@@ -21,7 +21,7 @@ internal class SignInPlayerHandler(
         signInPlayer: SignInPlayer,
         responsePlayerInfo: AuthV4.PlayerInfo
     ) {
-        if (resultApi.isSuccess()) {
+        if (resultApi.isSuccess) {
             val playerInfoString = responsePlayerInfo.serialize()
             // When serialization gives no string, the stored session is left as it was.
             if (playerInfoString != null) {
@@ -40,8 +40,7 @@ internal class SignInPlayerHandler(
             }
         } else if (resultApi.errorCode == ResultAPI.BLACKLIST) {
             // blacklist
-            AuthV4Network.showBlacklistDialog(
-                responseDataString = signInPlayer.response,
+            with(AuthV4Network) { signInPlayer.response.showBlacklistDialog(
                 resultApi = resultApi,
                 listener = SignInPlayerMaintenanceListener(
                     resultApi = resultApi,
@@ -49,7 +48,7 @@ internal class SignInPlayerHandler(
                     fApiName = fApiName,
                     listener = listener
                 )
-            )
+            ) }
             return
         } else if (resultApi.errorCode == ResultAPI.INVALID_SESSION) {
             // 인증 만료, 로그 아웃

@@ -18,7 +18,7 @@ internal class SignInProviderHandler(
     override fun invoke(resultApi: ResultAPI, signInIdp: SignInIdp, playerInfo: AuthV4.PlayerInfo?) {
         // On success, sign-in is finished by SignInProviderProfileHandler after the profile
         // upload, not by the shared finish below.
-        if (resultApi.isSuccess() && playerInfo != null) {
+        if (resultApi.isSuccess && playerInfo != null) {
             AuthV4Impl.playerInfo = playerInfo
 
             // 로컬 세션에 플레이어 정보 저장
@@ -43,8 +43,7 @@ internal class SignInProviderHandler(
             return
         } else if (resultApi.errorCode == ResultAPI.BLACKLIST) {
             // blacklist
-            AuthV4Network.showBlacklistDialog(
-                responseDataString = signInIdp.response,
+            with(AuthV4Network) { signInIdp.response.showBlacklistDialog(
                 resultApi = resultApi,
                 listener = SignInProviderMaintenanceListener(
                     playerInfo = playerInfo,
@@ -52,7 +51,7 @@ internal class SignInProviderHandler(
                     fApiName = fApiName,
                     listener = listener
                 )
-            )
+            ) }
             return
         } else if (resultApi.errorCode == ResultAPI.INVALID_SESSION) {
             // 인증 만료, 로그 아웃

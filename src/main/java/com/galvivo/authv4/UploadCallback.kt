@@ -10,6 +10,6 @@ internal class UploadCallback(val callback: (ResultAPI, Upload) -> Unit) : (Uplo
 
     @Suppress("ReplaceGetOrSet")
     override fun invoke(it: Upload) {
-        callback(AuthV4Network.toResultAPI(it.response), it)
+        callback(with(AuthV4Network) { it.response.toResultAPI() }, it)
     }
 }

@@ -10,6 +10,6 @@ internal class UploadFileCallback(val callback: (ResultAPI, UploadFile) -> Unit)
 
     @Suppress("ReplaceGetOrSet")
     override fun invoke(it: UploadFile) {
-        callback(AuthV4Network.toResultAPI(it.response), it)
+        callback(with(AuthV4Network) { it.response.toResultAPI() }, it)
     }
 }

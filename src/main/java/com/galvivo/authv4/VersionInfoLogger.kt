@@ -10,7 +10,7 @@ internal fun logVersionInfo() {
     output.append("Hive Protocol = 16.0.3").append("\n")
     output.append("\n=== SDK Version ===\n\n")
     output.append("Hive SDK = ${Configuration.getHiveSDKVersion()}")
-    val referenceVersion = Configuration.getReferenceSDKVersion()
+    val referenceVersion = Configuration.referenceSDKVersion
     // The reference version line is added only when it is non-empty. Otherwise the output ends
     // after the SDK version.
     if (referenceVersion.isNotEmpty()) {

@@ -56,7 +56,7 @@ object Android {
      * key overrides it: true lets that identifier through, and false withholds it.
      */
     private fun getAgeGateU13(hwIdsKey: String?): Boolean {
-        return if (hwIdsKey.isNullOrBlank() || hwIds.containsKey(hwIdsKey) == false) Configuration.getAgeGateU13() else hwIds[hwIdsKey] != true
+        return if (hwIdsKey.isNullOrBlank() || hwIds.containsKey(hwIdsKey) == false) Configuration.ageGateU13 else hwIds[hwIdsKey] != true
     }
 
     @SuppressLint("NewApi")
@@ -214,8 +214,7 @@ object Android {
      */
     fun finish() {
         HiveLifecycle.onReset()
-        ActivityCompat.finishAffinity(HiveActivity.getRecentActivity()!!)
-        System.runFinalizersOnExit(true)
+        ActivityCompat.finishAffinity(HiveActivity.recentActivity!!)
         exitProcess(0)
     }
 
@@ -385,15 +384,15 @@ object Android {
     }
 
     fun getAppVersion(): String? {
-        return Product.buildVersion
+        return Product.getBuildVersion()
     }
 
     fun getAppVersionCode(): Int {
-        return Product.appVersionCode
+        return Product.getAppVersionCode()
     }
 
     fun getApplicationName(): String? {
-        return Product.applicationName
+        return Product.getApplicationName()
     }
 
     /**
@@ -429,7 +428,7 @@ object Android {
     }
 
     fun getCountry(): String {
-        return Platform.country
+        return Platform.country ?: ""
     }
 
     fun getDeviceID(): String? {
@@ -482,7 +481,7 @@ object Android {
     }
 
     fun getLanguage(): String {
-        return Platform.language
+        return Platform.language ?: ""
     }
 
     /**
@@ -617,7 +616,7 @@ object Android {
     }
 
     fun getPackageName(): String {
-        return Product.appIdentifier
+        return Product.getAppIdentifier() ?: ""
     }
 
     fun getRealDisplaySize(activity: Activity): Point {
@@ -700,7 +699,7 @@ object Android {
     }
 
     internal fun internalGetAndroidId(): String? {
-        return Platform.getAndroidId()
+        return Platform.androidId
     }
 
     fun internalGetMobileDeviceNumber(): String? {
@@ -749,7 +748,7 @@ object Android {
         val result: String? = cachedEmulatorResult
         if (result == null) {
             try {
-                EmulatorDetector(HiveActivity.getRecentActivity()).checkEmulator()?.let {
+                EmulatorDetector(HiveActivity.recentActivity).checkEmulator()?.let {
                     cachedEmulatorResult = it.emulatorName
                     return it.emulatorName
                 } ?: run {
@@ -782,7 +781,7 @@ object Android {
                     if (show) {
                         val activity: Activity? = if (context is Activity) context else {
                             if (HiveActivity.isActivityInitialized()) {
-                                HiveActivity.getRecentActivity()
+                                HiveActivity.recentActivity
                             } else {
                                 null
                             }

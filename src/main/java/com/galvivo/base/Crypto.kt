@@ -29,7 +29,7 @@ object Crypto {
         // The digest bytes are rendered as hex, two characters per byte, so a 32-byte digest gives
         // 64 characters. A null digest yields "".
         return hashBytes?.let {
-            StringUtil.toHexString(it)
+            with(StringUtil) { it.toHexString() }
         } ?: run {
             ""
         }
@@ -66,7 +66,7 @@ object Crypto {
             val cryptoKey = createHash(cryptoHashType, cryptoKey).substring(0, 16)
             // The input is Base64-decoded with the CRLF flag before decryption, so it must match
             // what encryptAES produced.
-            return com.prilerex.hivecore.Crypto.decrypt(com.prilerex.hivecore.Crypto.CryptoType.AES128, cryptoKey.toByteArray(Charsets.UTF_8), StringUtil.toBase64Decode(cipherText, Base64.CRLF))
+            return com.prilerex.hivecore.Crypto.decrypt(com.prilerex.hivecore.Crypto.CryptoType.AES128, cryptoKey.toByteArray(Charsets.UTF_8), with(StringUtil) { cipherText.toBase64Decode(Base64.CRLF) })
         }catch (e: Exception) {
             Logger.e("[Crypto] decryptAES()\ne: ${e.message}")
         }
@@ -102,7 +102,7 @@ object Crypto {
             val cryptoKey = createHash(cryptoHashType, cryptoKey).substring(0, 16)
             // A null from encrypt skips Base64 encoding and returns null.
             return com.prilerex.hivecore.Crypto.encrypt(com.prilerex.hivecore.Crypto.CryptoType.AES128, cryptoKey.toByteArray(Charsets.UTF_8), plainText)?.let {
-                StringUtil.toBase64Encode(it, base64Flag)
+                with(StringUtil) { it.toBase64Encode(base64Flag) }
             }
         }catch (e: Exception) {
             Logger.e("[Crypto] encryptAES()\ne: ${e.message}")

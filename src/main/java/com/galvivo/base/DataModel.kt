@@ -14,7 +14,7 @@ open class DataModel {
     /**
      * Map변환
      */
-    fun toMap(): Map<String, Any> {
+    fun toMap(): Map<String, Any?> {
         return Android.fieldToMap(this)
     }
 

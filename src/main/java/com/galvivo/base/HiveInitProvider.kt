@@ -19,7 +19,7 @@ class HiveInitProvider : HiveCoreInitProvider() {
 
     override fun onCreate(): Boolean {
         super.onCreate()
-        Configuration.setSdkVersion("4.16.0.3")
+        Configuration.sdkVersion = "4.16.0.3"
 
         // activity lifecycle
         HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)

@@ -382,7 +382,7 @@ internal object ConfigurationImpl {
 
         // The funnel log goes out only after AuthV4 setup. The server-select log goes out only
         // when the account has a non-empty vid. Both can fire on the same call.
-        if (AuthV4Impl.isSetup()) {
+        if (AuthV4Impl.isSetup) {
             AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SELECT_SERVER)
         }
         if (HiveLifecycle.account.vid?.isNotEmpty() == true) {
@@ -737,8 +737,8 @@ internal object ConfigurationImpl {
         // The new theme is applied to the current activity right away when one exists. Otherwise
         // it is only stored and used later.
         if (HiveActivity.isActivityInitialized()) {
-            Resource.getHiveStyleId(HiveActivity.getRecentActivity()).also { styleId ->
-                HiveActivity.getRecentActivity().theme.applyStyle(styleId, true)
+            Resource.getHiveStyleId(HiveActivity.recentActivity).also { styleId ->
+                HiveActivity.recentActivity.theme.applyStyle(styleId, true)
             }
         }
     }
@@ -811,10 +811,7 @@ internal object ConfigurationImpl {
         // it answers from the cache at once with a default ResultAPI.
         if (forceReload || metaData == null) {
             LoggerImpl.i("ConfigurationImpl.getMetaData() call server API")
-            AuthV4Network.Provision.getMetadataInitInteraction { resultAPI, loadedMetaData ->
-                val data : String? = loadedMetaData?.opt(key)?.toString()
-                listener.onGetMetaData(resultAPI, if(data != "null") data ?: "" else "")
-            }
+            AuthV4Network.Provision.getMetadataInitInteraction(MetaDataResponseHandler(key, listener))
         } else {
             LoggerImpl.i("ConfigurationImpl.getMetaData() not call server API")
             val data : String? = metaData.opt(key)?.toString()
@@ -1161,9 +1158,9 @@ internal object ConfigurationImpl {
         // version 1.X Module 데이터 마이그레이션은 한번만 한다.
         return if (TextUtils.isEmpty(Property.INSTANCE.getValue(AuthKeys.MIGRATION_COMPLETION))) {
             try {
-                // Needs HiveActivity.getRecentActivity() to be available. If it is not, the
+                // Needs HiveActivity.recentActivity to be available. If it is not, the
                 // exception is caught and the method returns false without marking completion.
-                ModuleDataProperties.setContext(HiveActivity.getRecentActivity())
+                ModuleDataProperties.setContext(HiveActivity.recentActivity)
                 ModuleDataProperties.loadProperties()
 
                 // CommonAnalytics Migration
@@ -1239,7 +1236,7 @@ internal object ConfigurationImpl {
             }
             try {
                 // version 1.X ActiveUser 데이터 마이그레이션은 한번만 한다.
-                ActiveUserProperties.loadProperties(HiveActivity.getRecentActivity().applicationContext)
+                ActiveUserProperties.loadProperties(HiveActivity.recentActivity.applicationContext)
 
                 // Consent Migration
                 Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, agreementVersion")
@@ -1363,7 +1360,7 @@ internal object ConfigurationImpl {
                 Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, auDidData")
                 // Written after the module "did_data" copy, so the ActiveUser DID wins when both
                 // exist.
-                val auDidData = ActiveUserProperties.getDIDProperty(HiveActivity.getRecentActivity().applicationContext, "did_data")
+                val auDidData = ActiveUserProperties.getDIDProperty(HiveActivity.recentActivity.applicationContext, "did_data")
                 if (!TextUtils.isEmpty(auDidData)) {
                     Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ActiveUser - DID : $auDidData")
                     Property.INSTANCE.setValue(AuthKeys.DID, auDidData)
@@ -1374,7 +1371,7 @@ internal object ConfigurationImpl {
             }
 
             try {
-                PropertyUtil.getInstance(HiveActivity.getRecentActivity().applicationContext)
+                PropertyUtil.getInstance(HiveActivity.recentActivity.applicationContext)
                 PropertyUtil.loadProperty()
 
                 Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, fcmRegistrationId")

@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Reads the property on each call, so callers get its current value.
  */
 internal object ProvidersFromHiveConfig : () -> JSONObject {
-    override fun invoke(): JSONObject = ConfigurationImpl.providersFromHiveConfig
+    override fun invoke(): JSONObject = ConfigurationImpl.getProvidersFromHiveConfig()
 }

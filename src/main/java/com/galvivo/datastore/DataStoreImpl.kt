@@ -40,7 +40,7 @@ object DataStoreImpl {
             if (result.isSuccess && !key.isNullOrBlank()) {
                 key.let {
                     val response = DataStoreNetwork.get(it)
-                    result = DataStoreNetwork.resultApi(response.response)
+                    result = with(DataStoreNetwork) { response.response.resultApi() }
                     if (result.isSuccess) {
                         val data = response.response.data
                         // Inside run, it is still the key. A missing key or a thrown exception
@@ -66,7 +66,7 @@ object DataStoreImpl {
 
             if (result.isSuccess) {
                 val response = DataStoreNetwork.getUserKey()
-                result = DataStoreNetwork.resultApi(response.response)
+                result = with(DataStoreNetwork) { response.response.resultApi() }
                 if (result.isSuccess) {
                     response.response.data?.let {
                         // optString converts non-string values to text. A key that throws is left
@@ -91,7 +91,7 @@ object DataStoreImpl {
         LoggerImpl.i("[DataStore] getUsersData")
         scope.launch {
             var result = checkParams("getUsersData")
-            val data = mutableMapOf<Long, String>()
+            val data = mutableMapOf<Long, String?>()
 
             if (key.isNullOrBlank()) {
                 result = ResultAPI(ResultAPI.INVALID_PARAM,
@@ -102,7 +102,7 @@ object DataStoreImpl {
             if (result.isSuccess && !key.isNullOrBlank()) {
                 key.let {
                     val response = DataStoreNetwork.getDataKey(it)
-                    result = DataStoreNetwork.resultApi(response.response)
+                    result = with(DataStoreNetwork) { response.response.resultApi() }
                     if (result.isSuccess) {
                         response.response.data?.let {
                             it.keys().forEach { key ->
@@ -130,7 +130,7 @@ object DataStoreImpl {
             var result = checkParams("set(data)")
 
             if (result.isSuccess) {
-                result = DataStoreNetwork.insert(data).response.let { DataStoreNetwork.resultApi(it) }
+                result = DataStoreNetwork.insert(data).response.let { with(DataStoreNetwork) { it.resultApi() } }
             }
 
             withContext(Dispatchers.Main) {
@@ -161,10 +161,10 @@ object DataStoreImpl {
      */
     suspend fun checkParams(tag: String): ResultAPI {
         LoggerImpl.i("[DataStore] checkParams: $tag")
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             return ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.DataStoreNotInitialized)
         }
-        val account = HiveLifecycle.getAccount()
+        val account = HiveLifecycle.account
         if (account.vid.isNullOrBlank() && account.uid.isNullOrBlank()) {
             return ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.DataStoreNeedSignIn)
         }

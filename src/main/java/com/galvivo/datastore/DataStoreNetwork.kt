@@ -63,7 +63,7 @@ internal object DataStoreNetwork {
      * gives "(500) error".
      */
     fun DataStore.DataStoreResponse.resultApi(): ResultAPI {
-        return if (isSuccess) ResultAPI()
+        return if (isSuccess()) ResultAPI()
         else if (httpStatusCode == 200) {
             when (msgCode) {
                 0 -> ResultAPI()

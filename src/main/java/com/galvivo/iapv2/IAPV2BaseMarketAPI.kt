@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Shared base for market implementations. Fetched shops are cached in shopHashMap, keyed by
  * location code, and the product lookups search that cache.
  */
-internal abstract class IAPV2BaseMarketAPI {
+abstract class IAPV2BaseMarketAPI {
     internal lateinit var market: IAPV2Impl.MarketInfo
     internal var isInitialized = false
     internal var shopHashMap: HashMap<String, IAP.IAPShop> = hashMapOf()
@@ -130,7 +130,7 @@ internal abstract class IAPV2BaseMarketAPI {
             LoggerImpl.dL("[HiveIAP] onRequestNetworkTaskListener REQUEST_SHOP: ${shopResponse.response}")
             LoggerImpl.dR("[HiveIAP] onRequestNetworkTaskListener REQUEST_SHOP: ${shopResponse.response.result}")
 
-            if (shopResponse.response.isSuccess && iapShop != null) {
+            if (shopResponse.response.isSuccess() && iapShop != null) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ShopInfo REQUEST_SHOP was successful.")
 
                 // Locale.US keeps the key independent of the device locale. The caller's fallback

@@ -64,19 +64,19 @@ object IAPV2Network {
             setParam(HiveKeys.KEY_api, requestCmd.value)
             // A selectedMarketId of 0 means no market has been chosen yet, so JSON null is sent
             // instead of 0.
-            setParam(HiveKeys.KEY_market_id, if(IAPV2Impl.selectedMarketId == 0) JSONObject.NULL else IAPV2Impl.selectedMarketId)
-            setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-            setParam(HiveKeys.KEY_appversion, Android.appVersion)
+            setParam(HiveKeys.KEY_market_id, if(IAPV2Impl.getSelectedMarketId() == 0) JSONObject.NULL else IAPV2Impl.getSelectedMarketId())
+            setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+            setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
             setParam(HiveKeys.KEY_did, deviceID)
-            setParam(HiveKeys.KEY_country, Android.country)
+            setParam(HiveKeys.KEY_country, Android.getCountry())
             setParam(HiveKeys.KEY_vid_type, account.vidType)
             setParam(HiveKeys.KEY_vid, account.vid)
             setParam(HiveKeys.KEY_uid, account.uid)
             setParam(HiveKeys.KEY_vid_sessionkey, account.accessToken)
             setParam(HiveKeys.KEY_uid_sessionkey, account.uidSession)
-            setParam(HiveKeys.KEY_device_model, Android.deviceModel)
-            setParam(HiveKeys.KEY_os_version, Android.oSVersion)
-            setParam(HiveKeys.KEY_os_api_level, Android.oSVersionCode)
+            setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
+            setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+            setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
             setParam(HiveKeys.KEY_api_ver, 1)
         }
 
@@ -99,11 +99,11 @@ object IAPV2Network {
                 setParam(HiveKeys.KEY_ios_service_available, false)
             }
 
-            protocol.request { responseMarket:Market ->
+            protocol.request { val responseMarket: Market = this
                 var result:ResultAPI? = null
                 var marketList:ArrayList<MarketInfo>? = null
                 var marketSelectUrl: String? = null
-                if(responseMarket.response.isSuccess) {
+                if(responseMarket.response.isSuccess()) {
                     try {
                         val marketArray = responseMarket.response.contentJSONObject.optJSONArray("market_list")
                         if (marketArray != null) {
@@ -167,7 +167,7 @@ object IAPV2Network {
             }
         }
 
-        protocol.request { responsePurchase: Purchase ->
+        protocol.request { val responsePurchase: Purchase = this
             var result: ResultAPI? = null
             var iAPProduct: IAPProduct? = null
             var iAPTransactionId:String? = null
@@ -175,7 +175,7 @@ object IAPV2Network {
 
             // On failure nothing is parsed, so the product and transaction id stay null and
             // isFinishTransaction stays false.
-            if (responsePurchase.response.isSuccess) {
+            if (responsePurchase.response.isSuccess()) {
                 try {
                     val productJsonObject = responsePurchase.response.contentJSONObject.optJSONObject("product")
                     productJsonObject?.let {
@@ -217,7 +217,7 @@ object IAPV2Network {
             }
         }
 
-        protocol.request { responsePurchaseCheck: PurchaseCheck ->
+        protocol.request { val responsePurchaseCheck: PurchaseCheck = this
             handler.post {
                 // The response content is not parsed here; only the result code reaches the
                 // caller.
@@ -246,7 +246,7 @@ object IAPV2Network {
         var transactionId: String? = null
         var isTransactionFinish = false
         var result: ResultAPI? = null
-        if (responsePurchase.response.isSuccess) {
+        if (responsePurchase.response.isSuccess()) {
            try {
                val productJsonObject = responsePurchase.response.contentJSONObject.optJSONObject("product")
                productJsonObject?.let {
@@ -282,10 +282,10 @@ object IAPV2Network {
             }
         }
 
-        protocol.request { responseShop: Shop ->
+        protocol.request { val responseShop: Shop = this
             var result: ResultAPI? = null
             var iAPShop: IAPShop? = null
-            if (responseShop.response.isSuccess) {
+            if (responseShop.response.isSuccess()) {
                 try {
                     val productJsonObject = responseShop.response.contentJSONObject.optJSONObject("shop")
                     if (productJsonObject != null) {

@@ -81,6 +81,20 @@ abstract class BaseMarketAPI {
         return null
     }
 
+    /**
+     * The receipt level of this market's server entry, or 0 while no entry is set.
+     */
+    val receiptLevel: Int
+        get() = if (isMarketValueInitialized()) market.receiptLevel else 0
+
+    /**
+     * Drops both cached product lists, so the next product request fetches them again.
+     */
+    fun clearProductList() {
+        consumableProductList = null
+        subscriptionProductList = null
+    }
+
     internal fun isMarketValueInitialized(): Boolean {
         // Lets callers check the lateinit market first, because reading it before assignment
         // throws UninitializedPropertyAccessException.
@@ -103,6 +117,16 @@ abstract class BaseMarketAPI {
 
     // -------------- APIs --------------
     abstract fun marketConnect(listener: IAPV4.IAPV4MarketInfoListener)
+
+    /**
+     * Connects this market again, as after it was picked on the market selection page. The store
+     * keeps the receipt level of its own server entry, so receiptLevel and marketData are only
+     * logged.
+     */
+    open fun initialize(receiptLevel: Int, marketData: String?, listener: IAPV4.IAPV4MarketInfoListener) {
+        LoggerImpl.d("[HiveIAP] initialize receiptLevel: $receiptLevel, marketData: $marketData")
+        marketConnect(listener)
+    }
 
 
     /**
@@ -149,7 +173,7 @@ abstract class BaseMarketAPI {
                                         "[HiveIAP] HIVEIAP_NOT_SUPPORTED"),null)
     }
 
-    abstract fun transactionFinish(marketPid: String?, listener: IAPV4.IAPV4TransactionFinishListener)
+    abstract fun transactionFinish(marketPid: String, listener: IAPV4.IAPV4TransactionFinishListener)
 
     open fun transactionMultiFinish(marketPidList: ArrayList<String>, listener: IAPV4.IAPV4TransactionMultiFinishListener) {
         LoggerImpl.w(null, "[HiveIAP] NotSupportMarket transactionMultiFinish")
@@ -216,7 +240,7 @@ abstract class BaseMarketAPI {
             resultApi: ResultAPI, requestProduct: Product, iapProductList: ArrayList<IAPV4Product>? ->
 
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
-            if (requestProduct.response.isSuccess && iapProductList != null) {
+            if (requestProduct.response.isSuccess() && iapProductList != null) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
 
                 // The whole consumable map is replaced on each successful fetch. associateBy keeps
@@ -272,7 +296,7 @@ abstract class BaseMarketAPI {
             resultApi: ResultAPI, requestProduct: Product, iapProductList: ArrayList<IAPV4Product>? ->
 
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
-            if (requestProduct.response.isSuccess && iapProductList != null) {
+            if (requestProduct.response.isSuccess() && iapProductList != null) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
 
                 // The whole subscription map is replaced on each successful fetch, and the last

@@ -62,15 +62,17 @@ import org.json.JSONObject
  * type value, and 0 means none, which most entry points reject with RESPONSE_FAIL.
  */
 object IAPV4Impl : BaseMarketAPI() {
-    private val markets: SparseArray<BaseMarketAPI> = SparseArray()
+    internal val markets: SparseArray<BaseMarketAPI> = SparseArray()
     private var promotePurchaseMarketPid: String? = null
-    private var marketSelectUrl: String? = null  // 결제수단 선택 URL
-    private var isShowPayment = false
+    internal var marketSelectUrl: String? = null  // 결제수단 선택 URL
+    internal var isShowPayment = false
     private var isPause: Boolean = false
-    private var isMarketConnecting: Boolean = false
+    internal var isMarketConnecting: Boolean = false
 
     var selectedMarket = 0
-        private set
+        internal set
+
+    private val MARKET_GOOGLE = IAPV4.IAPV4Type.GOOGLE_PLAYSTORE.value
 
     /**
      * 마켓 연결이 진행 중인지 확인
@@ -177,7 +179,7 @@ object IAPV4Impl : BaseMarketAPI() {
             return ResultAPI(RESPONSE_FAIL, Code.IAPV4NeedMarketConnect, "[HiveIAP] $api need market initialize")
         }
 
-        HiveLifecycle.getAccount().let { account ->
+        HiveLifecycle.account.let { account ->
             if (account.vid.isNullOrBlank() && account.uid.isNullOrBlank()) {
                 Logger.e("[HiveIAP] $api need login")
                 return ResultAPI(INVALID_SESSION, Code.IAPV4NeedSignIn, "[HiveIAP] $api need login")
@@ -215,7 +217,7 @@ object IAPV4Impl : BaseMarketAPI() {
                 json.put(KEY_request_type, if(isRestore) 2 else 1)
             json.put(KEY_receipt_level, receipt.receiptLevel)
             json.put(KEY_request_time_ms, System.currentTimeMillis())
-            json.put(KEY_purchase_vid, HiveLifecycle.getAccount().vid ?: HiveLifecycle.getAccount().uid)
+            json.put(KEY_purchase_vid, HiveLifecycle.account.vid ?: HiveLifecycle.account.uid)
             json.put(KEY_user_id_hash, getObfuscatedAccountId(receipt.account))
             for (key in receipt.purchaseLog.keys()) {
                 json.putCheck(key, receipt.purchaseLog.get(key))
@@ -295,7 +297,7 @@ object IAPV4Impl : BaseMarketAPI() {
         // A blank vid is hashed as is. The result is null when both are null or hashing returns
         // null.
         return (account.vid ?: account.uid)?.toByteArray()?.let {
-            Crypto.sha256(it)?.let { hash -> StringUtil.toHexString(hash) }
+            Crypto.sha256(it)?.let { hash -> with(StringUtil) { hash.toHexString() } }
         }
     }
 
@@ -307,12 +309,12 @@ object IAPV4Impl : BaseMarketAPI() {
         return Runnable {
             val result = checkParams("getProductInfo", listener)
             if (result.isFailure) {
-                listener.onIAPV4ProductInfo(result, listOf())
+                listener.onIAPV4ProductInfo(result, null, 0)
                 return@Runnable
             }
             if (selectedMarket == 0) {
                 LoggerImpl.w("[HiveIAP] getProductInfo no selected market")
-                listener.onIAPV4ProductInfo(ResultAPI(RESPONSE_FAIL, Code.IAPV4NeedMarketConnect, "[HiveIAP] getProductInfo need initialize, getProductInfo or showPayment API"), listOf())
+                listener.onIAPV4ProductInfo(ResultAPI(RESPONSE_FAIL, Code.IAPV4NeedMarketConnect, "[HiveIAP] getProductInfo need initialize, getProductInfo or showPayment API"), null, 0)
                 return@Runnable
             }
             handler.post {
@@ -334,12 +336,12 @@ object IAPV4Impl : BaseMarketAPI() {
         return Runnable {
             val result = checkParams("getSubscriptionProductInfo", listener)
             if (result.isFailure) {
-                listener.onIAPV4ProductInfo(result, listOf())
+                listener.onIAPV4ProductInfo(result, null, 0)
                 return@Runnable
             }
             if (selectedMarket == 0) {
                 LoggerImpl.w("[HiveIAP] getSubscriptionProductInfo no selected market")
-                listener.onIAPV4ProductInfo(ResultAPI(RESPONSE_FAIL, Code.IAPV4NeedMarketConnect, "[HiveIAP] getSubscriptionProductInfo need initialize, getProductInfo or showPayment API"), listOf())
+                listener.onIAPV4ProductInfo(ResultAPI(RESPONSE_FAIL, Code.IAPV4NeedMarketConnect, "[HiveIAP] getSubscriptionProductInfo need initialize, getProductInfo or showPayment API"), null, 0)
                 return@Runnable
             }
 
@@ -383,7 +385,7 @@ object IAPV4Impl : BaseMarketAPI() {
         }
 
         isMarketConnecting = true
-        IAPV4Network.market("subscription", marketConnectCallback(handler, listener))
+        IAPV4Network.market("subscription", SubscriptionMarketCallback(handler, listener))
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
@@ -479,7 +481,7 @@ object IAPV4Impl : BaseMarketAPI() {
      * Later entries are still processed, and the listener still gets the lists as passed. No void
      * listener check applies here, unlike the single-item callbacks.
      */
-    fun onTransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>, iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt>, listener: IAPV4.IAPV4TransactionMultiFinishListener?) {
+    fun onTransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>, iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt?>, listener: IAPV4.IAPV4TransactionMultiFinishListener?) {
         // 실제 데이터 array size 가 더 작을 수 있으므로 예외처리 한다.
         LoggerImpl.d("[HiveIAP] onTransactionMultiFinish")
         for (i in 0 until resultList.size) {
@@ -676,8 +678,8 @@ object IAPV4Impl : BaseMarketAPI() {
      */
     private fun restoreCallback(listener: IAPV4.IAPV4RestoreListener) : IAPV4.IAPV4ProductInfoListener {
         return object : IAPV4.IAPV4ProductInfoListener {
-            override fun onIAPV4ProductInfo(result: ResultAPI, listProduct: List<IAPV4.IAPV4Product>) {
-                if(result.isSuccess && listProduct.isNotEmpty())
+            override fun onIAPV4ProductInfo(result: ResultAPI, listProduct: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
+                if(result.isSuccess && !listProduct.isNullOrEmpty())
                     markets[selectedMarket].restore(listener)
                 else
                     onRestoreFinish(result, null, listener)
@@ -687,13 +689,21 @@ object IAPV4Impl : BaseMarketAPI() {
 
     private fun restoreSubscriptionCallback(listener: IAPV4.IAPV4RestoreListener) : IAPV4.IAPV4ProductInfoListener {
         return object : IAPV4.IAPV4ProductInfoListener {
-            override fun onIAPV4ProductInfo(result: ResultAPI, listProduct: List<IAPV4.IAPV4Product>) {
-                if(result.isSuccess && listProduct.isNotEmpty())
+            override fun onIAPV4ProductInfo(result: ResultAPI, listProduct: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
+                if(result.isSuccess && !listProduct.isNullOrEmpty())
                     markets[selectedMarket].restoreSubscription(listener)
                 else
                     onRestoreFinish(result, null, listener)
             }
         }
+    }
+
+    /**
+     * A type counts as an existing market once a store other than NotSupportMarket is kept for it.
+     */
+    internal fun isExistMarket(iapV4Type: IAPV4.IAPV4Type): Boolean {
+        val market = markets[iapV4Type.value]
+        return market != null && market !== NotSupportMarket
     }
 
     fun setPromotePurchaseMarketPid(marketPID: String) {
@@ -720,8 +730,7 @@ object IAPV4Impl : BaseMarketAPI() {
     /**
      * This does not run checkParams, so no login is needed. With a selected market and no
      * selection URL, the current market is returned as a success and nothing is shown.
-     * isShowPayment blocks a second dialog and is cleared only by marketSelectionCallback, on the
-     * main thread.
+     * isShowPayment blocks a second dialog and is cleared only by MarketSelectionSchemeHandler.
      */
     override fun showMarketSelection(listener: IAPV4.IAPV4MarketInfoListener) {
         LoggerImpl.d("[HiveIAP] showMarketSelection")
@@ -754,7 +763,7 @@ object IAPV4Impl : BaseMarketAPI() {
         isShowPayment = true
 
         // Market Selection Webview Params json
-        val gameLanguage: String = Configuration.getGameLanguage().let {
+        val gameLanguage: String = Configuration.gameLanguage.let {
             // A blank game language, including whitespace only, is sent as an empty string.
             if (it.isBlank()) ""
             else it
@@ -783,13 +792,13 @@ object IAPV4Impl : BaseMarketAPI() {
             // The dialog is built in the UI activity's onCreate, so it belongs to that activity.
             // If the activity is destroyed before the dialog finished, the dialog is dismissed
             // with it.
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object: OnActivityLifecycle() {
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object: OnActivityLifecycle() {
                 lateinit var dialog: IAPWebViewDialog
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
                     dialog =
-                        IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, selectUrl, jsonParams, marketSelectionCallback(handler, listener))
+                        IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, selectUrl, jsonParams, MarketSelectionSchemeHandler(handler, listener))
                     dialog.show()
                 }
 
@@ -849,7 +858,7 @@ object IAPV4Impl : BaseMarketAPI() {
                                 val jsonObject: JSONObject = jsonArray.getJSONObject(i)
                                 val value: Int = jsonObject.getInt("market_id")
                                 val marketType: IAPV4.IAPV4Type = IAPV4.IAPV4Type.findValue(value)
-                                if (IAPV4.IAPV4Type.Unknown == marketType) {
+                                if (IAPV4.IAPV4Type.NOT_SELECTED == marketType) {
                                     Logger.w("[HIVEIAP] Unknown market type. please add market type in IAPV4.kt")
                                 } else {
                                     if (list.contains(marketType)) {
@@ -972,7 +981,7 @@ object IAPV4Impl : BaseMarketAPI() {
             // The task runs off the calling thread with a 30,000 ms limit. If it does not finish
             // in time, the listener gets one TIMEOUT result per marketPid, so three pids give
             // three TIMEOUT entries.
-            Android.executeAsync(transactionMultiFinishTask(marketPidList, listener), 30_000) {
+            Android.executeAsync(TransactionMultiFinishTask(marketPidList, listener), 30_000) {
                 listener.onIAPV4TransactionMultiFinish(ArrayList<ResultAPI>().run {
                     marketPidList.forEach { _ ->
                         this.add(ResultAPI(TIMEOUT, Code.IAPV4ResponseError))
@@ -1009,19 +1018,19 @@ object IAPV4Impl : BaseMarketAPI() {
     @Synchronized
     fun voidPurchase(marketPid: String, additionalInfo: String?, listener: IAPV4.IAPV4PurchaseListener) {
         LoggerImpl.d("[HiveIAP] voidPurchase marketPid: $marketPid, additionalInfo: $additionalInfo")
-        purchase(marketPid, additionalInfo, BaseMarketAPI.VoidPurchaseListener(listener).apply { this.setVoid(true) })
+        purchase(marketPid, additionalInfo, BaseMarketAPI.VoidPurchaseListener(listener).apply { this.isVoid = true })
     }
 
     @Synchronized
     fun voidRestore(listener: IAPV4.IAPV4RestoreListener) {
         LoggerImpl.d("[HiveIAP] voidRestore")
-        restore(BaseMarketAPI.VoidRestoreListener(listener).apply { this.setVoid(true) })
+        restore(BaseMarketAPI.VoidRestoreListener(listener).apply { this.isVoid = true })
     }
 
     @Synchronized
     fun voidTransactionFinish(marketPid: String, listener: IAPV4.IAPV4TransactionFinishListener) {
         LoggerImpl.d("[HiveIAP] voidTransactionFinish marketPid: $marketPid")
-        transactionFinish(marketPid, BaseMarketAPI.VoidTransactionFinishListener(listener).apply { this.setVoid(true) })
+        transactionFinish(marketPid, BaseMarketAPI.VoidTransactionFinishListener(listener).apply { this.isVoid = true })
     }
 
     /**
@@ -1171,7 +1180,7 @@ object IAPV4Impl : BaseMarketAPI() {
      */
     class IAPV4Market(jsonMarketInfo: String) {
         var originalJson = ""
-        var iapType: IAPV4.IAPV4Type = IAPV4.IAPV4Type.Unknown
+        var iapType: IAPV4.IAPV4Type = IAPV4.IAPV4Type.NOT_SELECTED
         var marketAppId: String = ""
         lateinit var marketPidList: ArrayList<String>
         var marketSubscriptionPidList: ArrayList<String> = ArrayList()

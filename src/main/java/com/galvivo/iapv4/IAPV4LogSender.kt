@@ -19,7 +19,7 @@ object IAPV4LogSender {
 
     init {
         LoggerImpl.d("[IAPV4LogSender] create IAPV4LogSender")
-        property.setPrefixFileName(false)
+        property.isPrefixFileName = false
         // The saved queue is restored once, when the object is first accessed.
         readFile()
     }

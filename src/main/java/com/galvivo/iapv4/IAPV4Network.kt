@@ -62,9 +62,9 @@ object IAPV4Network {
             if (IAPV4Impl.selectedMarket == 0) JSONObject.NULL else IAPV4Impl.selectedMarket
         )
         protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
-        protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+        protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
         protocol.setParam(HiveKeys.KEY_did, did)
-        protocol.setParam(HiveKeys.KEY_country, Android.country)
+        protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
 
         protocol.setParam(HiveKeys.KEY_vid_type, account.vidType)
         protocol.setParam(HiveKeys.KEY_vid, account.vid)
@@ -78,9 +78,9 @@ object IAPV4Network {
         protocol.setParam(HiveKeys.KEY_vid_sessionkey, account.accessToken)
         protocol.setParam(HiveKeys.KEY_uid_sessionkey, account.uidSession)
 
-        protocol.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
-        protocol.setParam(HiveKeys.KEY_os_version, Android.osVersion)
-        protocol.setParam(HiveKeys.KEY_os_api_level, Android.osVersionCode)
+        protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
+        protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+        protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
         protocol.setParam(HiveKeys.KEY_api_ver, 2)
 
         return protocol
@@ -104,7 +104,7 @@ object IAPV4Network {
         val requestCmd = REQUEST_NETWORK_API.REQUEST_MARKET
         val protocol = Protocol.invoke<Market>()
         val handler = Handler(Looper.getMainLooper())
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
         // Used only to match the log lines of one request, in the range 0 to 99998.
         val uniqueValue = Random().nextInt(99999)
         var resultAPI: ResultAPI? = null
@@ -121,7 +121,7 @@ object IAPV4Network {
             protocol.setParam(HiveKeys.KEY_ios_service_available, false) // iOS 지원 안하므로 false
 
             val block: (response: Market) -> Unit = { it ->
-                if (it.response.isSuccess) {
+                if (it.response.isSuccess()) {
                     try {
                         val responseMarketListJSONArray = it.response.contentJSONObject.optJSONArray("market_list")
                         // An empty but present market_list yields an empty list with no error.
@@ -191,7 +191,7 @@ object IAPV4Network {
         var productArrayList: ArrayList<IAPV4.IAPV4Product>? = null
 
         val block: (response: Product) -> Unit = { it ->
-            if (it.response.isSuccess) {
+            if (it.response.isSuccess()) {
                 try {
                     val responseProductListJSONArray = it.response.contentJSONObject.optJSONArray("product_list")
                     if (responseProductListJSONArray != null) {
@@ -301,7 +301,7 @@ object IAPV4Network {
         }
 
         val block: (response: Signature) -> Unit = { it ->
-            if (it.response.isSuccess) {
+            if (it.response.isSuccess()) {
                 try {
                     signature = it.response.contentJSONObject.optString("signature")
                 } catch (e: Exception) {

@@ -54,6 +54,14 @@ constructor(val activity: Activity, val actionType: ACTION_TYPE, val url: String
         ACTION_LEBISTORE
     }
 
+    /**
+     * Answer of a page that reports data or an error rather than a result scheme.
+     */
+    interface Callback {
+        fun onComplete(data: String?)
+        fun onException(resultCode: Int, msg: String?)
+    }
+
     internal val iapDialog:IAPDialog = IAPDialog(activity,android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
     internal lateinit var mWebView: HiveWebView
 
@@ -181,7 +189,7 @@ constructor(val activity: Activity, val actionType: ACTION_TYPE, val url: String
 
         webView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // A value of 0 lets the WebView choose its default zoom.
-        webView.initialScale = 0
+        webView.setInitialScale(0)
         webView.setPadding(0, 0, 0, 0)
         webView.webViewClient = WebViewCallBack()
 

@@ -23,7 +23,7 @@ internal suspend inline fun requestProductInfo(
     listener: IAPV4ProductInfoListener,
     handler: Handler
 ) {
-    if (isInitialized().not()) {
+    if (isInitialized.not()) {
         LoggerImpl.w("[HiveIAP] getProductInfo need market initialize. Try to internal marketConnect.")
         // Suspends until marketConnect calls back, turning its listener result into a return
         // value.

@@ -22,7 +22,7 @@ internal suspend inline fun requestSubscriptionProductInfo(
     listener: IAPV4ProductInfoListener,
     handler: Handler
 ) {
-    if (isInitialized().not()) {
+    if (isInitialized.not()) {
         LoggerImpl.w("[HiveIAP] getSubscriptionProductInfo need market initialize. Try to internal marketConnect.")
         // Bridges marketConnect's callback into this coroutine, which waits until the connection
         // attempt reports a result.

@@ -48,7 +48,7 @@ internal class SubscriptionMarketCallback(
             isMarketConnecting = false
             // Both responses must succeed and both lists must be non-null. Otherwise the else
             // branch fails initialization.
-            if (market.response.isSuccess && list != null && subscriptionMarket.response.isSuccess && subscriptionMarketList != null) {
+            if (market.response.isSuccess() && list != null && subscriptionMarket.response.isSuccess() && subscriptionMarketList != null) {
                 // With exactly one market, it is chosen directly and the selected_market property
                 // is not read.
                 if (list.size == 1) {
@@ -217,7 +217,7 @@ internal class SubscriptionMarketCallback(
                         when (responseOpenApiMarket.iapType) {
                             IAPV4Type.GOOGLE_PLAYSTORE -> {
                                 PlayStore.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.GOOGLE_PLAYSTORE.value] = this
                                     marketConnect(onMarketListener)
                                 }
@@ -227,13 +227,13 @@ internal class SubscriptionMarketCallback(
                                 // OneStore. Both are stored under the same ONESTORE key.
                                 if (responseOpenApiMarket.receiptLevel == 4) {
                                     OneStoreApi4.apply {
-                                        setMarket(responseOpenApiMarket)
+                                        this.market = responseOpenApiMarket
                                         markets[IAPV4Type.ONESTORE.value] = this
                                         marketConnect(onMarketListener)
                                     }
                                 } else {
                                     OneStore.apply {
-                                        setMarket(responseOpenApiMarket)
+                                        this.market = responseOpenApiMarket
                                         markets[IAPV4Type.ONESTORE.value] = this
                                         marketConnect(onMarketListener)
                                     }
@@ -241,62 +241,62 @@ internal class SubscriptionMarketCallback(
                             }
                             IAPV4Type.SAMSUNG_GALAXYSTORE -> {
                                 GalaxyStore.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.SAMSUNG_GALAXYSTORE.value] = this
                                     marketConnect(onMarketListener)
                                 }
                             }
                             IAPV4Type.HUAWEI_APPGALLERY -> {
                                 Huawei.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.HUAWEI_APPGALLERY.value] = this
                                     marketConnect(onMarketListener)
                                 }
                             }
                             IAPV4Type.HUAWEI_APPGALLERY_CHINA -> {
                                 Huawei.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.HUAWEI_APPGALLERY_CHINA.value] = this
                                 }
                             }
                             IAPV4Type.AMAZON_APPSTORE -> {
                                 Amazon.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.AMAZON_APPSTORE.value] = this
                                     marketConnect(onMarketListener)
                                 }
                             }
                             IAPV4Type.HIVE_LEBI -> {
                                 LebiStore.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.HIVE_LEBI.value] = this
                                     marketConnect(onMarketListener)
                                 }
                             }
                             IAPV4Type.OPPO_APPMARKET -> {
                                 OppoStore.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.OPPO_APPMARKET.value] = this
                                     marketConnect(onMarketListener)
                                 }
                             }
                             IAPV4Type.VIVO_APPSTORE -> {
                                 VivoStore.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.VIVO_APPSTORE.value] = this
                                     marketConnect(onMarketListener)
                                 }
                             }
                             IAPV4Type.XIAOMI_APPSTORE -> {
                                 XiaomiStore.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.XIAOMI_APPSTORE.value] = this
                                     marketConnect(onMarketListener)
                                 }
                             }
                             IAPV4Type.FACEBOOK_CLOUD_GAME -> {
                                 FBCloudGame.apply {
-                                    setMarket(responseOpenApiMarket)
+                                    this.market = responseOpenApiMarket
                                     markets[IAPV4Type.FACEBOOK_CLOUD_GAME.value] = this
                                     marketConnect(onMarketListener)
                                 }

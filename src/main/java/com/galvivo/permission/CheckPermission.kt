@@ -132,7 +132,7 @@ object CheckPermission {
                 PackageManager.GET_PERMISSIONS
             )
 
-            for (permission in packageInfo.requestedPermissions) {
+            for (permission in packageInfo.requestedPermissions.orEmpty()) {
                 if (HIVE_RATIONALE_PERMISSIONS.contains(permission)) {
                     field.add(permission)
                 }
@@ -278,7 +278,7 @@ object CheckPermission {
             // the direct request.
             var didCustomRationale =
                 PermissionImpl.hasCalledRequestPermissionViewData() ||
-                        !ConfigurationImpl.hivePermissionViewOn
+                        !ConfigurationImpl.getHivePermissionViewOn()
             LoggerImpl.d(
                 TAG,
                 "[CheckPermission] launchFlow() shouldShowRationalePermissions.isNotEmpty() didCustomRationale: $didCustomRationale"

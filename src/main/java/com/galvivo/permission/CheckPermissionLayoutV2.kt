@@ -83,7 +83,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
 
         try {
             // permission shouldShowRequestPermissionRationale
-            val permissions = CheckPermission.shouldShowRationalePermissions
+            val permissions = CheckPermission.getShouldShowRationalePermissions()
             for (p in permissions) {
                 try {
                     // Each permission has its own try, so one unknown name is logged and skipped
@@ -131,7 +131,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
 
         try {
             // permission shouldShowRequestPermissionRationale
-            val permissions = CheckPermission.shouldShowRationalePermissions
+            val permissions = CheckPermission.getShouldShowRationalePermissions()
             for (p in permissions) {
                 val permissionType = getOldPermissionGroup(p)
                 if (permissionType.isNotBlank()) {
@@ -418,7 +418,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
                 }
                 val layoutContents = View.inflate(this.activity, context.resources.getIdentifier("hive_permission_content", "layout", context.packageName), null) as LinearLayout
 
-                val textViewString = layoutContents.findViewById<TextView>(context.resources.getIdentifier("hive_permission_string_text_view", "id", context.packageName))
+                val textViewString = layoutContents.findViewById<TextView>(context.resources.getIdentifier("hive_permission_string_text_view", "id", context.packageName))!!
 
                 val titleStr = getContentsStr(permissionList[iBt], 0)
                 val contentStr = getContentsStr(permissionList[iBt], 1)

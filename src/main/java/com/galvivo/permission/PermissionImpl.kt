@@ -32,7 +32,7 @@ object PermissionImpl {
      */
     fun getPermissionViewData(language: Configuration.HIVELanguage): PermissionViewData {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val recentActivity: Activity = HiveActivity.getRecentActivity()
+            val recentActivity: Activity = HiveActivity.recentActivity
             var resources: Resources = recentActivity.getResources()
             val configuration: android.content.res.Configuration = resources.getConfiguration()
             // "zh-hans" and "zh-hant" map to the simplified and traditional Chinese locales. Any
@@ -72,7 +72,7 @@ object PermissionImpl {
 
             val titleStr = layout.getTitleStr(resources)
 
-            val preGrantedUnitDataList = mutableListOf<PermissionViewUnitData>()
+            val preGrantedUnitDataList = arrayListOf<PermissionViewUnitData>()
             // A group is left out when either its title or its contents string is empty.
             preGrantedPermissionList.forEach { perGroup ->
                 val titleStr = layout.getContentsStr(resources, perGroup, 0)
@@ -85,15 +85,15 @@ object PermissionImpl {
                 }
                 preGrantedUnitDataList.add(
                     PermissionViewUnitData(
-                        titleStr = titleStr,
-                        contentsStr = contentsStr,
-                        permission = perGroup,
-                        permissionViewCategory = permissionViewCategory
+                        title = titleStr,
+                        contents = contentsStr,
+                        nativePermissionName = perGroup,
+                        permissionCategory = permissionViewCategory
                     )
                 )
             }
 
-            val commonUnitDataList = mutableListOf<PermissionViewUnitData>()
+            val commonUnitDataList = arrayListOf<PermissionViewUnitData>()
             // Common entries are built only when some group survived the filter. If none did, this
             // falls through to the empty result.
             if (preGrantedUnitDataList.size > 0) {
@@ -113,10 +113,10 @@ object PermissionImpl {
                     }
                     commonUnitDataList.add(
                         PermissionViewUnitData(
-                            titleStr = commonTitle,
-                            contentsStr = commonContents,
-                            permission = aCommonPermission,
-                            permissionViewCategory = permissionViewCategory
+                            title = commonTitle,
+                            contents = commonContents,
+                            nativePermissionName = aCommonPermission,
+                            permissionCategory = permissionViewCategory
                         )
                     )
                 }
@@ -125,7 +125,7 @@ object PermissionImpl {
             }
         }
 
-        return PermissionViewData("", mutableListOf(), mutableListOf())
+        return PermissionViewData("", arrayListOf(), arrayListOf())
     }
 
     /**
@@ -164,18 +164,18 @@ object PermissionImpl {
         // Set even when the request ends in the skip result below.
         hasCalledRequestPermissionViewData = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (CheckPermission.isChecked.not()) {
+            if (CheckPermission.isChecked().not()) {
                 LoggerImpl.i(TAG, "requestPermissionViewData : ")
                 // View data is built only on API 23+, before CheckPermission is marked checked,
                 // when there are rationale permissions and the layout lists some. Every other case
                 // falls through to AuthV4SkipPermissionView.
-                if (CheckPermission.shouldShowRationalePermissions.size > 0) {
-                    val recentActivity: Activity = HiveActivity.getRecentActivity()
+                if (CheckPermission.getShouldShowRationalePermissions().size > 0) {
+                    val recentActivity: Activity = HiveActivity.recentActivity
                     val layout = CheckPermissionLayoutV2(recentActivity)
-                    val list = layout.permissionList
+                    val list = layout.getPermissionList()
 
                     if (list.isEmpty().not()) {
-                        var shouldRequestUnitDataList = mutableListOf<PermissionViewUnitData>()
+                        var shouldRequestUnitDataList = arrayListOf<PermissionViewUnitData>()
 
                         // Unlike getPermissionViewData, entries are not dropped for empty strings
                         // here.
@@ -187,15 +187,15 @@ object PermissionImpl {
 
                             val permissionViewUnitData =
                                 PermissionViewUnitData(
-                                    titleStr = titleStr,
-                                    contentsStr = contentsStr,
-                                    permission = perGroup,
-                                    permissionViewCategory = permissionViewCategory
+                                    title = titleStr,
+                                    contents = contentsStr,
+                                    nativePermissionName = perGroup,
+                                    permissionCategory = permissionViewCategory
                                 )
                             shouldRequestUnitDataList.add(permissionViewUnitData)
                         }
-                        val commonPermissionList = layout.commonList
-                        var commonUnitDataList = mutableListOf<PermissionViewUnitData>()
+                        val commonPermissionList = layout.getCommonList()
+                        var commonUnitDataList = arrayListOf<PermissionViewUnitData>()
 
                         commonPermissionList.forEach { aCommonPermission ->
                             val commonTitle = layout.getCommonContentsStr(
@@ -210,10 +210,10 @@ object PermissionImpl {
                                 layout.getPermissionViewCategory(aCommonPermission)
                             commonUnitDataList.add(
                                 PermissionViewUnitData(
-                                    titleStr = commonTitle,
-                                    contentsStr = commonContents,
-                                    permission = aCommonPermission,
-                                    permissionViewCategory = permissionViewCategory
+                                    title = commonTitle,
+                                    contents = commonContents,
+                                    nativePermissionName = aCommonPermission,
+                                    permissionCategory = permissionViewCategory
                                 )
                             )
                         }

@@ -128,7 +128,7 @@ object PlatformHelperImpl {
     fun onRequestPermissionsResult(
         activity: Activity,
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         LoggerImpl.d(PlatformHelper.TAG, "requestUserPermissionResult")
@@ -170,7 +170,7 @@ object PlatformHelperImpl {
             // This replaces any earlier listener, so only the latest caller hears the next result.
             requestUserPermissionsListener = listListener
             try {
-                val recentActivity = HiveActivity.getRecentActivity()
+                val recentActivity = HiveActivity.recentActivity
                 val requestsArray = requests.toTypedArray()
 
                 // If this throws, it is only logged and the listener is not called.
@@ -208,7 +208,7 @@ object PlatformHelperImpl {
             }
         }
 
-        HiveActivity.getRecentActivity().startActivityForResultCatching(
+        HiveActivity.recentActivity.startActivityForResultCatching(
             Intent.createChooser(share, "Share"),
             REQUEST_CODE_SHARE
         ) {

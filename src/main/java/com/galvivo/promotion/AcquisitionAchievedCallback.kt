@@ -9,7 +9,7 @@ import com.galvivo.promotion.PromotionNetwork.WebViewInfo
 object AcquisitionAchievedCallback : (Init, Int, ArrayList<WebViewInfo>) -> Unit {
     override fun invoke(response: Init, i: Int, list: ArrayList<WebViewInfo>) {
         // On failure the companion flag stays unset.
-        if(response.response.isFailure) {
+        if(response.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[apiInit] request failed")
             return
         }

@@ -20,7 +20,7 @@ internal class AppInvitationDataHandler(
      * passed through as given, even if it is null.
      */
     override fun invoke(uaUser: UaUser, appInvitationData: Promotion.AppInvitationData?) {
-        if (uaUser.response.isFailure) {
+        if (uaUser.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[Promotion] request failed")
             val retVal = ResultAPI(
                 ResultAPI.NETWORK,

@@ -22,7 +22,7 @@ internal class AppInvitationSenderInfoHandler(
         // the listener is called exactly once.
         val retVal: ResultAPI
         // A failure here is reported as RESPONSE_FAIL, not NETWORK, and carries the response text.
-        if (uaSenderInfo.response.isFailure) {
+        if (uaSenderInfo.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[getAppInvitationSenderInfo] request failed")
             retVal = ResultAPI(
                 ResultAPI.RESPONSE_FAIL,

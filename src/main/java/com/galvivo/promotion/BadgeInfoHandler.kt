@@ -38,7 +38,7 @@ internal class BadgeInfoHandler(
             return
         }
 
-        if (promotionInit.response.isFailure) {
+        if (promotionInit.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::getBadgeInfo] response failed")
             val retVal = ResultAPI(
                 ResultAPI.RESPONSE_FAIL,

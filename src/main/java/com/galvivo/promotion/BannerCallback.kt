@@ -7,7 +7,7 @@ internal class BannerCallback(private val callback: (Banner, ArrayList<Promotion
     override fun invoke(request: Banner) {
         val banners = ArrayList<Promotion.PromotionBanner>()
         // On failure or a missing array, the callback still runs with an empty list.
-        if (request.response.isSuccess) {
+        if (request.response.isSuccess()) {
             request.response.bannerJsonArray?.let {
                 for (i in 0 until it.length()) {
                     // Entries that are not JSON objects are skipped.

@@ -33,7 +33,7 @@ internal class BannerInfoStringHandler(
             )
             val handler = Handler(Looper.getMainLooper())
             handler.post { listener?.onReceiveInfo(retVal, null) }
-        } else if (!promotionBanner.response.isFailure) {
+        } else if (!promotionBanner.response.isFailure()) {
             retVal = ResultAPI()
             LoggerImpl.i(Promotion.TAG, "[Promotion::banner] success")
             val handler = Handler(Looper.getMainLooper())

@@ -3,7 +3,7 @@ package com.galvivo.promotion
 import com.prilerex.hiveprotocol.promotionv2.newsv2.BannerList
 import com.galvivo.Promotion
 import com.galvivo.analytics.logger.LoggerImpl
-import com.galvivo.promotion.PromotionNetwork.Menu
+import com.galvivo.ui.promotion.news.Navigation.Menu
 import com.galvivo.ui.promotion.news.NewsV2Activity
 
 class BannerListCallback(private val menu: Menu): (BannerList) -> Unit {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class CouponListener(private val scheme: String) : UserEngagementCoupon.CouponListener {
 
-    override fun onCouponConsume(resultAPI: ResultAPI, resultCode: UserEngagementCoupon.CouponConsumeResult?, resultMessage: String) {
+    override fun onCouponConsume(resultAPI: ResultAPI, resultCode: UserEngagementCoupon.CouponConsumeResult?, resultMessage: String?) {
         val jsonObject = JSONObject()
         jsonObject.putCheck("scheme", scheme)
 

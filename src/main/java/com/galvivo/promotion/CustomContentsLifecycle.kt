@@ -48,14 +48,14 @@ class CustomContentsLifecycle(private val webViewInfoList: ArrayList<PromotionNe
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
         val currentOrientation = activity.resources.configuration.orientation
-        val dialogListener = OnCreateDialogListener(activity, apiName, listener, currentOrientation)
+        val dialogListener = PromotionDialogListener(activity, apiName, listener, currentOrientation)
         // The listener is registered in PromotionImpl before the dialog is built. onDestroy below
         // reaches it through that global field, not through a local reference.
         PromotionImpl.mPromotionDialogListener = dialogListener
         val builder = PromotionDialog.Builder(activity, convertWebViewInfoList(webViewInfoList), dialogListener)
         builder.setOffAuto(true)
-        builder.setSchemeEventFunc(OnCreateSchemeFunction)
-        builder.setGeneratePostDataFunc(OnCreatePostDataFunction)
+        builder.setSchemeEventFunc(SchemeEventFunction)
+        builder.setGeneratePostDataFunc(GeneratePostDataFunction)
         val promotionDialog = builder.build()
         // The same instance is kept in PromotionImpl for the close path and in dialog for
         // onDestroy.
@@ -77,7 +77,7 @@ class CustomContentsLifecycle(private val webViewInfoList: ArrayList<PromotionNe
 
         // The dialog is dismissed only when the activity is destroyed without finish() having been
         // called. dialog is lateinit, so onCreate must have run first.
-        if(!isCalledFinish()) {
+        if(!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -20,14 +20,14 @@ class EngagementErrorDialog(context: Context, listener: EngagementErrorDialogLis
     }
 
     init {
-        engagementErrorDialog = HiveDefaultPopupDialog.Builder(context)
+        engagementErrorDialog = (HiveDefaultPopupDialog.Builder(context)
                 .setMessage(textMessage)
                 .setCloseButton("") {
                     listener?.onClose()
                 }
                 .setMainButton(closeMessage) {
                     listener?.onClose()
-                }
+                } as HiveDefaultPopupDialog.Builder)
                 .setDismissListener {
                     listener?.onClose()
                 }

@@ -37,7 +37,7 @@ class EngagementErrorLifecycle : OnActivityLifecycle() {
     override fun onDestroy(activity: Activity) {
         // The dialog is dismissed only when the activity is torn down without finish() having been
         // called. dialog is lateinit, so onCreate must have run.
-        if(!isCalledFinish()) {
+        if(!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -68,7 +68,7 @@ class ExitDialogListener(private val moreGames: MoreGames, private val apiName: 
 
         // With exit events disabled, Android.finish() is called here. Otherwise only auth memory
         // is reset, and the NEED_TO_EXIT callback is left to the app.
-        if (!ConfigurationImpl.exitEventEnabled) {
+        if (!ConfigurationImpl.getExitEventEnabled()) {
             Android.finish()
         } else {
             AuthImpl.memoryReset()

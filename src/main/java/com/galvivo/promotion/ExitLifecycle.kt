@@ -43,7 +43,7 @@ class ExitLifecycle(private val moreGames: MoreGames, private val apiName: Strin
      * @param activity 현재 Activity
      */
     override fun onDestroy(activity: Activity) {
-        if(!isCalledFinish()) {
+        if(!isCalledFinish) {
             // cancel() is used instead of dismiss() so that any cancel listener set on the dialog
             // also runs.
             promotionExitDialog.cancel()

@@ -14,7 +14,7 @@ import java.util.Locale
  */
 class HandleAuthAuthLoginListener(private val scheme: String) : Auth.AuthLoginListener {
 
-    override fun onAuthLogin(result: ResultAPI, loginType: Auth.LoginType?, currentAccount: Auth.Account?, usedAccount: Auth.Account?) {
+    override fun onAuthLogin(result: ResultAPI, loginType: Auth.LoginType, currentAccount: Auth.Account, usedAccount: Auth.Account) {
 
         val jsonObject = JSONObject()
         jsonObject.putCheck("scheme", scheme)

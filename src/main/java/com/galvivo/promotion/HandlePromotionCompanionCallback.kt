@@ -11,7 +11,7 @@ class HandlePromotionCompanionCallback(private val cid: String) : (Init, Int, Ar
     override fun invoke(init: Init, maintenanceType: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>) {
         // Success is tested first. Among failures, a request-level failure takes precedence,
         // carrying init.toString(); otherwise resultMessage is the message.
-        val result = if (init.response.isSuccess) {
+        val result = if (init.response.isSuccess()) {
             LoggerImpl.i(Promotion.TAG, "[apiInit/userengagement_companion] response success")
             ResultAPI()
         } else if (init.response.result.isFailure) {

@@ -37,8 +37,8 @@ class HiveLegacyReviewLifecycle(
     }
 
     override fun onDestroy(activity: Activity) {
-        // The dialog is cancelled here only when isCalledFinish() is false.
-        if (!isCalledFinish()) {
+        // The dialog is cancelled here only when isCalledFinish is false.
+        if (!isCalledFinish) {
             promotionReviewDialog.cancel()
         }
         super.onDestroy(activity)

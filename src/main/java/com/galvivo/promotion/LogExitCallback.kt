@@ -10,7 +10,7 @@ object LogExitCallback: (MoreGamesClick) -> Unit {
      * The outcome is only logged; a failure is neither retried nor passed on.
      */
     override fun invoke(response: MoreGamesClick) {
-        if(response.response.isFailure) {
+        if(response.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logExit] request failed")
         } else {
             LoggerImpl.i(Promotion.TAG, "[Promotion::logExit] success")

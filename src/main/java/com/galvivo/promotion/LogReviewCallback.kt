@@ -10,7 +10,7 @@ object LogReviewCallback : (ReviewClick) -> Unit {
      * The outcome is only logged; a failure is neither retried nor passed on.
      */
     override fun invoke(response: ReviewClick) {
-        if(response.response.isFailure) {
+        if(response.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logReview] request failed")
         } else {
             LoggerImpl.i(Promotion.TAG, "[Promotion::logReview] success")

@@ -10,7 +10,7 @@ object LogVideoCloseCallback: (VideoClose) -> Unit {
      * The outcome is only logged; a failure is neither retried nor passed on.
      */
     override fun invoke(response: VideoClose) {
-        if(response.response.isFailure) {
+        if(response.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logVideoClose] request failed")
         } else {
             LoggerImpl.d(Promotion.TAG, "[Promotion::logVideoClose] success")

@@ -10,7 +10,7 @@ object LogVideoEndCallback: (VideoEnd) -> Unit {
      * The outcome is only logged; a failure is neither retried nor passed on.
      */
     override fun invoke(response: VideoEnd) {
-        if(response.response.isFailure) {
+        if(response.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logVideoEnd] request failed")
         } else {
             LoggerImpl.d(Promotion.TAG, "[Promotion::logVideoEnd] success")

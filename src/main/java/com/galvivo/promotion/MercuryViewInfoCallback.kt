@@ -27,7 +27,7 @@ internal class MercuryViewInfoCallback(
                 ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError),
                 null
             )
-        } else if (init.response.isFailure) {
+        } else if (init.response.isFailure()) {
             LoggerImpl.i(Promotion.TAG, "[Promotion::getViewInfoWithViewTypeForMercuryModule] response failed")
             val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError)
             listener?.onReceiveInfo(

@@ -10,7 +10,7 @@ import com.galvivo.base.Android
 object NativeReviewAction : ((Review) -> Unit) {
     override fun invoke(review: Review) {
         // A failed response is logged and no review UI is shown.
-        if (review.response.isFailure) {
+        if (review.response.isFailure()) {
 
             LoggerImpl.w(Promotion.TAG, "[showNativeReview] response is failed")
             return

@@ -3,7 +3,7 @@ package com.galvivo.promotion
 import com.prilerex.hiveprotocol.promotionv2.newsv2.Navigation
 import com.galvivo.Promotion
 import com.galvivo.analytics.logger.LoggerImpl
-import com.galvivo.promotion.PromotionNetwork.Menu
+import com.galvivo.ui.promotion.news.Navigation.Menu
 import com.galvivo.ui.promotion.news.NewsV2Activity
 
 object NavigationCallback: (Navigation) -> Unit {
@@ -11,7 +11,7 @@ object NavigationCallback: (Navigation) -> Unit {
     override fun invoke(response: Navigation) {
         LoggerImpl.d(Promotion.TAG, "[requestNavigation response]\n ${response.response}")
 
-        if(response.response.isFailure) {
+        if(response.response.isFailure()) {
             val errorsSB = StringBuilder().apply {
                 append("[requestNavigation response] isFailure errors =\n")
                 response.response.errors?.let {

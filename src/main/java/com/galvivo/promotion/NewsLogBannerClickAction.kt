@@ -8,7 +8,7 @@ object NewsLogBannerClickAction : ((NewsLogClickBanner) -> Unit) {
     override fun invoke(it: NewsLogClickBanner) {
         // Only logs the outcome, twice each time: a short message and a second one carrying the
         // full response.
-        if (it.response.isSuccess) {
+        if (it.response.isSuccess()) {
             LoggerImpl.dR(Promotion.TAG, "[newsLogClick] response success")
             LoggerImpl.dL(Promotion.TAG, "[newsLogClick] response success : ${it.response}")
         } else {

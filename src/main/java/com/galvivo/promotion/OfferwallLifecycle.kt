@@ -95,8 +95,8 @@ class OfferwallLifecycle (
         // Goes through whatever PromotionImpl holds in mPromotionDialogListener, not the local
         // listener; if that field is null, nothing is reported.
         PromotionImpl.mPromotionDialogListener?.needDialogClosed(ResultAPI())
-        // Dismisses the dialog only when isCalledFinish() is false.
-        if (!isCalledFinish()) {
+        // Dismisses the dialog only when isCalledFinish is false.
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -104,14 +104,10 @@ class PromotionActivityLifecycle(val webViewInfoList: ArrayList<PromotionNetwork
         PromotionDialog.Builder(activity, PromotionImpl.convertWebViewInfoList(webViewInfoList),
             PromotionImpl.mPromotionDialogListener!!
         ).apply {
-            isOffAuto = showAlways
-            setSchemeEventFunc({
-                PromotionImpl.onSchemeWithRuntimePermission(it)
-            })
-            setGeneratePostDataFunc {
-                PromotionImpl.getGeneratePostData()
-            }
-            setImageBannerListener(PromotionImpl.onCreate3())
+            setOffAuto(showAlways)
+            setSchemeEventFunc(SchemeFilter())
+            setGeneratePostDataFunc(PostDataGenerator())
+            setImageBannerListener(PromotionBannerImageListener())
         }.build().also {
             // Kept in PromotionImpl for the close callbacks and locally for configuration changes
             // and destroy.
@@ -126,7 +122,7 @@ class PromotionActivityLifecycle(val webViewInfoList: ArrayList<PromotionNetwork
         // Both close paths null the listener, so a close reported earlier is not reported again
         // here.
         PromotionImpl.mPromotionDialogListener?.needDialogClosed(ResultAPI())
-        if (!isCalledFinish()) dialog.dismiss()
+        if (!isCalledFinish) dialog.dismiss()
         super.onDestroy(activity)
     }
 }

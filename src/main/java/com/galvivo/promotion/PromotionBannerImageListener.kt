@@ -24,7 +24,7 @@ internal class PromotionBannerImageListener : PromotionViewImageBanner.Promotion
         PromotionNetwork.newsLogClickAPI(mWebViewInfo) {
             // A failed request or a resultCode other than 200 stops here, so no navigation
             // happens.
-            if (!it.response.isSuccess) {
+            if (!it.response.isSuccess()) {
                 LoggerImpl.wL(Promotion.TAG, "[newsLogClick] request failed : ${it.response}")
                 return@newsLogClickAPI
             }
@@ -49,7 +49,7 @@ internal class PromotionBannerImageListener : PromotionViewImageBanner.Promotion
             val _uri = Uri.parse(_bannerLink)
             // LinkedHashMap keeps the URI's parameter order; for a repeated key, getQueryParameter
             // gives its first value.
-            val parameter: MutableMap<String, String?> = LinkedHashMap()
+            val parameter: MutableMap<String, String> = LinkedHashMap()
             for (key in _uri.queryParameterNames) {
                 try {
                     parameter[key] = _uri.getQueryParameter(key)

@@ -36,7 +36,7 @@ class PromotionExitDialog(activity: Activity, responseApiMoregames: MoreGames.Mo
                 .apply {
                     // When ageGateU13 is set there is no more-games button, and the close label
                     // becomes the main button, which exits.
-                    if (!ConfigurationImpl.ageGateU13) {
+                    if (!ConfigurationImpl.getAgeGateU13()) {
                         setSubButton(responseApiMoregames.labelClose) {
                             listener?.onExit()
                         }
@@ -56,7 +56,7 @@ class PromotionExitDialog(activity: Activity, responseApiMoregames: MoreGames.Mo
                         }
                     }
                 }
-                .create()
+                .create() as PromotionPopupDialog
 
         // Back press cancels, so onCancel runs and the following dismissal finishes the activity.
         exitDialog.setCancelable(true)
@@ -75,7 +75,7 @@ class PromotionExitDialog(activity: Activity, responseApiMoregames: MoreGames.Mo
         // The title may wrap to three centered lines.
         title.maxLines = 3
         title.gravity = Gravity.CENTER
-        title.setForceLineBreak(true)
+        title.forceLineBreak = true
 
         val view = exitDialog.findViewById<View>(
             Resource.getViewId(

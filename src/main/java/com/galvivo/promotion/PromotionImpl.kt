@@ -222,11 +222,11 @@ object PromotionImpl {
 
 			if (event.host == "hive") {
 				val path       = event.path
-				val queries = event.hashMapQuery
+				val queries = event.getHashMapQuery()
 				val paramString = event.toEventsString()
 				val scheme     = event.scheme
 
-				if (path != null && handleInterwork(path, queries, paramString, scheme) == true) {
+				if (path != null && handleInterwork(path, queries, paramString ?: "", scheme ?: "") == true) {
 					// event/callback registered.
 					return
 				}
@@ -317,7 +317,7 @@ object PromotionImpl {
 	}
 
 	/* Interwork */
-	private fun handleInterwork(api: String, paramData: HashMap<String,String>, paramString: String, scheme: String): Boolean {
+	private fun handleInterwork(api: String, paramData: HashMap<String,String?>, paramString: String, scheme: String): Boolean {
 		var isInterworkHit = false
 
 		val interworkApi = InterworkApi.getInterworkApi(api)
@@ -347,8 +347,8 @@ object PromotionImpl {
 		return isInterworkHit
 	}
 
-	private fun handleAuth(apiEnum: InterworkApi, paramData: HashMap<String,String>, paramString: String, scheme: String): Boolean {
-		val account = HiveLifecycle.getAccount()
+	private fun handleAuth(apiEnum: InterworkApi, paramData: HashMap<String,String?>, paramString: String, scheme: String): Boolean {
+		val account = HiveLifecycle.account
 
 		val parameterJson = JSONObject()
 		try {
@@ -366,9 +366,9 @@ object PromotionImpl {
 			InterworkApi.AUTHLOGIN -> {
 				LoggerImpl.d(Promotion.TAG, "[UserEngagementImpl::handleAuth] AUTHLOGIN")
 
-				if (account.getVidType() == "v1") {
+				if (account.vidType == "v1") {
 					// Only guest user is acceptable
-					val uid = account.getUid()
+					val uid = account.uid
 					if (isLoggedIn && !uid.isNullOrBlank()) {
 						loggingMsg = "[UserEngagementImpl::handleAuth] AUTHLOGIN : Only guest user is acceptable."
 					} else {
@@ -376,13 +376,13 @@ object PromotionImpl {
 						onEngagementStart(Promotion.EngagementEventType.AUTH_LOGIN_VIEW, parameterJson)
 						UserEngagementEvent.setQueryParameters(paramData)
 
-						Auth.login(Auth.LoginType.ACCOUNT, handleAuthCallback(scheme))
+						Auth.login(Auth.LoginType.ACCOUNT, HandleAuthAuthLoginListener(scheme))
 						return true
 					}
-				} else if (account.getVidType() == "v4") {
+				} else if (account.vidType == "v4") {
 					loggingMsg = "[UserEngagementImpl::handleAuth] AUTHLOGIN : Not Supprot On AuthV4"
 				} else {
-					loggingMsg = "[UserEngagementImpl::handleAuth] AUTHLOGIN : vidType type is unknown : ${account.getVidType()}"
+					loggingMsg = "[UserEngagementImpl::handleAuth] AUTHLOGIN : vidType type is unknown : ${account.vidType}"
 				}
 			}
 			else -> {
@@ -395,8 +395,8 @@ object PromotionImpl {
 		return false
 	}
 
-	private fun handleSocial(apiEnum: InterworkApi, paramData: HashMap<String,String>, paramString: String, scheme: String): Boolean {
-		val account = HiveLifecycle.getAccount()
+	private fun handleSocial(apiEnum: InterworkApi, paramData: HashMap<String,String?>, paramString: String, scheme: String): Boolean {
+		val account = HiveLifecycle.account
 		UserEngagementEvent.clearQueryParameters()
 		val parameterJson = JSONObject()
 		try {
@@ -413,46 +413,46 @@ object PromotionImpl {
 			InterworkApi.SOCIALMYINQUIRY -> {
 				LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY")
 				if(!isLoggedIn ||
-					(account.getVid().isNullOrBlank() && account.getUid().isNullOrBlank())) {
+					(account.vid.isNullOrBlank() && account.uid.isNullOrBlank())) {
 					loggingMsg = "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : User is not logged in."
 				} else {
 
-					if (account.getVidType() == "v1") {
+					if (account.vidType == "v1") {
 						parameterJson.putCheck("scheme", scheme)
 						onEngagementStart(Promotion.EngagementEventType.SOCIAL_MYINQUIRY_VIEW, parameterJson)
 
 						UserEngagementEvent.setQueryParameters(paramData)
 
-						val vid = account.getVid()
+						val vid = account.vid
 						if (vid != null) {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call SocialHive.showHiveDialog(SocialDialogType.MYINQUIRY)")
 							SocialHiveImpl.showHiveDialog(
 								SocialHive.HiveDialogType.MYINQUIRY,
 								vid,
 								null,
-								socialMyInquiryCallback()
+								SocialMyInquiryDialogListener()
 							)
 						}
 						return true
-					} else if (account.getVidType() == "v0") {
-						if (account.getUid() != null) {
+					} else if (account.vidType == "v0") {
+						if (account.uid != null) {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call showHiveDialog(\"myinquiry\", ..")
 							SocialHiveImpl.showHiveDialog(
 								SocialHive.HiveDialogType.MYINQUIRY.value,
-								socialMyInquiryV0Callback()
+								SocialDialogDataListener5()
 							)
 						}
 						return true
-					} else if (account.getVidType() == "v4") {
+					} else if (account.vidType == "v4") {
 						onEngagementStart(Promotion.EngagementEventType.SOCIAL_MYINQUIRY_VIEW, parameterJson)
 
 						UserEngagementEvent.setQueryParameters(paramData)
 
 						LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call AuthV4.showMyInquiry()")
-						AuthV4Impl.showMyInquiry(authV4MyInquiryCallback())
+						AuthV4Impl.showMyInquiry(SocialMyInquiryListener())
 						return true
 					} else {
-						LoggerImpl.d(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : vidType type is unknown : ${account.getVidType()}")
+						LoggerImpl.d(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : vidType type is unknown : ${account.vidType}")
 						return false
 					}
 				}
@@ -461,45 +461,45 @@ object PromotionImpl {
 			InterworkApi.SOCIALPROFILE -> {
 				LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE")
 				if(!isLoggedIn ||
-						(account.getVid().isNullOrBlank() && account.getUid().isNullOrBlank())) {
+						(account.vid.isNullOrBlank() && account.uid.isNullOrBlank())) {
 					loggingMsg = "[UserEngagementImpl::handleSocial] SOCIALPROFILE : User is not logged in."
 				} else {
-					if (account.getVidType() == "v1") {
+					if (account.vidType == "v1") {
 						parameterJson.putCheck("scheme", scheme)
 						onEngagementStart(Promotion.EngagementEventType.SOCIAL_PROFILE_VIEW, parameterJson)
 
 						UserEngagementEvent.setQueryParameters(paramData)
 
-						val vid = account.getVid()
+						val vid = account.vid
 						if (vid != null) {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(SocialDialogType.USER)")
 							SocialHiveImpl.showHiveDialog(
 								SocialHive.HiveDialogType.USER,
 								vid,
 								null,
-								socialProfileCallback()
+								SocialProfileDialogListener()
 							)
 						}
 						return true
-					} else if (account.getVidType() == "v0") {
-						if (account.getUid() != null) {
+					} else if (account.vidType == "v0") {
+						if (account.uid != null) {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(\"user\", ..)")
 							SocialHiveImpl.showHiveDialog(
 									SocialHive.HiveDialogType.USER.value,
-								socialProfileV0Callback()
+								SocialDialogDataListener8()
 							)
 						}
 						return true
-					} else if (account.getVidType() == "v4") {
+					} else if (account.vidType == "v4") {
 						onEngagementStart(Promotion.EngagementEventType.SOCIAL_PROFILE_VIEW, parameterJson)
 
 						UserEngagementEvent.setQueryParameters(paramData)
 
-						val vid = account.getVid()
+						val vid = account.vid
 						if (vid != null) {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : Call AuthV4.showProfile()")
 							val call = runCatching {
-								AuthV4Impl.showProfile(vid.toLong(), authV4ProfileCallback())
+								AuthV4Impl.showProfile(vid.toLong(), SocialProfileShowListener())
 							}
 
 							call.onFailure {
@@ -508,7 +508,7 @@ object PromotionImpl {
 						}
 						return true
 					} else {
-						LoggerImpl.d(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : vidType type is unknown : ${account.getVidType()}")
+						LoggerImpl.d(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : vidType type is unknown : ${account.vidType}")
 						return false
 					}
 				}
@@ -517,8 +517,8 @@ object PromotionImpl {
 			InterworkApi.SOCIALINQUIRY, InterworkApi.SOCIALINQUERY -> {
 				LoggerImpl.d(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALINQUERY")
 
-				if (account.getVidType() == "v1") {
-					val vid = account.getVid()
+				if (account.vidType == "v1") {
+					val vid = account.vid
 					if (null != vid && vid.isNotBlank()) {
 						parameterJson.putCheck("scheme", scheme)
 						onEngagementStart(Promotion.EngagementEventType.SOCIAL_INQUIRY_VIEW, parameterJson)
@@ -529,20 +529,20 @@ object PromotionImpl {
 							SocialHive.HiveDialogType.INQUIRY,
 							vid,
 							null,
-							socialInquiryCallback(scheme)
+							SocialInquiryDialogListener(scheme)
 						)
 						return true
 					}
 					return false
-				} else if (account.getVidType() == "v4") {
+				} else if (account.vidType == "v4") {
 					onEngagementStart(Promotion.EngagementEventType.SOCIAL_INQUIRY_VIEW, parameterJson)
 
 					UserEngagementEvent.setQueryParameters(paramData)
 
-					AuthV4Impl.showInquiry(authV4InquiryCallback())
+					AuthV4Impl.showInquiry(SocialInquiryListener())
 					return true
-				} else if (account.getVidType() == "v0") {
-					SocialHiveImpl.showHiveDialog("inquiry", socialInquiryV0Callback())
+				} else if (account.vidType == "v0") {
+					SocialHiveImpl.showHiveDialog("inquiry", SocialDialogDataListener11())
 					return true
 				}
 				return false
@@ -559,7 +559,7 @@ object PromotionImpl {
 		return false
 	}
 
-	private fun handlePromotion(api: InterworkApi, paramData: HashMap<String,String>, paramString: String, scheme: String): Boolean {
+	private fun handlePromotion(api: InterworkApi, paramData: HashMap<String,String?>, paramString: String, scheme: String): Boolean {
 		val parameterJson = JSONObject()
 		try {
 			for ((key, value) in paramData) {
@@ -587,7 +587,7 @@ object PromotionImpl {
 						Promotion.PromotionCustomType.VIEW,
 						type,
 						true,
-						handlePromotionCustomCallback(scheme)
+						HandlePromotionCustomViewListener(scheme)
 					)
 					return true
 				}
@@ -596,15 +596,15 @@ object PromotionImpl {
 			InterworkApi.PROMOTIONOFFERWALL, InterworkApi.OFFERWALLSHOW -> {
 				LoggerImpl.d(Promotion.TAG, "[UserEngagementImpl::handlePromotion] OFFERWALLSHOW")
 
-				if (NewsV2Activity.isShow() == true) {
+				if (NewsV2Activity.isShow == true) {
 					// news offerwall.
-					if (NewsV2Activity.getInstance()?.showOfferwall() == true) {
+					if (NewsV2Activity.instance?.showOfferwall() == true) {
 						loggingMsg = "[UserEngagementImpl::handlePromotion] OFFERWALLSHOW - handle news showOfferwall"
 						LoggerImpl.d(Promotion.TAG, loggingMsg)
 						handleEvents()
 						return true
 					} else {
-						NewsV2Activity.getInstance()?.finish()
+						NewsV2Activity.instance?.finish()
 					}
 				}
 
@@ -613,7 +613,7 @@ object PromotionImpl {
 				onEngagementStart(Promotion.EngagementEventType.OFFERWALL_VIEW, parameterJson)
 				UserEngagementEvent.setQueryParameters(paramData)
 
-				showOfferwall(handlePromotionOfferwallCallback(scheme))
+				showOfferwall(HandlePromotionOfferwallViewListener(scheme))
 				return true
 			}
 			InterworkApi.PROMOTIONCOMPANION -> {
@@ -635,7 +635,7 @@ object PromotionImpl {
 					Promotion.PromotionWebviewType.COMPANION,
 					true,
 					null,
-					companionCallback(cid)
+					HandlePromotionCompanionCallback(cid ?: "")
 				)
 				return true
 			}
@@ -651,7 +651,7 @@ object PromotionImpl {
 		return false
 	}
 
-	private fun handleIAP(api: InterworkApi, paramData: HashMap<String,String>, paramString: String, scheme: String): Boolean {
+	private fun handleIAP(api: InterworkApi, paramData: HashMap<String,String?>, paramString: String, scheme: String): Boolean {
 		var parameterJson = JSONObject()
 		try {
 			parameterJson = JSONObject(paramString)
@@ -676,7 +676,7 @@ object PromotionImpl {
 				onEngagementStart(Promotion.EngagementEventType.IAP_PURCHASE, parameterJson)
 
 				if (null != marketpid) {
-					IAPV4.purchase(marketpid, cpOrderID, handleIapCallback())
+					IAPV4.purchase(marketpid, cpOrderID, HandleIapPurchaseListener())
 				} else {
 					val jsonReceipt = JSONObject()
 					try {
@@ -715,7 +715,7 @@ object PromotionImpl {
 		}
 	}
 
-	private fun handleUserEngagement(api: InterworkApi, paramData: HashMap<String,String>, paramString: String, scheme: String): Boolean {
+	private fun handleUserEngagement(api: InterworkApi, paramData: HashMap<String,String?>, paramString: String, scheme: String): Boolean {
 		val parameterJson = JSONObject()
 		try {
 			for ((key, value) in paramData) {
@@ -745,7 +745,7 @@ object PromotionImpl {
 
 				if (null != coupon) {
 					UserEngagementEvent.setQueryParameters(paramData)
-					consumeCoupon(coupon, couponCallback(scheme))
+					consumeCoupon(coupon, CouponListener(scheme))
 					return true
 				} else {
 					onEngagementEnd(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.UserEngagementEmptyCouponId, "couponid is null"), Promotion.EngagementEventType.COUPON, null)
@@ -766,7 +766,7 @@ object PromotionImpl {
 		LoggerImpl.i(Promotion.TAG, "Call handleNewsNativeScheme()")
 		return when (scheme.host) {
 			"windowopen" -> {
-				NewsV2Activity.getInstance()?.addView(scheme)
+				NewsV2Activity.instance?.addView(scheme)
 				true
 			}
 			else -> {
@@ -809,11 +809,11 @@ object PromotionImpl {
 				InterworkApi.OFFERWALLSHOW, InterworkApi.PROMOTIONOFFERWALL -> {
 				}
 				else -> {
-					NewsV2Activity.getInstance()?.finish()
+					NewsV2Activity.instance?.finish()
 				}
 			}
 		} ?: run {
-			NewsV2Activity.getInstance()?.finish()
+			NewsV2Activity.instance?.finish()
 		}
 
 		// 4. delay 500ms
@@ -849,7 +849,7 @@ object PromotionImpl {
 						val intent = Intent(Intent.ACTION_VIEW)
 						intent.data = Uri.parse(linkUrl)
 
-						mPromotionDialog?.getActivity()?.startActivityCatching(intent)
+						mPromotionDialog?.activity?.startActivityCatching(intent)
 
 						val close = scheme.parameter["close"]
 						if (close == "1") {
@@ -883,7 +883,7 @@ object PromotionImpl {
 						val intent = Intent(Intent.ACTION_VIEW)
 						intent.data = Uri.parse(url_decoded)
 
-						HiveActivity.getRecentActivity().startActivityCatching(intent)
+						HiveActivity.recentActivity.startActivityCatching(intent)
 					}
 					return true
 				}
@@ -896,7 +896,7 @@ object PromotionImpl {
 						LoggerImpl.i(Promotion.TAG, "shouldOverrideUrlLoading : host is [offauto]. query is $query & $pid")
 						// save offauto for the type_webview and pid
 						try {
-							PromotionDialog.saveOffAuto(query, pid)
+							PromotionDialog.memorizeOffAutoParams(query, pid)
 							mPromotionDialog?.showFirst()
 							return true
 						} catch (e: Exception) {
@@ -909,7 +909,7 @@ object PromotionImpl {
 
 				"showOfferwall" -> {
 					mPromotionDialog?.showFirst()
-					showOfferwall(showOfferwallCallback())
+					showOfferwall(NativeSchemeViewListener())
 					return true
 				}
 
@@ -926,7 +926,7 @@ object PromotionImpl {
 					val enableUserInteraction: String?
 
 					if("/youtube" == scheme.path) {
-						intent = Intent(mPromotionDialog?.getActivity(), PromotionWebVideoActivity::class.java)
+						intent = Intent(mPromotionDialog?.activity, PromotionWebVideoActivity::class.java)
 						pid = uri.getQueryParameter("pid")
 						if (pid.isNullOrBlank()) pid = "0"
 						showAfter = uri.getQueryParameter("show_time")
@@ -962,7 +962,7 @@ object PromotionImpl {
 						val path = u.path
 						val bytes = "QUl6YVN5Q1BxVjBvdGlkYXoyNHEwNEcwMlpyZmh6ZHNDTzFWZW00\n".toByteArray(charset("UTF-8"))
 						developerId = String(Base64.decode(bytes, Base64.DEFAULT), charset("UTF-8"))
-						intent = Intent(mPromotionDialog?.getActivity(), PromotionVideoActivity::class.java)
+						intent = Intent(mPromotionDialog?.activity, PromotionVideoActivity::class.java)
 						videoId = when {
 							("https" != scheme || ("youtube.com" != host && "www.youtube.com" != host && "youtu.be" != host)) -> null
 							("/watch" == path) -> {
@@ -992,13 +992,13 @@ object PromotionImpl {
 					intent.putExtra("showAfter", showAfter)
 					intent.putExtra("hideAfter", hideAfter)
 					intent.putExtra("developerId", developerId)
-					intent.putExtra("uiFlags", if(mPromotionDialog?.getActivity() != null) (mPromotionDialog!!.getActivity()!!.window.decorView.systemUiVisibility) else(0))
+					intent.putExtra("uiFlags", if(mPromotionDialog?.activity != null) (mPromotionDialog!!.activity.window.decorView.systemUiVisibility) else(0))
 					intent.putExtra("queryParameter", queryParameter)
 					intent.putExtra("autoplay", autoplay)
 					intent.putExtra("loop", loop)
 					intent.putExtra("enableUserInteraction", enableUserInteraction)
 
-					mPromotionDialog?.getActivity()?.startActivityForResultCatching(intent, YOUTUBE_VIDEO_PLAY_REQUEST)
+					mPromotionDialog?.activity?.startActivityForResultCatching(intent, YOUTUBE_VIDEO_PLAY_REQUEST)
 					mPromotionDialog?.notifyPlaybackStart(
 						ResultAPI(
 							ResultAPI.SUCCESS,
@@ -1024,8 +1024,8 @@ object PromotionImpl {
 
 	private fun showEngagementErrorDialog() {
 		val intent = Intent()
-		intent.putExtra("hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.getRecentActivity())) 7 else 6)
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, showEngagementErrorDialogCallback())
+		intent.putExtra("hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.recentActivity)) 7 else 6)
+		HiveUiActivity.launch(HiveActivity.recentActivity, intent, EngagementErrorLifecycle())
 	}
 
 	/* Promotion API */
@@ -1033,7 +1033,7 @@ object PromotionImpl {
 	fun showPromotion(promotionViewType: Promotion.PromotionViewType, isForced: Boolean, menu: String?, listener: Promotion.PromotionViewListener?) {
 		val TAG = Promotion.TAG
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onPromotionView(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1067,12 +1067,12 @@ object PromotionImpl {
 		}
 		when (promotionViewType) {
 			Promotion.PromotionViewType.NOTICE, Promotion.PromotionViewType.NEWS -> {
-				if (NewsV2Activity.getNavigation() == null) {
+				if (NewsV2Activity.navigation == null) {
 					LoggerImpl.i(TAG, "Navigation data is not set")
 					listener?.onPromotionView(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionInvalidResponseData), Promotion.PromotionViewResultType.CLOSED)
 					return
 				}
-				if (NewsV2Activity.getNavigation()?.menuList?.size == 0) {
+				if (NewsV2Activity.navigation?.menuList?.size == 0) {
 					LoggerImpl.i(TAG, "Navigation's menu list is empty")
 					listener?.onPromotionView(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.PromotionShowDialogFail), Promotion.PromotionViewResultType.CLOSED)
 					return
@@ -1086,7 +1086,7 @@ object PromotionImpl {
 					listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.CLOSED)
 					return
 				}
-				NewsV2Activity.setBasePostData(JSONObject().putPromotionBasePostData())
+				NewsV2Activity.basePostData = JSONObject().putPromotionBasePostData()
 
 				val forceClicked: NewsV2Activity.ForceListener = object : NewsV2Activity.ForceListener {
 					override fun onClickedForceButton(key: String) {
@@ -1109,7 +1109,7 @@ object PromotionImpl {
 					}
 
 					override fun onBanner(banner: BannerList.Banner) {
-						PromotionNetwork.newsLogClickAPI(banner.pid, onBannerLogCallback)
+						PromotionNetwork.newsLogClickAPI(banner.pid, NewsLogBannerClickAction)
 					}
 				}
 				NewsV2Activity.setOnButtonClickedListener(onButtonClickedListener)
@@ -1139,14 +1139,14 @@ object PromotionImpl {
 				} catch (e: java.lang.Exception) {
 					e.printStackTrace()
 				}
-				NewsV2Activity.setGiftPidList(pids)
-				NewsV2Activity.setSchemeEventFunc(newsSchemeEventCallback)
-				val intent = Intent(HiveActivity.getRecentActivity(), NewsV2Activity::class.java)
+				NewsV2Activity.giftPidList = pids
+				NewsV2Activity.schemeEventFunc = PromotionSchemeAction
+				val intent = Intent(HiveActivity.recentActivity, NewsV2Activity::class.java)
 				val name = if (promotionViewType == Promotion.PromotionViewType.NOTICE) "notice" else "news"
-				intent.putExtra("data", NewsV2Activity.Data(forced, name, menu, Util.isPortrait(HiveActivity.getRecentActivity())))
+				intent.putExtra("data", NewsV2Activity.Data(forced, name, menu, Util.isPortrait(HiveActivity.recentActivity)))
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
 				val result = runCatching {
-					HiveActivity.getRecentActivity().startActivity(intent)
+					HiveActivity.recentActivity.startActivity(intent)
 				}
 				result.onFailure {
 					listener?.onPromotionView(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionShowDialogFail), Promotion.PromotionViewResultType.CLOSED)
@@ -1179,7 +1179,7 @@ object PromotionImpl {
 						}
 						return@init
 					}
-					if (initV2.response.isFailure) {
+					if (initV2.response.isFailure()) {
 						LoggerImpl.w(TAG, "[Promotion::showPromotion] response failed")
 						val resultAPI =
 							ResultAPI(
@@ -1215,12 +1215,12 @@ object PromotionImpl {
 					intent.putExtra(
 						"hive_ui_activity_orientation",
 						ConfigurationImpl.getHiveOrientation()
-							.getSystemScreenOrientation(HiveActivity.getRecentActivity())
+							.getSystemScreenOrientation(HiveActivity.recentActivity)
 					)
 					HiveUiActivity.launch(
-						HiveActivity.getRecentActivity(),
+						HiveActivity.recentActivity,
 						intent,
-						showPromotionUiCallback(
+						PromotionActivityLifecycle(
 							webViewInfoList,
 							forced,
 							callMethod,
@@ -1316,7 +1316,7 @@ object PromotionImpl {
 	fun showCustomContents(promotionCustomType: Promotion.PromotionCustomType, content_key: String?, onHiveUiActivity: Boolean=false, listener: Promotion.PromotionViewListener?) {
 		val TAG = Promotion.TAG
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onPromotionView(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1369,7 +1369,7 @@ object PromotionImpl {
 				}
 				return@init
 			}
-			if (initV2.response.isFailure) {
+			if (initV2.response.isFailure()) {
 				LoggerImpl.w(
 					TAG,
 					"[Promotion::showCustomContents] response failed"
@@ -1405,7 +1405,7 @@ object PromotionImpl {
 				val intent = Intent()
 				intent.putExtra(
 					"hive_ui_activity_orientation",
-					if (Util.isPortrait(HiveActivity.getRecentActivity())) 7 else 6
+					if (Util.isPortrait(HiveActivity.recentActivity)) 7 else 6
 				)
 				if (TextUtils.equals(
 						"fullscreen",
@@ -1415,26 +1415,26 @@ object PromotionImpl {
 					intent.putExtra("hive_ui_clear_background", true)
 				}
 				HiveUiActivity.launch(
-					HiveActivity.getRecentActivity(),
+					HiveActivity.recentActivity,
 					intent,
-					showCustomContentsCallback(
+					CustomContentsLifecycle(
 						webViewInfoList,
 						callMethod,
 						listener
 					)
 				)
 			} else {
-				val dialogListener = promotionDialogListener(callMethod, listener)
+				val dialogListener = CustomContentsDialogListener(callMethod, listener)
 				mPromotionDialogListener = dialogListener
 				Android.runOnMainThread {
 					val builder = PromotionDialog.Builder(
-						HiveActivity.getRecentActivity(),
+						HiveActivity.recentActivity,
 						convertWebViewInfoList(webViewInfoList),
 						dialogListener
 					)
-					builder.setImageBannerListener(true)
-					builder.setOffAuto(dialogOffAutoCallback())
-					builder.setOffAuto(dialogCloseCallback())
+					builder.setOffAuto(true)
+					builder.setSchemeEventFunc(SchemeEventAction)
+					builder.setGeneratePostDataFunc(PostDataAction)
 					val dialog = builder.build()
 					mPromotionDialog = dialog
 					dialog.show()
@@ -1447,7 +1447,7 @@ object PromotionImpl {
 	fun showOfferwall(listener: Promotion.PromotionViewListener?) {
 		val TAG = Promotion.TAG
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onPromotionView(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1477,7 +1477,7 @@ object PromotionImpl {
 				}
 				return@init
 			}
-			if (initV2.response.isFailure) {
+			if (initV2.response.isFailure()) {
 				LoggerImpl.w(TAG, "[Promotion::showOfferwall] response failed")
 				val resultAPI = ResultAPI(
 					ResultAPI.RESPONSE_FAIL,
@@ -1513,9 +1513,9 @@ object PromotionImpl {
 				4
 			)
 			HiveUiActivity.launch(
-				HiveActivity.getRecentActivity(),
+				HiveActivity.recentActivity,
 				intent,
-				showOfferwallCallbackInner(
+				OfferwallLifecycle(
 					webViewInfoList,
 					callMethod,
 					listener)
@@ -1563,12 +1563,12 @@ object PromotionImpl {
 			val intent = Intent()
 			intent.putExtra(
 				"hive_ui_activity_orientation",
-				if (Util.isPortrait(HiveActivity.getRecentActivity())) 7 else 6
+				if (Util.isPortrait(HiveActivity.recentActivity)) 7 else 6
 			)
 			HiveUiActivity.launch(
-				HiveActivity.getRecentActivity(),
+				HiveActivity.recentActivity,
 				intent,
-				showExitCallback(
+				ExitLifecycle(
 					moreGames,
 					callMethod,
 					listener
@@ -1578,19 +1578,19 @@ object PromotionImpl {
 	}
 
 	internal fun logExit(userSelected: String) {
-		PromotionNetwork.moreGamesClick(userSelected, logExitCallback)
+		PromotionNetwork.moreGamesClick(userSelected, LogExitCallback)
 	}
 
 	internal fun logReview(userSelected: String) {
-		PromotionNetwork.reviewClick(userSelected, logReviewCallback)
+		PromotionNetwork.reviewClick(userSelected, LogReviewCallback)
 	}
 
 	private fun logVideoClose(pid: Int, type: String, errorMessage: String, runtime: Int) {
-		PromotionNetwork.videoClose(pid, type, errorMessage, runtime, logVideoCloseCallback)
+		PromotionNetwork.videoClose(pid, type, errorMessage, runtime, LogVideoCloseCallback)
 	}
 
 	private fun logVideoEnd(pid: Int) {
-		PromotionNetwork.videoEnd(pid, logVideoEndCallback)
+		PromotionNetwork.videoEnd(pid, LogVideoEndCallback)
 	}
 
 	fun consumeCoupon(couponCode: String, listener: UserEngagementCoupon.CouponListener) {
@@ -1601,7 +1601,7 @@ object PromotionImpl {
 	fun showReview(listener: Promotion.PromotionViewListener?) {
 		val TAG = Promotion.TAG
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onPromotionView(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1633,7 +1633,7 @@ object PromotionImpl {
 		}
 	}
 
-	private fun internalShowReview(review: Review, listener: Promotion.PromotionViewListener? = null) {
+	internal fun internalShowReview(review: Review, listener: Promotion.PromotionViewListener? = null) {
 		LoggerImpl.i(Promotion.TAG, "Call internalShowReview")
 		val TAG = Promotion.TAG
 		val callMethod = LoggerImpl.getCallMethodName(2)
@@ -1691,12 +1691,12 @@ object PromotionImpl {
 		val intent = Intent()
 		intent.putExtra(
 			"hive_ui_activity_orientation",
-			if (Util.isPortrait(HiveActivity.getRecentActivity())) 7 else 6
+			if (Util.isPortrait(HiveActivity.recentActivity)) 7 else 6
 		)
 		HiveUiActivity.launch(
-			HiveActivity.getRecentActivity(),
+			HiveActivity.recentActivity,
 			intent,
-			showHiveLegacyReviewCallback(
+			HiveLegacyReviewLifecycle(
 				review,
 				callMethod,
 				listener
@@ -1732,11 +1732,12 @@ object PromotionImpl {
 			)
 
 			PromotionCustomReview(
-				HiveActivity.getRecentActivity(),
+				HiveActivity.recentActivity,
 				data
-			).show(showHiveCustomReviewCallback(
+			).show(HiveCustomReviewListener(
 				listener,
 				review,
+				customReview,
 				customReview
 			))
 		} else {
@@ -1778,7 +1779,7 @@ object PromotionImpl {
 
 	fun getBadgeInfo(listener: Promotion.PromotionBadgeInfoListener?) {
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onReceiveInfo(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1793,7 +1794,7 @@ object PromotionImpl {
 			Promotion.PromotionWebviewType.ALL,
 			true,
 			null,
-			getBadgeInfoCallback(
+			BadgeInfoHandler(
 				callMethod,
 				listener
 			)
@@ -1807,7 +1808,7 @@ object PromotionImpl {
 			LoggerImpl.w(TAG, "getAppInvitationData listener is null")
 			return
 		}
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener.onAppInvitationData(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1817,7 +1818,7 @@ object PromotionImpl {
 			)
 			return
 		}
-		PromotionNetwork.uaUser(getAppInvitationDataCallback(callMethod, listener))
+		PromotionNetwork.uaUser(AppInvitationDataHandler(callMethod, listener))
 	}
 
 	fun getAppInvitationSenderInfo(listener: Promotion.AppInvitationSenderInfoListener?) {
@@ -1827,7 +1828,7 @@ object PromotionImpl {
 			LoggerImpl.w(TAG, "[getAppInvitationSenderInfo] listener is null")
 			return
 		}
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			LoggerImpl.w(TAG, "[getAppInvitationSenderInfo] Setup HIVE module first")
 			listener.onAppInvitationSenderInfo(
 				ResultAPI(
@@ -1838,7 +1839,7 @@ object PromotionImpl {
 			)
 			return
 		}
-		PromotionNetwork.uaSenderInfo(getAppInvitationSenderInfoCallback(callMethod, listener))
+		PromotionNetwork.uaSenderInfo(AppInvitationSenderInfoHandler(callMethod, listener))
 	}
 
 	fun getBannerInfo(campaignType: Promotion.PromotionCampaignType, bannerType: Promotion.PromotionBannerType, listener: Promotion.PromotionBannerInfoListener?) {
@@ -1847,7 +1848,7 @@ object PromotionImpl {
 
 	fun getBannerInfoString(campaignType: String, bannerType: String, listener: Promotion.PromotionBannerInfoListener?) {
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onReceiveInfo(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1860,7 +1861,7 @@ object PromotionImpl {
 		PromotionNetwork.banner(
 			campaignType,
 			bannerType,
-			getBannerInfoStringCallback(
+			BannerInfoStringHandler(
 				callMethod,
 				listener)
 		)
@@ -1868,7 +1869,7 @@ object PromotionImpl {
 
 	fun getViewInfo(promotionCustomType: Promotion.PromotionCustomType, content_key: String, listener: Promotion.PromotionViewInfoListener?) {
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onReceiveInfo(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1890,7 +1891,7 @@ object PromotionImpl {
 			type,
 			true,
 			null,
-			getViewInfoCallback(
+			ViewInfoHandler(
 				callMethod,
 				listener
 			)
@@ -1899,7 +1900,7 @@ object PromotionImpl {
 
 	fun getViewInfoWithCustomTypeForMercury(mercuryViewID: Int, promotionCustomType: Promotion.PromotionCustomType, content_key: String, listener: Promotion.PromotionViewInfoWithJSONListener?) {
 		val callMethod = LoggerImpl.getCallMethodName(2)
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener?.onReceiveInfo(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1921,7 +1922,7 @@ object PromotionImpl {
 			type,
 			true,
 			null,
-			getViewInfoWithCustomTypeForMercuryCallback(
+			ViewInfoWithCustomTypeForMercuryHandler(
 				callMethod,
 				listener,
 				mercuryViewID
@@ -1930,7 +1931,7 @@ object PromotionImpl {
 	}
 
 	fun getViewInfoWithViewTypeForMercury(mercuryViewID: Int, promotionViewType: Promotion.PromotionViewType, isForced: Boolean, listener: Promotion.PromotionViewInfoWithJSONListener) {
-		if (AuthImpl.isInitialize == false && AuthV4Impl.isSetup == false) {
+		if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
 			listener.onReceiveInfo(
 				ResultAPI(
 					ResultAPI.NEED_INITIALIZE,
@@ -1958,7 +1959,7 @@ object PromotionImpl {
 			type,
 			isForced,
 			null,
-			getViewInfoWithViewTypeForMercuryCallback(
+			MercuryViewInfoCallback(
 				listener,
 				isForced,
 				mercuryViewID)
@@ -1972,14 +1973,14 @@ object PromotionImpl {
 			Promotion.PromotionWebviewType.OFFERWALL,
 			true,
 			null,
-			initializeOfferwallCallback
+			InitializeCallback
 		)
 		PromotionNetwork.init(
 			null,
 			Promotion.PromotionWebviewType.BANNER_DETAIL,
 			true,
 			null,
-			initializeBannerDetailCallback
+			InitializeBannerDetailCallback
 		)
 	}
 
@@ -2071,7 +2072,7 @@ object PromotionImpl {
 
 	fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {
 		mPromotionDialog?.let {
-			if (it.getActivity() is HiveUiActivity) {
+			if (it.activity is HiveUiActivity) {
 				LoggerImpl.d(Promotion.TAG, "onConfigurationChanged() mPromotionDialog's activity is HiveUiActivity")
 
 			} else {
@@ -2096,7 +2097,7 @@ object PromotionImpl {
 				return true
 			}
 			"hivepromotion", "c2smercury" -> {
-				return if (NewsV2Activity.isShow()) handleNewsNativeScheme(scheme) else handlePromotionViewNativeScheme(scheme)
+				return if (NewsV2Activity.isShow) handleNewsNativeScheme(scheme) else handlePromotionViewNativeScheme(scheme)
 			}
 			else -> return false
 		}
@@ -2107,8 +2108,8 @@ object PromotionImpl {
 			LoggerImpl.w(Promotion.TAG, "[loadImageOnDiskCache] url is empty.")
 			return
 		}
-		com.bumptech.glide.b.a(HiveActivity.getRecentActivity()).a(url).b(true).a(
-			com.bumptech.glide.load.n.j.b).b(loadImageOnDiskCacheCallback(url)).J()
+		com.bumptech.glide.Glide.with(HiveActivity.recentActivity).load(url).skipMemoryCache(true).diskCacheStrategy(
+			com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(ImageDiskCacheListener(url)).preload()
 	}
 
 	internal fun preLoadImageNavigation(navigation: Navigation){
@@ -2126,23 +2127,23 @@ object PromotionImpl {
 
 	internal fun preLoadImageBannerList(bannerList: BannerList){
 		for (ele in bannerList.bannerList){
-			com.bumptech.glide.b.a(HiveActivity.getRecentActivity()).a(ele.image).b(true).a(
-				com.bumptech.glide.load.n.j.b).b(preLoadImageBannerCallback(ele)).J()
+			com.bumptech.glide.Glide.with(HiveActivity.recentActivity).load(ele.image).skipMemoryCache(true).diskCacheStrategy(
+				com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(BannerImageListener(ele)).preload()
 		}
 	}
 
-	internal fun requestBannerList(menuList: ArrayList<PromotionNetwork.Menu>) {
+	internal fun requestBannerList(menuList: ArrayList<Navigation.Menu>) {
 		if (menuList.isEmpty()) {
 			LoggerImpl.d(Promotion.TAG, "[requestBannerList] menuList is empty")
 			return
 		}
-		NewsV2Activity.getDownloadBannerList().clear()
+		NewsV2Activity.downloadBannerList.clear()
 		for (menu in menuList) {
 			val contents = menu.contents
 			if (contents == null || contents.area != "native" || contents.accept != "banner") continue
 
 			LoggerImpl.d(Promotion.TAG, "[requestBannerList] Request bannerList menu data: $menu")
-			PromotionNetwork.bannerList(menu.promotionType, menu.bannerType, requestBannerListCallback(menu))
+			PromotionNetwork.bannerList(menu.promotionType, menu.bannerType, BannerListCallback(menu))
 		}
 	}
 
@@ -2152,14 +2153,14 @@ object PromotionImpl {
 	}
 
 	fun requestNavigation(){
-		PromotionNetwork.navigation(requestNavigationCallback)
+		PromotionNetwork.navigation(NavigationCallback)
 	}
 
 	fun requestDownloadInfo(authType: String){
 		if(isUpdatedDownloadInfo() == false) return
 
 		PromotionNetwork.cpi(authType,
-			requestDownloadInfoCallback
+			DownloadInfoCallback
 		)
 	}
 
@@ -2224,26 +2225,26 @@ object PromotionImpl {
 	fun showNativeReview() {
 		LoggerImpl.i(Promotion.TAG, "Call showNativeReview")
 
-		if(!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+		if(!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
 			LoggerImpl.d(Promotion.TAG, "[showNativeReview] is not initialize")
 			return
 		}
 
-		PromotionNetwork.review(showNativeReviewCallback)
+		PromotionNetwork.review(NativeReviewAction)
 	}
 
 	internal fun showGooglePlayInAppReview() {
 		LoggerImpl.i(Promotion.TAG, "Call showGooglePlayInAppReview")
 
-		val isPlayService = Android.isGooglePlayServicesAvailable(HiveActivity.getRecentActivity(), false)
+		val isPlayService = Android.isGooglePlayServicesAvailable(HiveActivity.recentActivity, false)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isPlayService){
 			try {
-				val reviewManager = com.google.android.play.core.review.b.a(HiveActivity.getRecentActivity())
+				val reviewManager = com.google.android.play.core.review.b.a(HiveActivity.recentActivity)
 				val request = reviewManager.a()
 				request.a {
 					if(it.d()){
 						val reviewInfo = it.b()
-						reviewManager.a(HiveActivity.getRecentActivity(), reviewInfo as ReviewInfo)
+						reviewManager.a(HiveActivity.recentActivity, reviewInfo as ReviewInfo)
 					} else {
 						LoggerImpl.i("[showNativeReview] reviewInfo failed : $it")
 					}
@@ -2271,17 +2272,17 @@ object PromotionImpl {
 			Promotion.PromotionWebviewType.COMPANION,
 			true,
 			null,
-			setAcquisitionAchievedCallback
+			AcquisitionAchievedCallback
 		)
 	}
 
 	fun showUAShare(inviteMessage: String, inviteLink: String, listener: Promotion.PromotionShareListener) {
 		val intent = Intent()
-		intent.putExtra("hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.getRecentActivity())) 7 else 6)
+		intent.putExtra("hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.recentActivity)) 7 else 6)
 		HiveUiActivity.launch(
-			HiveActivity.getRecentActivity(),
+			HiveActivity.recentActivity,
 			intent,
-			showUAShareCallback(inviteMessage, inviteLink, listener)
+			PromotionUAShareLifecycle(inviteMessage, inviteLink, listener)
 		)
 	}
 }

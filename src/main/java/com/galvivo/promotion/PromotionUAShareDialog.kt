@@ -102,7 +102,7 @@ class PromotionUAShareDialog(
         // when the dialog closes.
         if (inviteMessage.isEmpty() && inviteLink.isEmpty()) {
             listener?.onPromotionShare(
-                ResultAPI<String>(
+                ResultAPI(
                     ResultAPI.INVALID_PARAM,
                     ResultAPI.Code.PromotionShareFailed
                 )
@@ -120,7 +120,7 @@ class PromotionUAShareDialog(
     private fun copyClipBoard() {
         val clipboard = activity.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", getInviteString(SnsType.URL))
-        clipboard.primaryClip = clip
+        clipboard.setPrimaryClip(clip)
         val msg = Resource.getString("hive_promotion_share_clipboard")
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }
@@ -372,7 +372,7 @@ class PromotionUAShareDialog(
         }
 
         var msg = Resource.getString("hive_promotion_share_selectapp")
-        HiveActivity.getRecentActivity().startActivityForResultCatching(
+        HiveActivity.recentActivity.startActivityForResultCatching(
             Intent.createChooser(sharingIntent, msg), REQUEST_CODE_SEND_TEXT
         )
 
@@ -383,7 +383,7 @@ class PromotionUAShareDialog(
         // The bare "sms:" URI lets the user pick the recipient in the SMS app.
         intent.data = Uri.parse("sms:")
         intent.putExtra("sms_body", getInviteString(SnsType.SMS))
-        HiveActivity.getRecentActivity().startActivityForResultCatching(intent, REQUEST_CODE_SEND_SMS)
+        HiveActivity.recentActivity.startActivityForResultCatching(intent, REQUEST_CODE_SEND_SMS)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {

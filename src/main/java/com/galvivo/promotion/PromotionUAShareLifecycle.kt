@@ -24,7 +24,7 @@ class PromotionUAShareLifecycle(
     override fun onDestroy(activity: Activity) {
         // Dismissing here keeps the dialog window from outliving an activity destroyed without a
         // finish() call.
-        if (!isCalledFinish()) promotionUAShareDialog.dismiss()
+        if (!isCalledFinish) promotionUAShareDialog.dismiss()
         super.onDestroy(activity)
     }
 }

@@ -24,7 +24,7 @@ import com.galvivo.ui.Util
  * Hosts a YouTube video full screen and reports the outcome to the caller in the "result" extra.
  * The activity result code is always RESULT_OK.
  */
-class PromotionWebVideoActivity : AppCompatActivity() {
+open class PromotionWebVideoActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "PromotionWebVideoActivity"

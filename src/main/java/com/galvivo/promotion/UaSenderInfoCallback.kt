@@ -8,7 +8,7 @@ internal class UaSenderInfoCallback(private val callback: (response: UaSenderInf
                                                            appInvitationData: Promotion.AppInvitationSenderInfo) -> Unit) : (UaSenderInfo) -> Unit {
     override fun invoke(it: UaSenderInfo) {
         val appInvitationSenderInfo :Promotion.AppInvitationSenderInfo =
-        if (it.response.isSuccess) {
+        if (it.response.isSuccess()) {
             try {
                 // Only a "result" object carries sender_vid; without it just result_code is
                 // reported.

@@ -9,7 +9,7 @@ internal class UaUserCallback(private val callback: (response: UaUser,
     override fun invoke(it: UaUser) {
         // Stays null when the request failed or its content could not become AppInvitationData.
         var appInvitationData : Promotion.AppInvitationData? = null
-        if ( it.response.isSuccess) {
+        if ( it.response.isSuccess()) {
             try {
                 appInvitationData = Promotion.AppInvitationData(it.response.contentJSONObject.toString())
             }catch(e: Exception){

@@ -33,7 +33,7 @@ internal class ViewInfoHandler(
                 ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError),
                 null
             )
-        } else if (promotionInit.response.isFailure) {
+        } else if (promotionInit.response.isFailure()) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::getViewInfo] response failed")
             val retVal =
                 ResultAPI(
@@ -50,14 +50,14 @@ internal class ViewInfoHandler(
             for (webViewInfo in webViewInfoList) {
                 // promotion field
                 val promotionField = JSONObject()
-                put(promotionField, HiveKeys.KEY_content_key, webViewInfo.contentKey)
-                put(promotionField, HiveKeys.KEY_pid, webViewInfo.pid)
-                put(promotionField, HiveKeys.KEY_type_webview, webViewInfo.typeWebView)
+                promotionField.put(HiveKeys.KEY_content_key, webViewInfo.contentKey)
+                promotionField.put(HiveKeys.KEY_pid, webViewInfo.pid)
+                promotionField.put(HiveKeys.KEY_type_webview, webViewInfo.typeWebView)
                 // Every body built here has forced set to "on", whatever the entry holds.
-                put(promotionField, HiveKeys.KEY_forced, "on")
+                promotionField.put(HiveKeys.KEY_forced, "on")
                 // A new JSONObject for each entry, so bodies in the list do not share one object.
-                val basePostData = PromotionNetwork.putPromotionBasePostData(JSONObject())
-                put(basePostData, HiveKeys.KEY_promotion, promotionField)
+                val basePostData = PromotionNetwork.run { JSONObject().putPromotionBasePostData() }
+                basePostData.put(HiveKeys.KEY_promotion, promotionField)
                 // The body is serialized now, so later changes to the JSON objects do not reach
                 // the listener.
                 list.add(Promotion.PromotionViewInfo(webViewInfo.url, basePostData.toString()))

@@ -38,7 +38,7 @@ internal class ViewInfoWithCustomTypeForMercuryHandler(
             return
         }
 
-        if (promotionInit.response.isFailure) {
+        if (promotionInit.response.isFailure()) {
             LoggerImpl.w(
                 Promotion.TAG,
                 "[Promotion::getViewInfoWithCustomTypeForMercuryModule] response failed"

@@ -105,7 +105,7 @@ abstract class BaseRemotePush protected constructor(
         }
 
         val apiResult = PushNetwork.tokens(cachedAccount, remotePush, remotePushType, logMessage) { result ->
-            isRequireSendToken = !result.response.isSuccess
+            isRequireSendToken = !result.response.isSuccess()
             LoggerImpl.apiCallbackLog(Push.TAG, apiName, "${result.response.result}")
         }
 

@@ -36,7 +36,7 @@ class NotificationMessage : Activity() {
 
         extras.getString("open")?.takeIf { it.isNotBlank() }?.let {
             PushNetwork.opens(extras) { response ->
-                if (response.response.isFailure)
+                if (response.response.isFailure())
                     LoggerImpl.w(Push.TAG, "[NotificationMessage::onCreate] <PushNetwork.opens> failed ${response.response}")
             }
         }

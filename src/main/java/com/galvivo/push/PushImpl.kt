@@ -57,14 +57,14 @@ object PushImpl {
             remotePushList.add(it)
         }
 
-        if (Product.isFacebookCloudBuild) {
+        if (Product.isFacebookCloudBuild()) {
             var fa2u: BaseRemotePush? = BaseRemotePush.getInstance(RemotePushType.FA2U)
             fa2u?.let {
                 remotePushList.add(it)
             }
         } else {
             // A constructor result is never null, so ADM is always added in non-Facebook builds.
-            var adm: BaseRemotePush? = ADM(Configuration.getContext()!!.applicationContext, RemotePushType.ADM)
+            var adm: BaseRemotePush? = ADM(Configuration.context.applicationContext, RemotePushType.ADM)
             adm?.let {
                 remotePushList.add(it)
             }
@@ -123,7 +123,7 @@ object PushImpl {
 
     fun initialize(userSenderIDs: Array<String>?, cachedAccount: HiveLifecycle.HiveAccount?) {
         LoggerImpl.dL(Push.TAG, ("[PushImpl::initialize] cachedAccount : $cachedAccount"))
-        val apicallbackLog = LoggerImpl.getCallMethodName(depth = 2)
+        val apicallbackLog = LoggerImpl.getCallMethodName(deep = 2)
         // Providers are initialized only after migration completes. On a first run this waits for
         // the server response, so provider initialize sees the migrated flags.
         migration(cachedAccount) {
@@ -136,7 +136,7 @@ object PushImpl {
     }
 
     fun getRemotePush(listener: Push.RemotePushListener?) {
-        val apiCallback = LoggerImpl.getCallMethodName(depth = 2)
+        val apiCallback = LoggerImpl.getCallMethodName(deep = 2)
 
         // The age gate is checked before initialization, so an under-13 device gets
         // PushAgeGateUnder13 even before setup. Either SDK entry point, AuthImpl or AuthV4Impl,
@@ -151,7 +151,7 @@ object PushImpl {
             return
         }
 
-        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
             val message = "[getRemotePush] Need to initialize or setup the SDK first."
             LoggerImpl.i(Push.TAG, message)
             val result = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "")
@@ -161,8 +161,8 @@ object PushImpl {
         }
 
         // Flags never stored read as not agreed.
-        val isAgreeNotice: Boolean = Property.getValue(PushKeys.IS_AGREE_NOTICE, "false").toBoolean()
-        val isAgreeNight: Boolean = Property.getValue(PushKeys.IS_AGREE_NIGHT, "false").toBoolean()
+        val isAgreeNotice: Boolean = Property.INSTANCE.getValue(PushKeys.IS_AGREE_NOTICE, "false").toBoolean()
+        val isAgreeNight: Boolean = Property.INSTANCE.getValue(PushKeys.IS_AGREE_NIGHT, "false").toBoolean()
 
         val remotePushSetting = Push.RemotePush(isAgreeNotice, isAgreeNight)
         LoggerImpl.apiCallbackLog(Push.TAG, apiCallback, ResultAPI().toString())
@@ -177,7 +177,7 @@ object PushImpl {
         // Only providers that report they need to send a token re-register. The null argument
         // passes no new agreement, and "getPush" is the log label.
         for (remotePush in remotePushList) {
-            if (remotePush.isRequireSendToken()) {
+            if (remotePush.isRequireSendToken) {
                 remotePush.registerToken(null, "getPush")
             }
         }
@@ -194,14 +194,14 @@ object PushImpl {
             return false
         }
 
-        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
             val message = "[getRemotePush] Need to initialize or setup the SDK first."
             LoggerImpl.i(Push.TAG, message)
             return false
         }
 
         for (remotePush in remotePushList) {
-            if (remotePush.isRequireSendToken()) {
+            if (remotePush.isRequireSendToken) {
                 remotePush.registerToken(null, "getPush")
             }
         }
@@ -211,11 +211,11 @@ object PushImpl {
             RemotePushInfoType.Night -> PushKeys.IS_AGREE_NIGHT
         }
 
-        return Property.getValue(propertyKey,"false").toBoolean()
+        return Property.INSTANCE.getValue(propertyKey,"false").toBoolean()
     }
 
     fun setRemotePush(remotePush: Push.RemotePush?, listener: Push.RemotePushListener?) {
-        var apiCallback = LoggerImpl.getCallMethodName(depth = 2)
+        var apiCallback = LoggerImpl.getCallMethodName(deep = 2)
 
         if (ConfigurationImpl.getAgeGateU13(Android.HW_IDS_DEVICE_TOKEN)) {
             val message = "[setRemotePush] Push can't use because of age gate under 13 rule."
@@ -229,7 +229,7 @@ object PushImpl {
             return
         }
 
-        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
             val message = "[setRemotePush] Need to initialize or setup the SDK first."
             LoggerImpl.i(Push.TAG, message)
             val result = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "")
@@ -270,10 +270,10 @@ object PushImpl {
             return
         }
 
-        Property.setValue(PushKeys.IS_AGREE_NOTICE,if (remotePush.isAgreeNotice) "true" else "false")
-        Property.setValue(PushKeys.IS_AGREE_NIGHT,if (remotePush.isAgreeNight) "true" else "false")
+        Property.INSTANCE.setValue(PushKeys.IS_AGREE_NOTICE,if (remotePush.isAgreeNotice) "true" else "false")
+        Property.INSTANCE.setValue(PushKeys.IS_AGREE_NIGHT,if (remotePush.isAgreeNight) "true" else "false")
 
-        Property.writeProperties()
+        Property.INSTANCE.writeProperties()
 
         for (push in remotePushList) {
             push.registerToken(remotePush, log)
@@ -286,7 +286,7 @@ object PushImpl {
             return
         }
 
-        val isAgreeNotice = Property.getValue(PushKeys.IS_AGREE_NOTICE, "notFoundKey")
+        val isAgreeNotice = Property.INSTANCE.getValue(PushKeys.IS_AGREE_NOTICE, "notFoundKey")
         // The sentinel tells an absent key apart from any stored value. A stored empty string is
         // not equal to it, so it counts as already set here, while migration treats blank as
         // unset. Without showed, an existing choice is never overwritten.
@@ -299,7 +299,7 @@ object PushImpl {
         // All work runs on Dispatchers.Default, so the listener and the local push provider are
         // called off the main thread.
         scope.launch {
-            val apicallbackLog = LoggerImpl.getCallMethodName(depth = 2)
+            val apicallbackLog = LoggerImpl.getCallMethodName(deep = 2)
             if (ConfigurationImpl.getAgeGateU13(Android.HW_IDS_DEVICE_TOKEN)) {
                 val message = "[registerLocalPush] Push can't use because of age gate under 13 rule."
                 LoggerImpl.i(Push.TAG, message)
@@ -311,7 +311,7 @@ object PushImpl {
                 return@launch
             }
 
-            if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+            if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
                 val result = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "")
 
                 listener?.onRegisterLocalPush(result, null)
@@ -325,7 +325,7 @@ object PushImpl {
                 listener?.onRegisterLocalPush(result, null)
                 return@launch
             }
-            LocalPushProviderAdapter.getInstance().registerLocalPush(localPush, listener)
+            LocalPushProviderAdapter.instance.registerLocalPush(localPush, listener)
             LoggerImpl.apiCallbackLog(Push.TAG, apicallbackLog, ResultAPI().toString())
         }
     }
@@ -342,7 +342,7 @@ object PushImpl {
                 LoggerImpl.i(Push.TAG, message)
                 return@launch
             }
-            LocalPushProviderAdapter.getInstance().unregisterLocalPush(noticeID)
+            LocalPushProviderAdapter.instance.unregisterLocalPush(noticeID)
         }
     }
 
@@ -354,7 +354,7 @@ object PushImpl {
                 LoggerImpl.i(Push.TAG, message)
                 return@launch
             }
-            LocalPushProviderAdapter.getInstance().unregisterLocalPushes(noticeIDs)
+            LocalPushProviderAdapter.instance.unregisterLocalPushes(noticeIDs)
         }
     }
 
@@ -366,13 +366,13 @@ object PushImpl {
                 LoggerImpl.i(Push.TAG, message)
                 return@launch
             }
-            LocalPushProviderAdapter.getInstance().unregisterAllLocalPush()
+            LocalPushProviderAdapter.instance.unregisterAllLocalPush()
         }
     }
 
     fun getRegistrationId() : String? {
         LoggerImpl.i(Push.TAG, "[getRegistrationId]")
-        return Property.getValue(PushKeys.REGID_FCM)
+        return Property.INSTANCE.getValue(PushKeys.REGID_FCM)
     }
 
     /**
@@ -383,7 +383,7 @@ object PushImpl {
      */
     fun getPush(): Int {
         LoggerImpl.i(Push.TAG, "[getPush]")
-        val getUsePush = Property.getValue(PushKeys.USE_PUSH)
+        val getUsePush = Property.INSTANCE.getValue(PushKeys.USE_PUSH)
         val result = when {
             getUsePush.isNullOrEmpty() -> {
                 UsePushType.USE_TRUE.value
@@ -398,14 +398,14 @@ object PushImpl {
             }
             "2" == getUsePush -> {
                 LoggerImpl.i(Push.TAG, "[getPush] save 0 (convert 2 to 0)")
-                Property.setValue(PushKeys.USE_PUSH, UsePushType.USE_FALSE.value.toString())
-                Property.writeProperties()
+                Property.INSTANCE.setValue(PushKeys.USE_PUSH, UsePushType.USE_FALSE.value.toString())
+                Property.INSTANCE.writeProperties()
                 UsePushType.USE_FALSE.value
             }
             else -> {
                 LoggerImpl.i(Push.TAG, "[getPush] save 1 (convert other to 1)")
-                Property.setValue(PushKeys.USE_PUSH, UsePushType.USE_TRUE.value.toString())
-                Property.writeProperties()
+                Property.INSTANCE.setValue(PushKeys.USE_PUSH, UsePushType.USE_TRUE.value.toString())
+                Property.INSTANCE.writeProperties()
                 UsePushType.USE_TRUE.value
             }
         }
@@ -425,9 +425,9 @@ object PushImpl {
             LoggerImpl.i(Push.TAG, "[setPush] set value, convert to 1")
             UsePushType.USE_TRUE
         }
-        Property.setValue(PushKeys.USE_PUSH, setPush.value.toString())
+        Property.INSTANCE.setValue(PushKeys.USE_PUSH, setPush.value.toString())
 
-        Property.writeProperties()
+        Property.INSTANCE.writeProperties()
     }
 
     /**
@@ -436,7 +436,7 @@ object PushImpl {
     fun getSound(): Int {
         LoggerImpl.i(Push.TAG, "[getSound]")
 
-        val getUseSound = Property.getValue(PushKeys.USE_SOUND)
+        val getUseSound = Property.INSTANCE.getValue(PushKeys.USE_SOUND)
         val result = when {
             getUseSound.isNullOrEmpty() -> {
                 UsePushType.USE_TRUE.value
@@ -451,14 +451,14 @@ object PushImpl {
             }
             "2" == getUseSound -> {
                 LoggerImpl.i(Push.TAG, "[getSound] save 0 (convert 2 to 0)")
-                Property.setValue(PushKeys.USE_SOUND, UsePushType.USE_FALSE.value.toString())
-                Property.writeProperties()
+                Property.INSTANCE.setValue(PushKeys.USE_SOUND, UsePushType.USE_FALSE.value.toString())
+                Property.INSTANCE.writeProperties()
                 UsePushType.USE_FALSE.value
             }
             else -> {
                 LoggerImpl.i(Push.TAG, "[getSound] save 1 (convert other to 1)")
-                Property.setValue(PushKeys.USE_SOUND, UsePushType.USE_TRUE.value.toString())
-                Property.writeProperties()
+                Property.INSTANCE.setValue(PushKeys.USE_SOUND, UsePushType.USE_TRUE.value.toString())
+                Property.INSTANCE.writeProperties()
                 UsePushType.USE_TRUE.value
             }
         }
@@ -476,9 +476,9 @@ object PushImpl {
         } else {
             UsePushType.USE_TRUE
         }
-        Property.setValue(PushKeys.USE_SOUND, setSound.value.toString())
+        Property.INSTANCE.setValue(PushKeys.USE_SOUND, setSound.value.toString())
 
-        Property.writeProperties()
+        Property.INSTANCE.writeProperties()
     }
 
     /**
@@ -487,7 +487,7 @@ object PushImpl {
     fun getVib(): Int {
         LoggerImpl.i(Push.TAG, "[getVib]")
 
-        val getUseVib = Property.getValue(PushKeys.USE_VIB)
+        val getUseVib = Property.INSTANCE.getValue(PushKeys.USE_VIB)
         val result = when {
             getUseVib.isNullOrEmpty() -> {
                 UsePushType.USE_TRUE.value
@@ -502,14 +502,14 @@ object PushImpl {
             }
             "2" == getUseVib -> {
                 LoggerImpl.i(Push.TAG, "[getVib] save 0 (convert 2 to 0)")
-                Property.setValue(PushKeys.USE_VIB, UsePushType.USE_FALSE.value.toString())
-                Property.writeProperties()
+                Property.INSTANCE.setValue(PushKeys.USE_VIB, UsePushType.USE_FALSE.value.toString())
+                Property.INSTANCE.writeProperties()
                 UsePushType.USE_FALSE.value
             }
             else -> {
                 LoggerImpl.i(Push.TAG, "[getVib] save 1 (convert other to 1)")
-                Property.setValue(PushKeys.USE_VIB, UsePushType.USE_TRUE.value.toString())
-                Property.writeProperties()
+                Property.INSTANCE.setValue(PushKeys.USE_VIB, UsePushType.USE_TRUE.value.toString())
+                Property.INSTANCE.writeProperties()
                 UsePushType.USE_TRUE.value
             }
         }
@@ -527,13 +527,13 @@ object PushImpl {
         } else {
             UsePushType.USE_TRUE
         }
-        Property.setValue(PushKeys.USE_VIB, setVib.value.toString())
+        Property.INSTANCE.setValue(PushKeys.USE_VIB, setVib.value.toString())
 
-        Property.writeProperties()
+        Property.INSTANCE.writeProperties()
     }
 
     fun getForegroundPush(listener: Push.PushSettingListener?) {
-        val apiCallbackLog: String = LoggerImpl.getCallMethodName(depth = 2)
+        val apiCallbackLog: String = LoggerImpl.getCallMethodName(deep = 2)
 
         if (ConfigurationImpl.getAgeGateU13(Android.HW_IDS_DEVICE_TOKEN)) {
             val message = "[getForegroundPush] Push can't use because of age gate under 13 rule."
@@ -545,15 +545,15 @@ object PushImpl {
             return
         }
 
-        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
             val result = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "")
             listener?.onPushSetting(result, null)
             return
         }
         // Absent values default to enabled while the app runs. Any text other than "true",
         // ignoring case, reads as false.
-        val isRemoteEnabledOnRunning = Property.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, "true").toBoolean()
-        val isLocalEnabledOnRunning = Property.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, "true").toBoolean()
+        val isRemoteEnabledOnRunning = Property.INSTANCE.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, "true").toBoolean()
+        val isLocalEnabledOnRunning = Property.INSTANCE.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, "true").toBoolean()
 
         val pushSetting = Push.PushSetting(isRemoteEnabledOnRunning, isLocalEnabledOnRunning)
 
@@ -561,7 +561,7 @@ object PushImpl {
     }
 
     fun setForegroundPush(pushSetting: Push.PushSetting, listener: Push.PushSettingListener?) {
-        var apiCallbackLog: String = LoggerImpl.getCallMethodName(depth = 2)
+        var apiCallbackLog: String = LoggerImpl.getCallMethodName(deep = 2)
 
         if (ConfigurationImpl.getAgeGateU13(Android.HW_IDS_DEVICE_TOKEN)) {
             val message = "[setForegroundPush] Push can't use because of age gate under 13 rule."
@@ -573,16 +573,16 @@ object PushImpl {
             return
         }
 
-        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
             val result = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "")
             listener?.onPushSetting(result, null)
             return
         }
 
-        Property.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, pushSetting.isRemotePushEnabledWhileRunning().toString())
-        Property.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, pushSetting.isLocalPushEnabledWhileRunning().toString())
+        Property.INSTANCE.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, pushSetting.isRemotePushEnabledWhileRunning().toString())
+        Property.INSTANCE.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, pushSetting.isLocalPushEnabledWhileRunning().toString())
 
-        Property.writeProperties()
+        Property.INSTANCE.writeProperties()
 
         // The result is reported by re-reading storage through getForegroundPush. That re-runs the
         // guards and returns exactly what was persisted.
@@ -596,37 +596,37 @@ object PushImpl {
     fun setOperationOnRunning(isOn: Boolean) {
         LoggerImpl.i(Push.TAG, "[setOperationOnRunning] set value : $isOn")
         if (isOn) {
-            Property.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, "true")
-            Property.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, "true")
+            Property.INSTANCE.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, "true")
+            Property.INSTANCE.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, "true")
         } else {
-            Property.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, "false")
-            Property.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, "false")
+            Property.INSTANCE.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, "false")
+            Property.INSTANCE.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, "false")
         }
     }
 
     fun setOperationRemotePushOnRunning(isOn: Boolean) {
         LoggerImpl.i(Push.TAG, "[setOperationRemotePushOnRunning] set value : $isOn")
-        Property.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, if (isOn) "true" else "false")
+        Property.INSTANCE.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, if (isOn) "true" else "false")
     }
 
     fun getOperationRemotePushOnRunning(): Int {
         LoggerImpl.i(Push.TAG, "[getOperationRemotePushOnRunning]")
-        val propertyOn = Property.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING)
+        val propertyOn = Property.INSTANCE.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING)
         // A missing or empty value reads as 1. Otherwise only the exact lowercase "true" gives 1,
         // so "TRUE" or "yes" gives 0.
-        return if (propertyOn.isNullOrEmpty()) 1 else if (Property.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING).equals("true")) 1 else 0
+        return if (propertyOn.isNullOrEmpty()) 1 else if (Property.INSTANCE.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING).equals("true")) 1 else 0
     }
 
     fun setOperationLocalPushOnRunning(isOn: Boolean) {
         LoggerImpl.i(Push.TAG, "[setOperationLocalPushOnRunning] set value : $isOn")
-        Property.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, if (isOn) "true" else "false")
+        Property.INSTANCE.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, if (isOn) "true" else "false")
     }
 
     fun getOperationLocalPushOnRunning(): Int {
         LoggerImpl.i(Push.TAG, "[getOperationLocalPushOnRunning]")
-        val propertyOn = Property.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING)
+        val propertyOn = Property.INSTANCE.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING)
         // Same rule as the remote variant: missing means 1, and only exact "true" means 1.
-        return if (propertyOn.isNullOrEmpty()) 1 else if (Property.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).equals("true")) 1 else 0
+        return if (propertyOn.isNullOrEmpty()) 1 else if (Property.INSTANCE.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).equals("true")) 1 else 0
     }
 
     fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
@@ -721,7 +721,7 @@ object PushImpl {
             RemotePushType.FA2U -> { PushKeys.REGID_FACEBOOK }
         }
 
-        return Property.getValue(propertyKey, "")
+        return Property.INSTANCE.getValue(propertyKey, "")
     }
 
     /**
@@ -731,20 +731,20 @@ object PushImpl {
      */
     private fun migration(cachedAccount: HiveLifecycle.HiveAccount?, doAfter: () -> Unit) {
 
-        val isAgreeNotice = Property.getValue(PushKeys.IS_AGREE_NOTICE)
+        val isAgreeNotice = Property.INSTANCE.getValue(PushKeys.IS_AGREE_NOTICE)
         if (isAgreeNotice == null || isAgreeNotice.isBlank()) {
             LoggerImpl.i(Push.TAG, "[getRemotePush] migration...")
 
             PushNetwork.agreementInfo(cachedAccount) { response ->
-                if (response.response.isSuccess) {
+                if (response.response.isSuccess()) {
                     // Note : 이미 agreement.info 를 호출한 경우라도, agreement 가 호출될 경우를 대비해서 체크 로직 추가
-                    val isAgreeNoticeChecker = Property.getValue(PushKeys.IS_AGREE_NOTICE)
+                    val isAgreeNoticeChecker = Property.INSTANCE.getValue(PushKeys.IS_AGREE_NOTICE)
                     if (isAgreeNoticeChecker == null || isAgreeNoticeChecker.isBlank()) {
                         // Only a server value of exactly 1 counts as agreed. 0, 2 or any other
                         // number is stored as "false".
-                        Property.setValue(PushKeys.IS_AGREE_NOTICE, if (response.response.agreementNotice == 1) "true" else "false")
-                        Property.setValue(PushKeys.IS_AGREE_NIGHT, if (response.response.agreementNight == 1) "true" else "false")
-                        Property.writeProperties()
+                        Property.INSTANCE.setValue(PushKeys.IS_AGREE_NOTICE, if (response.response.agreementNotice == 1) "true" else "false")
+                        Property.INSTANCE.setValue(PushKeys.IS_AGREE_NIGHT, if (response.response.agreementNight == 1) "true" else "false")
+                        Property.INSTANCE.writeProperties()
 
                         LoggerImpl.i(Push.TAG, "[getRemotePush] migration success.")
                     }

@@ -90,9 +90,9 @@ internal object PushNetwork {
             // device
             val device = JSONObject()
             try {
-                device.put(KEY_country, Android.country)
-                device.put(KEY_language, Android.language)
-                device.put(KEY_model, Android.deviceModel)
+                device.put(KEY_country, Android.getCountry())
+                device.put(KEY_language, Android.getLanguage())
+                device.put(KEY_model, Android.getDeviceModel())
             } catch (e: Exception) {
                 LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (device) Exception: $e")
             }
@@ -135,17 +135,17 @@ internal object PushNetwork {
             // app
             val app = JSONObject()
             try {
-                app.put(KEY_appid, ConfigurationImpl.appId)
-                app.put(KEY_version, Android.appVersion)
-                app.put(KEY_sdk_version, Configuration.hiveSDKVersion)
-                app.put(KEY_game_language, ConfigurationImpl.hiveLanguage)
-                app.put(KEY_server_id, ConfigurationImpl.serverId)
+                app.put(KEY_appid, ConfigurationImpl.getAppId())
+                app.put(KEY_version, Android.getAppVersion())
+                app.put(KEY_sdk_version, Configuration.getHiveSDKVersion())
+                app.put(KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                app.put(KEY_server_id, ConfigurationImpl.getServerId())
             } catch (e: Exception) {
                 LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (app) Exception: $e")
             }
 
             // timezone
-            val timezone = ConfigurationImpl.hiveTimeZone
+            val timezone = ConfigurationImpl.getHiveTimeZone()
 
             // log
             val log = JSONObject()
@@ -172,7 +172,7 @@ internal object PushNetwork {
         } catch (e: Exception) {
             LoggerImpl.w(Push.TAG, "[PushNetwork] tokens Exception: $e")
         }
-        protocol.request { callback(it) }
+        protocol.request { callback(this) }
         return true
     }
 
@@ -201,11 +201,11 @@ internal object PushNetwork {
         // app
         val app = JSONObject()
         try {
-            app.put(KEY_appid, ConfigurationImpl.appId)
-            app.put(KEY_version, Android.appVersion)
-            app.put(KEY_sdk_version, Configuration.hiveSDKVersion)
-            app.put(KEY_game_language, ConfigurationImpl.hiveLanguage)
-            app.put(KEY_server_id, ConfigurationImpl.serverId)
+            app.put(KEY_appid, ConfigurationImpl.getAppId())
+            app.put(KEY_version, Android.getAppVersion())
+            app.put(KEY_sdk_version, Configuration.getHiveSDKVersion())
+            app.put(KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            app.put(KEY_server_id, ConfigurationImpl.getServerId())
         } catch (e: Exception) {
             LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (app) Exception: $e")
         }
@@ -217,7 +217,7 @@ internal object PushNetwork {
         } catch (e: Exception) {
             LoggerImpl.w(Push.TAG, "[PushNetwork] agreementInfo Exception: $e")
         }
-        protocol.request { callback(it) }
+        protocol.request { callback(this) }
     }
 
     /**
@@ -240,19 +240,19 @@ internal object PushNetwork {
         } catch (e: Exception) {
             LoggerImpl.w(Push.TAG, "[PushNetwork] opens Exception: $e")
         }
-        protocol.request { callback(it) }
+        protocol.request { callback(this) }
     }
 
     fun senderId(callback: (SenderId, senderIds: ArrayList<String>?) -> Unit) {
         val protocol = Protocol { SenderId::class.java.newInstance() }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
+            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
         } catch (e: Exception) {
             LoggerImpl.w(Push.TAG, "[PushNetwork] sender Exception: $e")
         }
         protocol.request {
             // The sender ID list comes from the response and may be null.
-            callback(it, it.response.senderIds)
+            callback(this, response.senderIds)
         }
     }
 

@@ -78,21 +78,21 @@ internal object RepaymentNetwork {
             // The market is taken from the receipt's type value, not from the item.
             setParam(KEY_market_id, receipt.type.value)
             setParam(KEY_appid, Configuration.appId)
-            setParam(KEY_appversion, Android.appVersion)
+            setParam(KEY_appversion, Android.getAppVersion())
             setParam(KEY_did, account.did)
             setParam(KEY_hive_country, Configuration.hiveCountry)
-            setParam(KEY_country, Android.country)
+            setParam(KEY_country, Android.getCountry())
             // Unlike refundInfo, this request reads the language from Android rather than
             // Platform.
-            setParam(KEY_language, Android.language)
+            setParam(KEY_language, Android.getLanguage())
             setParam(KEY_game_language, Configuration.gameLanguage)
             setParam(KEY_vid, account.vid)
             setParam(KEY_vid_type, account.vidType)
             setParam(KEY_uid, account.uid)
             setParam(KEY_server_id, Configuration.serverId)
-            setParam(KEY_device_model, Android.deviceModel)
-            setParam(KEY_os_version, Android.osVersion)
-            setParam(KEY_os_api_level, Android.osVersionCode)
+            setParam(KEY_device_model, Android.getDeviceModel())
+            setParam(KEY_os_version, Android.getOSVersion())
+            setParam(KEY_os_api_level, Android.getOSVersionCode())
             setParam(KEY_sdk_version, Configuration.sdkVersion)
             // Price, original price, currency and market product id all come from the receipt's
             // product, so they describe the purchase being verified.

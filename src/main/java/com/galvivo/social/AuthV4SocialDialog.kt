@@ -108,14 +108,14 @@ internal class AuthV4SocialDialog : Dialog {
             if (type == "camera") {
                 HivePicture.getPictureFromCamera(maxLongSide, outputFileType, quality, object : HivePicture.HivePictureResultListener{
                     override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
-                        loadUrl("javascript:window['native'].getPictureCallback('${if (base64encodeString != null) if (result.isSuccess()) base64encodeString else "" else ""}')")
+                        loadUrl("javascript:window['native'].getPictureCallback('${if (base64encodeString != null) if (result.isSuccess) base64encodeString else "" else ""}')")
                     }
                 })
             }
             else if (type == "gallery") {
                 HivePicture.getPictureFromGallery(maxLongSide, outputFileType, quality, object : HivePicture.HivePictureResultListener{
                     override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
-                        loadUrl("javascript:window['native'].getPictureCallback('${if (base64encodeString != null) if (result.isSuccess()) base64encodeString else "" else ""}')")
+                        loadUrl("javascript:window['native'].getPictureCallback('${if (base64encodeString != null) if (result.isSuccess) base64encodeString else "" else ""}')")
                     }
                 })
             }
@@ -244,9 +244,9 @@ internal class AuthV4SocialDialog : Dialog {
         LoggerImpl.d(TAG, "loadUrlCI() url = $url")
         webView.post {
             val params = JSONObject()
-            params.put(HiveKeys.KEY_vid, HiveLifecycle.account.getVid())
-            params.put(HiveKeys.KEY_vid_type, HiveLifecycle.account.getVidType())
-            params.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
+            params.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
+            params.put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
+            params.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
             params.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
             params.put(HiveKeys.KEY_hive_theme, ConfigurationImpl.getHiveTheme().value.lowercase(Locale.US))
             if(type == DialogType.MYINQUIRY) {
@@ -273,21 +273,21 @@ internal class AuthV4SocialDialog : Dialog {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun onCreateView() {
-        closeButton = findViewById(R.id.closeButton)
+        closeButton = findViewById(R.id.closeButton)!!
         closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
                 dismiss()
             }
         })
 
-        progressBar = findViewById(R.id.progressBar)
+        progressBar = findViewById(R.id.progressBar)!!
 
         progressBar.hide()
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun onCreateWebView() {
-        webView = findViewById(R.id.webView)
+        webView = findViewById(R.id.webView)!!
 
         webView.webViewClient = AuthV4SocialWebViewClient()
         webView.webChromeClient = object : WebChromeClient() {
@@ -328,7 +328,7 @@ internal class AuthV4SocialDialog : Dialog {
         }
 
         Handler(Looper.getMainLooper()).post {
-            listener?.onDismiss(ResultAPI(ResultAPI.CANCELED, code = ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel"))
+            listener?.onDismiss(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel"))
             super.dismiss()
         }
     }

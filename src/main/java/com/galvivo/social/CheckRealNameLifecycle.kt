@@ -28,7 +28,7 @@ internal class CheckRealNameLifecycle constructor(
 
     override fun onDestroy(activity: Activity) {
         // Dismisses here only when destroy was not reached through a finish call.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             checkNamePopupDialog.dismiss()
         }
         super.onDestroy(activity)

@@ -39,7 +39,7 @@ internal class FriendsExResultListener(private val listener: SocialHive.ProfileL
     private fun fetchVidsAndProfiles(uidList: ArrayList<String>, profileHives: ArrayList<SocialHive.ProfileHive>, listener: SocialHive.ProfileListener) {
         // Blocks this worker thread until the vid response is available.
         val getVid = AuthNetwork.LoginCenter.getVid(uidList).request() as GetVid
-        if (getVid.response.isSuccess) {
+        if (getVid.response.isSuccess()) {
             try {
                 // Vids are assigned by position, so only when both lists have the same length.
                 if (uidList.size == getVid.response.vidList.size) {

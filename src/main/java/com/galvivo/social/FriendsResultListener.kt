@@ -21,8 +21,8 @@ internal class FriendsResultListener(private val listener: SocialHive.ProfileLis
                     var le: String = profileHive.uid ?: ""
                     uidList.add(le);
                 }
-                AuthNetwork.LoginCenter.getVid(uidList).request { getVid ->
-                    if (getVid.response.isSuccess){
+                AuthNetwork.LoginCenter.getVid(uidList).request { val getVid = this
+                    if (getVid.response.isSuccess()){
                         try {
                             // Vids are matched by position only, so they are assigned only when
                             // the counts agree; otherwise the profiles are cached and returned

@@ -287,7 +287,7 @@ object HivePicture {
 	 * CAMERA 기동하여 촬영된 이미지를 읽어온다.
 	 */
 	fun getPictureFromCamera(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle() {
+		HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
 			private val REQUEST_CODE_PICK_FROM_CAMERA = 0xCA00
 			lateinit var imageTemp: File
 			lateinit var mImageCaptureUri: Uri
@@ -414,7 +414,7 @@ object HivePicture {
 	 * Chooser 기동하여 Camera, Gallery를 통해 이미지를 읽어온다.
 	 */
 	fun getPictureFromChooser(listener: ChooserResultListener) {
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle() {
+		HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
 			var mImageCaptureUri: Uri? = null
 			private val REQUEST_CODE_PICK_FROM_CHOOSER = 0xBA00
 			private val IMAGE_TYPE = "image/*"
@@ -601,7 +601,7 @@ object HivePicture {
 	 * ALBUM 기동하여 Gallery 통해 이미지를 읽어온다.
 	 */
 	fun getPictureFromGallery(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle() {
+		HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
 			private val REQUEST_CODE_PICK_FROM_ALBUM = 0xA1B0
 
 			// activity.finish()를 수행하기 전에 App이 백그라운드로 이동시켜 정상 수행되지 않을 수 있는 경우를 구분하기 위해 사용 됨.

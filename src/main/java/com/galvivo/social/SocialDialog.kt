@@ -213,7 +213,7 @@ class SocialDialog : Dialog {
                 else Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
 
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        activity.startActivityCatching(intent) { }
+        activity.startActivityCatching(intent, CallAppSettingErrorLogger)
     }
 
     /*
@@ -240,7 +240,7 @@ class SocialDialog : Dialog {
                     object : HivePicture.HivePictureResultListener {
                         override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
                             val isData = !base64encodeString.isNullOrBlank()
-                            if (result.isSuccess() && isData)
+                            if (result.isSuccess && isData)
                                 loadUrl("javascript:window['native'].getPictureCallback('$base64encodeString')")
                             else
                                 LoggerImpl.d("SocialDialog Fail handleGetPictureScheme \n result: $result isData: $isData")
@@ -255,7 +255,7 @@ class SocialDialog : Dialog {
                     object : HivePicture.HivePictureResultListener {
                         override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
                             val isData = !base64encodeString.isNullOrBlank()
-                            if (result.isSuccess() && isData)
+                            if (result.isSuccess && isData)
                                 loadUrl("javascript:window['native'].getPictureCallback('$base64encodeString')")
                             else
                                 LoggerImpl.d("SocialDialog Fail handleGetPictureScheme \n result: $result isData: $isData")
@@ -309,8 +309,8 @@ class SocialDialog : Dialog {
             Property.INSTANCE.setValue(SocialKeys.PEPPERMINT, peppermint)
             Property.INSTANCE.setValue(SocialKeys.DID, did)
 
-            AuthImpl.setPeppermintCurrentUid(uid)
-            AuthImpl.setPeppermintCurrentSession(sessionToken)
+            AuthImpl.peppermintCurrentUid = uid
+            AuthImpl.peppermintCurrentSession = sessionToken
 
             Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST_UID, "")
             Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST, "")
@@ -432,8 +432,8 @@ class SocialDialog : Dialog {
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST_UID, "")
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST, "")
 
-        AuthImpl.setPeppermintCurrentUid(uid)
-        AuthImpl.setPeppermintCurrentSession(sessionToken)
+        AuthImpl.peppermintCurrentUid = uid
+        AuthImpl.peppermintCurrentSession = sessionToken
 
         LoggerImpl.dL("SocialDialog handleLoginScheme, uid : $uid")
         LoggerImpl.dL("SocialDialog handleLoginScheme, sessionToken : ${if (sessionToken.isEmpty()) "" else "****"}")
@@ -624,7 +624,7 @@ class SocialDialog : Dialog {
                                             }
                                         }
 
-                                        HiveUiActivity.launch(activity, CheckRealNameResultHandler(this@SocialDialog, optionJsonData))
+                                        HiveUiActivity.launch(activity, CheckRealNameLifecycle(this@SocialDialog, optionJsonData))
                                     }
                                 } catch (e: Exception) {
                                     LoggerImpl.w("handleSocialRequestCheckRealNameScheme, exception: ${e.message}")
@@ -719,7 +719,7 @@ class SocialDialog : Dialog {
                             try {
                                 jsonObject.put("did", Property.INSTANCE.getValue(AuthKeys.DID, ""))
                                 jsonObject.put("appid", Configuration.appId)
-                                jsonObject.put("peppermint_version", Android.appVersion)
+                                jsonObject.put("peppermint_version", Android.getAppVersion())
                             } catch (e: Exception) {
                                 LoggerImpl.w("handleSocialRequestUserTokenScheme exception: ${e.message}")
                             }
@@ -764,8 +764,8 @@ class SocialDialog : Dialog {
         LoggerImpl.d("loadUrl [$url]")
         webView.post {
             val cookie = JSONObject()
-            cookie.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
-            cookie.put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
+            cookie.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
+            cookie.put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
             cookie.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
             cookie.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
@@ -1267,8 +1267,3 @@ class SocialDialog : Dialog {
     }
 
 }
-
-private class CheckRealNameResultHandler(
-        private val dialog: SocialDialog,
-        private val optionJsonData: JSONObject
-)

@@ -694,6 +694,39 @@ public class SocialFacebookImpl {
         });
     }
 
+    /**
+     * Asks the Graph API for the user's ids across the apps of the same business
+     * (/me/ids_for_business) and reports them under "data". Like requestInvitationList there is no
+     * initialization or connection check, and the outer ResultAPI is always Success.
+     */
+    public void sendBusinessModel(final SocialFacebook.SocialRequestListener callback) {
+        Android.INSTANCE.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                new n0(u.S(), "/me/ids_for_business", null, r0.GET, new n0.b() {
+                    @Override
+                    public void onCompleted(q0 response) {
+                        JSONObject retval = new JSONObject();
+                        try {
+                            if (response.a() != null) {
+                                retval.put("error_code", 2003);
+                                retval.put("error_msg", response.a().c());
+                            } else {
+                                retval.put("error_code", 0);
+                                retval.put("data", response.b().optJSONArray("data"));
+                            }
+                            retval.put("service", "facebook");
+                            retval.put("type", "social/business_model");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        callback.onComplete(new ResultAPI(ResultAPI.Companion.getSUCCESS(), ResultAPI.Code.Success, ""), retval.toString());
+                    }
+                }).b();
+            }
+        });
+    }
+
     public int requestReceivedInvite(JSONObject params, final SocialFacebook.SocialRequestListener callback) {
         if (!AuthImpl.INSTANCE.isInitialize()) {
             if (callback != null) {

@@ -26,7 +26,7 @@ import com.galvivo.ui.OnActivityLifecycle;
 
 import java.util.ArrayList;
 
-import kotlin.a0;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -97,8 +97,8 @@ public class SocialGoogleImpl {
                                     // A successful connection resets the retry counter and writes
                                     // it to storage, so earlier cancellations no longer count
                                     // against maxRetry.
-                                    Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0", Property.PropertySaveOption.SaveEmptyString);
-                                    Property.Companion_2.getINSTANCE().writeProperties();
+                                    Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0", Property.PropertySaveOption.SaveEmptyString);
+                                    Property.Companion.getINSTANCE().writeProperties();
                                     // This is the only place in the class that calls onSuccess;
                                     // the sign-in screen below never reports success itself.
                                     callback.onSuccess();
@@ -171,12 +171,12 @@ public class SocialGoogleImpl {
                                                                             callback.onError(new ResultAPI(ResultAPI.Companion.getUNKNOWN(), ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
                                                                         }
                                                                     } else if (resultCode == Activity.RESULT_CANCELED) {
-                                                                        int trying = Integer.parseInt(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
+                                                                        int trying = Integer.parseInt(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
                                                                         // The counter grows by one per cancellation but
                                                                         // stops at 256: 255 becomes 256, and 256 stays 256.
                                                                         trying = trying <= 255 ? trying + 1 : trying;
-                                                                        Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(trying), Property.PropertySaveOption.SaveEmptyString);
-                                                                        Property.Companion_2.getINSTANCE().writeProperties();
+                                                                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(trying), Property.PropertySaveOption.SaveEmptyString);
+                                                                        Property.Companion.getINSTANCE().writeProperties();
                                                                         callback.onCancel();
                                                                     } else {
                                                                         callback.onError(new ResultAPI(ResultAPI.Companion.getUNKNOWN(), ResultAPI.Code.SocialGoogleResponseFailConnect, "resultCode : " + String.valueOf(resultCode)));
@@ -348,7 +348,7 @@ public class SocialGoogleImpl {
             public void allow(int maxRetry) {
                 // Counts earlier cancelled resolution attempts. A stored value that is not an
                 // integer makes parseInt throw NumberFormatException.
-                int trying = Integer.parseInt(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
+                int trying = Integer.parseInt(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
                 // Example with maxRetry 3: after three cancellations the counter is 3, so the
                 // fourth call fails here. disconnect() then resets the counter to 0, so the call
                 // after that tries again.
@@ -683,8 +683,8 @@ public class SocialGoogleImpl {
             googleApiClient.d();
         }
         googleApiClient = null;
-        Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(0), Property.PropertySaveOption.SaveEmptyString);
-        Property.Companion_2.getINSTANCE().writeProperties();
+        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(0), Property.PropertySaveOption.SaveEmptyString);
+        Property.Companion.getINSTANCE().writeProperties();
     }
 
     interface ServerAllowCallback {
@@ -693,20 +693,20 @@ public class SocialGoogleImpl {
     }
 
     // deviceUsePgs 응답에 따라 PGS 사용 여부와 최대 재시도 횟수를 저장하고 결과를 전달한다.
-    private static a0 onDeviceUsePgs(ServerAllowCallback callback, ResultAPI result, DeviceUsePgs response,
+    private static Unit onDeviceUsePgs(ServerAllowCallback callback, ResultAPI result, DeviceUsePgs response,
             Boolean enabled, Integer maxRetry) {
         LoggerImpl.INSTANCE.i(TAG, "onHttpRequest deviceUsePgs");
         // Local fallback for the retry limit, used only when the server request failed; it
         // defaults to 1 if nothing is stored.
-        int localMaxRetry = Integer.parseInt(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), "1"));
-        Boolean.valueOf(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getENABLE_PGS())).booleanValue();
+        int localMaxRetry = Integer.parseInt(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), "1"));
+        Boolean.valueOf(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getENABLE_PGS())).booleanValue();
 
         // On success the server values are stored and written, so a later failed request falls
         // back to them.
         if (result.isSuccess()) {
-            Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getENABLE_PGS(), String.valueOf(enabled), Property.PropertySaveOption.SaveEmptyString);
-            Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), String.valueOf(maxRetry), Property.PropertySaveOption.SaveEmptyString);
-            Property.Companion_2.getINSTANCE().writeProperties();
+            Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getENABLE_PGS(), String.valueOf(enabled), Property.PropertySaveOption.SaveEmptyString);
+            Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), String.valueOf(maxRetry), Property.PropertySaveOption.SaveEmptyString);
+            Property.Companion.getINSTANCE().writeProperties();
 
             String desc = !enabled ? "UsePGS Off(from Server)" : null;
             if (enabled) {
@@ -722,7 +722,7 @@ public class SocialGoogleImpl {
         else {
             callback.disallow(new ResultAPI(ResultAPI.Companion.getNOT_SUPPORTED(), ResultAPI.Code.SocialGoogleNetworkErrorUpdateServerFlag, "UsePGS Off(from Local)"));
         }
-        return a0.a;
+        return Unit.INSTANCE;
     }
 
     /**

@@ -47,7 +47,7 @@ class SocialHiveDialogLifecycle(private val subpath: String,
     override fun onDestroy(activity: Activity) {
         // If the host is destroyed without finish() having been called, the dialog is dismissed
         // here so it does not outlive its activity.
-        if(!isCalledFinish()){
+        if(!isCalledFinish){
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -51,7 +51,7 @@ internal object SocialHiveImpl {
      * Once setAuthDialogClear sets this, it stays true, since nothing in this object resets it.
      * authHub then stops passing hive_ui_clear_background.
      */
-    private var isClear = false
+    internal var isClear = false
     /**
      * Shared guard for guestAcquireUid, guestBind, authHub and logoutHub. While it is true, each
      * of them returns -8 and launches nothing. Each sets it before launching, so it must be set
@@ -82,11 +82,11 @@ internal object SocialHiveImpl {
     private fun findShowHiveDialogUrl(hiveDialogType: HiveDialogType, vid: String): String {
         var url = ""
         when (hiveDialogType) {
-            HiveDialogType.HOME -> url = UrlManager.SocialWeb.getHome()
-            HiveDialogType.INQUIRY, HiveDialogType.CHATBOT -> url = UrlManager.CustomerCenter.getInquiry()
-            HiveDialogType.GAME -> url = UrlManager.SocialWeb.getGame()
+            HiveDialogType.HOME -> url = UrlManager.SocialWeb.home
+            HiveDialogType.INQUIRY, HiveDialogType.CHATBOT -> url = UrlManager.CustomerCenter.inquiry
+            HiveDialogType.GAME -> url = UrlManager.SocialWeb.game
             HiveDialogType.USER -> {
-                val profileUrl = UrlManager.SocialWeb.getProfile()
+                val profileUrl = UrlManager.SocialWeb.profile
                 var uid = ""
                 if (vid.isNotBlank()) {
                     val profileHive = HiveUserCache.getProfileByVID(vid)
@@ -94,7 +94,7 @@ internal object SocialHiveImpl {
                         val response = (LoginCenter.getUid(arrayListOf(vid)).request() as GetUid).response
                         // The uid is used only when the server returns exactly one. On failure or
                         // any other count, the page opens without a uid.
-                        if (response.isSuccess && response.uidList.size == 1) {
+                        if (response.isSuccess() && response.uidList.size == 1) {
                             uid = response.uidList[0]
                         }
                     } else {
@@ -106,13 +106,13 @@ internal object SocialHiveImpl {
                 url = if (uid.isNotBlank()) "$profileUrl/$uid" else profileUrl
             }
             HiveDialogType.MESSAGE -> {
-                val messageUrl = UrlManager.SocialFriendWeb.getMessage()
+                val messageUrl = UrlManager.SocialFriendWeb.message
                 if (vid.isNotBlank()) {
                     var uid = ""
                     val profileHive = HiveUserCache.getProfileByVID(vid)
                     if (profileHive == null) {
                         val response = (LoginCenter.getUid(arrayListOf(vid)).request() as GetUid).response
-                        if (response.isSuccess && response.uidList.size == 1) {
+                        if (response.isSuccess() && response.uidList.size == 1) {
                             uid = response.uidList[0]
                         }
                     } else {
@@ -185,8 +185,8 @@ internal object SocialHiveImpl {
         } else {
             isAuthHubInProgress = true
         }
-        val url = UrlManager.SocialWeb.getGuestAcquire()
-        showGuestApiDialog(url, guestAcquireUidListener(listener))
+        val url = UrlManager.SocialWeb.guestAcquire
+        showGuestApiDialog(url, GuestAcquireUidListener(listener))
         LoggerImpl.i("logoutHub return HUB_E_SUCCESS")
         return 0
     }
@@ -199,8 +199,8 @@ internal object SocialHiveImpl {
             isAuthHubInProgress = true
         }
         // Builds base/guestUid/candidateUid. Both ids are inserted exactly as given.
-        val url = UrlManager.SocialWeb.getGuestBind() + "/" + guestUid + "/" + candidateUid
-        showGuestApiDialog(url, guestBindListener(listener))
+        val url = UrlManager.SocialWeb.guestBind + "/" + guestUid + "/" + candidateUid
+        showGuestApiDialog(url, GuestBindListener(listener))
         LoggerImpl.i("guestBind return HUB_E_SUCCESS")
         return 0
     }
@@ -225,7 +225,7 @@ internal object SocialHiveImpl {
         if (!isClear) {
             intent.putExtra("hive_ui_clear_background", isPeppermintEmpty)
         }
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, authHubListener(loginType, jsonData, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, SocialHiveImplAuthHub1(loginType, jsonData, listener))
 
         LoggerImpl.i("authHub return HUB_E_SUCCESS")
         return 0
@@ -245,7 +245,7 @@ internal object SocialHiveImpl {
         val intent = Intent()
         // Unlike authHub, this passes the extra whatever isClear holds.
         intent.putExtra("hive_ui_clear_background", isPeppermintEmpty)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, logoutHubListener(listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, LogoutHubLifecycle(listener))
 
         LoggerImpl.i("logoutHub return HUB_E_SUCCESS")
         return 0
@@ -259,14 +259,14 @@ internal object SocialHiveImpl {
     }
 
     fun getBadgeInfo(listener: SocialBadgeListener) {
-        HiveGraph.messageNotiCount(getBadgeInfoListener(listener))
+        HiveGraph.messageNotiCount(SocialHiveImplGetBadgeInfo1(listener))
     }
 
     /**
      * Unlike most requests here, this has no initialization check and always returns 0.
      */
     fun getDeviceRegistered(listener: SocialHive.AsyncRequestListener): Int {
-        HiveGraph.requestDeviceRegistered(getDeviceRegisteredListener(listener))
+        HiveGraph.requestDeviceRegistered(SocialHiveImplGetDeviceRegistered1(listener))
         return 0
     }
 
@@ -277,7 +277,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.getFriends(false, friendType, getFriendsParam, getFriendsListener(listener))
+        HiveGraph.getFriends(false, friendType, getFriendsParam, FriendsResultListener(listener))
     }
 
     fun getFriends(friendType: SocialHive.FriendType, listener: SocialHive.ProfileListener) {
@@ -291,7 +291,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.getFriends(true, friendsType, getFriendsParam, getFriendsExListener(listener))
+        HiveGraph.getFriends(true, friendsType, getFriendsParam, FriendsExResultListener(listener))
         return 0
     }
 
@@ -305,7 +305,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.getInvitations(getFriendsParam, getInvitationsListener(listener))
+        HiveGraph.getInvitations(getFriendsParam, InvitationsResultListener(listener))
         return 0
     }
 
@@ -399,7 +399,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.userMe(getMyProfileListener(listener))
+        HiveGraph.userMe(MyProfileResultListener(listener))
     }
 
     fun getMyProfileEx(listener: ProfileListener): Int {
@@ -408,7 +408,7 @@ internal object SocialHiveImpl {
                 ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
-        HiveGraph.userMeEx(getMyProfileExListener(listener))
+        HiveGraph.userMeEx(MyProfileExResultListener(listener))
         return 0
     }
 
@@ -451,7 +451,7 @@ internal object SocialHiveImpl {
                 // remove cache data and make request vidList
                 val rsp = LoginCenter.getUid(vidList).request() as GetUid
 
-                if (!rsp.response.isSuccess) {
+                if (!rsp.response.isSuccess()) {
                     listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, rsp.response.error), null)
                     return@Thread
                 }
@@ -530,7 +530,7 @@ internal object SocialHiveImpl {
             val resultList = ArrayList<String>()
             val rsp = LoginCenter.getVid(uidList).request() as GetVid
 
-            val apiResult = if(rsp.response.isSuccess){
+            val apiResult = if(rsp.response.isSuccess()){
                 if(uidList.size == rsp.response.vidList.size){
                     for(vid in rsp.response.vidList){
                         resultList.add(vid)
@@ -553,7 +553,7 @@ internal object SocialHiveImpl {
                 ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
-        HiveGraph.userEx(subPath, jsonData, getUserProfileListener(listener))
+        HiveGraph.userEx(subPath, jsonData, UserProfileResultListener(listener))
         return 0
     }
 
@@ -588,7 +588,7 @@ internal object SocialHiveImpl {
      */
     fun asyncRequest(subPath: String, jsonData: JSONObject?, listener: AsyncRequestListener): Int {
         when(subPath) {
-            "user/me" -> return getMyProfileEx(asyncRequestListener1(subPath, listener))
+            "user/me" -> return getMyProfileEx(SocialHiveImplAsyncRequest1(subPath, listener))
             "user/modify_info" -> {
                 try {
                     // && binds tighter than ||. A null jsonData reaches the second test through
@@ -599,7 +599,7 @@ internal object SocialHiveImpl {
                     }
                     // A blank comment is reported to the listener as INVALID_PARAM, but
                     // setMyProfileEx still returns 0.
-                    return setMyProfileEx(jsonData?.optString("comment"), asyncRequestListener3_1(subPath, jsonData, listener))
+                    return setMyProfileEx(jsonData?.optString("comment"), SocialHiveImplAsyncRequest31(subPath, jsonData, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return -9
@@ -616,7 +616,7 @@ internal object SocialHiveImpl {
                         // optString turns numbers into text, so both ["12"] and [12] give "12".
                         userList[index] = jsonArr.optString(index)
                     }
-                    return requestUsersInfoWithUidList(userList, asyncRequestListener2_1(subPath, listener))
+                    return requestUsersInfoWithUidList(userList, SocialHiveImplAsyncRequest21(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return -9
@@ -666,20 +666,20 @@ internal object SocialHiveImpl {
 
                 try {
                     messageContent.toDataModel(jsonData)
-                    return sendMessageEx(messageContent, asyncRequestListener7(subPath, listener))
+                    return sendMessageEx(messageContent, SocialHiveImplAsyncRequest7(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 return -9
             }
             "friends" -> {
-                return getFriendsEx(FriendType.ALL_GAME, null, asyncRequestListener4(subPath, listener))
+                return getFriendsEx(FriendType.ALL_GAME, null, SocialHiveImplAsyncRequest4(subPath, listener))
             }
             "friends/game" -> {
-                return getFriendsEx(FriendType.IN_GAME, null, asyncRequestListener5(subPath, listener))
+                return getFriendsEx(FriendType.IN_GAME, null, SocialHiveImplAsyncRequest5(subPath, listener))
             }
             "friends/other" -> {
-                return getFriendsEx(FriendType.OUT_GAME, null, asyncRequestListener6(subPath, listener))
+                return getFriendsEx(FriendType.OUT_GAME, null, SocialHiveImplAsyncRequest6(subPath, listener))
             }
             "friends/receive_list" -> {
                 if(jsonData == null) {
@@ -797,7 +797,7 @@ internal object SocialHiveImpl {
 
                 try {
                     getFriendsParam.toDataModel(jsonData)
-                    return getInvitations(getFriendsParam, asyncRequestListener8(subPath, listener))
+                    return getInvitations(getFriendsParam, SocialHiveImplAsyncRequest8(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -806,7 +806,7 @@ internal object SocialHiveImpl {
             "user/me/notifications" -> return requestUserMeNotification(listener)
             else -> {
                 if(isUserHubUidApi(subPath)){
-                    return getUserProfile(subPath, jsonData, asyncRequestListener9(subPath, listener))
+                    return getUserProfile(subPath, jsonData, SocialHiveImplAsyncRequest9(subPath, listener))
                 }else{
                     return requestUndefinedRequest(subPath, listener)
                 }
@@ -822,11 +822,11 @@ internal object SocialHiveImpl {
         val url: String
         when (subpath) {
             "message" -> {
-                url = UrlManager.SocialFriendWeb.getMessage()
+                url = UrlManager.SocialFriendWeb.message
             }
 
             else -> {
-                url = UrlManager.SocialWeb.getUndefinedRequest() + subpath
+                url = UrlManager.SocialWeb.undefinedRequest + subpath
             }
         }
         return url
@@ -838,7 +838,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.requestAcaLoginPlayGamesService(jsonData, requestAcaLoginPlayGamesServiceListener(listener))
+        HiveGraph.requestAcaLoginPlayGamesService(jsonData, AcaLoginPlayGamesServiceCallback(listener))
         return 0
     }
 
@@ -848,7 +848,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.requestAcaLoginPlayGamesServiceSet(jsonData, requestAcaLoginPlayGamesServiceSetListener(listener))
+        HiveGraph.requestAcaLoginPlayGamesServiceSet(jsonData, AcaLoginPlayGamesServiceSetCallback(listener))
         return 0
     }
 
@@ -858,7 +858,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.downloadSaveData(requestDownloadSaveDataListener(listener))
+        HiveGraph.downloadSaveData(DownloadSaveDataCallback(listener))
         return 0
     }
 
@@ -868,7 +868,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.deleteSaveData(requestDeleteSaveDataListener(listener))
+        HiveGraph.deleteSaveData(DeleteSaveDataCallback(listener))
         return 0
     }
 
@@ -878,7 +878,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.friendsRequest(friendsRequestParam, requestFriendsListener(listener))
+        HiveGraph.friendsRequest(friendsRequestParam, FriendsCallback(listener))
         return 0
     }
 
@@ -888,7 +888,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.friendsFacebookRequest(friendsFacebookRequestParam, requestFriendsFacebookListener(listener))
+        HiveGraph.friendsFacebookRequest(friendsFacebookRequestParam, FriendsFacebookCallback(listener))
         return 0
     }
 
@@ -898,7 +898,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.friendsReceiveList(friendsReceiveListParam, requestFriendsReceiveListListener(listener))
+        HiveGraph.friendsReceiveList(friendsReceiveListParam, FriendsReceiveListCallback(listener))
         return 0
     }
 
@@ -908,7 +908,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.rejectRequest(friendsRejectRequestParam, requestFriendsRejectListener(listener))
+        HiveGraph.rejectRequest(friendsRejectRequestParam, FriendsRejectCallback(listener))
         return 0
     }
 
@@ -921,7 +921,7 @@ internal object SocialHiveImpl {
             // A null or empty guestUid is reported through the listener and returns -9. A
             // non-empty one starts the key request, whose return value is passed through.
             if(!guestAuthParam.guestUid.isNullOrEmpty()){
-                return requestGuestKey(guestAuthParam.guestUid, requestGuestAuthListener(guestAuthParam, listener))
+                return requestGuestKey(guestAuthParam.guestUid, GuestAuthListener(guestAuthParam, listener))
             }else{
                 resultAPI = ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestAuth, "")
             }
@@ -939,7 +939,7 @@ internal object SocialHiveImpl {
 
         // The same key request as requestGuestAuth, but with an empty guestUid and the create
         // listener.
-        return requestGuestKey("", requestGuestCreateRet(listener))
+        return requestGuestKey("", GuestCreateListener(listener))
     }
 
     fun requestGuestGenerate(guestGenerateParam: GuestGenerateParam, listener: AsyncRequestListener) {
@@ -948,7 +948,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.requestGuestGenerate(guestGenerateParam, requestGuestGenerateListener(listener))
+        HiveGraph.requestGuestGenerate(guestGenerateParam, GuestGenerateCallback(listener))
     }
 
     fun requestGuestKey(guestUid: String, listener: AsyncRequestListener): Int {
@@ -957,7 +957,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.requestGuestKey(guestUid, requestGuestKeyListener(listener))
+        HiveGraph.requestGuestKey(guestUid, GuestKeyCallback(listener))
         return 0
     }
 
@@ -967,7 +967,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.requestGuestLogin(guestLoginParam, requestGuestLoginListener(listener, guestLoginParam))
+        HiveGraph.requestGuestLogin(guestLoginParam, SocialHiveImplRequestGuestLogin1(listener, guestLoginParam))
     }
 
     fun requestGuestStatusSaveData(guestStatusSaveDataParam: GuestStatusSaveDataParam, listener: AsyncRequestListener): Int {
@@ -976,7 +976,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.guestStatusSaveData(guestStatusSaveDataParam, requestGuestStatusSaveDataListener(listener))
+        HiveGraph.guestStatusSaveData(guestStatusSaveDataParam, SocialHiveImplRequestGuestStatusSaveData1(listener))
         return 0
     }
 
@@ -986,7 +986,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.messageNotiCount(requestMessageNotiCountListener(listener))
+        HiveGraph.messageNotiCount(SocialHiveImplRequestMessageNotiCount1(listener))
         return 0
     }
 
@@ -996,7 +996,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.requestSocialConnect(jsonData, requestSocialConnectListener(listener))
+        HiveGraph.requestSocialConnect(jsonData, SocialHiveImplRequestSocialConnect1(listener))
         return 0
     }
 
@@ -1004,7 +1004,7 @@ internal object SocialHiveImpl {
      * No initialization check, and always returns 0.
      */
     fun requestUndefinedRequest(subPath: String, listener: AsyncRequestListener): Int {
-        HiveGraph.requestUndefinedRequest(subPath, requestUndefinedRequestListener(listener))
+        HiveGraph.requestUndefinedRequest(subPath, SocialHiveImplRequestUndefinedRequest1(listener))
         return 0
     }
 
@@ -1014,7 +1014,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.uploadImage(uploadImageParam, requestUploadImageListener(listener))
+        HiveGraph.uploadImage(uploadImageParam, SocialHiveImplRequestUploadImage1(listener))
         return 0
     }
 
@@ -1024,7 +1024,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.uploadSaveData(uploadSaveData, requestUploadSaveDataListener(listener))
+        HiveGraph.uploadSaveData(uploadSaveData, SocialHiveImplRequestUploadSaveData1(listener))
         return 0
     }
 
@@ -1034,7 +1034,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.userMeNotification(requestUserMeNotificationListener(listener))
+        HiveGraph.userMeNotification(SocialHiveImplRequestUserMeNotification1(listener))
         return 0
     }
 
@@ -1073,7 +1073,7 @@ internal object SocialHiveImpl {
                 // remove cache data and make request vidList
                 val rsp = LoginCenter.getUid(vidList).request() as GetUid
 
-                if (!rsp.response.isSuccess) {
+                if (!rsp.response.isSuccess()) {
                     listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, rsp.response.error), null)
                     return@Thread
                 }
@@ -1267,7 +1267,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.wallWrite(wallWriteParam, requestWallWriteListener(listener))
+        HiveGraph.wallWrite(wallWriteParam, SocialHiveImplRequestWallWrite1(listener))
         return 0
     }
 
@@ -1289,7 +1289,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.messageWrite(messageContent, true, sendInvitationMessageListener(listener))
+        HiveGraph.messageWrite(messageContent, true, SocialHiveImplSendInvitationMessage1(listener))
 
     }
 
@@ -1330,7 +1330,7 @@ internal object SocialHiveImpl {
 
                 if(vidList.isNotEmpty()) {
                     val rsp = LoginCenter.getUid(vidList).request() as GetUid
-                    if(!rsp.response.isSuccess) {
+                    if(!rsp.response.isSuccess()) {
                         listener.onSendMessage(ResultAPI(ResultAPI.Code.SocialHIVEResponseFailSendMessage, ""))
                         return@Thread
                     }
@@ -1397,7 +1397,7 @@ internal object SocialHiveImpl {
                 // from vid to uid
                 val vidList = ArrayList(messageContent.vid.split(","))
                 val rsp = LoginCenter.getUid(vidList).request() as GetUid
-                if(!rsp.response.isSuccess) {
+                if(!rsp.response.isSuccess()) {
                     listener.onSendMessage(ResultAPI(ResultAPI.Code.SocialHIVEResponseFailSendMessage, ""), null)
                     return@Thread
                 }else {
@@ -1419,7 +1419,7 @@ internal object SocialHiveImpl {
                 // from uid to vid
                 val uidList = ArrayList(messageContent.uid.split(","))
                 val rsp = LoginCenter.getVid(uidList).request() as GetVid
-                if(!rsp.response.isSuccess) {
+                if(!rsp.response.isSuccess()) {
                     listener.onSendMessage(ResultAPI(ResultAPI.Code.SocialHIVEResponseFailSendMessage, ""), null)
                     return@Thread
                 }else {
@@ -1476,13 +1476,13 @@ internal object SocialHiveImpl {
         val intent = Intent()
         // Passes false here, while showHiveSocialDialog and showHiveDialog pass true.
         intent.putExtra("hive_ui_clear_background", false)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, showGuestApiDialogListener(url, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, SocialHiveImplShowGuestApiDialog1(url, listener))
     }
 
     private fun showHiveSocialDialog(subpath: String, listener: ShowHiveDialogDataListener) {
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, showHiveSocialDialogListener(subpath, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, SocialHiveDialogLifecycle(subpath, listener))
     }
 
     private fun showTransparentView(jsonData: JSONObject?): Boolean {
@@ -1499,7 +1499,7 @@ internal object SocialHiveImpl {
             if (displayName.isNullOrBlank()) {
                 resultAPI = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, "")
             } else {
-                HiveGraph.userModify(displayName, setMyProfileListener(listener))
+                HiveGraph.userModify(displayName, SocialHiveImplSetMyProfile1(listener))
                 return
             }
         }
@@ -1520,7 +1520,7 @@ internal object SocialHiveImpl {
         if (displayName.isNullOrBlank()) {
             listener.onProfile(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, ""), null)
         } else {
-            HiveGraph.userModify(displayName, setMyProfileExListener(listener))
+            HiveGraph.userModify(displayName, SocialHiveImplSetMyProfileEx1(listener))
         }
         return 0
     }
@@ -1547,12 +1547,12 @@ internal object SocialHiveImpl {
             val url: String = findShowHiveDialogUrl(hiveDialogType, vid)
             val intent = Intent()
             intent.putExtra("hive_ui_clear_background", true)
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
                 lateinit var dialog: SocialDialog
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
-                    val socialDialogListener = showHiveDialogSocialDialogListener(listener, activity)
+                    val socialDialogListener = SocialHiveImplShowHiveDialog11OnCreateSocialDialogListener1(listener, activity)
                     // A non-null additionalInfo takes priority over the type-specific
                     // constructors, even for CHATBOT and MYINQUIRY.
                     dialog = if (additionalInfo == null) {
@@ -1600,12 +1600,12 @@ internal object SocialHiveImpl {
             val url: String = findShowHiveDialogUrl(hiveDialogType, vid)
             val intent = Intent()
             intent.putExtra("hive_ui_clear_background", true)
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
                 lateinit var dialog: SocialDialog
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
-                    val socialDialogListener = showHiveDialogSocialDialogListener(listener, activity)
+                    val socialDialogListener = SocialHiveImplShowHiveDialog21OnCreateSocialDialogListener1(listener, activity)
                     dialog = if (additionalInfo == null) {
                         when (hiveDialogType) {
                             HiveDialogType.CHATBOT -> SocialDialog(activity, url, "", true, socialDialogListener)

@@ -14,7 +14,7 @@ internal class SocialHiveImplAsyncRequest1(private val subPath: String, private 
             jsonMsg.put("type", subPath)
             // If this throws, jsonMsg keeps the object built above, so the catch overwrites its
             // three fields in place.
-            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList)
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             jsonMsg.put("error_code", 1201)

@@ -14,7 +14,7 @@ internal class SocialHiveImplAsyncRequest21(private val subPath: String, private
             jsonMsg.put("type", subPath)
             // On an exception, the assignment never happens, and the catch rewrites error_code,
             // error_msg and type on the earlier object.
-            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList)
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             jsonMsg.put("error_code", 1201)

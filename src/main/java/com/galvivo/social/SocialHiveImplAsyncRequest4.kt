@@ -14,7 +14,7 @@ internal class SocialHiveImplAsyncRequest4(private val subPath: String, private 
             jsonMsg.put("type", subPath)
             // Same as the "user" variants except for the "friend" argument; a throw leaves jsonMsg
             // as the object built above.
-            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList)
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             jsonMsg.put("error_code", 1201)

@@ -14,7 +14,7 @@ internal class SocialHiveImplAsyncRequest5(private val subPath: String, private 
             jsonMsg.put("type", subPath)
             // If this throws, jsonMsg keeps the object built above, and the catch overwrites its
             // fields with error 1201.
-            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList)
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             jsonMsg.put("error_code", 1201)

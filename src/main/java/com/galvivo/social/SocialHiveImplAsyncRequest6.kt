@@ -14,7 +14,7 @@ internal class SocialHiveImplAsyncRequest6(private val subPath: String, private 
             jsonMsg.put("type", subPath)
             // A throw here skips the reassignment, so the catch edits the object holding the three
             // fields set above.
-            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList)
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             jsonMsg.put("error_code", 1201)

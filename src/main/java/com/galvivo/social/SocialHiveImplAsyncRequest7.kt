@@ -8,8 +8,8 @@ internal class SocialHiveImplAsyncRequest7 (private val subPath: String, private
     override fun onSendMessage(result: ResultAPI, responseJson: JSONObject?) {
         val jsonObject = JSONObject()
         try {
-            jsonObject.put("error_code", result.getErrorCode())
-            jsonObject.put("error_msg", result.getErrorMessage())
+            jsonObject.put("error_code", result.errorCode)
+            jsonObject.put("error_msg", result.errorMessage)
             jsonObject.put("type", subPath)
 
 

@@ -8,8 +8,8 @@ internal class SocialHiveImplAsyncRequest8(private val subPath: String, private 
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
         val jsonObject = JSONObject()
         try {
-            jsonObject.put("error_code", result.getErrorCode())
-            jsonObject.put("error_msg", result.getErrorMessage())
+            jsonObject.put("error_code", result.errorCode)
+            jsonObject.put("error_msg", result.errorMessage)
             jsonObject.put("type", subPath)
             if(responseJsonData != null) {
                 // getJSONArray throws when "messages" is missing or not an array, which turns the

@@ -14,7 +14,7 @@ internal class SocialHiveImplAsyncRequest9(private val subPath: String, private 
             jsonMsg.put("type", subPath)
             // If this throws, jsonMsg stays the object built above, and the catch overwrites its
             // fields.
-            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList)
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             jsonMsg.put("error_code", 1201)

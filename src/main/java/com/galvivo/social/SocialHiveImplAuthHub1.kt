@@ -64,9 +64,9 @@ internal class SocialHiveImplAuthHub1(private val loginType: SocialHiveImpl.Auth
             "User Cancel"
         )
 
-        // The cancel result with SocialHIVESocialDialogClosed goes out only when isCalledFinish()
+        // The cancel result with SocialHIVESocialDialogClosed goes out only when isCalledFinish
         // returns false.
-        if(isCalledFinish() == false)
+        if(isCalledFinish == false)
             listener.onPeppermintDialog(resultAPI, SocialHiveImpl.getSocialDialogResultJson(resultAPI, tmp))
 
         super.onDestroy(activity)

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.socialfriendapi.MessageNotiCount
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 internal class SocialHiveImplGetBadgeInfo1(private val listener: SocialHive.SocialBadgeListener) : Lambda<Unit>(3),

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.socialapi.DeviceRegistered
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 internal class SocialHiveImplGetDeviceRegistered1(private val listener: SocialHive.AsyncRequestListener) : Lambda<Unit>(2),

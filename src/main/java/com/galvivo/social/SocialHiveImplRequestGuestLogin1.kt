@@ -41,7 +41,7 @@ internal class SocialHiveImplRequestGuestLogin1(
                     if (AuthImpl.onC2SModuleLogin(AuthImpl.peppermintCurrentUid, Property.INSTANCE.getValue(AuthKeys.DID), AuthImpl.peppermintCurrentSession) &&
                         resultApi.code == ResultAPI.Code.RefundUser) {
                         val repayment = Repayment(HiveActivity.recentActivity)
-                        repayment.show(SocialHiveImplRequestGuestLogin11(guestLoginParam, listener))
+                        repayment.show(GuestLoginAuthCallback(guestLoginParam, listener))
                     } else {
                         listener.onComplete(resultApi, guestLogin.response.jsonResponseData)
                     }

@@ -38,7 +38,7 @@ object SocialQQImpl {
 
             // Login runs inside a short-lived HiveUiActivity, so the provider has an activity to
             // start from and to receive results through.
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle(){
+            HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle(){
                 // Hand the login activity result back to the QQ provider
                 override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
                     super.onActivityResult(activity, requestCode, resultCode, data)
@@ -109,7 +109,7 @@ object SocialQQImpl {
 
     fun isConnected(): Boolean {
         // Both conditions must hold: being logged in without a token counts as not connected.
-        if(AuthV4ProviderQQ.isLogIn() && AuthV4ProviderQQ.userToken != null) {
+        if(AuthV4ProviderQQ.isLogIn && AuthV4ProviderQQ.userToken != null) {
             LoggerImpl.d(LOG_TAG, "isConnected, true")
             return true
         }

@@ -8,7 +8,7 @@ internal class UserExCallback(private val callback: (resultAPI: ResultAPI, proto
 
     override fun invoke(it: UserEx) {
         // The profile is parsed only on success, so on failure the callback receives null.
-        val profile = if (it.response.isSuccess) HiveGraph.toProfileHive(it.response.contentJSONObject) else null
+        val profile = if (it.response.isSuccess()) HiveGraph.toProfileHive(it.response.contentJSONObject) else null
         callback(HiveGraph.toResultAPI(it.response), it, profile)
     }
 }

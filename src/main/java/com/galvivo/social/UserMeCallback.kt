@@ -10,7 +10,7 @@ internal class UserMeCallback(private val callback: (resultAPI: ResultAPI, proto
 
     override fun invoke(it: UserMe) {
         // The profile is parsed only on success, so on failure the callback gets null.
-        val profile = if (it.response.isSuccess) {
+        val profile = if (it.response.isSuccess()) {
             val profile = HiveGraph.toProfileHive(it.response.contentJSONObject)
             // vid is taken from the stored account property, not from the response content.
             profile.vid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)

@@ -11,7 +11,7 @@ internal class UserMeExHandler(private val callback: (ResultAPI, UserMeEx, Profi
         // Stays null unless the response succeeds, so the callback receives null on failure.
         var profile: ProfileHive? = null
         if (it.response.isSuccess()) {
-            profile = HiveGraph.toProfileHive(it.response.getContentJSONObject())
+            profile = HiveGraph.toProfileHive(it.response.contentJSONObject)
             // vid comes from the stored account property, not from the response.
             profile.vid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
         }

@@ -19,7 +19,7 @@ object SocialV4Impl {
     val TAG: String = SocialV4Impl::class.java.simpleName
 
     fun sharePhoto(providerType: SocialV4.ProviderType, listener: SocialV4.SocialV4SharePhotoListener) {
-        LoggerImpl.i(TAG, "Call sharePhoto(providerType: ${providerType.stringValue}")
+        LoggerImpl.i(TAG, "Call sharePhoto(providerType: ${providerType.getStringValue()}")
         val result: ResultAPI
         // Only FACEBOOK supports photo sharing. Every other provider gets NOT_SUPPORTED with
         // SocialInvalidParam.
@@ -51,7 +51,7 @@ object SocialV4Impl {
     }
 
     fun showCommunity(providerType: SocialV4.ProviderType, viewType: SocialV4.ViewType, listener: SocialV4.SocialV4ShowCommunityListener) {
-        LoggerImpl.i(TAG, "Call showCommunity(providerType: ${providerType.stringValue}, viewType: ${viewType.name})")
+        LoggerImpl.i(TAG, "Call showCommunity(providerType: ${providerType.getStringValue()}, viewType: ${viewType.name})")
         val result: ResultAPI
         when (providerType) {
             // Only HIVE supports showCommunity. Both the uninitialized case and unsupported

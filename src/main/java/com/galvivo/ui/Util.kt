@@ -179,7 +179,7 @@ object Util {
 
         if (scheme.host == "windowopen") {
             // Reports the scheme as handled even when no activity instance exists.
-            NewsV2Activity.getInstance()?.addView(scheme)
+            NewsV2Activity.instance?.addView(scheme)
             isResult = true
         }
 
@@ -187,7 +187,7 @@ object Util {
     }
 
     fun setStandAloneSchemeEvent() {
-        NewsV2Activity.setSchemeEventFunc { scheme ->
+        NewsV2Activity.schemeEventFunc = { scheme ->
             processStandAlonePromotionNewsScheme(scheme)
         }
     }
@@ -201,7 +201,7 @@ object Util {
     fun processStandAlonePromotionNewsScheme(scheme: Scheme): Boolean {
         // Returns false, meaning not handled, for other schemes or while the news screen is
         // hidden.
-        return if ((scheme.scheme == "hivepromotion" || scheme.scheme == "c2smercury") && NewsV2Activity.isShow()) {
+        return if ((scheme.scheme == "hivepromotion" || scheme.scheme == "c2smercury") && NewsV2Activity.isShow) {
             handleStandAloneNewsNativeScheme(scheme)
         } else {
             false

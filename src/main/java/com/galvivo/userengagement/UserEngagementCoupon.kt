@@ -6,7 +6,7 @@ import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 
-internal class UserEngagementCoupon(private val couponCode: String, private val listener: CouponListener?) {
+class UserEngagementCoupon(private val couponCode: String, private val listener: CouponListener?) {
 
     enum class PlatformType(val value: String) {
         NONE(""),

@@ -126,7 +126,7 @@ internal class UserEngagementEvent constructor(arg: String) {
                 result = true
             }
             // The app's own package name is accepted as a scheme.
-            Android.packageName -> {
+            Android.getPackageName() -> {
                 result = true
             }
             else -> {

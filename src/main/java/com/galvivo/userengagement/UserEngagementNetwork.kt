@@ -17,9 +17,9 @@ internal object UserEngagementNetwork {
             @Suppress("TooGenericExceptionCaught")
             try {
                 // A missing or non-numeric vid is sent as user 0.
-                val hiveId = HiveLifecycle.getAccount().vid?.toLongOrNull() ?: 0L
+                val hiveId = HiveLifecycle.account.vid?.toLongOrNull() ?: 0L
                 consumeCoupon.setParam(HiveKeys.KEY_language, Platform.language)
-                consumeCoupon.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                consumeCoupon.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 consumeCoupon.setParam(HiveKeys.KEY_server_id, Configuration.serverId)
                 consumeCoupon.setParam(HiveKeys.KEY_coupon, couponCode)
                 consumeCoupon.setParam(HiveKeys.KEY_user, hiveId)
@@ -29,7 +29,7 @@ internal object UserEngagementNetwork {
             }
             // Always sent, even after a parameter failure; the callback gets the raw protocol
             // object.
-            consumeCoupon.request { callback(it) }
+            consumeCoupon.request { callback(this) }
         }
     }
 }

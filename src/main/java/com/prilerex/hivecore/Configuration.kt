@@ -134,7 +134,7 @@ object Configuration {
      */
     private fun processLanguage(inputLanguage: String?) : String {
         var language = if (inputLanguage.isNullOrBlank()) {
-            Platform.getLanguage() ?: HIVE_LANGUAGE_DEFAULT.value
+            Platform.language ?: HIVE_LANGUAGE_DEFAULT.value
         } else {
             inputLanguage
         }
@@ -266,6 +266,17 @@ object Configuration {
     private const val HIVE_LANGUAGE = "coreconfig.hive_language"
 
     private const val HIVE_TIMEZONE = "coreconfig.hive_timezone"
+
+    /**
+     * An empty time zone takes the device's: its id and its offset from UTC in seconds.
+     */
+    private fun putHiveTimeZone(timezone: JSONObject) = timezone.apply {
+        if (!keys().hasNext()) {
+            val deviceZone = java.util.TimeZone.getDefault()
+            put("id", deviceZone.id)
+            put("offset", deviceZone.getOffset(System.currentTimeMillis()) / 1000)
+        }
+    }
     var timezone = JSONObject()
         get() {
             return putHiveTimeZone(field)

@@ -64,7 +64,7 @@ class Property(val fileName: String) {
     val keyBytes = Crypto.sha256(sourceKey.toByteArray()) ?: return null
     // SHA-256 gives 32 bytes, which is 64 hex characters; the first 32 characters become a 32-byte
     // AES-256 key.
-    return StringUtil.toHexString(keyBytes)
+    return with(StringUtil) { keyBytes.toHexString() }
       .substring(0, 32)
       .toByteArray()
   }

@@ -19,8 +19,8 @@ data class Request(
         // With no logBody set, the body is shown as JSON indented by 4, or as raw UTF-8 text if it
         // is not JSON.
         body.let {
-          runCatching { JSONObject(it.toString(Charsets.UTF_8)).toString(4) }.getOrElse {
-            it.toString(Charsets.UTF_8)
+          runCatching { JSONObject(it.toString(Charsets.UTF_8)).toString(4) }.getOrElse { _ ->
+            body.toString(Charsets.UTF_8)
           }
         }
       } else {
@@ -34,7 +34,7 @@ data class Request(
 
   constructor(url: String, method: MethodType) : this(url = url, method = method, body = ByteArray(0))
 
-  constructor(url: String, body: ByteArray) : this(url = url, body = body)
+  constructor(url: String, body: ByteArray) : this(url = url, method = MethodType.POST, body = body)
 
   /**
    * The first call appends '?' and later calls append '&'; for example, ("a b", "1") on "x" gives

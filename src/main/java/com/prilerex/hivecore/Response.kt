@@ -23,7 +23,7 @@ open class Response(
   open fun isFailure() = !isSuccess()
 
   open fun isSuccess(): Boolean {
-    return result.isSuccess()
+    return result.isSuccess
   }
 
   /**
@@ -37,9 +37,9 @@ open class Response(
       // Same fallback as Request.logBody: indented JSON, else raw UTF-8, else null when content is
       // null.
       return if (field.isNullOrBlank()) {
-        content?.let {
-          runCatching { JSONObject(it.toString(Charsets.UTF_8)).toString(4) }.getOrElse {
-            it.toString(Charsets.UTF_8)
+        content?.let { bytes ->
+          runCatching { JSONObject(bytes.toString(Charsets.UTF_8)).toString(4) }.getOrElse {
+            bytes.toString(Charsets.UTF_8)
           }
         }
       } else {

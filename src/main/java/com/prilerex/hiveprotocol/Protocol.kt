@@ -43,7 +43,7 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
         val mirrorUrl2Request = retryNetwork(coreRequest, mirrorUrl1Request)
         // A second sequence runs only if the first failed and no mirror was tried yet; with no
         // mirror URL the first response is kept.
-        if (!mirrorUrl2Request.isSuccess && mirrorUrl1Request == null) {
+        if (!mirrorUrl2Request.isSuccess() && mirrorUrl1Request == null) {
             UrlManager.getMirrorUrl(coreRequest.url)?.let {
                 val coreRequestCopy = coreRequest.copy(url = it)
                 Logger.e("HiveProtocol", "\n[HiveProtocol] Mirror Url: $it")
@@ -75,7 +75,7 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
                 val postA = handleA.post {
                     val request1 = coreRequest
                     val response1 = Network.sync(request1)
-                    if (response1.isSuccess) {
+                    if (response1.isSuccess()) {
                         // If A succeeds within 5 seconds, quitting B's looper drops its delayed
                         // message, so B never sends.
                         httpRetryThreadB.quit()
@@ -130,7 +130,7 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
         /**
          * Created lazily on first call; looper is available only after start().
          */
-        fun getThreadHandler(): Handler = mHandler?: Handler(looper).also { mHandler = it }
+        override fun getThreadHandler(): Handler = mHandler?: Handler(looper).also { mHandler = it }
         var response: Response? = null
     }
 

@@ -45,7 +45,7 @@ internal object UrlManager {
 					val mirrorUrl: String = "${url.protocol}://${mirrorServerDomains.getString(it)}"
 					// The flag is set only when a mirror is actually returned. It is never cleared
 					// here.
-					Configuration.mirrorUrlDirect = true
+					Configuration.isMirrorUrlDirect = true
 
 					return mirrorUrl
 				}
@@ -112,7 +112,7 @@ internal object UrlManager {
 					val serverUrlHex: String =
 						instance?.let {
 							// zone(REAL, SANDBOX, TEST, DEV)에 따라 다른 서버 주소를 사용
-							val zone: Any? = when (Configuration.getZone()) {
+							val zone: Any? = when (Configuration.zone) {
 								// Only the property for the current zone has to exist on the
 								// HexUrl object. A missing one throws, and the address falls back
 								// to "".
@@ -309,6 +309,7 @@ internal object UrlManager {
 		val guestLogin: String get() = server + "/api/guestLogin"
 		val update: String get() = server + "/api/update"
 		val logout: String get() = server + "/api/logout"
+		val select: String get() = server + "/select"
 	}
 
 	object Membership : Server {

@@ -81,7 +81,7 @@ internal object RemoteLoggerV2 {
      * separate launches can be told apart. The first launch gets 0.
      */
     init {
-        val prefs = HiveCoreInitProvider.getInitContext().getSharedPreferences(preferenceName, Activity.MODE_PRIVATE)
+        val prefs = HiveCoreInitProvider.initContext.getSharedPreferences(preferenceName, Activity.MODE_PRIVATE)
         launchOrder = prefs.getLong(kLaunchOrder_StoreKey, 0)
         prefs.edit().apply() {
             putLong(kLaunchOrder_StoreKey, launchOrder + 1)
@@ -203,8 +203,8 @@ internal object RemoteLoggerV2 {
             return
         }
 
-        this.verifyRemoteLogging(HiveLifecycle.getRecentHiveAccount() ?: HiveLifecycle.getAccount(), this.token!!) {
-            if (it.response.isSuccess) {
+        this.verifyRemoteLogging(HiveLifecycle.recentHiveAccount ?: HiveLifecycle.account, this.token!!) {
+            if (it.response.isSuccess()) {
                 try {
                     val value = it.response.verify
                     setEnableRemoteLogging(value)
@@ -315,7 +315,7 @@ internal object RemoteLoggerV2 {
             // The sending thread is registered so that anything logged on it during the transfer
             // is dropped by log() instead of being queued again.
             beginRemoteLoggerProcess()
-            val transLogs = logDeque.toList()
+            val transLogs = logDeque.first()
 
             AnalyticsLogTransfer.sendDebugLog(transLogs)
             logDeque.remove(logDeque.first())
@@ -349,12 +349,12 @@ internal object RemoteLoggerV2 {
             // access token are present.
             if (account.vid != null && account.accessToken != null) {
                 protocol.setParam(HiveKeys.KEY_player_id, account.vid)
-                protocol.setHeader(HiveKeys.KEY_Authorization, account.accessToken)
+                protocol.setHeader(HiveKeys.KEY_Authorization, account.accessToken!!)
             }
             protocol.setParam(HiveKeys.KEY_hive_certification_key, Configuration.hiveCertificationKey)
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] connect Exception: $e")
         }
-        protocol.request { callback(it) }
+        protocol.request { callback(this) }
     }
 }

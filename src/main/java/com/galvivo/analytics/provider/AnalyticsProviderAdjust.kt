@@ -153,7 +153,7 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderAdapt
             Log.e("HIVE", "Adjust key empty ")
             return false
         }
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
         // Only the REAL zone maps to "production"; every other zone falls back to "sandbox".
         val environment = when (Configuration.zone) {
             Configuration.ZoneType.REAL -> {
@@ -254,13 +254,13 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderAdapt
             (providerEvent[eventName])?.let { token ->
                 val event = h(token)
                 event.a(
-                    analyticsRevenue.priceDouble,
+                    analyticsRevenue.getPriceDouble(),
                     analyticsRevenue.currency
                 )
                 event.a(analyticsRevenue.refId)
 
                 // custom params
-                event.a(EventKeys.price, analyticsRevenue.priceDouble.toString())
+                event.a(EventKeys.price, analyticsRevenue.getPriceDouble().toString())
                 event.a(EventKeys.currency, analyticsRevenue.currency)
                 event.a(EventKeys.orderId, analyticsRevenue.refId)
                 event.a(EventKeys.pid, analyticsRevenue.pid)

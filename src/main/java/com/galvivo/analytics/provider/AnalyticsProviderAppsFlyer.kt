@@ -80,7 +80,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
      * Appsflyer 초기화
      * @return {@code true} 초기화 된 경우
      */
-    override fun init(did: String, analyticsId: String): Boolean {
+    override fun init(did: String?, analyticsId: String?): Boolean {
         // The event table is filled before the key check, so it is loaded even when init returns
         // false.
         setProviderEventData()
@@ -111,7 +111,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
 
             // 액티비티가 이미 초기화된 경우 바로 시작
             if(HiveActivity.isActivityInitialized()) {
-                AppsFlyerLib.getInstance().start(HiveActivity.getRecentActivity().application)
+                AppsFlyerLib.getInstance().start(HiveActivity.recentActivity.application)
             }
 
             AppsFlyerLib.getInstance().logEvent(context, null, null)
@@ -136,7 +136,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
     override fun sendEvent(eventName: String) {
         // Only names mapped in the provider config are sent. Unmapped names are dropped without
         // error.
-        if (isEnable() && providerEvent.isNotEmpty()) {
+        if (isEnable && providerEvent.isNotEmpty()) {
             providerEvent[eventName]?.let {
                 // The mapped value, not the caller's name, is the AppsFlyer event name, and it is
                 // sent with no parameters.
@@ -155,13 +155,13 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
      * @param analyticsRevenue 매출 데이터
      */
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue) {
-        if (isEnable()) {
+        if (isEnable) {
             AppsFlyerLib.getInstance().logEvent(
                 HiveCoreInitProvider.initContext,
                 AFInAppEventType.PURCHASE, HashMap<String, Any>().apply {
                     // Nullable fields are added only when present, so absent ones are left out
                     // rather than sent as null.
-                    this[AFInAppEventParameterName.REVENUE] = analyticsRevenue.priceDouble
+                    this[AFInAppEventParameterName.REVENUE] = analyticsRevenue.getPriceDouble()
                     analyticsRevenue.currency?.let {
                         this[AFInAppEventParameterName.CURRENCY] = it
                     }
@@ -189,7 +189,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
      * 사용자 고유값을 설정합니다.
      */
     override fun setCustomUserId(userId: String?) {
-        if (isEnable()) {
+        if (isEnable) {
             // A blank id clears the customer user id instead of setting an empty one.
             if (userId.isNullOrBlank()) {
                 AppsFlyerLib.getInstance().setCustomerUserId(null)

@@ -79,7 +79,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
      * Singular 초기화
      * @return {@code true} 초기화 된 경우
      */
-    override fun init(did: String, analyticsId: String): Boolean {
+    override fun init(did: String?, analyticsId: String?): Boolean {
         setProviderEventData()
         // Both id and key are required. If either is blank, init returns false and no SDK call is
         // made.
@@ -111,7 +111,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
      * @param eventName 이벤트 이름
      */
     override fun sendEvent(eventName: String) {
-        if (isEnable() && providerEvent.isNotEmpty()) {
+        if (isEnable && providerEvent.isNotEmpty()) {
             providerEvent[eventName]?.let {
                 Singular.event(it)
             }
@@ -124,14 +124,14 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
      * @param analyticsRevenue 매출 데이터
      */
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue) {
-        if (isEnable()) {
-            val userData = HiveLifecycle.getAccount()
+        if (isEnable) {
+            val userData = HiveLifecycle.account
             val serverId = Configuration.serverId
             // Null ids become empty strings, so the hash input is always six plain strings joined
             // with no separator.
             val orderId = analyticsRevenue.refId ?: ""
             val productId = analyticsRevenue.pid ?: ""
-            val userId = userData.getVid() ?: ""
+            val userId = userData.vid ?: ""
             val appKey = Configuration.analyticsId
             // For example, serverId "s1", order "o9", product "p", vid "u" and app key "k" hash
             // the string "googles1o9puk".
@@ -143,12 +143,12 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
             // "market" must match the "google" used in the hash input.
             Singular.event("__iap__",
                 "pcc", analyticsRevenue.currency,
-                "r", analyticsRevenue.priceDouble,
+                "r", analyticsRevenue.getPriceDouble(),
                 "pk", orderId,
                 "pn", analyticsRevenue.title,
                 "pc", "Inapp_Item",
                 "pq", 1,
-                "pp", analyticsRevenue.priceDouble,
+                "pp", analyticsRevenue.getPriceDouble(),
                 "market", "google",
                 "server", serverId,
                 "psku", productId,
@@ -162,7 +162,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
      * 사용자 고유값을 설정합니다.
      */
     override fun setCustomUserId(userId: String?) {
-        if (isEnable()) {
+        if (isEnable) {
             // A blank id unsets the custom user id instead of setting an empty one.
             if (userId.isNullOrBlank()) {
                 Singular.unsetCustomUserId()
@@ -176,7 +176,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
      * 13세 이하
      */
     override fun trackUnder13() {
-        if (isEnable()) {
+        if (isEnable) {
             Singular.trackingUnder13()
         }
     }

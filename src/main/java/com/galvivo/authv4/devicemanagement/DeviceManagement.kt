@@ -366,7 +366,7 @@ object DeviceManagement {
             val bytes = ByteArray(32)
             Crypto.sha256(Build.FINGERPRINT.toByteArray())?.copyInto(bytes, 0, 0, 16) // first half of the fingerprint hash
             Crypto.sha256(uuid.toByteArray())?.copyInto(bytes, 16, 16, 32) // second half of the key hash
-            StringUtil.toHexString(bytes)
+            with(StringUtil) { bytes.toHexString() }
         }
 
         result.exceptionOrNull()?.let { e ->
@@ -378,7 +378,7 @@ object DeviceManagement {
         return result.getOrNull().let {
             Logger.d("[DeviceManagement] getDeviceKey: $it")
             if (it == null) {
-                Crypto.sha256(Configuration.analyticsId!!.toByteArray())?.let { hash -> StringUtil.toHexString(hash) }.let { hex ->
+                Crypto.sha256(Configuration.analyticsId!!.toByteArray())?.let { hash -> with(StringUtil) { hash.toHexString() } }.let { hex ->
                     Logger.d("[DeviceManagement] getDeviceKey 2nd: $hex")
                     if (hex == null) {
                         Logger.w("[DeviceManagement] getDeviceKey 3rd: " + "")
@@ -429,7 +429,7 @@ object DeviceManagement {
             Crypto.sha256(Build.FINGERPRINT.toByteArray())?.copyInto(bytes, 0, 0, 16)
             // 32 hex chars, the same fingerprint half that getDeviceKey writes at the start of the
             // key, so a key made under another build fingerprint fails this check.
-            val srcStr = StringUtil.toHexString(bytes) ?: " "
+            val srcStr = with(StringUtil) { bytes.toHexString() } ?: " "
 
             Logger.d("[DeviceManagement] verifyKey srcStr: $srcStr")
             Logger.d("[DeviceManagement] verifyKey oldKey: $oldKey")
@@ -442,7 +442,7 @@ object DeviceManagement {
                     true
                 }
                 else -> {
-                    (oldKey == Crypto.sha256(Configuration.analyticsId!!.toByteArray())?.let { StringUtil.toHexString(it) }).apply {
+                    (oldKey == Crypto.sha256(Configuration.analyticsId!!.toByteArray())?.let { with(StringUtil) { it.toHexString() } }).apply {
                         Logger.d("[DeviceManagement] verifyKey $this")
                     }
                 }

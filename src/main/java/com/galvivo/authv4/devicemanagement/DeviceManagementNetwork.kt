@@ -43,10 +43,10 @@ object DeviceManagementNetwork {
         // os and device_model come from the running platform, not from the caller, so a device is
         // always registered with this handset's model.
         request.setParam(HiveKeys.KEY_os, Platform.platform)
-        request.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+        request.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
         request.setParam(HiveKeys.KEY_device_name, deviceName)
         // The listener receives only the response part of the completed request.
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 
     fun deviceDelete(
@@ -62,7 +62,7 @@ object DeviceManagementNetwork {
         }
         request.setParam(HiveKeys.KEY_appid, Configuration.appId)
         request.setParam(HiveKeys.KEY_seq, seq)
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 
     fun deviceDeleteUser(
@@ -78,7 +78,7 @@ object DeviceManagementNetwork {
         }
         request.setParam(HiveKeys.KEY_appid, Configuration.appId)
         request.setParam(HiveKeys.KEY_signature, signature)
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 
     /**
@@ -136,7 +136,7 @@ object DeviceManagementNetwork {
             request.setParam(HiveKeys.KEY_device_name, deviceName)
         }
         request.setParam(HiveKeys.KEY_appid, Configuration.appId)
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 
     fun deviceModifyUser(
@@ -166,9 +166,9 @@ object DeviceManagementNetwork {
         request.setParam(HiveKeys.KEY_signature, signature)
         request.setParam(HiveKeys.KEY_device_key, deviceKey)
         request.setParam(HiveKeys.KEY_os, Platform.platform)
-        request.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+        request.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
         request.setParam(HiveKeys.KEY_device_name, deviceName)
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 
     fun deviceSetUser(
@@ -196,9 +196,9 @@ object DeviceManagementNetwork {
         request.setParam(HiveKeys.KEY_signature, signature)
         request.setParam(HiveKeys.KEY_device_key, deviceKey)
         request.setParam(HiveKeys.KEY_os, Platform.platform)
-        request.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+        request.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
         request.setParam(HiveKeys.KEY_device_name, deviceName)
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 
     fun smsSend(
@@ -225,7 +225,7 @@ object DeviceManagementNetwork {
         // use_api vary with the caller.
         request.setParam(HiveKeys.KEY_type, "DEVICE")
         request.setParam(HiveKeys.KEY_use_api, useApi)
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 
     fun smsVerify(
@@ -243,6 +243,6 @@ object DeviceManagementNetwork {
         request.setParam(HiveKeys.KEY_appid, Configuration.appId)
         request.setParam(HiveKeys.KEY_signature, signature)
         request.setParam(HiveKeys.KEY_code, code)
-        request.request { listener(it.response) }
+        request.request { listener(response) }
     }
 }

@@ -93,11 +93,11 @@ object AuthV4HelperImpl {
      * player yields AuthV4AlreadyAuthorized.
      */
     private fun signInStatus(): ResultAPI {
-        LoggerImpl.i(Helper.TAG, "[signInStatus]")
+        LoggerImpl.i(Helper.tAG, "[signInStatus]")
 
-        if (!AuthV4Impl.isSetup()) {
+        if (!AuthV4Impl.isSetup) {
             val errMsg = "[SignIn] Need AuthV4 setup first"
-            LoggerImpl.w(Helper.TAG, errMsg)
+            LoggerImpl.w(Helper.tAG, errMsg)
             return ResultAPI(
                 ResultAPI.NEED_INITIALIZE,
                 ResultAPI.Code.AuthV4NotInitialized,
@@ -115,9 +115,9 @@ object AuthV4HelperImpl {
     }
 
     internal fun currentPlayer(): PlayerInfo? {
-        LoggerImpl.i(Helper.TAG, "[currentPlayer]")
+        LoggerImpl.i(Helper.tAG, "[currentPlayer]")
 
-        return AuthV4Impl.getPlayerInfo()
+        return AuthV4Impl.playerInfo
     }
 
     /**
@@ -125,9 +125,9 @@ object AuthV4HelperImpl {
      * never matches a key.
      */
     private fun getProviderInfo(playerInfo: PlayerInfo?, providerType: ProviderType?): ProviderInfo? {
-        LoggerImpl.iL(Helper.TAG, "[getProviderInfo] PlayerInfo : $playerInfo\n" +
+        LoggerImpl.iL(Helper.tAG, "[getProviderInfo] PlayerInfo : $playerInfo\n" +
                 "ProviderType : $providerType")
-        LoggerImpl.iR(Helper.TAG, "[getProviderInfo] PlayerInfo : ${playerInfo?.playerId}\n" +
+        LoggerImpl.iR(Helper.tAG, "[getProviderInfo] PlayerInfo : ${playerInfo?.playerId}\n" +
                 "ProviderType : $providerType")
 
         if (playerInfo != null) {
@@ -142,8 +142,8 @@ object AuthV4HelperImpl {
     }
 
     internal fun getGoogleProviderInfo(playerInfo: PlayerInfo?): ProviderInfo? {
-        LoggerImpl.iL(Helper.TAG, "[getGoogleProviderInfo] PlayerInfo : ${playerInfo ?: "playerInfo is null"}")
-        LoggerImpl.iR(Helper.TAG, "[getGoogleProviderInfo] PlayerInfo : ${playerInfo?.playerId ?: "playerInfo is null"}")
+        LoggerImpl.iL(Helper.tAG, "[getGoogleProviderInfo] PlayerInfo : ${playerInfo ?: "playerInfo is null"}")
+        LoggerImpl.iR(Helper.tAG, "[getGoogleProviderInfo] PlayerInfo : ${playerInfo?.playerId ?: "playerInfo is null"}")
 
         return getProviderInfo(playerInfo, ProviderType.GOOGLE)
     }
@@ -166,10 +166,10 @@ object AuthV4HelperImpl {
      * no stored player yields AuthV4SigninFirst.
      */
     private fun syncAccountStatus(providerType: ProviderType): ResultAPI {
-        LoggerImpl.i(Helper.TAG, "[syncAccountStatus] ProviderType : $providerType")
+        LoggerImpl.i(Helper.tAG, "[syncAccountStatus] ProviderType : $providerType")
 
-        if (!AuthV4Impl.isSetup()) {
-            LoggerImpl.w(Helper.TAG, "Need AuthV4 setup first")
+        if (!AuthV4Impl.isSetup) {
+            LoggerImpl.w(Helper.tAG, "Need AuthV4 setup first")
             return ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized)
         }
 
@@ -178,7 +178,7 @@ object AuthV4HelperImpl {
             AuthV4Keys.PLAYER_INFO_SERIALIZE
         ))
         if (deserializedPlayerInfo == null) {
-            LoggerImpl.w(Helper.TAG, "User not authorized.")
+            LoggerImpl.w(Helper.tAG, "User not authorized.")
             return ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4SigninFirst)
         }
 
@@ -190,7 +190,7 @@ object AuthV4HelperImpl {
      * provider's own type.
      */
     internal fun createPlayer(playerId: Long, providerInfo: ProviderInfo?): PlayerInfo {
-        LoggerImpl.i(Helper.TAG, "[createPlayer] PlayerId : $playerId\nProviderInfo : ${providerInfo ?: "providerInfo is null"}")
+        LoggerImpl.i(Helper.tAG, "[createPlayer] PlayerId : $playerId\nProviderInfo : ${providerInfo ?: "providerInfo is null"}")
 
         val playerInfo = PlayerInfo()
         playerInfo.playerId = playerId
@@ -207,16 +207,16 @@ object AuthV4HelperImpl {
      * failed provider login reaches the listener with a null player.
      */
     private fun checkGoogleAccount(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[checkGoogleAccount]")
+        LoggerImpl.i(Helper.tAG, "[checkGoogleAccount]")
 
         // 먼저 Helper SignIn Sequence Check.
         val resultApi = syncAccountStatus(ProviderType.GOOGLE)
-        if (!resultApi.isSuccess()) {
+        if (!resultApi.isSuccess) {
             listener.onAuthV4Helper(resultApi, null)
             return
         }
 
-        if (AuthV4Impl.getHasGoogleProvider()) {
+        if (AuthV4Impl.hasGoogleProvider) {
             val internalAuthV4HelperListener = object : AuthV4HelperListener { // callback lambda 사용 불가.
                 override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
                     listener.onAuthV4Helper(result, playerInfo)
@@ -238,7 +238,7 @@ object AuthV4HelperImpl {
                 } else {
                     AuthV4ProviderAdapter.login(ProviderType.GOOGLE, object : AuthV4ProviderAdapter.ProviderLoginListener {
                         override fun onProviderLoginListener(result: ResultAPI) {
-                            if (result.isSuccess()) {
+                            if (result.isSuccess) {
                                 syncAccount(ProviderType.GOOGLE, useAchievementCustomUI(),
                                     AuthV4HelperResolveMode.SELECT, internalAuthV4HelperListener)
                             } else {
@@ -255,7 +255,7 @@ object AuthV4HelperImpl {
             } else {
                 AuthV4ProviderAdapter.login(ProviderType.GOOGLE, object : AuthV4ProviderAdapter.ProviderLoginListener {
                     override fun onProviderLoginListener(result: ResultAPI) {
-                        if (result.isSuccess()) {
+                        if (result.isSuccess) {
                             internalConnect(
                                 ProviderType.GOOGLE, useAchievementCustomUI(), internalAuthV4HelperListener
                             )
@@ -279,13 +279,13 @@ object AuthV4HelperImpl {
      * separately.
      */
     private fun hasConflict(): Boolean {
-        LoggerImpl.i(Helper.TAG, "[hasConflict]")
+        LoggerImpl.i(Helper.tAG, "[hasConflict]")
 
         return conflictPlayerInfo != null
     }
 
     internal fun cleanUpConflictInfo() {
-        LoggerImpl.i(Helper.TAG, "[cleanUpConflictInfo]")
+        LoggerImpl.i(Helper.tAG, "[cleanUpConflictInfo]")
 
         conflictPlayerInfo = null
         conflictProviderType = null
@@ -293,11 +293,11 @@ object AuthV4HelperImpl {
 
     internal fun signInResult(result: ResultAPI, currentPlayerInfo: PlayerInfo?) {
         LoggerImpl.iL(
-            Helper.TAG, "[signInResult] ResultAPI : $result\n" +
+            Helper.tAG, "[signInResult] ResultAPI : $result\n" +
                 "PlayerInfo : $currentPlayerInfo"
         )
         LoggerImpl.iR(
-            Helper.TAG, "[signInResult] ResultAPI : $result\n" +
+            Helper.tAG, "[signInResult] ResultAPI : $result\n" +
                 "PlayerInfo : ${currentPlayerInfo?.playerId}"
         )
 
@@ -311,11 +311,11 @@ object AuthV4HelperImpl {
 
     internal fun connectResult(result: ResultAPI, playerInfo: PlayerInfo?) {
         LoggerImpl.iL(
-            Helper.TAG,
+            Helper.tAG,
             "[connectResult] ResultAPI : $result\nPlayerInfo : $playerInfo"
         )
         LoggerImpl.iR(
-            Helper.TAG,
+            Helper.tAG,
             "[connectResult] ResultAPI : $result\nPlayerInfo : ${playerInfo?.playerId}"
         )
 
@@ -325,10 +325,10 @@ object AuthV4HelperImpl {
         this.connectListener = null
     }
 
-    fun getIdpList(): ArrayList<ProviderType>? {
-        LoggerImpl.i(Helper.TAG, "[getIDPList]")
+    fun getIdpList(): ArrayList<ProviderType> {
+        LoggerImpl.i(Helper.tAG, "[getIDPList]")
 
-        return AuthV4Impl.getIdpList()
+        return AuthV4Impl.idpList
     }
 
     /**
@@ -336,29 +336,29 @@ object AuthV4HelperImpl {
      * only then is the single in-flight guard applied.
      */
     fun signIn(listener: AuthV4HelperListener?) {
-        LoggerImpl.i(Helper.TAG, "[signIn]")
+        LoggerImpl.i(Helper.tAG, "[signIn]")
 
         val resultApi = signInStatus()
-        if (!resultApi.isSuccess()) {
-            LoggerImpl.w(Helper.TAG, "$resultApi")
+        if (!resultApi.isSuccess) {
+            LoggerImpl.w(Helper.tAG, "$resultApi")
             listener?.onAuthV4Helper(resultApi, null)
             return
         }
 
         if (listener == null) {
-            LoggerImpl.e(Helper.TAG, "[SignIn] AuthV4HelperInListener is null")
+            LoggerImpl.e(Helper.tAG, "[SignIn] AuthV4HelperInListener is null")
             return
         }
 
         if (signInListener == null) {
             this.signInListener = listener
 
-            if (AuthV4Impl.isAutoSignIn()) {
+            if (AuthV4Impl.isAutoSignIn) {
                 // Automatic sign-in with stored credentials. A failure falls through to
                 // implifiedLogin rather than reaching the caller.
                 AuthV4Impl.signIn(ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
                     override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
-                        if (result.isSuccess()) {
+                        if (result.isSuccess) {
                             val providerInfo = getGoogleProviderInfo(playerInfo)
 
                             if (providerInfo != null) {
@@ -370,7 +370,7 @@ object AuthV4HelperImpl {
                                     AuthV4HelperResolveMode.SELECT,
                                     object : AuthV4HelperListener {
                                         override fun onAuthV4Helper(syncAccountResult: ResultAPI, syncAccountPlayerInfo: PlayerInfo?) {
-                                            if (syncAccountResult.isSuccess() ||
+                                            if (syncAccountResult.isSuccess ||
                                                 syncAccountResult.code == ResultAPI.Code.AuthV4ConflictPlayer) {
                                                 // Conflict case, and sync account case.
                                                 signInResult(syncAccountResult, syncAccountPlayerInfo)
@@ -402,7 +402,7 @@ object AuthV4HelperImpl {
     }
 
     fun connect(providerType: ProviderType, listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[connect] ProvideType : $providerType")
+        LoggerImpl.i(Helper.tAG, "[connect] ProvideType : $providerType")
         if (connectListener == null) {
             this.connectListener = listener
 
@@ -422,15 +422,15 @@ object AuthV4HelperImpl {
      * that snapshot, not any updated player.
      */
     internal fun internalConnect(providerType: ProviderType, useCustomUI: Boolean, listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[internalConnect] ProviderType : $providerType\n" +
+        LoggerImpl.i(Helper.tAG, "[internalConnect] ProviderType : $providerType\n" +
                 "useCustomUI : $useCustomUI")
 
-        val playerInfo = AuthV4Impl.getPlayerInfo()
+        val playerInfo = AuthV4Impl.playerInfo
         AuthV4Impl.connect(providerType, object : AuthV4.AuthV4ConnectListener {
             override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo?) {
-                LoggerImpl.i(Helper.TAG, "internalConnect result: $result")
-                LoggerImpl.iL(Helper.TAG, "internalConnect playerInfo: $conflictPlayer")
-                LoggerImpl.iR(Helper.TAG, "internalConnect playerInfo: ${conflictPlayer?.playerId}")
+                LoggerImpl.i(Helper.tAG, "internalConnect result: $result")
+                LoggerImpl.iL(Helper.tAG, "internalConnect playerInfo: $conflictPlayer")
+                LoggerImpl.iR(Helper.tAG, "internalConnect playerInfo: ${conflictPlayer?.playerId}")
 
                 when (result.code) {
                     ResultAPI.Code.Success,
@@ -463,12 +463,12 @@ object AuthV4HelperImpl {
      * call returns without calling the listener.
      */
     fun showConflict(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[showConflict]")
+        LoggerImpl.i(Helper.tAG, "[showConflict]")
 
         val providerType = this.conflictProviderType
         if (hasConflict() && providerType != null) {
             if (isInProgressConflict) {
-                LoggerImpl.w(Helper.TAG, "[showConflict] is in progress.")
+                LoggerImpl.w(Helper.tAG, "[showConflict] is in progress.")
                 return
             }
 
@@ -477,7 +477,7 @@ object AuthV4HelperImpl {
                 // The activity is locked to the sensor variant of the current orientation, so it
                 // may rotate 180 degrees but never switch between portrait and landscape.
                 putExtra("hive_ui_activity_orientation",
-                    if (Util.isPortrait(HiveActivity.getRecentActivity())) {
+                    if (Util.isPortrait(HiveActivity.recentActivity)) {
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                     } else {
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -485,7 +485,7 @@ object AuthV4HelperImpl {
                 )
             }
             HiveUiActivity.launch(
-                HiveActivity.getRecentActivity(),
+                HiveActivity.recentActivity,
                 intent,
                 object : OnActivityLifecycle() {
                     lateinit var conflictDialog: AuthV4HelperConflictDialog
@@ -500,7 +500,7 @@ object AuthV4HelperImpl {
                                     override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
                                         // Dialog success keeps the current player (resolve). Any
                                         // other outcome switches to the conflicting player.
-                                        if (result.isSuccess()) {
+                                        if (result.isSuccess) {
                                             resolveConflict(object : AuthV4HelperListener {
                                                 override fun onAuthV4Helper(resolveResult: ResultAPI, resolvePlayerInfo: PlayerInfo?) {
                                                     listener.onAuthV4Helper(resolveResult, resolvePlayerInfo)
@@ -531,7 +531,7 @@ object AuthV4HelperImpl {
                     override fun onDestroy(activity: Activity) {
                         // Dismisses the dialog only when the activity is destroyed without
                         // finish() having been called, so the dialog does not outlive it.
-                        if (!isCalledFinish()) {
+                        if (!isCalledFinish) {
                             conflictDialog.dismiss(false)
                         }
 
@@ -555,7 +555,7 @@ object AuthV4HelperImpl {
      */
     fun showConflict(conflictData: ConflictSingleViewInfo, listener: AuthV4HelperListener) {
         // Uses the stored conflict only for the player id. The provider type is not passed on.
-        LoggerImpl.i(Helper.TAG, "[showConflict] ConflictSingleViewInfo : $conflictData")
+        LoggerImpl.i(Helper.tAG, "[showConflict] ConflictSingleViewInfo : $conflictData")
 
         val conflictInfo = this.conflictPlayerInfo
         if (hasConflict() && conflictInfo != null) {
@@ -572,7 +572,7 @@ object AuthV4HelperImpl {
                     cleanUpConflictInfo()
 
                     listener.onAuthV4Helper(
-                        if (result.isSuccess()) {
+                        if (result.isSuccess) {
                             // Any success is reported as a player change, regardless of which
                             // player was chosen.
                             ResultAPI(ResultAPI.PLAYER_CHANGE, ResultAPI.Code.AuthV4PlayerChange)
@@ -597,7 +597,7 @@ object AuthV4HelperImpl {
      * The flag is persisted first, so later implifiedLogin calls go straight to explicit login.
      */
     internal fun explicitLogin() {
-        LoggerImpl.i(Helper.TAG, "[explicitLogin]")
+        LoggerImpl.i(Helper.tAG, "[explicitLogin]")
 
         Property.INSTANCE.setValue(AuthV4Keys.IMPLIFIED_SIGNED_IN_EVER, "true")
         Property.INSTANCE.writeProperties()
@@ -621,11 +621,11 @@ object AuthV4HelperImpl {
      * explicitLogin), so it is attempted once for as long as the stored property lasts.
      */
     private fun internalImplifiedLogin() {
-        LoggerImpl.i(Helper.TAG, "[internalImplifiedLogin]")
+        LoggerImpl.i(Helper.tAG, "[internalImplifiedLogin]")
 
         AuthV4Impl.signIn(ProviderType.GOOGLE, object : AuthV4.AuthV4SignInListener {
             override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
-                if (result.isFailure()) {
+                if (result.isFailure) {
                     explicitLogin()
                 } else {
                     Property.INSTANCE.setValue(AuthV4Keys.IMPLIFIED_SIGNED_IN_EVER, "true")
@@ -637,7 +637,7 @@ object AuthV4HelperImpl {
     }
 
     internal fun implifiedLogin() {
-        LoggerImpl.i(Helper.TAG, "[implifiedLogin]")
+        LoggerImpl.i(Helper.tAG, "[implifiedLogin]")
 
         // parseBoolean yields true only for "true" in any letter case. A missing or unparsable
         // value counts as false.
@@ -649,7 +649,7 @@ object AuthV4HelperImpl {
         )
         // Explicit login is used when Google is unavailable or the silent attempt was already
         // made.
-        if (!AuthV4Impl.getHasGoogleProvider() || implifiedSignedInEver) {
+        if (!AuthV4Impl.hasGoogleProvider || implifiedSignedInEver) {
             explicitLogin()
         } else {
             internalImplifiedLogin()
@@ -661,7 +661,7 @@ object AuthV4HelperImpl {
      * resolved here.
      */
     fun syncAccount(providerType: ProviderType, listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[syncAccount] ProvideType : $providerType")
+        LoggerImpl.i(Helper.tAG, "[syncAccount] ProvideType : $providerType")
         syncAccount(providerType, useSyncAccountCustomUI(), AuthV4HelperResolveMode.NONE, listener)
     }
 
@@ -670,12 +670,12 @@ object AuthV4HelperImpl {
      * NOT_SUPPORTED along with the current player, which may be null.
      */
     internal fun syncAccount(providerType: ProviderType, useCustomUI: Boolean, resolveMode: AuthV4HelperResolveMode, listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[syncAccount] ProviderType : $providerType\n" +
+        LoggerImpl.i(Helper.tAG, "[syncAccount] ProviderType : $providerType\n" +
                 "useCustomUI : $useCustomUI\n" +
                 "ResolveMode : $resolveMode")
 
         val resultApi = syncAccountStatus(providerType)
-        if (resultApi.isFailure()) {
+        if (resultApi.isFailure) {
             listener.onAuthV4Helper(resultApi, null)
             return
         }
@@ -726,10 +726,10 @@ object AuthV4HelperImpl {
      * Equal ids mean the account is in sync; different ids mean a conflict.
      */
     private fun checkProvider(providerType: ProviderType, currentProviderInfo: ProviderInfo, playerInfo: PlayerInfo, listener: AuthV4HelperListener) {
-        LoggerImpl.dL(Helper.TAG, "[checkProvider] ProviderType : $providerType\n" +
+        LoggerImpl.dL(Helper.tAG, "[checkProvider] ProviderType : $providerType\n" +
                 "ProviderInfo : $currentProviderInfo\n" +
                 "PlayerInfo : $playerInfo")
-        LoggerImpl.dR(Helper.TAG, "[checkProvider] ProviderType : $providerType\n" +
+        LoggerImpl.dR(Helper.tAG, "[checkProvider] ProviderType : $providerType\n" +
                 "ProviderInfo : $currentProviderInfo\n" +
                 "PlayerInfo : ${playerInfo.playerId}")
 
@@ -743,8 +743,8 @@ object AuthV4HelperImpl {
 
                         val conflictResultCode = ResultAPI(ResultAPI.CONFLICT_PLAYER, ResultAPI.Code.AuthV4ConflictPlayer)
                         // Looks up which player, if any, owns the device account.
-                        AuthV4Network.getIdpUid(playerInfo, providerType, providerInfo.providerUserId) { getIdpApiResult: ResultAPI, getIdpUid, mapIdpFromProviderUid: HashMap<String, Long?> ->
-                            if (getIdpApiResult.isSuccess()) {
+                        AuthV4Network.getIdpUid(playerInfo, providerType, providerInfo.providerUserId) { getIdpApiResult: ResultAPI, getIdpUid, mapIdpFromProviderUid: HashMap<String, Long> ->
+                            if (getIdpApiResult.isSuccess) {
                                 // The provider type is recorded even when no owning player is
                                 // found.
                                 AuthV4HelperImpl.conflictProviderType = providerType
@@ -756,7 +756,7 @@ object AuthV4HelperImpl {
                                     val conflictPlayerInfo = createPlayer(conflictPlayerMetaId, providerInfo)
                                     // The conflict player is stored both in AuthV4Impl and here,
                                     // so either layer can resolve it.
-                                    AuthV4Impl.setRecentConflictPlayerInfo(conflictPlayerInfo)
+                                    AuthV4Impl.recentConflictPlayerInfo = conflictPlayerInfo
                                     AuthV4HelperImpl.conflictPlayerInfo = conflictPlayerInfo
                                 }
                                 listener.onAuthV4Helper(conflictResultCode, AuthV4HelperImpl.conflictPlayerInfo)
@@ -780,10 +780,10 @@ object AuthV4HelperImpl {
      * dialog is already showing. SWITCH moves to the conflict player straight away.
      */
     internal fun handleHiveConflict(conflictPlayer: PlayerInfo?, resolveMode: AuthV4HelperResolveMode, result: ResultAPI, listener: AuthV4HelperListener) {
-        LoggerImpl.iL(Helper.TAG, "[handleHiveConflict] PlayerInfo : ${conflictPlayer ?: "conflictPlayer is null"}\n" +
+        LoggerImpl.iL(Helper.tAG, "[handleHiveConflict] PlayerInfo : ${conflictPlayer ?: "conflictPlayer is null"}\n" +
                 "ResolveMode : $resolveMode\n" +
                 "ResultAPI : $result")
-        LoggerImpl.iR(Helper.TAG, "[handleHiveConflict] PlayerInfo : ${conflictPlayer?.playerId ?: "conflictPlayer is null"}\n" +
+        LoggerImpl.iR(Helper.tAG, "[handleHiveConflict] PlayerInfo : ${conflictPlayer?.playerId ?: "conflictPlayer is null"}\n" +
                 "ResolveMode : $resolveMode\n" +
                 "ResultAPI : $result")
 
@@ -807,7 +807,7 @@ object AuthV4HelperImpl {
     }
 
     fun switchAccount(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[switchAccount]")
+        LoggerImpl.i(Helper.tAG, "[switchAccount]")
 
         // Needs a stored conflict player with an id.
         val conflictPlayerId = conflictPlayerInfo?.playerId
@@ -820,12 +820,12 @@ object AuthV4HelperImpl {
     }
 
     private fun internalSwitchAccount(conflictPlayerId: Long, listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[internalSwitchAccount]")
+        LoggerImpl.i(Helper.tAG, "[internalSwitchAccount]")
 
         AuthV4Impl.selectConflict(conflictPlayerId, object : AuthV4.AuthV4SignInListener {
             override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
                 // On failure the conflict info is kept, so the switch can be retried.
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     // after clearing conflict data, do sign in callback.
                     cleanUpConflictInfo()
                     listener.onAuthV4Helper(ResultAPI(ResultAPI.PLAYER_CHANGE, ResultAPI.Code.AuthV4PlayerChange), playerInfo)
@@ -837,7 +837,7 @@ object AuthV4HelperImpl {
     }
 
     fun resolveConflict(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[resolveConflict]")
+        LoggerImpl.i(Helper.tAG, "[resolveConflict]")
 
         if (hasConflict()) {
             internalResolveConflict(listener)
@@ -851,11 +851,11 @@ object AuthV4HelperImpl {
      * On success the current player is kept and the conflict is dropped.
      */
     private fun internalResolveConflict(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[internalResolveConflict]")
+        LoggerImpl.i(Helper.tAG, "[internalResolveConflict]")
 
         AuthV4Impl.resolveConflict(object : AuthV4.AuthV4ResolveConflictListener {
             override fun onAuthV4ResolveConflict(result: ResultAPI) {
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     // The kept player is reported with CANCELED as the error code and
                     // AuthV4PlayerResolved as the code, not as a plain success.
                     val apiResult = ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4PlayerResolved)
@@ -869,7 +869,7 @@ object AuthV4HelperImpl {
     }
 
     internal fun internalSignOut(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[internalSignOut]")
+        LoggerImpl.i(Helper.tAG, "[internalSignOut]")
 
         AuthV4Impl.signOut(object : AuthV4.AuthV4SignOutListener {
             override fun onAuthV4SignOut(result: ResultAPI) {
@@ -880,7 +880,7 @@ object AuthV4HelperImpl {
     }
 
     fun disconnect(providerType: ProviderType, listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[disconnect] ProvideType : $providerType")
+        LoggerImpl.i(Helper.tAG, "[disconnect] ProvideType : $providerType")
 
         AuthV4Impl.disconnect(providerType, object : AuthV4.AuthV4DisconnectListener {
             override fun onAuthV4Disconnect(result: ResultAPI) {
@@ -890,7 +890,7 @@ object AuthV4HelperImpl {
     }
 
     fun signOut(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[signOut]")
+        LoggerImpl.i(Helper.tAG, "[signOut]")
 
         internalSignOut(object : AuthV4HelperListener {
             override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
@@ -904,11 +904,11 @@ object AuthV4HelperImpl {
      * needed, before opening the achievements UI.
      */
     fun showAchievements(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[showAchievements]")
+        LoggerImpl.i(Helper.tAG, "[showAchievements]")
 
         checkGoogleAccount(object : AuthV4HelperListener {
             override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     ProviderGoogle.showAchievements(object : ProviderGoogle.GoogleAchievementsListener {
                         override fun onAchievementsResult(resultAPI: ResultAPI) {
                             when (resultAPI.code) {
@@ -936,7 +936,7 @@ object AuthV4HelperImpl {
     }
 
     fun achievementsReveal(achievementId: String, listener: AuthV4HelperListener?) {
-        LoggerImpl.i(Helper.TAG, "[achievementsReveal] achievementId : $achievementId")
+        LoggerImpl.i(Helper.tAG, "[achievementsReveal] achievementId : $achievementId")
 
         // A null listener selects the overload with no completion callback.
         if (listener == null) {
@@ -951,7 +951,7 @@ object AuthV4HelperImpl {
     }
 
     fun achievementsUnlock(achievementId: String, listener: AuthV4HelperListener?) {
-        LoggerImpl.i(Helper.TAG, "[achievementsUnlock] achievementId : $achievementId")
+        LoggerImpl.i(Helper.tAG, "[achievementsUnlock] achievementId : $achievementId")
 
         if (listener == null) {
             ProviderGoogle.achievementsUnlock(achievementId)
@@ -965,7 +965,7 @@ object AuthV4HelperImpl {
     }
 
     fun achievementsIncrement(achievementId: String, value: Int, listener: AuthV4HelperListener?) {
-        LoggerImpl.i(Helper.TAG, "[achievementsIncrement] achievementId : $achievementId, value : $value")
+        LoggerImpl.i(Helper.tAG, "[achievementsIncrement] achievementId : $achievementId, value : $value")
 
         if (listener == null) {
             ProviderGoogle.achievementsIncrement(achievementId, value)
@@ -979,12 +979,12 @@ object AuthV4HelperImpl {
     }
 
     fun showLeaderboard(listener: AuthV4HelperListener) {
-        LoggerImpl.i(Helper.TAG, "[showLeaderboard]")
+        LoggerImpl.i(Helper.tAG, "[showLeaderboard]")
 
         // Same Google check and logout handling as showAchievements.
         checkGoogleAccount(object : AuthV4HelperListener {
             override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     ProviderGoogle.showLeaderboards(object : ProviderGoogle.GoogleLeaderboardsListener {
                         override fun onLeaderboardsResult(resultAPI: ResultAPI) {
                             when (resultAPI.code) {
@@ -1009,7 +1009,7 @@ object AuthV4HelperImpl {
     }
 
     fun leaderboardsSubmitScore(leaderboardId: String, score: Long, listener: AuthV4HelperListener?) {
-        LoggerImpl.i(Helper.TAG, "[leaderboardsSubmitScore] leaderboardId : $leaderboardId")
+        LoggerImpl.i(Helper.tAG, "[leaderboardsSubmitScore] leaderboardId : $leaderboardId")
 
         if (listener == null) {
             ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score)

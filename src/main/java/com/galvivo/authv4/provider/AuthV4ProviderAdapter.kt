@@ -28,7 +28,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
 
     // Hive config stores Sign in with Apple under its own key
     private fun providerKeyChecker(idpTypeValue: String): String {
-        return if (idpTypeValue == ProviderType.SIGNIN_APPLE.value) "signinwithapple" else idpTypeValue
+        return if (idpTypeValue == ProviderType.SIGNIN_APPLE.getValue()) "signinwithapple" else idpTypeValue
     }
 
     /**
@@ -51,7 +51,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
     }
 
     protected open fun getProviderFromHiveConfig():JSONObject  {
-        return ConfigurationImpl.getProviderFromHiveConfig(providerKeyChecker(idpType.value))
+        return ConfigurationImpl.getProviderFromHiveConfig(providerKeyChecker(idpType.getValue()))
     }
 
     val idpType: ProviderType
@@ -221,7 +221,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
                     externalFacebookProvider
                 ProviderType.GOOGLE -> if (externalGoogleProvider != null) instance =
                     externalGoogleProvider
-                ProviderType.QQ -> if (findClassForName("com.tencent.tauth.Tencent")) instance =
+                ProviderType.QQ -> if (findClassForName("com.tencent.tauth.d")) instance =
                     AuthV4ProviderQQ
                 ProviderType.WEIBO -> instance = AuthV4ProviderWeibo
                 ProviderType.VK -> if (findClassForName("com.vk.sdk.VKSdk")) instance =

@@ -9,7 +9,7 @@ import com.galvivo.analytics.logger.LoggerImpl
  */
 object AuthV4ProviderApple : AuthV4ProviderAdapter(AuthV4.ProviderType.APPLE) {
 
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
         return true
     }
 
@@ -29,7 +29,7 @@ object AuthV4ProviderApple : AuthV4ProviderAdapter(AuthV4.ProviderType.APPLE) {
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] Apple is not supported provider.")
         // The friends list passed back is always null for this provider.
-        mainThreadHandler.post { listener.onProviderFriendsListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Apple is not supported provider."), null) }
+        getMainThreadHandler().post { listener.onProviderFriendsListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Apple is not supported provider."), null) }
     }
 
     override fun getProfile() {
@@ -41,6 +41,6 @@ object AuthV4ProviderApple : AuthV4ProviderAdapter(AuthV4.ProviderType.APPLE) {
      */
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.w(AuthV4.TAG, "[getProfile] Apple is not supported provider.")
-        mainThreadHandler.post { listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Apple is not supported provider.")) }
+        getMainThreadHandler().post { listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Apple is not supported provider.")) }
     }
 }

@@ -9,37 +9,30 @@ import com.galvivo.social.SocialFacebookImpl
 
 object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBOOK) {
 
-    private var userToken: String? = null
     private var profileFacebook: SocialFacebook.ProfileFacebook? = null
-    private var isLogIn = false
 
     /**
-     * Re-read from SocialFacebookImpl on every call, so a value stored with setUserToken is
+     * Re-read from SocialFacebookImpl on every read, so a value stored through the setter is
      * overwritten here.
      */
-    override fun getUserToken(): String? {
-        userToken = SocialFacebookImpl.getInstance().accessToken
-        return userToken
-    }
-
-    override fun setUserToken(userToken: String?) {
-        this.userToken = userToken
-    }
+    override var userToken: String? = null
+        get() {
+            field = SocialFacebookImpl.getInstance().accessToken
+            return field
+        }
 
     /**
-     * Refreshed from the SDK connection state each call, so a flag set through setLogIn lasts only
-     * until the next isLogIn call.
+     * Refreshed from the SDK connection state on each read, so a value set here lasts only until
+     * the next read.
      */
-    override fun isLogIn(): Boolean {
-        isLogIn = SocialFacebookImpl.getInstance().isConnected
-        return isLogIn
-    }
+    override var isLogIn = false
+        get() {
+            field = SocialFacebookImpl.getInstance().isConnected
+            return field
+        }
+        internal set
 
-    override fun setLogIn(logIn: Boolean) {
-        setLogInFacebook(logIn)
-    }
-
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
         return true
     }
 
@@ -134,7 +127,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
             // Copied into vals so the posted lambda captures fixed values.
             val apiResult = result
             val friendsList = friendsUidList
-            mainThreadHandler.post {
+            getMainThreadHandler().post {
                 listener.onProviderFriendsListener(apiResult, friendsList)
             }
         }
@@ -150,8 +143,8 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
      */
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
-        setUserProfileImage(profileFacebook?.profileImageUrl)
-        setUserName(profileFacebook?.username)
+        userProfileImage = profileFacebook?.profileImageUrl
+        userName = profileFacebook?.username
 
         super.getProfile(listener)
     }

@@ -41,12 +41,12 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 	internal val GOOGLE_PLAY_APP_ID by lazy {
 		// Reading this value also copies it into providerAppId as a side effect, and only on first
 		// access.
-		getProviderJsonObject().optString("@playAppId", "").also { myProviderInfo.providerAppId = it }
+		providerJsonObject.optString("@playAppId", "").also { myProviderInfo.providerAppId = it }
 	}
 
 	private val GOOGLE_SERVER_CLIENT_ID: String by lazy {
 		GcpConfiguration.googleServerClientId.takeIf { it.isNotBlank() }
-			?: getProviderJsonObject().optString("@serverClientId", "").takeIf { it.isNotBlank() }
+			?: providerJsonObject.optString("@serverClientId", "").takeIf { it.isNotBlank() }
 			?: Resource.getString("google_server_client_id")
 			?: ""
 	}
@@ -59,8 +59,6 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 	private var googleAchievementsListener: GoogleAchievementsListener? = null
 	private var googleLeaderboardsListener: GoogleLeaderboardsListener? = null
 
-	//---------------------------------------------------------------------------------------------
-	private var userToken: String? = null
 
 	//---------------------------------------------------------------------------------------------
 	private var mRequestCodeSignIn = -1
@@ -118,7 +116,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 	}
 	//---------------------------------------------------------------------------------------------
 
-	override fun isProvisionalKey(): Boolean {
+	override val isProvisionalKey: Boolean get() {
 		// Both IDs must be non-blank. Evaluating the first one also fills providerAppId.
 		return GOOGLE_PLAY_APP_ID.isNotBlank() && GOOGLE_SERVER_CLIENT_ID.isNotBlank()
 	}
@@ -133,14 +131,14 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
 		// This only runs for an existing Google login that has a stored provider user id. If the
 		// silent attempt fails, signInSilently falls back to the interactive screen.
-		if (isSetCheckProviderListener() && isLogIn() && hasProviderUserId && isInitialized()) {
+		if (isSetCheckProviderListener && isLogIn && hasProviderUserId && isInitialized()) {
 			signInSilently(object : InternalConnectedListener {
 				override fun onSuccess(googleSignInAccount: GoogleSignInAccount) {
 					val mGoogleAccountId = googleSignInAccount.Z()
 					if (mGoogleAccountId != null) {
 						// A blank userId never triggers a change. Only a different, non-null
 						// account id is reported.
-						if (userId.isNotBlank() && userId != mGoogleAccountId) {
+						if (!userId.isNullOrBlank() && userId != mGoogleAccountId) {
 							LoggerImpl.d(TAG, "GoogleSignIn: notifyChangedProviderInfo()")
 							notifyChangedProviderInfo(AuthV4.ProviderInfo(AuthV4.ProviderType.GOOGLE, mGoogleAccountId, GOOGLE_PLAY_APP_ID))
 						}
@@ -171,7 +169,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 			!Android.isGooglePlayServicesAvailable(recentActivity, true) -> {
 				ResultAPI(RESPONSE_FAIL, AuthV4GoogleNotSupported)
 			}
-			isProvisionalKey() -> {
+			isProvisionalKey -> {
 				if (isInitialized()) {
 					mLoginListener = listener
 					signInSilently(object : InternalConnectedListener {
@@ -271,12 +269,12 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 				// as a failed connection and logs the user out.
 				if (mGoogleAccountId != null && mGoogleAccountId.isNotBlank() && mGooglePlayerId != null && mGooglePlayerId.isNotBlank() && mAuthCode != null && mAuthCode.isNotBlank()) {
 					// Values are stored per account, e.g. "playerId@" + accountId and "authCode@"
-					// + accountId. They are written to disk before setLogIn(true), so
+					// + accountId. They are written to disk before isLogIn = true, so
 					// getGooglePlayerId can read them later.
 					Property.INSTANCE.setValue(PLAYER_ID_PREFIX_KEY + mGoogleAccountId, mGooglePlayerId)
 					Property.INSTANCE.setValue(AUTH_CODE_PREFIX_KEY + mGoogleAccountId, mAuthCode)
 					Property.INSTANCE.writeProperties()
-					setLogIn(true)
+					isLogIn = true
 					bSucceeded = true
 					LoggerImpl.iL(TAG, "GoogleSignIn : call onConnected() - \nGoogleSignInAccountId (Provider UserId) : $mGoogleAccountId\nGoogleGamesPlayerId : $mGooglePlayerId")
 					mInternalConnectedListener?.onSuccess(googleSignInAccount)
@@ -302,7 +300,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 		mLeaderboardsClient = null
 
 		myProviderInfo.providerUserId = ""
-		setLogIn(false)
+		isLogIn = false
 		mLogoutListener?.onProviderLogoutListener(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success))
 		mLogoutListener = null
 	}
@@ -314,23 +312,23 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
 	override fun getProfile(listener: ProviderGetProfileListener?) {
 		LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
-		setUserProfileImage(mGoogleSignInAccount?.b0()?.toString())
-		setUserName(mGoogleSignInAccount?.displayName ?: "")
+		userProfileImage = mGoogleSignInAccount?.b0()?.toString()
+		userName = mGoogleSignInAccount?.displayName ?: ""
 
 		// The result is a failure whenever the image URL is blank, even if a display name was set.
-		val result = if (getUserProfileImage().isNullOrBlank()) {
+		val result = if (userProfileImage.isNullOrBlank()) {
 			val errorStr = "[Provider $idpType] - getProfile : userProfileImage is null or blank."
 			LoggerImpl.w(errorStr)
 			ResultAPI(RESPONSE_FAIL, AuthV4GoogleResponseFailUploadProfile, errorStr)
 		} else ResultAPI()
 
-		mainThreadHandler.post { listener?.onProviderGetProfileListener(result) }
+		getMainThreadHandler().post { listener?.onProviderGetProfileListener(result) }
 	}
 
 	override fun getFriends(listener: ProviderFriendsListener) {
 		val ERROR_STRING = "[getFriends] Google is not supported provider."
 		LoggerImpl.w(AuthV4.TAG, ERROR_STRING)
-		mainThreadHandler.post {
+		getMainThreadHandler().post {
 			// This always fails for Google. The result is posted to the main thread.
 			listener.onProviderFriendsListener(ResultAPI(NOT_SUPPORTED, AuthV4ProviderNotSupportGetFriends, ERROR_STRING), null)
 		}
@@ -423,14 +421,11 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 	}
 
 	//---------------------------------------------------------------------------------------------
-	override fun setUserToken(userToken: String?) {
-		AuthV4ProviderGoogle.userToken = userToken
-	}
-
-	override fun getUserToken(): String? {
-		// This returns null whenever the provider is not logged in.
-		return if (isLogIn()) mGoogleSignInAccount?.a0() else null
-	}
+	/**
+	 * This reads null whenever the provider is not logged in; a stored value is never read back.
+	 */
+	override var userToken: String? = null
+		get() = if (isLogIn) mGoogleSignInAccount?.a0() else null
 
 	//---------------------------------------------------------------------------------------------
 	fun showAchievements(listener: GoogleAchievementsListener) {
@@ -651,7 +646,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 	}
 
 	private fun toMainThread(result: ResultAPI, achievementsListener: GoogleAchievementsListener?, leaderboardsListener: GoogleLeaderboardsListener?) {
-		mainThreadHandler.post {
+		getMainThreadHandler().post {
 			// The achievements listener takes precedence; the two overloads above always pass
 			// exactly one listener.
 			if (achievementsListener == null) leaderboardsListener?.onLeaderboardsResult(result)

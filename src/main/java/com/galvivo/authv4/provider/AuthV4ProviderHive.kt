@@ -23,13 +23,11 @@ import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONObject
 
 internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
-    private var userToken: String? = null
-
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.i(AuthV4.TAG, "[Provider HIVE] Login")
 
-        val playerInfo = AuthV4Impl.getPlayerInfo()
-        var tmpMember = Property.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
+        val playerInfo = AuthV4Impl.playerInfo
+        var tmpMember = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
 
         // A missing or blank stored member session is sent as "init", so the member field in the
         // post data is never empty.
@@ -37,31 +35,31 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
             tmpMember = "init"
         }
 
-        val did = Property.getValue(AuthV4Keys.DID)
+        val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
-        val jsonPostData = putCI(JSONObject())
+        val jsonPostData = JSONObject().putCI()
 
         // POST data
         try {
-            put(jsonPostData, HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-            put(jsonPostData, HiveKeys.KEY_did, did)
-            put(jsonPostData, HiveKeys.KEY_sdk_version, "4.16.0.3")
+            jsonPostData.put(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+            jsonPostData.put(HiveKeys.KEY_did, did)
+            jsonPostData.put(HiveKeys.KEY_sdk_version, "4.16.0.3")
 
-            put(jsonPostData, HiveKeys.KEY_os_version, Android.getOSVersion())
-            put(jsonPostData, HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
-            put(jsonPostData, HiveKeys.KEY_os, Platform.getPlatform())
-            put(jsonPostData, HiveKeys.KEY_device_model, Android.getDeviceModel())
-            put(jsonPostData, HiveKeys.KEY_country, Android.getCountry())
-            put(jsonPostData, HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            jsonPostData.put(HiveKeys.KEY_os_version, Android.getOSVersion())
+            jsonPostData.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+            jsonPostData.put(HiveKeys.KEY_os, Platform.platform)
+            jsonPostData.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
+            jsonPostData.put(HiveKeys.KEY_country, Android.getCountry())
+            jsonPostData.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
             // When there is no player info, the key is still sent with a JSON null value.
-            put(jsonPostData, HiveKeys.KEY_player_id, playerInfo?.playerId ?: JSONObject.NULL)
+            jsonPostData.put(HiveKeys.KEY_player_id, playerInfo?.playerId ?: JSONObject.NULL)
 
-            put(jsonPostData, HiveKeys.KEY_member, tmpMember)
+            jsonPostData.put(HiveKeys.KEY_member, tmpMember)
 
             // The member session is masked in the logged copy
             val printPostData = JSONObject(jsonPostData.toString())
-            put(printPostData, HiveKeys.KEY_member, "****")
+            printPostData.put(HiveKeys.KEY_member, "****")
             val builderPrintPost = "[Provider HIVE] Login, post data. \n\n" + printPostData.toString(4) + "\n\n"
             LoggerImpl.d(AuthV4.TAG, builderPrintPost)
         } catch (e: Exception) {
@@ -86,7 +84,7 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
         val intent = Intent()
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             intent,
             object : OnActivityLifecycle() {
 
@@ -113,9 +111,9 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
                             }
 
                             override fun onWebViewFinish(scheme: String?) {
-                                val uid = Property.getValue(AuthV4Keys.HIVE_UID)
-                                val session = Property.getValue(AuthV4Keys.HIVE_SESSION)
-                                val member = Property.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
+                                val uid = Property.INSTANCE.getValue(AuthV4Keys.HIVE_UID)
+                                val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
+                                val member = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
 
                                 val error: ResultAPI
                                 // Reaching the end of the web view is not enough to log in. All
@@ -134,7 +132,7 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
                                     // is already in place once the flag is true.
                                     myProviderInfo.providerUserId = uid
 
-                                    setLogIn(true)
+                                    isLogIn = true
 
                                     error = ResultAPI()
                                 }
@@ -149,7 +147,7 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
                 }
 
                 override fun onDestroy(activity: Activity) {
-                    if(!isCalledFinish()) {
+                    if(!isCalledFinish) {
                         dialog.dismiss()
                     }
                     super.onDestroy(activity)
@@ -169,31 +167,28 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
             })
     }
 
-    override fun setUserToken(userToken: String?) {
-        // getUserToken reads the stored session property, not this field.
-        AuthV4ProviderHive.userToken = userToken
-    }
-
-    override fun getUserToken(): String? {
-        return Property.getValue(AuthV4Keys.HIVE_SESSION)
-    }
+    /**
+     * Reads the stored session property, not the value set here.
+     */
+    override var userToken: String? = null
+        get() = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
 
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.i(AuthV4.TAG, "[Provider HIVE] logout")
 
         // Empty strings count as blank for the checks in login, so the next login after this sends
         // "init" as the member session.
-        Property.setValue(AuthV4Keys.HIVE_UID, "")
-        Property.setValue(AuthV4Keys.HIVE_SESSION, "")
-        Property.setValue(AuthV4Keys.HIVE_MEMBER_SESSION, "")
-        Property.writeProperties()
+        Property.INSTANCE.setValue(AuthV4Keys.HIVE_UID, "")
+        Property.INSTANCE.setValue(AuthV4Keys.HIVE_SESSION, "")
+        Property.INSTANCE.setValue(AuthV4Keys.HIVE_MEMBER_SESSION, "")
+        Property.INSTANCE.writeProperties()
 
         myProviderInfo.providerUserId = ""
-        setLogIn(false)
+        isLogIn = false
 
         // The stored values are already cleared when this runs, so the listener is always called
         // later, on the main thread.
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             LoggerImpl.d(AuthV4.TAG, "[Provider HIVE] logout success.")
 
             toMainThread(ResultAPI(), listener)
@@ -205,7 +200,7 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
 
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] Hive is not supported provider.")
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             listener.onProviderFriendsListener(ResultAPI(
                 ResultAPI.NOT_SUPPORTED,
                 ResultAPI.Code.AuthV4ProviderNotSupportGetFriends,
@@ -221,13 +216,13 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
         LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
 
         // Missing profile values become empty strings before the base class handles the listener.
-        userProfileImage = Property.getValue(AuthV4Keys.HIVE_PROFILE_IMG) ?: ""
-        userName = Property.getValue(AuthV4Keys.HIVE_PROFILE_NAME) ?: ""
+        userProfileImage = Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_IMG) ?: ""
+        userName = Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_NAME) ?: ""
 
         super.getProfile(listener)
     }
 
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
         return true
     }
 }

@@ -29,7 +29,7 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
      */
     val CHANNEL_ID: String by lazy {
         val channelId = providerJsonObject.optString(KEY_channelId, "")
-        myProviderInfo.setProviderAppId(channelId)
+        myProviderInfo.providerAppId = channelId
         channelId
     }
     private val lineApiClient: LineApiClient by lazy {
@@ -62,7 +62,7 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
     /**
      * A blank channel id counts as a missing key, and login then fails without contacting LINE.
      */
-    override fun isProvisionalKey(): Boolean = CHANNEL_ID.isNotBlank()
+    override val isProvisionalKey: Boolean get() = CHANNEL_ID.isNotBlank()
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.i(AuthV4.TAG, "[Provider Line] Login - channel_id : " + CHANNEL_ID)
@@ -75,7 +75,7 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
             return
         }
 
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             toMainThread(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist"), listener)
             loginListener = null
             return

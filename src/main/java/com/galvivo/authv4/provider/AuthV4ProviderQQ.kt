@@ -31,7 +31,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
     internal fun getSdkv1QQAppId(): String? = Resource.getString("qq_appid")
 
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
         // True only when QQ_ID is non-blank; an empty resource with no "@id" yields "" and so
         // false.
         return QQ_ID.takeIf { !it.isNullOrBlank() }?.let { true } ?: false
@@ -87,7 +87,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
     fun login(activity: Activity? = HiveActivity.recentActivity, listener: ProviderLoginListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider QQ] Login")
         // The key check must come first, since initialize() also depends on a non-blank QQ_ID.
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             listener.onProviderLoginListener(
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,
@@ -117,7 +117,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider QQ] logout")
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             listener.onProviderLogoutListener(
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,
@@ -140,7 +140,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         isLogIn = false
 
         userToken = ""
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             LoggerImpl.d(AuthV4.TAG, "[Provider QQ] logout success.")
             toMainThread(ResultAPI(), listener)
         }
@@ -151,7 +151,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] QQ is not supported provider.")
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             listener.onProviderFriendsListener(
                 ResultAPI(
                     ResultAPI.NOT_SUPPORTED,
@@ -169,7 +169,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
     override fun getProfile(listener: ProviderGetProfileListener?) {
 
         LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             val errorResult = ResultAPI(
                 ResultAPI.INVALID_PARAM,
                 ResultAPI.Code.AuthV4ProviderMissingKey,
@@ -195,7 +195,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         mUserInfo = r.f.a.a(context, qqToken)
         mUserInfo!!.a(object : c {
             override fun onComplete(response: Any) {
-                mainThreadHandler.post {
+                getMainThreadHandler().post {
                     // Runs on the main thread; the response is expected to be a JSONObject.
                     val jsonResponse = response as JSONObject
                     var ret = 0
@@ -261,7 +261,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
             override fun onError(uiError: e) {
                 LoggerImpl.w("[Provider QQ] getProfile failed.")
-                mainThreadHandler.post {
+                getMainThreadHandler().post {
                     listener?.onProviderGetProfileListener(
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,
@@ -274,7 +274,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
             fun onWarning(code: Int) {
                 LoggerImpl.w("[Provider QQ] getProfile warning.")
-                mainThreadHandler.post {
+                getMainThreadHandler().post {
                     listener?.onProviderGetProfileListener(
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,
@@ -287,7 +287,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
             override fun onCancel() {
                 LoggerImpl.w("[Provider QQ] getProfile cancled.")
-                mainThreadHandler.post {
+                getMainThreadHandler().post {
                     listener?.onProviderGetProfileListener(
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,

@@ -71,7 +71,7 @@ internal object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.Provide
         }
     }
 
-    override fun isProvisionalKey(): Boolean = true
+    override val isProvisionalKey: Boolean get() = true
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.i(AuthV4.TAG, "[Provider SignInApple] SignInApple Login")
@@ -86,7 +86,7 @@ internal object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.Provide
             }
 
             val intent = Intent()
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
                 lateinit var dialog:AuthV4SignInAppleDialog
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
@@ -125,7 +125,7 @@ internal object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.Provide
         myProviderInfo.providerUserId = ""
         isLogIn = false
 
-        Companion.mainThreadHandler.post {
+        Companion.getMainThreadHandler().post {
             LoggerImpl.d(AuthV4.TAG, "[Provider SignInApple] logout success.")
             Companion.toMainThread(ResultAPI(), listener)
         }
@@ -135,7 +135,7 @@ internal object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.Provide
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetProfile - not supported provider.")
 
-        Companion.mainThreadHandler.post {
+        Companion.getMainThreadHandler().post {
             listener?.onProviderGetProfileListener(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Provider SignInApple] GetProfile - not supported provider.")
             )
@@ -149,10 +149,10 @@ internal object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.Provide
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetFriends - not supported provider.")
 
-        Companion.mainThreadHandler.post {
+        Companion.getMainThreadHandler().post {
             listener.onProviderFriendsListener(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Provider SignInApple] GetFriends - not supported provider."),
-                friends = null
+                providerUserIdList = null
             )
         }
     }

@@ -6,13 +6,13 @@ import com.galvivo.analytics.logger.LoggerImpl
 
 internal object AuthV4ProviderTwitter : AuthV4ProviderAdapter(AuthV4.ProviderType.TWITTER) {
 
-    override fun isProvisionalKey(): Boolean = true
+    override val isProvisionalKey: Boolean get() = true
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.w(AuthV4.TAG, "[Login] Twitter is not supported provider.")
         toMainThread(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] Twitter is not supported provider."),
-                listener = listener
+                loginListener = listener
         )
     }
 
@@ -20,7 +20,7 @@ internal object AuthV4ProviderTwitter : AuthV4ProviderAdapter(AuthV4.ProviderTyp
         LoggerImpl.w(AuthV4.TAG, "[Logout] Twitter is not supported provider.")
         toMainThread(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] Twitter is not supported provider."),
-                listener = listener
+                logoutListener = listener
         )
     }
 
@@ -28,7 +28,7 @@ internal object AuthV4ProviderTwitter : AuthV4ProviderAdapter(AuthV4.ProviderTyp
 
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.w(AuthV4.TAG, "[getProfile] Twitter is not supported provider.")
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             listener?.onProviderGetProfileListener(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Twitter is not supported provider.")
             )
@@ -41,10 +41,10 @@ internal object AuthV4ProviderTwitter : AuthV4ProviderAdapter(AuthV4.ProviderTyp
 
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] Twitter is not supported provider.")
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             listener.onProviderFriendsListener(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Twitter is not supported provider."),
-                friends = null
+                providerUserIdList = null
             )
         }
     }

@@ -55,11 +55,11 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                     LoggerImpl.d("VK", "onVKAccessTokenChanged")
                     if (newToken == null) {
                         LoggerImpl.d("VK", "onVKAccessTokenChanged : newToken not null")
-                        setUserToken(null)
+                        userToken = null
                         myProviderInfo.providerUserId = ""
                         myProviderInfo.providerAppId = null
                     } else {
-                        setUserToken(newToken.accessToken)
+                        userToken = newToken.accessToken
                         myProviderInfo.providerUserId = newToken.userId
                         myProviderInfo.providerAppId = VK_ID
                     }
@@ -96,7 +96,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
 
         LoggerImpl.w(AuthV4.TAG, "[getFriends] VK is not supported provider.")
 
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             // 1st step - prepare arguments for API request
             val params = VKParameters()
             params.put("fields", "uid, first_name, last_name, lists, contacts, education")
@@ -114,7 +114,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                         totalAttempts: Int
                 ) {
                     super.attemptFailed(request, attemptNumber, totalAttempts)
-                    mainThreadHandler.post {
+                    getMainThreadHandler().post {
                         listener.onProviderFriendsListener(
                                 ResultAPI(
                                         ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseFailGetFriends,
@@ -183,7 +183,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
 
                     // Success is reported even when parsing dropped some or all entries. An empty
                     // list is a valid answer here.
-                    mainThreadHandler.post {
+                    getMainThreadHandler().post {
                         listener.onProviderFriendsListener(
                                 ResultAPI(),
                                 friendIds
@@ -197,7 +197,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
 
                     val errorMessage = "[Provider VK friends.get] errorCode : " + error.errorCode +
                             ", errorMessage : " + error.errorMessage + ", errorReason : " + error.errorReason
-                    mainThreadHandler.post {
+                    getMainThreadHandler().post {
                         listener.onProviderFriendsListener(
                                 ResultAPI(
                                         ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseFailGetFriends,
@@ -209,7 +209,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
 
                 override fun onProgress(progressType: VKRequest.VKProgressType, bytesLoaded: Long, bytesTotal: Long) {
                     super.onProgress(progressType, bytesLoaded, bytesTotal)
-                    mainThreadHandler.post {
+                    getMainThreadHandler().post {
                         listener.onProviderFriendsListener(
                                 ResultAPI(
                                         ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4VKResponseFailGetFriends,
@@ -274,7 +274,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                     ) {
                         super.attemptFailed(request, attemptNumber, totalAttempts)
 
-                        mainThreadHandler.post {
+                        getMainThreadHandler().post {
                             listener?.onProviderGetProfileListener(
                                     ResultAPI(
                                             ResultAPI.UNKNOWN,
@@ -318,7 +318,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                         val errorMessage = "[Provider VK] errorCode : " + error.errorCode +
                                 ", errorMessage : " + error.errorMessage + ", errorReason : " + error.errorReason
 
-                        mainThreadHandler.post {
+                        getMainThreadHandler().post {
                             listener?.onProviderGetProfileListener(
                                     ResultAPI(
                                             ResultAPI.CANCELED, ResultAPI.Code.AuthV4VKResponseFailUploadProfile,
@@ -331,7 +331,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                     override fun onProgress(progressType: VKRequest.VKProgressType, bytesLoaded: Long, bytesTotal: Long) {
                         super.onProgress(progressType, bytesLoaded, bytesTotal)
 
-                        mainThreadHandler.post {
+                        getMainThreadHandler().post {
                             listener?.onProviderGetProfileListener(
                                     ResultAPI(
                                             ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4VKResponseFailUploadProfile,
@@ -344,7 +344,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
             }
         }
 
-        mainThreadHandler.post(runnable)
+        getMainThreadHandler().post(runnable)
     }
 
     override val isProvisionalKey: Boolean
@@ -377,7 +377,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
         // second login, or a logout, arriving while the session check is pending gets IN_PROGRESS.
         providerLoginListener = listener
 
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
 
             VKSdk.wakeUpSession(HiveActivity.recentActivity, object : VKCallback<VKSdk.LoginState> {
                 override fun onResult(res: VKSdk.LoginState) {
@@ -402,9 +402,9 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                             val accessToken = VKAccessToken.currentToken()
                             val result: ResultAPI
                             if (accessToken?.accessToken != null) {
-                                setUserToken(accessToken.accessToken)
+                                userToken = accessToken.accessToken
                                 myProviderInfo.providerUserId = accessToken.userId
-                                logIn = true
+                                isLogIn = true
                                 result = ResultAPI() // result ok
                             } else {
                                 result = ResultAPI(
@@ -492,7 +492,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
 
         // This runs synchronously on the caller's thread, before the posted session check, on
         // every login that passes the guards.
-        val fingerprints = VKUtil.getCertificateFingerprint(Configuration.context, Android.packageName)
+        val fingerprints = VKUtil.getCertificateFingerprint(Configuration.context, Android.getPackageName())
         LoggerImpl.d("VK", "fingerprints = " + fingerprints[0])
     }
 
@@ -534,8 +534,8 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                         // 객체 및 파라미터 초기화
                         myProviderInfo.providerUserId = ""
                         myProviderInfo.providerAppId = null
-                        logIn = false
-                        setUserToken(null)
+                        isLogIn = false
+                        userToken = null
 
                         LoggerImpl.d(AuthV4.TAG, "[Provider VK] logout success.")
                         toMainThread(ResultAPI(), listener)
@@ -554,7 +554,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                         providerLogoutListener = null
                     }
         }
-        mainThreadHandler.post(runnable)
+        getMainThreadHandler().post(runnable)
     }
 
     /**
@@ -578,7 +578,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                         object : VKCallback<VKAccessToken> {
                             override fun onResult(res: VKAccessToken) {
                                 LoggerImpl.d("VK","onActivityResult - onResult. VKAccessToken : " + res.accessToken )
-                                setUserToken(res.accessToken)
+                                userToken = res.accessToken
                                 myProviderInfo.providerUserId = res.userId
                                 myProviderInfo.providerAppId = VK_ID
                                 // This answers the listener kept by login() in the LoggedOut

@@ -68,7 +68,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
      * process, and login and getProfile then report NEED_INITIALIZE.
      */
     private val isWeChatInitialized = try {
-        if (!isProvisionalKey())
+        if (!isProvisionalKey)
             throw Exception("WeChat ID is empty.")
 
         // fails when the WeChat SDK is not bundled
@@ -107,7 +107,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
                     val request = Request(
                             URL_ACCESS_TOKEN,
                             Request.MethodType.GET,
-                            null,
+                            mutableMapOf(),
                             Request.ContentType.URL_ENCODING
                     ).apply {
                         addUrlParam("appid", WECHAT_ID)
@@ -117,9 +117,9 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
                     }
 
                     val response = Network.sync(request)
-                    val api = if (response.isSuccess() && response.getContent() != null) {
+                    val api = if (response.isSuccess() && response.content != null) {
                         try {
-                            val jsonObject = JSONObject(String(response.getContent()!!))
+                            val jsonObject = JSONObject(String(response.content!!))
                             if (updateMembers(jsonObject)) ResultAPI() else null
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -139,7 +139,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
             val request = Request(
                     URL_REFRESH_TOKEN,
                     Request.MethodType.GET,
-                    null,
+                    mutableMapOf(),
                     Request.ContentType.URL_ENCODING
             ).apply {
                 addUrlParam("appid", WECHAT_ID)
@@ -148,9 +148,9 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
             }
 
             val response = Network.sync(request)
-            val api = if (response.isSuccess() && response.getContent() != null) {
+            val api = if (response.isSuccess() && response.content != null) {
                 try {
-                    val jsonObject = JSONObject(String(response.getContent()!!))
+                    val jsonObject = JSONObject(String(response.content!!))
                     if (updateMembers(jsonObject)) ResultAPI() else null
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -167,7 +167,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
             val request = Request(
                     URL_VERIFY_TOKEN,
                     Request.MethodType.GET,
-                    null,
+                    mutableMapOf(),
                     Request.ContentType.URL_ENCODING
             ).apply {
                 addUrlParam("access_token", mAccessToken ?: "")
@@ -176,9 +176,9 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
 
             val response = Network.sync(request)
             var succeed = false
-            if (response.isSuccess() && response.getContent() != null) {
+            if (response.isSuccess() && response.content != null) {
                 try {
-                    val jsonObject = JSONObject(String(response.getContent()!!))
+                    val jsonObject = JSONObject(String(response.content!!))
                     val errCode = jsonObject.getInt("errcode")
                     val errMsg = jsonObject.getString("errmsg")
                     // Both errcode 0 and errmsg "ok" are needed. A missing key, a non-JSON body or
@@ -316,7 +316,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
 
                     // User info is requested only after the token is valid or refreshed. The
                     // request reads the token fields as they stand after that refresh.
-                    if (resultApi.isSuccess()) {
+                    if (resultApi.isSuccess) {
                         HandlerThread("WeChatGetUserInfo").apply {
                             start()
                         }.also {
@@ -325,7 +325,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
                                 val request = Request(
                                         URL_USER_INFO,
                                         Request.MethodType.GET,
-                                        null,
+                                        mutableMapOf(),
                                         Request.ContentType.URL_ENCODING
                                 ).apply {
                                     addUrlParam("access_token", accessToken.mAccessToken ?: "")
@@ -333,9 +333,9 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
                                 }
 
                                 val response = Network.sync(request)
-                                val api = if (response.isSuccess() && response.getContent() != null) {
+                                val api = if (response.isSuccess() && response.content != null) {
                                     try {
-                                        val jsonObject = JSONObject(String(response.getContent()!!))
+                                        val jsonObject = JSONObject(String(response.content!!))
                                         if (updateUserInfo(jsonObject)) ResultAPI() else null
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -475,13 +475,13 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
 
             override fun onGetAccessToken(resultApi: ResultAPI) {
                 providerLoginListener?.apply {
-                    if (resultApi.isSuccess()) {
+                    if (resultApi.isSuccess) {
                         // The open id becomes the provider user id, and it is "" if the token
                         // response had none.
                         myProviderInfo.providerUserId = mWeChatAccessToken.mOpenId ?: ""
                         myProviderInfo.providerAppId = WECHAT_ID
 
-                        logIn = true
+                        isLogIn = true
                         toMainThread(ResultAPI(), this)
                     } else {
                         toMainThread(ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""), providerLoginListener)
@@ -496,34 +496,32 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
         }
     }
 
-    override fun getUserToken(): String {
-        // Returns "" before login or after logout, since both leave the token null.
-        return mWeChatAccessToken.mAccessToken ?: ""
-    }
-
-    override fun setUserToken(value: String) {
-        super.setUserToken(value)
-    }
+    /**
+     * Reads "" before login or after logout, since both leave the token null. A value set here is
+     * stored but not read back.
+     */
+    override var userToken: String? = null
+        get() = mWeChatAccessToken.mAccessToken ?: ""
 
     /**
      * Both the id and the secret must be non-blank. The secret is sent when exchanging the login
      * code for a token.
      */
-    override fun isProvisionalKey(): Boolean = WECHAT_ID.isNotBlank() && WECHAT_SECRET.isNotBlank()
+    override val isProvisionalKey: Boolean get() = WECHAT_ID.isNotBlank() && WECHAT_SECRET.isNotBlank()
 
     override fun getProfile() = getProfile(null)
 
     override fun getProfile(listener: ProviderGetProfileListener?) {
         // Early failures are posted to the main thread. A null listener simply receives nothing.
-        if (!isProvisionalKey()) {
-            mainThreadHandler.post {
+        if (!isProvisionalKey) {
+            getMainThreadHandler().post {
                 listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist"))
             }
             return
         }
 
         if (!isWeChatInitialized) {
-            mainThreadHandler.post {
+            getMainThreadHandler().post {
                 listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4WechatResponseError, "need WX initialize"))
             }
             return
@@ -534,7 +532,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
             override fun onGetUserInfo(resultApi: ResultAPI) {
                 // This callback runs on the worker thread that made the request. Any failure is
                 // replaced by a fixed login failure code, so the original code is lost.
-                if (resultApi.isFailure()) {
+                if (resultApi.isFailure) {
                     listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.Code.AuthV4WechatResponseFailLogin, ""))
                     return
                 }
@@ -551,7 +549,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
 
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] WeChat is not supported provider.")
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             listener.onProviderFriendsListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] WeChat is not supported provider."), null)
         }
     }
@@ -562,7 +560,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
             return
         }
 
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             val api = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist")
             toMainThread(api, listener)
             setProviderLoginListener(null)

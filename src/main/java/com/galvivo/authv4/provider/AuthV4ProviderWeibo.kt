@@ -6,13 +6,13 @@ import com.galvivo.analytics.logger.LoggerImpl
 
 internal object AuthV4ProviderWeibo : AuthV4ProviderAdapter(AuthV4.ProviderType.WEIBO) {
 
-    override fun isProvisionalKey(): Boolean = true
+    override val isProvisionalKey: Boolean get() = true
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.w(AuthV4.TAG, "[Login] Weibo is not supported provider.")
         toMainThread(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] Weibo is not supported provider."),
-                listener = listener
+                loginListener = listener
         )
     }
 
@@ -20,7 +20,7 @@ internal object AuthV4ProviderWeibo : AuthV4ProviderAdapter(AuthV4.ProviderType.
         LoggerImpl.w(AuthV4.TAG, "[Logout] Weibo is not supported provider.")
         toMainThread(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] Weibo is not supported provider."),
-                listener = listener
+                logoutListener = listener
         )
     }
 
@@ -31,7 +31,7 @@ internal object AuthV4ProviderWeibo : AuthV4ProviderAdapter(AuthV4.ProviderType.
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.w(AuthV4.TAG, "[getProfile] Weibo is not supported provider.")
         if (listener != null) {
-            mainThreadHandler.post {
+            getMainThreadHandler().post {
                 listener.onProviderGetProfileListener(
                     result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Weibo is not supported provider.")
                 )
@@ -45,10 +45,10 @@ internal object AuthV4ProviderWeibo : AuthV4ProviderAdapter(AuthV4.ProviderType.
 
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] Weibo is not supported provider.")
-        mainThreadHandler.post {
+        getMainThreadHandler().post {
             listener.onProviderFriendsListener(
                 result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Weibo is not supported provider."),
-                friends = null
+                providerUserIdList = null
             )
         }
     }

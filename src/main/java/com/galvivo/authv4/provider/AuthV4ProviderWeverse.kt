@@ -162,7 +162,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
     override fun getFriends(listener: ProviderFriendsListener) {
         val msg = "[Provider Weverse] getFriends() - not supported."
         LoggerImpl.w(msg)
-        Companion.mainThreadHandler.post {
+        Companion.getMainThreadHandler().post {
             listener.onProviderFriendsListener(
                 ResultAPI(
                     ResultAPI.NOT_SUPPORTED,
@@ -176,7 +176,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
     override fun getProfile(listener: ProviderGetProfileListener?) {
         val msg = "[Provider Weverse] getProfile() - not supported."
         LoggerImpl.w(msg)
-        Companion.mainThreadHandler.post {
+        Companion.getMainThreadHandler().post {
             listener?.onProviderGetProfileListener(
                 ResultAPI(
                     ResultAPI.NOT_SUPPORTED,
@@ -187,7 +187,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
         }
     }
 
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
         // True only when the configured client id is non-blank.
         return !(CLIENT_ID==null || CLIENT_ID!!.isNullOrBlank())
     }
@@ -197,7 +197,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
 
         // The key check comes before the in-progress guard, so a missing key never sets
         // isLoginProgress.
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             Companion.toMainThread(
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,
@@ -233,7 +233,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
                 putExtra("hive_ui_clear_background", true)
             }
             HiveUiActivity.launch(
-                HiveActivity.getRecentActivity(),
+                HiveActivity.recentActivity,
                 intent,
                 object : OnActivityLifecycle() {
 
@@ -302,7 +302,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
                         // The token is verified only when it is non-null and non-blank. Any other
                         // close, including the close button, is reported as canceled with the last
                         // code and message from the page.
-                        if(isCalledFinish() && inStorageAccessToken!=null && !inStorageAccessToken.isNullOrBlank()) {
+                        if(isCalledFinish && inStorageAccessToken!=null && !inStorageAccessToken.isNullOrBlank()) {
                             verifyAccessToken(inStorageAccessToken!!, listener)
                         } else {
                             "Weverse Login canceled due to other error. - $inStorageCode / $inStorageMessage".let {

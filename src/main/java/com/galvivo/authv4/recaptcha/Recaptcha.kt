@@ -30,7 +30,7 @@ object Recaptcha {
 
     init {
         // Closes the handle whenever any HiveActivity is destroyed.
-        HiveActivity.registerHiveActivityLifecycleListeners(object: OnActivityLifecycle{
+        HiveActivity.registerHiveActivityLifecycleListeners(object: OnActivityLifecycle() {
             override fun onDestroy(activity: Activity){
                 close()
             }
@@ -81,7 +81,7 @@ object Recaptcha {
 
     fun close() {
         handle?.let {
-            r.d.a.d.f.b.a(HiveActivity.getRecentActivity()).a(it).apply {
+            r.d.a.d.f.b.a(HiveActivity.recentActivity).a(it).apply {
                 a(r.d.a.d.j.f<Boolean> {
                 })
                 a(e {
@@ -103,7 +103,7 @@ object Recaptcha {
             var resultExecute: i<h>? = null
             if (handle != null) {
                     resultExecute = withContext(Dispatchers.Main) {
-                    r.d.a.d.f.b.a(HiveActivity.getRecentActivity()).a(handle, c(d("SIGNIN")))
+                    r.d.a.d.f.b.a(HiveActivity.recentActivity).a(handle, c(d("SIGNIN")))
                         .apply {
                             a(r.d.a.d.j.f<h> {
                                 val result = it.V()
@@ -145,7 +145,7 @@ object Recaptcha {
         return suspendCancellableCoroutine { cancellableContinuation ->
             if (isRecaptchaEnable && recaptchaSiteKey.isNotBlank()) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    r.d.a.d.f.b.a(HiveActivity.getRecentActivity()).a(recaptchaSiteKey).apply {
+                    r.d.a.d.f.b.a(HiveActivity.recentActivity).a(recaptchaSiteKey).apply {
                         a(r.d.a.d.j.f<f> {
                             LoggerImpl.d("[Recaptcha] init success.")
                             // Stored before resuming so that later getHandle calls skip init.

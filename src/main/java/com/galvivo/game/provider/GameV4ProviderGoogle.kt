@@ -31,7 +31,7 @@ object GameV4ProviderGoogle : GameV4ProviderAdapter(GameV4.ProviderType.GOOGLE) 
      * @hide
      * isConnected
      */
-    override fun isConnected(): Boolean = AuthV4ProviderGoogle.isConnected
+    override fun isConnected(): Boolean = AuthV4ProviderGoogle.isConnected()
 
     /**
      * @hide

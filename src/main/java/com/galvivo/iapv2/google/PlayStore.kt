@@ -94,7 +94,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
         // With no pids there is nothing to query, so this fails at once without connecting to Play
         // Billing.
-        if (market.pidList.isEmpty()) {
+        if (market.getPidList().orEmpty().isEmpty()) {
             LoggerImpl.e("[HiveIAP] PlayStore pids is nothing.")
 
             isInitialized = false
@@ -105,7 +105,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
             return
         }
 
-        for (pid in market.pidList) {
+        for (pid in market.getPidList().orEmpty()) {
             LoggerImpl.i("[HiveIAP] PlayStore pid : $pid")
         }
 
@@ -136,7 +136,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
             // Every configured pid is queried as a consumable in-app product.
             val consumablePids = ArrayList<String>()
-            for (pid in market.pidList) {
+            for (pid in market.getPidList().orEmpty()) {
                 consumablePids.add(pid)
             }
 
@@ -151,7 +151,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                     playStoreProducts[googleProductId] = PlayStoreProduct(productDetails)
                     LoggerImpl.d("[HiveIAP] PlayStore consumable playStoreProducts[" + productDetails.productId + "]: " + productDetails)
                 }
-                for (pid in market.pidList) {
+                for (pid in market.getPidList().orEmpty()) {
                     if (playStoreProducts.containsKey(pid)) {
                         val googleProduct = playStoreProducts[pid]
                         LoggerImpl.d("[HiveIAP] PlayStore consumable playStoreProducts[$pid]: $googleProduct")
@@ -255,7 +255,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
         // The lookup uses the game product's market pid. An unknown pid gives a null key and
         // therefore no product.
         val marketProduct = playStoreProducts[gameProduct?.marketPid]
-        val productDetails = marketProduct?.productDetails
+        val productDetails = marketProduct?.getProductDetails()
 
         // A blank pid, a pid missing from the shop, or a product whose details were not loaded in
         // initialize all report IAPNeedShopInitialize.
@@ -275,7 +275,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
             HiveActivity.recentActivity,
             productDetails,
             null,
-            IAPV2Impl.hashAccountId(HiveLifecycle.getAccount()),
+            IAPV2Impl.hashAccountId(HiveLifecycle.account),
         ) { billingResult, purchase ->
             finishPurchase(gameProduct, marketProduct, billingResult, purchase, listener)
         }
@@ -338,20 +338,20 @@ object PlayStore : IAPV2BaseMarketAPI() {
                         }
 
                         val googleIAP = JSONObject()
-                        put(googleIAP, KEY_purchase_data, purchase?.originalJson)
-                        put(googleIAP, KEY_signature, purchase?.signature)
+                        googleIAP.put(KEY_purchase_data, purchase?.originalJson)
+                        googleIAP.put(KEY_signature, purchase?.signature)
 
                         val googleInApp = JSONObject()
-                        put(googleInApp, KEY_receipt, googleIAP)
-                        put(googleInApp, KEY_pid, marketProduct.gamePid)
-                        put(googleInApp, KEY_price, marketProduct.price)
-                        put(googleInApp, KEY_currency, marketProduct.currency)
-                        put(googleInApp, KEY_market_pid, purchase?.products?.get(0))
+                        googleInApp.put(KEY_receipt, googleIAP)
+                        googleInApp.put(KEY_pid, marketProduct.gamePid)
+                        googleInApp.put(KEY_price, marketProduct.price)
+                        googleInApp.put(KEY_currency, marketProduct.currency)
+                        googleInApp.put(KEY_market_pid, purchase?.products?.get(0))
                         // Restore sends request_type 2, while purchase sends 1.
-                        put(googleInApp, KEY_market_purchase_status, 1)
-                        put(googleInApp, KEY_request_type, 2)
-                        put(googleInApp, KEY_server_id, Configuration.getServerId())
-                        put(googleInApp, KEY_additionalinfo, JSONObject.NULL)
+                        googleInApp.put(KEY_market_purchase_status, 1)
+                        googleInApp.put(KEY_request_type, 2)
+                        googleInApp.put(KEY_server_id, Configuration.serverId)
+                        googleInApp.put(KEY_additionalinfo, JSONObject.NULL)
 
                         // responsePurchaseList is read right after the loop, so a result counts
                         // only if this callback has run before purchaseSync returns.
@@ -492,20 +492,20 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
         // Failures, and any outcome without a purchase, send a log with status 0 and no receipt.
         // The caller gets the local result, not the server's.
-        if (resultApi.isFailure() || purchase == null) {
+        if (resultApi.isFailure || purchase == null) {
             // Request log to server
             try {
                 val googleInApp = JSONObject()
-                put(googleInApp, KEY_receipt, JSONObject.NULL)
-                put(googleInApp, KEY_pid, iapProduct.gamePid)
-                put(googleInApp, KEY_price, iapProduct.price)
-                put(googleInApp, KEY_currency, iapProduct.currency)
-                put(googleInApp, KEY_market_pid, playStoreProduct?.productId)
-                put(googleInApp, KEY_market_purchase_status, 0)
-                put(googleInApp, KEY_market_fail_msg, billingResult.debugMessage)
-                put(googleInApp, KEY_request_type, 1)
-                put(googleInApp, KEY_server_id, Configuration.getServerId())
-                put(googleInApp, KEY_additionalinfo, listener.additionalInfo)
+                googleInApp.put(KEY_receipt, JSONObject.NULL)
+                googleInApp.put(KEY_pid, iapProduct.gamePid)
+                googleInApp.put(KEY_price, iapProduct.price)
+                googleInApp.put(KEY_currency, iapProduct.currency)
+                googleInApp.put(KEY_market_pid, playStoreProduct?.getProductId())
+                googleInApp.put(KEY_market_purchase_status, 0)
+                googleInApp.put(KEY_market_fail_msg, billingResult.debugMessage)
+                googleInApp.put(KEY_request_type, 1)
+                googleInApp.put(KEY_server_id, Configuration.serverId)
+                googleInApp.put(KEY_additionalinfo, listener.getAdditionalInfo2())
 
                 IAPV2Network.purchase(googleInApp) { purchaseResultApi, _, _, _, _ ->
                     LoggerImpl.i("[HiveIAP] PlayStore onRequestNetworkTaskListener REQUEST_PURCHASE(Fail log) : $purchaseResultApi")
@@ -522,20 +522,20 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
         try {
             val googleIAP = JSONObject()
-            put(googleIAP, KEY_purchase_data, purchase.originalJson)
-            put(googleIAP, KEY_signature, purchase.signature)
+            googleIAP.put(KEY_purchase_data, purchase.originalJson)
+            googleIAP.put(KEY_signature, purchase.signature)
 
             val googleInApp = JSONObject()
-            put(googleInApp, KEY_receipt, googleIAP)
-            put(googleInApp, KEY_pid, iapProduct.gamePid)
-            put(googleInApp, KEY_price, iapProduct.price)
-            put(googleInApp, KEY_currency, iapProduct.currency)
+            googleInApp.put(KEY_receipt, googleIAP)
+            googleInApp.put(KEY_pid, iapProduct.gamePid)
+            googleInApp.put(KEY_price, iapProduct.price)
+            googleInApp.put(KEY_currency, iapProduct.currency)
             // Only the first product of the purchase is sent and later consumed.
-            put(googleInApp, KEY_market_pid, purchase.products[0])
-            put(googleInApp, KEY_market_purchase_status, 1)
-            put(googleInApp, KEY_request_type, 1)
-            put(googleInApp, KEY_server_id, Configuration.getServerId())
-            put(googleInApp, KEY_additionalinfo, listener.additionalInfo)
+            googleInApp.put(KEY_market_pid, purchase.products[0])
+            googleInApp.put(KEY_market_purchase_status, 1)
+            googleInApp.put(KEY_request_type, 1)
+            googleInApp.put(KEY_server_id, Configuration.serverId)
+            googleInApp.put(KEY_additionalinfo, listener.getAdditionalInfo2())
 
             IAPV2Network.purchase(googleInApp) { purchaseResultApi, _, iapProduct, iapTransactionId, isTransactionFinish ->
                 LoggerImpl.i("[HiveIAP] PlayStore onRequestNetworkTaskListener REQUEST_PURCHASE: $resultApi")

@@ -75,7 +75,7 @@ object LebiStore: IAPV2BaseMarketAPI() {
             return
         }
 
-        market.getPidList().forEach {
+        market.getPidList().orEmpty().forEach {
             LoggerImpl.i("[HiveIAP] LebiStore pid : $it")
         }
 
@@ -85,9 +85,9 @@ object LebiStore: IAPV2BaseMarketAPI() {
 
             // lebiStoreProducts is assigned only on success. Because it is lateinit, reading it
             // before a successful initialize throws.
-            isInitialized = if (result.isSuccess() && itemList != null) {
+            isInitialized = if (result.isSuccess && itemList != null) {
                 LoggerImpl.i("[HiveIAP] LebiStore initialize success")
-                lebiStoreProducts = itemList.getLebiStoreProductList()
+                lebiStoreProducts = itemList.lebiStoreProductList
                 true
             } else {
                 LoggerImpl.w("[HiveIAP] LebiStore initialize failed")
@@ -116,7 +116,7 @@ object LebiStore: IAPV2BaseMarketAPI() {
             handler.post {
                 // The balance falls back to 0 when the lookup fails or returns nothing, and it is
                 // always delivered on the main looper.
-                listener.onIAPBalance(result, if (result.isSuccess() && b != null) b.getTotal() else 0)
+                listener.onIAPBalance(result, if (result.isSuccess && b != null) b.total else 0)
             }
         }
     }
@@ -159,8 +159,8 @@ object LebiStore: IAPV2BaseMarketAPI() {
 
         // The sign-in check comes before isPurchasing is set, so this branch has nothing to clear.
         // The listener gets IAPNeedLogin only from the dialog's callback.
-        val account = HiveLifecycle.getAccount()
-        if (account.getUid().isNullOrBlank()) {
+        val account = HiveLifecycle.account
+        if (account.uid.isNullOrBlank()) {
             LoggerImpl.e("[HiveIAP] LebiStore purchase error: Need to sync to HIVE!")
             val intent = Intent()
             intent.putExtra(
@@ -275,19 +275,19 @@ object LebiStore: IAPV2BaseMarketAPI() {
                                                         listener.getAdditionalInfo2()
                                                     ) { result2, pid2, marketPid2, additionalInfo2, signature2 ->
                                                         handler.post {
-                                                            if (result2.isSuccess() && signature2 != null) {
+                                                            if (result2.isSuccess && signature2 != null) {
                                                                 val transaction =
                                                                     TransactionStore.Transaction()
-                                                                transaction.marketId =
-                                                                    IAPType.HIVE_LEBI.value
-                                                                transaction.marketPid = marketPid2
-                                                                transaction.gamePid = pid2
-                                                                transaction.serverId =
-                                                                    ConfigurationImpl.getServerId()
-                                                                transaction.additionalInfo =
-                                                                    additionalInfo2
-                                                                transaction.receipt =
-                                                                    signature2.getOriginalJson()
+                                                                transaction.setMarketId(
+                                                                    IAPType.HIVE_LEBI.value)
+                                                                transaction.setMarketPid(marketPid2)
+                                                                transaction.setGamePid(pid2)
+                                                                transaction.setServerId(
+                                                                    ConfigurationImpl.getServerId())
+                                                                transaction.setAdditionalInfo(
+                                                                    additionalInfo2)
+                                                                transaction.setReceipt(
+                                                                    signature2.originalJson)
                                                                 // The transaction is stored before the delivery
                                                                 // request is sent, so an interrupted or failed
                                                                 // delivery can still be replayed by restore. It is
@@ -344,14 +344,14 @@ object LebiStore: IAPV2BaseMarketAPI() {
                             result2, pid2, marketPid2, additionalInfo2, signature2 ->
 
                         handler.post {
-                            if (result2.isSuccess() && signature2 != null) {
+                            if (result2.isSuccess && signature2 != null) {
                                 val transaction = TransactionStore.Transaction()
-                                transaction.marketId = IAPType.HIVE_LEBI.value
-                                transaction.marketPid = marketPid2
-                                transaction.gamePid = pid2
-                                transaction.serverId = ConfigurationImpl.getServerId()
-                                transaction.additionalInfo = additionalInfo2
-                                transaction.receipt = signature2.getOriginalJson()
+                                transaction.setMarketId(IAPType.HIVE_LEBI.value)
+                                transaction.setMarketPid(marketPid2)
+                                transaction.setGamePid(pid2)
+                                transaction.setServerId(ConfigurationImpl.getServerId())
+                                transaction.setAdditionalInfo(additionalInfo2)
+                                transaction.setReceipt(signature2.originalJson)
                                 // The transaction is stored before the delivery request is sent,
                                 // so an interrupted or failed delivery can still be replayed by
                                 // restore. It is removed only when the network call reports done.
@@ -386,24 +386,24 @@ object LebiStore: IAPV2BaseMarketAPI() {
         // On the success path the network callback reports to the listener instead, and this stays
         // null.
         var finalResult: ResultAPI? = null
-        if (response.isSuccess() && signature != null) {
+        if (response.isSuccess && signature != null) {
             try {
                 val jsonLebiData = JSONObject()
-                jsonLebiData.put(HiveKeys.KEY_uid, signature.getUid())
-                jsonLebiData.put(HiveKeys.KEY_vid, signature.getVid())
-                val account = HiveLifecycle.getAccount()
+                jsonLebiData.put(HiveKeys.KEY_uid, signature.uid)
+                jsonLebiData.put(HiveKeys.KEY_vid, signature.vid)
+                val account = HiveLifecycle.account
                 // vid_type is added only when the receipt's vid, compared as a string, equals the
                 // signed-in account's vid.
-                if (signature.getVid().toString() == account.getVid()) {
-                    jsonLebiData.put(HiveKeys.KEY_vid_type, account.getVidType())
+                if (signature.vid.toString() == account.vid) {
+                    jsonLebiData.put(HiveKeys.KEY_vid_type, account.vidType)
                 }
-                jsonLebiData.put(HiveKeys.KEY_tradeno, signature.getTradeNo())
-                jsonLebiData.put(HiveKeys.KEY_billitemid, signature.getBillItemId())
+                jsonLebiData.put(HiveKeys.KEY_tradeno, signature.tradeNo)
+                jsonLebiData.put(HiveKeys.KEY_billitemid, signature.billItemId)
 
                 val inputData = JSONObject()
                 inputData.put(HiveKeys.KEY_receipt, jsonLebiData)
                 inputData.put(HiveKeys.KEY_pid, pid)
-                inputData.put(HiveKeys.KEY_market_pid, signature.getBillItemId())
+                inputData.put(HiveKeys.KEY_market_pid, signature.billItemId)
                 inputData.put(HiveKeys.KEY_market_purchase_status, 1)
                 // request_type 1 asks for delivery of a new purchase. Restore sends 2 for the same
                 // receipt shape.
@@ -425,9 +425,9 @@ object LebiStore: IAPV2BaseMarketAPI() {
                         )
                     }
 
-                    if (result2.isSuccess()) {
+                    if (result2.isSuccess) {
                         // The product is found by the marketPid argument. The request itself
-                        // carried signature.getBillItemId() as its market pid.
+                        // carried signature.billItemId as its market pid.
                         for (item in lebiStoreProducts) {
                             if (marketPid == item.marketPid) {
                                 item.receipt = jsonLebiData.toString()
@@ -507,7 +507,7 @@ object LebiStore: IAPV2BaseMarketAPI() {
 
         // local store
         for (receipt in IAPV2Impl.TransactionStore.getTransactions()) {
-            if (receipt.marketId == IAPType.HIVE_LEBI.value) {
+            if (receipt.getMarketId() == IAPType.HIVE_LEBI.value) {
                 isPurchasing = true
             }
         }
@@ -541,12 +541,12 @@ object LebiStore: IAPV2BaseMarketAPI() {
             val restoredProducts =
                 ArrayList<Triple<IAP.IAPProduct, String?, TransactionStore.Transaction?>>()
             for (receipt in IAPV2Impl.TransactionStore.getTransactions()) {
-                if (receipt.marketId == IAPType.HIVE_LEBI.value) {
+                if (receipt.getMarketId() == IAPType.HIVE_LEBI.value) {
                     var signature: LebiStorePurchaseInfo? = null
                     try {
                         // A receipt that cannot be parsed records a network error but does not
                         // stop the loop. The transaction stays stored.
-                        signature = LebiStorePurchaseInfo(receipt.receipt)
+                        signature = LebiStorePurchaseInfo(receipt.getReceipt())
                     } catch (e: Exception) {
                         LoggerImpl.w("[HiveIAP] LebiStore invalid response data: $e")
                         finishRestoreTransactionResult = ResultAPI(
@@ -566,26 +566,26 @@ object LebiStore: IAPV2BaseMarketAPI() {
                     } else {
                         val jsonLebiData = JSONObject()
                         try {
-                            jsonLebiData.put(HiveKeys.KEY_uid, signature.getUid())
-                            jsonLebiData.put(HiveKeys.KEY_vid, signature.getVid())
-                            val account = HiveLifecycle.getAccount()
-                            if (signature.getVid().toString() == account.getVid()) {
-                                jsonLebiData.put(HiveKeys.KEY_vid_type, account.getVidType())
+                            jsonLebiData.put(HiveKeys.KEY_uid, signature.uid)
+                            jsonLebiData.put(HiveKeys.KEY_vid, signature.vid)
+                            val account = HiveLifecycle.account
+                            if (signature.vid.toString() == account.vid) {
+                                jsonLebiData.put(HiveKeys.KEY_vid_type, account.vidType)
                             }
-                            jsonLebiData.put(HiveKeys.KEY_tradeno, signature.getTradeNo())
-                            jsonLebiData.put(HiveKeys.KEY_billitemid, signature.getBillItemId())
+                            jsonLebiData.put(HiveKeys.KEY_tradeno, signature.tradeNo)
+                            jsonLebiData.put(HiveKeys.KEY_billitemid, signature.billItemId)
 
                             val inputData = JSONObject()
                             inputData.put(HiveKeys.KEY_receipt, jsonLebiData)
-                            inputData.put(HiveKeys.KEY_pid, receipt.gamePid)
-                            inputData.put(HiveKeys.KEY_market_pid, signature.getBillItemId())
+                            inputData.put(HiveKeys.KEY_pid, receipt.getGamePid())
+                            inputData.put(HiveKeys.KEY_market_pid, signature.billItemId)
                             inputData.put(HiveKeys.KEY_market_purchase_status, 1)
                             // request_type 2 marks a restore. The server id and additional info
                             // are taken from the stored transaction, not from the current
                             // configuration.
                             inputData.put(HiveKeys.KEY_request_type, 2)  // restore
-                            inputData.put(HiveKeys.KEY_server_id, receipt.serverId)
-                            inputData.put(HiveKeys.KEY_additionalinfo, receipt.additionalInfo)
+                            inputData.put(HiveKeys.KEY_server_id, receipt.getServerId())
+                            inputData.put(HiveKeys.KEY_additionalinfo, receipt.getAdditionalInfo())
 
                             IAPV2Network.purchaseSync(
                                 inputData
@@ -599,7 +599,7 @@ object LebiStore: IAPV2BaseMarketAPI() {
                                 if (done2 && null != responseCode2 && null != errorMsg2) {
                                     if (!errorMsg2.isNullOrBlank()) {
                                         IAPV2Impl.TransactionStore.removeTransaction(receipt)
-                                        receipt.signature = jsonLebiData.toString()
+                                        receipt.setSignature(jsonLebiData.toString())
                                         // The Triple holds the product, the string that ends up in
                                         // the signature list, and the stored transaction. All
                                         // three are read back by position below.
@@ -646,13 +646,13 @@ object LebiStore: IAPV2BaseMarketAPI() {
                 for (outerPair in restoredProducts) {
                     outer@ for (product in lebiStoreProducts) {
                         val receipt = outerPair.third
-                        if (receipt!!.marketPid == product.marketPid) {
-                            product.receipt = receipt.signature
+                        if (receipt!!.getMarketPid() == product.marketPid) {
+                            product.receipt = receipt.getSignature()
                             receivedProductList.add(product)
                             receivedProductSignatureList.add(outerPair.second!!)
                             receivedProductInfoList.add(outerPair.first!!)
                             receivedProductAdditionalInfoList.add(
-                                if (null == receipt.additionalInfo) "" else receipt.additionalInfo!!
+                                if (null == receipt.getAdditionalInfo()) "" else receipt.getAdditionalInfo()!!
                             )
                             break@outer
                         }
@@ -701,38 +701,38 @@ object LebiStore: IAPV2BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] LebiStore showCharge")
 
         // 충전 팝업 띄우기
-        val account = HiveLifecycle.getAccount()
+        val account = HiveLifecycle.account
         val map = HashMap<String, String?>()
-        map["uid"] = if (account.getUid() != null) account.getUid() else ""
+        map["uid"] = if (account.uid != null) account.uid else ""
         map["sessionKey_hive"] =
-            if (account.getUidSession() != null) account.getUidSession() else ""
-        map["vid"] = if (account.getVid() != null) account.getVid() else ""
-        map["vid_type"] = if (account.getVidType() != null) account.getVidType() else ""
+            if (account.uidSession != null) account.uidSession else ""
+        map["vid"] = if (account.vid != null) account.vid else ""
+        map["vid_type"] = if (account.vidType != null) account.vidType else ""
         map["sessionKey_lc"] =
-            if (account.getAccessToken() != null) account.getAccessToken() else ""
+            if (account.accessToken != null) account.accessToken else ""
         map["appid"] = ConfigurationImpl.getAppId()
         map["did"] = Property.INSTANCE.getValue(AuthKeys.DID) ?: ""
 
         // isWcht is "Y" only when the app id and payment key are both non-blank and the app is
         // installed. wid is sent in either case.
-        if (LebiOnWXPay.getWechatAppId().isNotBlank()
-            && LebiOnWXPay.getWechatPaymentKey().isNotBlank()
+        if (LebiOnWXPay.wechatAppId.isNotBlank()
+            && LebiOnWXPay.wechatPaymentKey.isNotBlank()
             && LebiOnWXPay.isWechatAppInstalled(HiveActivity.recentActivity)
         ) {
             map["isWcht"] = "Y"
-            map["wid"] = LebiOnWXPay.getWechatAppId()
+            map["wid"] = LebiOnWXPay.wechatAppId
         } else {
             map["isWcht"] = "N"
-            map["wid"] = LebiOnWXPay.getWechatAppId()
+            map["wid"] = LebiOnWXPay.wechatAppId
         }
         map["accType"] = "i"
         // The session key depends on vid_type: "v1" reads the account session key, "v4" reads the
         // HIVE session, and anything else, including null or blank, sends an empty value.
-        map["sessionkey"] = if (account.getVidType() == null || account.getVidType()!!.isBlank()) {
+        map["sessionkey"] = if (account.vidType == null || account.vidType!!.isBlank()) {
             ""
-        } else if (account.getVidType() == "v1") {
+        } else if (account.vidType == "v1") {
             Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY, "")
-        } else if (account.getVidType() == "v4") {
+        } else if (account.vidType == "v4") {
             Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION, "")
         } else {
             ""
@@ -759,7 +759,7 @@ object LebiStore: IAPV2BaseMarketAPI() {
                     dialog = IAPWebViewDialog(
                         activity,
                         IAPWebViewDialog.ACTION_TYPE.ACTION_LEBISTORE,
-                        mHelper.getChargeUrl(),
+                        mHelper.chargeUrl,
                         postParameters
                     ) {
                         // balance check, result > purchase

@@ -145,10 +145,10 @@ object Amazon : BaseMarketAPI() {
 
             val result: ResultAPI
             // This stays null when the response fails. On success it is a list, possibly empty.
-            var restoreReceipts: MutableList<IAPV4Receipt>? = null
+            var restoreReceipts: ArrayList<IAPV4Receipt>? = null
 
             if (response.b() == g.a.SUCCESSFUL) {
-                restoreReceipts = mutableListOf()
+                restoreReceipts = arrayListOf()
                 if (receipts.isEmpty()) {
                     // 복구할 영수증 리스트가 비어있음
                     result = ResultAPI(
@@ -229,7 +229,7 @@ object Amazon : BaseMarketAPI() {
 
     override fun marketConnect(listener: IAPV4MarketInfoListener) {
         LoggerImpl.d("[Amazon] Amazon marketConnect")
-        val successTypes = mutableListOf<IAPV4Type>().apply {
+        val successTypes = arrayListOf<IAPV4Type>().apply {
             add(IAPV4Type.AMAZON_APPSTORE)
         }
 
@@ -237,7 +237,7 @@ object Amazon : BaseMarketAPI() {
         // and the listener still receives the AMAZON_APPSTORE type.
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] Amazon pids is nothing.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NETWORK,
@@ -270,7 +270,7 @@ object Amazon : BaseMarketAPI() {
                         amazonStoreProducts[productData.n()] = amazonStoreProduct
                     }
 
-                    initialized = true
+                    isInitialized = true
                     listener.onIAPV4MarketInfo(
                         ResultAPI(),
                         successTypes
@@ -279,7 +279,7 @@ object Amazon : BaseMarketAPI() {
                     // through to the single call below.
                     return@getProductData
                 } catch (e: Exception) {
-                    initialized = false
+                    isInitialized = false
                     result = ResultAPI(
                         ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.IAPV4FailMarketConnect,
@@ -287,7 +287,7 @@ object Amazon : BaseMarketAPI() {
                     )
                 }
             } else {
-                initialized = false
+                isInitialized = false
                 result = ResultAPI(
                     ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.IAPV4FailMarketConnect,

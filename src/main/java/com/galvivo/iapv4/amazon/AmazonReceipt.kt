@@ -73,7 +73,7 @@ class AmazonReceipt : IAPV4.IAPV4Receipt {
         }.getOrDefault(JSONObject())
         // Both calls run only after every field above has been assigned.
         bypassInfo = setBypassInfo()
-        setAdditionalInfo(reason)
+        additionalInfo = reason
     }
 
     override fun toJSON(): JSONObject {

@@ -21,8 +21,8 @@ object FBCloudGame : BaseMarketAPI() {
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener) {
         LoggerImpl.i("[HiveIAP] FBCloudGame productInfo")
         internalProductInfo(
-            marketAPIName = "FBCloudGame",
-            products = ArrayList<FBCloudGameProduct>(fbCloudGameProducts.values),
+            subLogTag = "FBCloudGame",
+            marketProductList = ArrayList<FBCloudGameProduct>(fbCloudGameProducts.values),
             listener = listener
         )
     }
@@ -213,13 +213,13 @@ object FBCloudGame : BaseMarketAPI() {
                                     ResultAPI.INVALID_PARAM, Code.IAPV4FailPayment,
                                     "[HiveIAP] FBCloudGame purchase invalid param.\nerror: $error"
                                 )
-                                LoggerImpl.w(response.resultMessage)
+                                LoggerImpl.w(response.message)
                             } else {
                                 response = ResultAPI(
                                     ResultAPI.RESPONSE_FAIL, Code.IAPV4FailPayment,
                                     "[HiveIAP] FBCloudGame purchase failed.\nerror: $error"
                                 )
-                                LoggerImpl.w(response.resultMessage)
+                                LoggerImpl.w(response.message)
                             }
                         }
                         // Cleared before onPurchaseFinish so a listener that starts a new purchase
@@ -316,13 +316,13 @@ object FBCloudGame : BaseMarketAPI() {
                                 ResultAPI.RESTORE_NOT_OWNED, Code.IAPV4NothingToRestore,
                                 "[HiveIAP] FBCloudGame restore not owned."
                             )
-                            LoggerImpl.i(result.resultMessage)
+                            LoggerImpl.i(result.message)
                         } else {
                             result = ResultAPI(
                                 ResultAPI.SUCCESS, Code.Success,
                                 "[HiveIAP] FBCloudGame restore owned. count: " + receipt.size
                             )
-                            LoggerImpl.i(result.resultMessage)
+                            LoggerImpl.i(result.message)
                         }
                     }
                 } else {
@@ -331,7 +331,7 @@ object FBCloudGame : BaseMarketAPI() {
                         ResultAPI.RESPONSE_FAIL, Code.IAPV4FailToRestore,
                         "[HiveIAP] FBCloudGame restore failed.\n error: $error"
                     )
-                    LoggerImpl.w(result.resultMessage)
+                    LoggerImpl.w(result.message)
                 }
                 isRestoring = false
                 IAPV4Impl.onRestoreFinish(result, receipt, listener)
@@ -379,7 +379,7 @@ object FBCloudGame : BaseMarketAPI() {
                                 ResultAPI.RESPONSE_FAIL, Code.IAPV4ResponseError,
                                 "[HiveIAP] FBCloudGame transactionFinish consume failed.\nerror: $error"
                             )
-                            LoggerImpl.w(response.resultMessage)
+                            LoggerImpl.w(response.message)
                             receipt = null
                         }
                     } else {
@@ -415,7 +415,7 @@ object FBCloudGame : BaseMarketAPI() {
     private val fbCloudGameHelper: FBCloudGameHelper by lazy {
         FBCloudGameHelper(
             HiveCoreInitProvider.initContext.applicationContext
-                ?: HiveActivity.getRecentActivity().applicationContext)
+                ?: HiveActivity.recentActivity.applicationContext)
     }
 
     init {

@@ -16,12 +16,12 @@ class FBCloudGameReceipt(
      * Declared first because the initializers below read it, and Kotlin assigns properties in
      * declaration order.
      */
-    private val purchaseData: String = fbPurchase.jsonString
+    private val purchaseData: String = fbPurchase.getJsonString()
     /**
      * Any exception while building the JSON leaves an empty string, so construction never fails
      * here.
      */
-    private val hiveiapReceipt: String = runCatching {
+    override val hiveiapReceipt: String = runCatching {
         JSONObject().run {
             put(HiveKeys.KEY_purchase_data, purchaseData)
             toString()
@@ -29,7 +29,7 @@ class FBCloudGameReceipt(
     }.getOrDefault("")
 
     // Falls back to the purchase token when the payment ID is blank
-    private val uniqueId: String = fbPurchase.paymentID.let {
+    override val uniqueId: String = fbPurchase.paymentID.let {
         if (it.isNullOrBlank()) {
             null
         } else {
@@ -39,31 +39,15 @@ class FBCloudGameReceipt(
     /**
      * Runs during construction, before purchaseLog below is assigned.
      */
-    private val bypassInfo: String = setBypassInfo()
+    override val bypassInfo: String = setBypassInfo()
     /**
      * Falls back to an empty object if building it throws.
      */
-    private val purchaseLog: JSONObject = runCatching {
+    override val purchaseLog: JSONObject = runCatching {
         JSONObject().apply {
             put(HiveKeys.KEY_purchase_data, purchaseData)
         }
     }.getOrDefault(JSONObject())
-
-    override fun getHiveiapReceipt(): String {
-        return hiveiapReceipt
-    }
-
-    override fun getUniqueId(): String? {
-        return uniqueId
-    }
-
-    override fun getPurchaseLog(): JSONObject {
-        return purchaseLog
-    }
-
-    override fun getBypassInfo(): String {
-        return bypassInfo
-    }
 
     override fun toJSON(): JSONObject {
         return super.toJSON().apply {

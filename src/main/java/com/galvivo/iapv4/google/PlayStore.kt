@@ -101,7 +101,7 @@ internal object PlayStore : BaseMarketAPI() {
                     } else {
                         LoggerImpl.i("[HiveIAP] PlayStore $productType restore owned. : ${restoredProduct.size}")
                         isRestoring = false
-                        IAPV4Impl.onRestoreFinish(ResultAPI(), restoredProduct, listener)
+                        IAPV4Impl.onRestoreFinish(ResultAPI(), ArrayList(restoredProduct), listener)
                     }
                 } else {
                     val msg = "[HiveIAP] PlayStore $productType restore queryPurchases failed: " +
@@ -125,7 +125,7 @@ internal object PlayStore : BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] create ${PlayStore::class.java.simpleName}")
         // The helper is created once, with whatever Activity is most recent when this object is
         // first used. Its callback forwards an update to HiveLifecycle as the interwork URI.
-        playStoreHelper = PlayStoreHelper(HiveActivity.getRecentActivity()) {
+        playStoreHelper = PlayStoreHelper(HiveActivity.recentActivity) {
             HiveLifecycle.onProcessUri("interwork://hive/iapupdated")
         }
     }
@@ -135,7 +135,7 @@ internal object PlayStore : BaseMarketAPI() {
         // Products whose details are null or not INAPP are excluded. If none are left, the
         // listener gets a failure and a count of 0.
         val map = playStoreProducts.filter {
-            it.value.productDetails?.productType == BillingClient.ProductType.INAPP
+            it.value.getProductDetails()?.productType == BillingClient.ProductType.INAPP
         }
         if (map.isEmpty()) {
             val msg = "[HiveIAP] PlayStore getProductInfo product detail is empty."
@@ -153,7 +153,7 @@ internal object PlayStore : BaseMarketAPI() {
         // Products whose details are null or not SUBS are excluded. If none are left, the listener
         // gets a failure and a count of 0.
         val map = playStoreProducts.filter {
-            it.value.productDetails?.productType == BillingClient.ProductType.SUBS
+            it.value.getProductDetails()?.productType == BillingClient.ProductType.SUBS
         }
         if (map.isEmpty()) {
             val msg = "[HiveIAP] PlayStore getSubscriptionProductInfo product detail is empty."
@@ -177,7 +177,7 @@ internal object PlayStore : BaseMarketAPI() {
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             val msg = "[HiveIAP] PlayStore pids is nothing."
             LoggerImpl.e(msg)
-            setInitialized(false)
+            isInitialized = false
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK,
                 ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] PlayStore pids is nothing"), availableMarketList)
 
@@ -194,7 +194,7 @@ internal object PlayStore : BaseMarketAPI() {
             if (!playStoreHelper.awaitStartConnection()) {
                 val msg = "[HiveIAP] PlayStore connection failed"
                 LoggerImpl.w(msg)
-                setInitialized(false)
+                isInitialized = false
                 listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.IAPV4PlayStoreSetupFail, msg), availableMarketList)
 
@@ -215,7 +215,7 @@ internal object PlayStore : BaseMarketAPI() {
             if (consumableProductDetailsList == null) {
                 val msg = "[HiveIAP] PlayStore consumable query product detail error"
                 LoggerImpl.w(msg)
-                setInitialized(false)
+                isInitialized = false
                 withContext(mainDispatcher) { // 예외상황은 빠르게 콜백 날려버려서 연결 종료처리
                     listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, msg), availableMarketList)
@@ -256,7 +256,7 @@ internal object PlayStore : BaseMarketAPI() {
                 if (subsProductDetailsList == null) {
                     val msg = "[HiveIAP] PlayStore subs query product detail error"
                     LoggerImpl.w(msg)
-                    setInitialized(false)
+                    isInitialized = false
                     withContext(mainDispatcher) { // 예외상황은 빠르게 콜백 날려버려서 연결 종료처리
                         listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, msg), availableMarketList)
@@ -289,7 +289,7 @@ internal object PlayStore : BaseMarketAPI() {
             // returned, setup reports success.
             if (playStoreProducts.isNotEmpty()) { // playStoreProducts 1개 이상만 주입 되어 있으면 정상처리.
                 LoggerImpl.i("[HiveIAP] PlayStore Query inventory was successful. setup finished.")
-                setInitialized(true)
+                isInitialized = true
 
                 withContext(mainDispatcher) {
                     listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success,
@@ -298,7 +298,7 @@ internal object PlayStore : BaseMarketAPI() {
             } else {
                 val msg = "[HiveIAP] PlayStore query product detail is all empty"
                 LoggerImpl.w(msg)
-                setInitialized(false)
+                isInitialized = false
 
                 withContext(mainDispatcher) {
                     listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL,
@@ -310,7 +310,7 @@ internal object PlayStore : BaseMarketAPI() {
 
     override fun onDestroy(activity: Activity) {
         LoggerImpl.d("[HiveIAP] PlayStore destroy")
-        setInitialized(false)
+        isInitialized = false
         // Clears both flags so that a flow which never called back does not block later purchase
         // or restore calls.
         isPurchasing = false
@@ -349,7 +349,7 @@ internal object PlayStore : BaseMarketAPI() {
         } else {
             val productInfo = getProductInfo(marketPid)
             val product = playStoreProducts[marketPid]
-            val productDetails = product?.productDetails
+            val productDetails = product?.getProductDetails()
             // A blank pid, a pid without product info, or a pid not stored by marketConnect
             // reports INVALID_PARAM without starting a billing flow.
             if (marketPid.isBlank() || productInfo == null || productDetails == null) {
@@ -363,8 +363,8 @@ internal object PlayStore : BaseMarketAPI() {
                 // Set before the flow starts. finishPurchase clears it when the billing callback
                 // arrives.
                 isPurchasing = true
-                playStoreHelper.purchaseFlow(HiveActivity.getRecentActivity(),
-                    productDetails, null, IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.getAccount())) { billingResult, purchases ->
+                playStoreHelper.purchaseFlow(HiveActivity.recentActivity,
+                    productDetails, null, IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.account)) { billingResult, purchases ->
                     finishPurchase(product, billingResult, purchases, listener)
                 }
             }
@@ -393,7 +393,7 @@ internal object PlayStore : BaseMarketAPI() {
                 // the calling thread.
                 val productInfo = this@PlayStore.getProductInfo(marketPid)
                 val product = playStoreProducts[marketPid]
-                val productDetails = product?.productDetails
+                val productDetails = product?.getProductDetails()
 
                 val queriedOldResult = playStoreHelper.queryPurchasesAsync(BillingClient.ProductType.SUBS)
                 val oldPurchasesList = queriedOldResult.second
@@ -421,8 +421,8 @@ internal object PlayStore : BaseMarketAPI() {
                 } else {
                     LoggerImpl.i("[HiveIAP] PlayStore purchaseSubscriptionUpdate")
                     isPurchasing = true
-                    playStoreHelper.purchaseFlow(HiveActivity.getRecentActivity(), productDetails, oldPurchase,
-                        IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.getAccount())) { billingResult, purchases ->
+                    playStoreHelper.purchaseFlow(HiveActivity.recentActivity, productDetails, oldPurchase,
+                        IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.account)) { billingResult, purchases ->
                         finishPurchase(product, billingResult, purchases, listener)
                     }
                 }
@@ -453,7 +453,7 @@ internal object PlayStore : BaseMarketAPI() {
             if (product == null || productInfo == null) {
                 responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE
             } else {
-                val productType = product.type
+                val productType = product.getType()
                 // INAPP purchases are consumed; any other type is acknowledged.
                 if (productType == BillingClient.ProductType.INAPP) { // item
                     val consumeResult = playStoreHelper.awaitConsumePurchase(marketPid)
@@ -552,7 +552,7 @@ internal object PlayStore : BaseMarketAPI() {
         val purchaseInfo: PlayStoreReceipt? = if (result.isSuccess && purchase != null && purchase.purchaseState == PurchaseState.PURCHASED) {
             val productInfo = getProductInfo(purchase.products[0])
             if (productInfo != null) {
-                PlayStoreReceipt(productInfo, product, purchase)
+                PlayStoreReceipt(productInfo, product!!, purchase)
             } else {
                 null
             }

@@ -1,13 +1,13 @@
 package com.galvivo.iapv4.google
 
-import com.android.billingclient.api.k
+import com.android.billingclient.api.ProductDetails
 import com.galvivo.iapv4.MarketProduct
 import org.json.JSONException
 import org.json.JSONObject
 
 class PlayStoreProduct : MarketProduct {
     // ProductDetails와 관련된 필드들
-    private var productDetails: k? = null
+    private var productDetails: ProductDetails? = null
     private var productId: String = ""
     private var type: String = ""
     private var title: String = ""
@@ -21,43 +21,43 @@ class PlayStoreProduct : MarketProduct {
     private var priceAmountMicros: Long = 0
     private var priceCurrencyCode: String = ""
 
-    constructor(details: k) : super() {
+    constructor(details: ProductDetails) : super() {
         this.productDetails = details
-        this.productId = details.d()
-        this.type = details.e()
+        this.productId = details.productId
+        this.type = details.productType
 
         // Only the "subs" type reads the first offer's first pricing phase; every other type reads
-        // details.c(). Safe calls cover nulls only, so an empty list at either level throws
+        // details.oneTimePurchaseOfferDetails. Safe calls cover nulls only, so an empty list at either level throws
         // instead of defaulting.
-        if (details.e() == "subs") {
-            val offer = details.f()?.get(0)
-            var pricingPhase: k.b? = null
-            pricingPhase = offer?.b()?.a()?.get(0)
-            this.price = pricingPhase?.a() ?: ""
-            this.priceAmountMicros = pricingPhase?.b() ?: 0
-            this.priceCurrencyCode = pricingPhase?.c() ?: ""
+        if (details.productType == "subs") {
+            val offer = details.subscriptionOfferDetails?.get(0)
+            var pricingPhase: ProductDetails.PricingPhase? = null
+            pricingPhase = offer?.pricingPhases?.pricingPhaseList?.get(0)
+            this.price = pricingPhase?.formattedPrice ?: ""
+            this.priceAmountMicros = pricingPhase?.priceAmountMicros ?: 0
+            this.priceCurrencyCode = pricingPhase?.priceCurrencyCode ?: ""
         } else {
-            val pricingPhase = details.c()
+            val pricingPhase = details.oneTimePurchaseOfferDetails
 
-            this.price = pricingPhase?.a() ?: ""
-            this.priceAmountMicros = pricingPhase?.b() ?: 0
-            this.priceCurrencyCode = pricingPhase?.c() ?: ""
+            this.price = pricingPhase?.formattedPrice ?: ""
+            this.priceAmountMicros = pricingPhase?.priceAmountMicros ?: 0
+            this.priceCurrencyCode = pricingPhase?.priceCurrencyCode ?: ""
         }
 
-        this.title = details.b()
-        this.description = details.a()
+        this.title = details.title
+        this.description = details.description
         // The original price fields copy the resolved price once here; later setPrice or
         // setPriceAmountMicros calls leave them unchanged.
         this.originalPrice = this.price
         this.originalPriceMicros = this.priceAmountMicros
         this.iconUrl = ""
 
-        setMarketPid(productId!!);
-        setMarketCurrency(priceCurrencyCode);
+        marketPid = productId!!;
+        marketCurrency = priceCurrencyCode;
         // Micros to units, e.g. 1990000 becomes 1.99.
-        setMarketPrice(priceAmountMicros / 1000000.0);
-        setMarketTitle(title!!);
-        setMarketDescription(description!!);
+        marketPrice = priceAmountMicros / 1000000.0;
+        marketTitle = title!!;
+        marketDescription = description!!;
     }
    /**
     * Id-only product: every other field is empty or zero, productDetails stays null, and the
@@ -75,15 +75,15 @@ class PlayStoreProduct : MarketProduct {
         this.originalPriceMicros = 0
         this.iconUrl = ""
 
-        setMarketPid(productId);
-        setMarketCurrency(priceCurrencyCode);
-        setMarketPrice(priceAmountMicros.toDouble());
-        setMarketTitle(title);
-        setMarketDescription(description);
+        marketPid = productId;
+        marketCurrency = priceCurrencyCode;
+        marketPrice = priceAmountMicros.toDouble();
+        marketTitle = title;
+        marketDescription = description;
     }
 
    
-    fun getProductDetails(): k? {
+    fun getProductDetails(): ProductDetails? {
         return productDetails
     }
 
@@ -131,7 +131,7 @@ class PlayStoreProduct : MarketProduct {
      * The internal setters change only these fields; the values passed to the setMarket calls in
      * the constructors stay as they were.
      */
-    internal fun setProductDetails(productDetails: k?) {
+    internal fun setProductDetails(productDetails: ProductDetails?) {
         this.productDetails = productDetails
     }
 
@@ -201,7 +201,7 @@ class PlayStoreProduct : MarketProduct {
             " price_amount_micros: $priceAmountMicros\n" +
             " price_currency_code: $priceCurrencyCode\n" +
             " title: $title\n" +
-            " name: ${productDetails?.b()}\n" +
+            " name: ${productDetails?.name}\n" +
             " description: $description\n" +
             " original_price: $originalPrice\n" +
             " original_price_micros: $originalPriceMicros\n" +

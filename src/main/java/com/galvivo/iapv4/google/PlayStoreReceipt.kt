@@ -1,6 +1,6 @@
 package com.galvivo.iapv4.google
 
-import com.android.billingclient.api.m
+import com.android.billingclient.api.Purchase
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
@@ -12,24 +12,24 @@ import org.json.JSONObject
 class PlayStoreReceipt(
     product: IAPV4Product,
     playStoreProduct: PlayStoreProduct,
-    playStorePurchase: m
+    playStorePurchase: Purchase
 ) : IAPV4Receipt(IAPV4Type.GOOGLE_PLAYSTORE, product, 3) {
-    val purchaseData: String = playStorePurchase.d()
-    val signature: String = playStorePurchase.j()
+    val purchaseData: String = playStorePurchase.originalJson
+    val signature: String = playStorePurchase.signature
     val itemType: String = playStoreProduct.getType()
     /**
      * uniqueId below reads the same value and falls back to token when it is blank.
      */
-    val orderId: String = playStorePurchase.c()
-    val packageName: String = playStorePurchase.e()
+    val orderId: String = playStorePurchase.orderId
+    val packageName: String = playStorePurchase.packageName
     /**
      * Only the first element is kept; an empty list throws during construction.
      */
-    val productId: String = playStorePurchase.f()[0]
-    val purchaseTime: Long = playStorePurchase.h()
-    val purchaseState: Int = playStorePurchase.g()
-    val developerPayload: String = playStorePurchase.b()
-    val token: String = playStorePurchase.i()
+    val productId: String = playStorePurchase.products[0]
+    val purchaseTime: Long = playStorePurchase.purchaseTime
+    val purchaseState: Int = playStorePurchase.purchaseState
+    val developerPayload: String = playStorePurchase.developerPayload
+    val token: String = playStorePurchase.purchaseToken
 
     /**
      * Taken from the game-side product, not from the store product.
@@ -37,7 +37,7 @@ class PlayStoreReceipt(
     val gameCurrency: String = product.currency
     val gamePrice: Double = product.price
 
-    val obfuscatedAccountId = playStorePurchase.a()?.a()
+    val obfuscatedAccountId = playStorePurchase.accountIdentifiers?.obfuscatedAccountId
     /**
      * Read once at construction; later changes to Configuration.serverId do not reach this
      * receipt.
@@ -47,7 +47,7 @@ class PlayStoreReceipt(
     /**
      * On any exception the receipt string is empty rather than failing construction.
      */
-    private val hiveiapReceipt: String = runCatching {
+    override val hiveiapReceipt: String = runCatching {
         JSONObject().apply {
             put(HiveKeys.KEY_purchase_data, purchaseData)
             put(HiveKeys.KEY_signature, signature)
@@ -55,17 +55,17 @@ class PlayStoreReceipt(
     }.getOrDefault("")
 
     // Falls back to the purchase token when the order ID is blank
-    private val uniqueId: String = playStorePurchase.c().let {
+    override val uniqueId: String = playStorePurchase.orderId.let {
         if (it.isNullOrBlank()) {
             null
         } else {
             it
         }
-    } ?: playStorePurchase.i()
+    } ?: playStorePurchase.purchaseToken
     /**
      * Falls back to an empty object if building it throws.
      */
-    private val purchaseLog: JSONObject = runCatching {
+    override val purchaseLog: JSONObject = runCatching {
         JSONObject().apply {
             put(HiveKeys.KEY_user_id_hash, obfuscatedAccountId)
         }
@@ -74,29 +74,13 @@ class PlayStoreReceipt(
      * Runs after the receipt, unique ID and log fields are assigned, but before the init block
      * sets the additional info.
      */
-    private val bypassInfo: String = setBypassInfo()
+    override val bypassInfo: String = setBypassInfo()
 
     /**
-     * Placed after every property, so setAdditionalInfo runs once all of them are initialised.
+     * Placed after every property, so additionalInfo is set once all of them are initialised.
      */
     init {
-        setAdditionalInfo(developerPayload)
-    }
-
-    override fun getHiveiapReceipt(): String {
-        return hiveiapReceipt
-    }
-
-    override fun getUniqueId(): String? {
-        return uniqueId
-    }
-
-    override fun getPurchaseLog(): JSONObject {
-        return purchaseLog
-    }
-
-    override fun getBypassInfo(): String {
-        return bypassInfo
+        additionalInfo = developerPayload
     }
 
     override fun toJSON(): JSONObject {

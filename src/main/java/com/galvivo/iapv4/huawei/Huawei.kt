@@ -39,7 +39,7 @@ object Huawei : BaseMarketAPI() {
             // NETWORK rather than RESPONSE_FAIL.
             if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
                 LoggerImpl.e("[HiveIAP] Huawei pids is nothing.")
-                initialized = false
+                isInitialized = false
                 listener.onIAPV4MarketInfo(
                     ResultAPI(
                         ResultAPI.NETWORK,
@@ -74,7 +74,7 @@ object Huawei : BaseMarketAPI() {
                                 }
 
                                 // Set only after both lists are fully stored.
-                                initialized = true
+                                isInitialized = true
 
                                 ResultAPI()
                             } catch (ex: Exception) {
@@ -82,7 +82,7 @@ object Huawei : BaseMarketAPI() {
                                     .let {
                                         LoggerImpl.e(it)
 
-                                        initialized = false
+                                        isInitialized = false
 
                                         ResultAPI(
                                             ResultAPI.RESPONSE_FAIL,
@@ -94,7 +94,7 @@ object Huawei : BaseMarketAPI() {
                         } else {
                             LoggerImpl.e("[HiveIAP] Huawei obtain ProductInfo failed.")
 
-                            initialized = false
+                            isInitialized = false
 
                             ResultAPI(
                                 ResultAPI.RESPONSE_FAIL,
@@ -108,7 +108,7 @@ object Huawei : BaseMarketAPI() {
                 } else {
                     LoggerImpl.e("[HiveIAP] Huawei env not ready.")
 
-                    initialized = false
+                    isInitialized = false
 
                     listener.onIAPV4MarketInfo(
                         ResultAPI(

@@ -79,7 +79,7 @@ class HuaweiReceipt(
     init {
         // This runs after the property initialisers above, so developerPayload already holds its
         // parsed value.
-        setAdditionalInfo(developerPayload)
+        additionalInfo = developerPayload
     }
 
 

@@ -58,7 +58,7 @@ object LebiOnWXPay {
   var wechatPaymentKey: String = ""
     get() {
       if(field.isBlank()) {
-        field = Configuration.getWechatPaymentKey()?.takeIf { it.isNotBlank() } ?: ""
+        field = Configuration.wechatPaymentKey?.takeIf { it.isNotBlank() } ?: ""
         if (field.isBlank()) {
           val hiveConfigProviders = HiveLifecycle.getHiveConfigProviders()
           hiveConfigProviders?.let { json ->

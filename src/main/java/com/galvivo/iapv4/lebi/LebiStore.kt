@@ -44,7 +44,7 @@ object LebiStore : BaseMarketAPI() {
         // initialization is never requested.
         if (!isMarketValueInitialized()) {
             LoggerImpl.e("[HiveIAP] LebiStore market data is nothing.")
-            setInitialized(false)
+            isInitialized = false
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] LebiStore market data is nothing."), typeList)
             return
         }
@@ -73,7 +73,7 @@ object LebiStore : BaseMarketAPI() {
                 LoggerImpl.w("[HiveIAP] LebiStore initialize failed")
                 false
             }
-            setInitialized(initializeResult)
+            isInitialized = initializeResult
             handler.post {
                 listener.onIAPV4MarketInfo(result, typeList)
             }
@@ -91,7 +91,7 @@ object LebiStore : BaseMarketAPI() {
      */
     override fun onDestroy(activity: Activity) {
         LoggerImpl.d("[HiveIAP] LebiStore destroy")
-        setInitialized(false)
+        isInitialized = false
         isPurchasing = false
         isRestoring = false
         super.onDestroy(activity)
@@ -148,9 +148,9 @@ object LebiStore : BaseMarketAPI() {
 
                 override fun onDestroy(activity: Activity) {
                     // The dialog is dismissed only when the activity goes away while
-                    // isCalledFinish() is false. On the finish() path the dialog callback has
+                    // isCalledFinish is false. On the finish() path the dialog callback has
                     // already run.
-                    if (!isCalledFinish())
+                    if (!isCalledFinish)
                         dialog.dismiss()
                     super.onDestroy(activity)
                 }
@@ -195,7 +195,7 @@ object LebiStore : BaseMarketAPI() {
                             }
 
                             override fun onDestroy(activity: Activity) {
-                                if (!isCalledFinish())
+                                if (!isCalledFinish)
                                     dialog.dismiss()
                                 super.onDestroy(activity)
                             }
@@ -210,7 +210,7 @@ object LebiStore : BaseMarketAPI() {
                             handler.post {
                                 if (result.isSuccess && purchaseInfo != null) {
                                     val transaction = IAPV4Impl.TransactionInfo.Transaction(IAPV4.IAPV4Type.HIVE_LEBI.value, transactionId)
-                                    transaction.serverId = Configuration.getServerId()
+                                    transaction.serverId = Configuration.serverId
                                     // additionalInfo holds the sub-transaction id, which is later
                                     // passed to LebiStoreReceipt.
                                     transaction.additionalInfo = subTransactionId
@@ -302,7 +302,7 @@ object LebiStore : BaseMarketAPI() {
                 }
 
                 override fun onDestroy(activity: Activity) {
-                    if (!isCalledFinish())
+                    if (!isCalledFinish)
                         dialog.dismiss()
                     super.onDestroy(activity)
                 }
@@ -353,7 +353,7 @@ object LebiStore : BaseMarketAPI() {
             }
 
             override fun onDestroy(activity: Activity) {
-                if (!isCalledFinish())
+                if (!isCalledFinish)
                     dialog.dismiss()
                 super.onDestroy(activity)
             }

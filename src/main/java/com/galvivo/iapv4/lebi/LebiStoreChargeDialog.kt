@@ -38,7 +38,7 @@ class LebiStoreChargeDialog(context: Context, balance: Int, listener: LebiCharge
       var sg = ""
       var st = ""
       // The first colour is for the message and the second for the balance, chosen per theme.
-      if (Configuration.getHiveTheme() == Configuration.HiveTheme.hiveLight) {
+      if (Configuration.hiveTheme == Configuration.HiveTheme.hiveLight) {
         sg = "#627793"
         st = "#E21212"
       } else {

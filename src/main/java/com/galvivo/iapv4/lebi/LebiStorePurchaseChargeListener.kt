@@ -24,7 +24,7 @@ internal class LebiStorePurchaseChargeListener(
             handler.post {
                 if (result.isSuccess && purchaseInfo != null) {
                     val transaction = IAPV4Impl.TransactionInfo.Transaction(IAPV4.IAPV4Type.HIVE_LEBI.value, transactionId)
-                    transaction.serverId = Configuration.getServerId()
+                    transaction.serverId = Configuration.serverId
                     transaction.additionalInfo = subTransactionId
                     transaction.purchaseVid = purchaseInfo.vid.toString()
                     transaction.receipt = purchaseInfo.originalJson

@@ -1,8 +1,8 @@
 package com.galvivo.iapv4.onestore
 
 import android.app.Activity
-import com.lanrania.sdk.iap.l
-import com.lanrania.sdk.iap.u
+import com.lanrania.sdk.iap.BillingResult
+import com.lanrania.sdk.iap.Purchase
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
 import com.galvivo.HiveActivity
@@ -73,7 +73,7 @@ object OneStore : BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] OneStore destroy")
         // Clearing the initialized state makes the next marketConnect query products again instead
         // of taking the skip path.
-        setInitialized(false)
+        isInitialized = false
         // An operation still in flight when the activity dies would otherwise leave its flag set
         // and block every later purchase or restore.
         isPurchasing = false
@@ -90,7 +90,7 @@ object OneStore : BaseMarketAPI() {
         // 마켓 정보가 없는 경우
         if (!isMarketValueInitialized() || market.marketPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] OneStore market data is nothing.")
-            setInitialized(false)
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NETWORK,
@@ -114,7 +114,7 @@ object OneStore : BaseMarketAPI() {
             // initialized. Only the product queries are skipped after it.
             if (!oneStoreHelper.awaitStartConnection()) {
                 LoggerImpl.w("[HiveIAP] OneStore connection failed")
-                setInitialized(false)
+                isInitialized = false
                 listener.onIAPV4MarketInfo(
                     ResultAPI(
                         ResultAPI.RESPONSE_FAIL,
@@ -126,7 +126,7 @@ object OneStore : BaseMarketAPI() {
                 return@launch
             }
             // Reports success from the existing cache without querying products again.
-            if (isInitialized()) {
+            if (isInitialized) {
                 LoggerImpl.i("[HiveIAP] OneStore was isInitialized, skip.")
                 listener.onIAPV4MarketInfo(
                     ResultAPI(
@@ -139,11 +139,11 @@ object OneStore : BaseMarketAPI() {
                 return@launch
             }
             // product 가져오기 (consumables)
-            val marketPids = market.marketPidList.toMutableList()
+            val marketPids = ArrayList(market.marketPidList)
             val productDetails = oneStoreHelper.awaitQueryConsumableProductDetails(marketPids)
             if (productDetails == null) {
                 LoggerImpl.w("[HiveIAP] OneStore consumable query product detail error")
-                setInitialized(false)
+                isInitialized = false
                 withContext(mainDispatcher) {
                     listener.onIAPV4MarketInfo(
                         ResultAPI(
@@ -160,8 +160,8 @@ object OneStore : BaseMarketAPI() {
             productDetails.forEach {
                 // A pid present in both the consumable and subscription lists ends up holding the
                 // subscription entry, because subscriptions are stored afterwards.
-                oneStoreProducts[it.e()] = OneStoreProduct(it)
-                LoggerImpl.d("[HiveIAP] OneStore consumable oneStoreProducts[${it.e()}]: $it")
+                oneStoreProducts[it.productId] = OneStoreProduct(it)
+                LoggerImpl.d("[HiveIAP] OneStore consumable oneStoreProducts[${it.productId}]: $it")
             }
             // Pids the store did not return have no entry, so a later purchase of them fails with
             // IAPV4EmptyParamMarketPID.
@@ -175,11 +175,11 @@ object OneStore : BaseMarketAPI() {
 
             // product 가져오기 (subscription)
             if (market.marketSubscriptionPidList.isNotEmpty()) {
-                val subsMarketPids = market.marketSubscriptionPidList.toMutableList()
+                val subsMarketPids = ArrayList(market.marketSubscriptionPidList)
                 val subsDetails = oneStoreHelper.awaitQuerySubsProductDetails(subsMarketPids)
                 if (subsDetails == null) {
                     LoggerImpl.w("[HiveIAP] OneStore subs query product detail error")
-                    setInitialized(false)
+                    isInitialized = false
                     withContext(mainDispatcher) {
                         listener.onIAPV4MarketInfo(
                             ResultAPI(
@@ -193,8 +193,8 @@ object OneStore : BaseMarketAPI() {
                     return@launch
                 }
                 subsDetails.forEach {
-                    oneStoreProducts[it.e()] = OneStoreProduct(it)
-                    LoggerImpl.d("[HiveIAP] OneStore subs oneStoreProducts[${it.e()}]: $it")
+                    oneStoreProducts[it.productId] = OneStoreProduct(it)
+                    LoggerImpl.d("[HiveIAP] OneStore subs oneStoreProducts[${it.productId}]: $it")
                 }
                 market.marketSubscriptionPidList.forEach {
                     if (oneStoreProducts.containsKey(it)) {
@@ -207,7 +207,7 @@ object OneStore : BaseMarketAPI() {
 
             LoggerImpl.i("[HiveIAP] OneStore Query inventory was successful. setup finished.")
             // Set only after every requested query has succeeded.
-            setInitialized(true)
+            isInitialized = true
             withContext(mainDispatcher) {
                 listener.onIAPV4MarketInfo(
                     ResultAPI(
@@ -281,7 +281,7 @@ object OneStore : BaseMarketAPI() {
             JSONObject().run {
                 // If building the payload throws, an empty JSON object is used instead.
                 kotlin.runCatching {
-                    put(HiveKeys.KEY_price, productDetail.b())
+                    put(HiveKeys.KEY_price, productDetail.price)
                     additionalInfo?.let {
                         put(HiveKeys.KEY_additionalInfo, it)
                     }
@@ -368,7 +368,7 @@ object OneStore : BaseMarketAPI() {
             val devPayload =
                 JSONObject().run {
                     kotlin.runCatching {
-                        put(HiveKeys.KEY_price, productDetail.b())
+                        put(HiveKeys.KEY_price, productDetail.price)
                         additionalInfo?.let {
                             put(HiveKeys.KEY_additionalInfo, it)
                         }
@@ -437,9 +437,9 @@ object OneStore : BaseMarketAPI() {
             try {
                 val (billingResult, purchaseResult) =
                     oneStoreHelper.awaitQueryPurchases(productType)
-                if (!billingResult.d() || purchaseResult == null) {
+                if (!billingResult.isSuccess || purchaseResult == null) {
                     val msg =
-                        "[HiveIAP] OneStore $productType restore queryPurchases failed: ${billingResult.b()} (${billingResult.a()})"
+                        "[HiveIAP] OneStore $productType restore queryPurchases failed: ${billingResult.responseCode} (${billingResult.message})"
                     LoggerImpl.w(msg)
                     isRestoring = false
                     IAPV4Impl.onRestoreFinish(
@@ -454,15 +454,15 @@ object OneStore : BaseMarketAPI() {
                 } else {
                     LoggerImpl.d("[HiveIAP] OneStore $productType restore query was successful.")
 
-                    val purchaseList = mutableListOf<OneStoreReceipt>()
+                    val purchaseList = arrayListOf<com.galvivo.IAPV4.IAPV4Receipt>()
 
                     // A returned purchase is kept only if its pid is cached and getProductInfo
                     // knows it. Anything else is logged and dropped.
                     purchaseResult.forEach {
-                        if (it.f() in oneStoreProducts.keys) {
-                            val productInfo = getProductInfo(it.f())
+                        if (it.productId in oneStoreProducts.keys) {
+                            val productInfo = getProductInfo(it.productId)
                             if (productInfo == null) {
-                                LoggerImpl.e("[HiveIAP] OneStore $productType restored but unknown product: (${it.f()})")
+                                LoggerImpl.e("[HiveIAP] OneStore $productType restored but unknown product: (${it.productId})")
                             } else {
                                 purchaseList.add(
                                     OneStoreReceipt(
@@ -473,7 +473,7 @@ object OneStore : BaseMarketAPI() {
                                 )
                             }
                         } else {
-                            LoggerImpl.e("[HiveIAP] OneStore $productType restored but unknown product: (${it.f()})")
+                            LoggerImpl.e("[HiveIAP] OneStore $productType restored but unknown product: (${it.productId})")
                         }
                     }
 
@@ -523,16 +523,16 @@ object OneStore : BaseMarketAPI() {
      * Turns a purchase callback into a ResultAPI, a receipt when possible, and released flags.
      */
     private fun finishPurchase(
-        billingResult: l,
-        purchaseData: u?,
+        billingResult: BillingResult,
+        purchaseData: Purchase?,
         listener: IAPV4PurchaseListener
     ) {
-        LoggerImpl.i("[HiveIAP] OneStore finishPurchase: ${billingResult.b()} (${billingResult.a()})")
+        LoggerImpl.i("[HiveIAP] OneStore finishPurchase: ${billingResult.responseCode} (${billingResult.message})")
         LoggerImpl.iL("\n    purchaseData: $purchaseData")
 
-        // Counts as success only when d() is true and purchase data is present. Otherwise the code
-        // from b() picks the result.
-        val resultApi = if (billingResult.d() && purchaseData != null) {
+        // Counts as success only when isSuccess is true and purchase data is present. Otherwise the code
+        // from responseCode picks the result.
+        val resultApi = if (billingResult.isSuccess && purchaseData != null) {
             LoggerImpl.d("[HiveIAP] OneStore purchase successful")
             ResultAPI(
                 ResultAPI.SUCCESS,
@@ -540,7 +540,7 @@ object OneStore : BaseMarketAPI() {
                 "[HiveIAP] OneStore purchase successful"
             )
         } else {
-            when (billingResult.b()) {
+            when (billingResult.responseCode) {
                 // Code 1 is reported as a cancel.
                 1 -> {
                     LoggerImpl.w("[HiveIAP] OneStore purchase user canceled")
@@ -562,7 +562,7 @@ object OneStore : BaseMarketAPI() {
                 }
 
                 else -> {
-                    val msg = "[HiveIAP] OneStore purchase failed: ${billingResult.b()}"
+                    val msg = "[HiveIAP] OneStore purchase failed: ${billingResult.responseCode}"
                     LoggerImpl.w(msg)
                     ResultAPI(
                         ResultAPI.RESPONSE_FAIL,
@@ -575,8 +575,8 @@ object OneStore : BaseMarketAPI() {
 
         // A success still reaches the listener with a null receipt when getProductInfo has no
         // entry for the purchased pid.
-        val product = if (resultApi.isSuccess() && purchaseData != null) {
-            val productInfo = getProductInfo(purchaseData.f())
+        val product = if (resultApi.isSuccess && purchaseData != null) {
+            val productInfo = getProductInfo(purchaseData.productId)
             productInfo?.let { OneStoreReceipt(it, purchaseData, oneStoreHelper.storeCode) }
         } else null
 
@@ -605,7 +605,7 @@ object OneStore : BaseMarketAPI() {
                 statusCode = 4
             } else {
                 // Products of type "inapp" are consumed. Every other type is acknowledged.
-                val result = if (productDetail.productDetail.g() == "inapp") {
+                val result = if (productDetail.productDetail.type == "inapp") {
                     oneStoreHelper.awaitConsumePurchase(marketPid)
                 } else {
                     oneStoreHelper.awaitAcknowledgePurchase(marketPid)
@@ -614,13 +614,13 @@ object OneStore : BaseMarketAPI() {
                 val billingResult = result.first
                 val purchaseData = result.second
 
-                // The receipt is built only when d() is true and data is present. The status code
-                // comes from b() either way.
-                if (billingResult.d() && purchaseData != null) {
+                // The receipt is built only when isSuccess is true and data is present. The status code
+                // comes from responseCode either way.
+                if (billingResult.isSuccess && purchaseData != null) {
                     transactionFinishResponse =
                         OneStoreReceipt(product, purchaseData, oneStoreHelper.storeCode)
                 }
-                statusCode = billingResult.b()
+                statusCode = billingResult.responseCode
             }
             val resultApi = when (statusCode) {
                 0 -> {

@@ -3,20 +3,20 @@ package com.galvivo.iapv4.onestore
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import com.lanrania.sdk.iap.a
-import com.lanrania.sdk.iap.b
-import com.lanrania.sdk.iap.e
-import com.lanrania.sdk.iap.f
-import com.lanrania.sdk.iap.l
-import com.lanrania.sdk.iap.o
-import com.lanrania.sdk.iap.p
-import com.lanrania.sdk.iap.q_2
-import com.lanrania.sdk.iap.r_2
-import com.lanrania.sdk.iap.t_2
-import com.lanrania.sdk.iap.u
-import com.lanrania.sdk.iap.v
-import com.lanrania.sdk.iap.w
-import com.lanrania.sdk.iap.z
+import com.lanrania.sdk.iap.AcknowledgeListener
+import com.lanrania.sdk.iap.AcknowledgeParams
+import com.lanrania.sdk.iap.BillingClient
+import com.lanrania.sdk.iap.BillingResult
+import com.lanrania.sdk.iap.ConnectionListener
+import com.lanrania.sdk.iap.ConsumeListener
+import com.lanrania.sdk.iap.ConsumeParams
+import com.lanrania.sdk.iap.ProductDetails
+import com.lanrania.sdk.iap.ProductDetailsListener
+import com.lanrania.sdk.iap.ProductDetailsParams
+import com.lanrania.sdk.iap.Purchase
+import com.lanrania.sdk.iap.PurchaseParams
+import com.lanrania.sdk.iap.PurchasesResponseListener
+import com.lanrania.sdk.iap.StoreInfoListener
 import com.galvivo.analytics.logger.LoggerImpl
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -29,8 +29,8 @@ internal class OneStoreHelper(
     val activity: Activity,
     private val licenseKey: String
 ) {
-    private var purchaseClient: r_2? = null
-    private var purchaseListener: ((l, u?) -> Unit)? = null
+    private var purchaseClient: BillingClient? = null
+    private var purchaseListener: ((BillingResult, Purchase?) -> Unit)? = null
     private var isPause: Boolean = false
     private var isConnected = false
     internal var storeCode: String? = null
@@ -43,15 +43,15 @@ internal class OneStoreHelper(
      * Disconnect, failed setup and onDestroy clear it, so the next call builds a fresh client that
      * is not connected until awaitStartConnection runs again.
      */
-    private fun getPurchaseClient(): r_2 {
+    private fun getPurchaseClient(): BillingClient {
         var client = purchaseClient
         if (client == null) {
-            client = r_2.a(activity)
-                .a(licenseKey)
-                .a { iapResult, purchaseDataList ->
+            client = BillingClient.newBuilder(activity)
+                .setBase64PublicKey(licenseKey)
+                .setListener { iapResult, purchaseDataList ->
                     CoroutineScope(defaultDispatcher).launch {
-                        LoggerImpl.i("[HiveIAP] OneStoreHelper iapResult: ${iapResult.b()} (${iapResult.a()})")
-                        if (iapResult.c()) {
+                        LoggerImpl.i("[HiveIAP] OneStoreHelper iapResult: ${iapResult.responseCode} (${iapResult.message})")
+                        if (iapResult.isFailure) {
                             handleErrorCode(activity, iapResult)
                         }
                         // With no pending purchaseFlow, the result is only logged and passed to
@@ -60,7 +60,7 @@ internal class OneStoreHelper(
                         // Switching to main means the stored listener always runs on the main
                         // thread on this path.
                         withContext(mainDispatcher) {
-                            if (iapResult.d() && purchaseDataList != null) {
+                            if (iapResult.isSuccess && purchaseDataList != null) {
                                 purchaseDataList.forEach { data ->
                                     LoggerImpl.iL("[HiveIAP] OneStoreHelper Purchase State Updated $data")
                                     LoggerImpl.iR("[HiveIAP] OneStoreHelper Purchase State Updated ")
@@ -76,7 +76,7 @@ internal class OneStoreHelper(
                             purchaseListener = null
                         }
                     }
-                }.a()
+                }.build()
             purchaseClient = client
         }
         return client
@@ -85,8 +85,8 @@ internal class OneStoreHelper(
     private fun launchLoginFlowAsync(activity: Activity) {
         LoggerImpl.i("[HiveIAP] OneStoreHelper RESULT_NEED_LOGIN, launchLoginFlowAsync")
         CoroutineScope(mainDispatcher).launch {
-            getPurchaseClient().a(activity) { iapResult ->
-                LoggerImpl.d("[HiveIAP] OneStoreHelper launchLoginFlowAsync Result: ${iapResult.b()} (${iapResult.a()})")
+            getPurchaseClient().launchLoginFlow(activity) { iapResult ->
+                LoggerImpl.d("[HiveIAP] OneStoreHelper launchLoginFlowAsync Result: ${iapResult.responseCode} (${iapResult.message})")
             }
         }
     }
@@ -94,8 +94,8 @@ internal class OneStoreHelper(
     private fun launchUpdateOrInstallFlow(activity: Activity) {
         LoggerImpl.i("[HiveIAP] OneStoreHelper RESULT_NEED_UPDATE, launchUpdateOrInstallFlow")
         CoroutineScope(mainDispatcher).launch {
-            getPurchaseClient().b(activity) { iapResult ->
-                LoggerImpl.d("[HiveIAP] OneStoreHelper launchUpdateOrInstallFlow Result: ${iapResult.b()} (${iapResult.a()})")
+            getPurchaseClient().launchDownloadFlow(activity) { iapResult ->
+                LoggerImpl.d("[HiveIAP] OneStoreHelper launchUpdateOrInstallFlow Result: ${iapResult.responseCode} (${iapResult.message})")
             }
         }
     }
@@ -103,7 +103,7 @@ internal class OneStoreHelper(
     private suspend fun queryProductDetails(
         list: ArrayList<String>,
         productType: String
-    ): List<o>? {
+    ): List<ProductDetails>? {
         LoggerImpl.i("[HiveIAP] OneStoreHelper queryProductDetails ProductType: ($productType)")
 
         // Connects lazily; a failed reconnect yields null, the same as a thrown exception below.
@@ -114,22 +114,22 @@ internal class OneStoreHelper(
             }
         }
 
-        val productDetailsParams = q_2.c()
-            .a(list)
-            .a(productType)
-            .a()
+        val productDetailsParams = ProductDetailsParams.newBuilder()
+            .setProductIdList(list)
+            .setProductType(productType)
+            .build()
 
         return suspendCancellableCoroutine { cont ->
             try {
-                getPurchaseClient().a(
+                getPurchaseClient().queryProductDetailsAsync2(
                     productDetailsParams,
-                    object : p {
+                    object : ProductDetailsListener {
                         override fun onProductDetailsResponse(
-                            iapResult: l,
-                            list: List<o>?
+                            iapResult: BillingResult,
+                            list: List<ProductDetails>?
                         ) {
-                            LoggerImpl.d("[HiveIAP] OneStoreHelper queryProductDetailsAsync Result: ${iapResult.b()} (${iapResult.a()})")
-                            if (iapResult.c()) {
+                            LoggerImpl.d("[HiveIAP] OneStoreHelper queryProductDetailsAsync Result: ${iapResult.responseCode} (${iapResult.message})")
+                            if (iapResult.isFailure) {
                                 handleErrorCode(activity, iapResult)
                                 // Resume only while the continuation is active, so a cancelled or
                                 // already resumed caller is never resumed twice.
@@ -147,27 +147,27 @@ internal class OneStoreHelper(
         }
     }
 
-    suspend fun awaitAcknowledgePurchase(productId: String): Pair<l, u?> {
+    suspend fun awaitAcknowledgePurchase(productId: String): Pair<BillingResult, Purchase?> {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.i("[HiveIAP] OneStoreHelper awaitAcknowledgePurchase: $productId")
             CoroutineScope(defaultDispatcher).launch {
                 // Acknowledge looks up owned purchases of type "auto", while consume below uses
-                // "inapp". The first purchase whose f() equals productId is used.
+                // "inapp". The first purchase whose productId equals productId is used.
                 val (_, list) = awaitQueryPurchases("auto")
-                val purchase = list?.find { it.f() == productId }
+                val purchase = list?.find { it.productId == productId }
                 if (purchase != null) {
-                    LoggerImpl.d("[HiveIAP] OneStoreHelper find PurchaseData auto type: (${purchase.f()})\n    ${purchase.d()}")
+                    LoggerImpl.d("[HiveIAP] OneStoreHelper find PurchaseData auto type: (${purchase.productId})\n    ${purchase.originalJson}")
                     withContext(mainDispatcher) {
-                        val acknowledgeParams = b.c()
-                            .a(purchase)
-                            .a()
-                        getPurchaseClient().a(acknowledgeParams, object : a {
+                        val acknowledgeParams = AcknowledgeParams.builder()
+                            .setPurchase(purchase)
+                            .build()
+                        getPurchaseClient().acknowledgePurchaseAsync(acknowledgeParams, object : AcknowledgeListener {
                             override fun onAcknowledgeResponse(
-                                iapResult: l,
-                                purchase: u?
+                                iapResult: BillingResult,
+                                purchase: Purchase?
                             ) {
-                                LoggerImpl.i("[HiveIAP] OneStoreHelper awaitAcknowledgePurchase Result: ${iapResult.b()} (${iapResult.a()})")
-                                if (iapResult.c()) {
+                                LoggerImpl.i("[HiveIAP] OneStoreHelper awaitAcknowledgePurchase Result: ${iapResult.responseCode} (${iapResult.message})")
+                                if (iapResult.isFailure) {
                                     handleErrorCode(activity, iapResult)
                                 }
                                 if (cont.isActive) cont.resume(iapResult to purchase)
@@ -176,35 +176,35 @@ internal class OneStoreHelper(
                     }
                 } else {
                     // Built locally without a store call; code 8 goes back with a null purchase.
-                    val iapResult = l.e()
-                        .a(8)
-                        .a("OneStoreHelper awaitConsumePurchase item not owned: $productId")
-                        .a()
+                    val iapResult = BillingResult.newBuilder()
+                        .setResponseCode(8)
+                        .setMessage("OneStoreHelper awaitConsumePurchase item not owned: $productId")
+                        .build()
                     if (cont.isActive) cont.resume(iapResult to null)
                 }
             }
         }
     }
 
-    suspend fun awaitConsumePurchase(productId: String): Pair<l, u?> {
+    suspend fun awaitConsumePurchase(productId: String): Pair<BillingResult, Purchase?> {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.i("[HiveIAP] OneStoreHelper awaitConsumePurchase: $productId")
             CoroutineScope(defaultDispatcher).launch {
                 val (_, list) = awaitQueryPurchases("inapp")
-                val purchase = list?.find { it.f() == productId }
+                val purchase = list?.find { it.productId == productId }
                 if (purchase != null) {
-                    LoggerImpl.d("[HiveIAP] OneStoreHelper find PurchaseData inapp type: (${purchase.f()})\n    ${purchase.d()}")
+                    LoggerImpl.d("[HiveIAP] OneStoreHelper find PurchaseData inapp type: (${purchase.productId})\n    ${purchase.originalJson}")
                     withContext(mainDispatcher) {
-                        val consumeParams = f.c()
-                            .a(purchase)
-                            .a()
-                        getPurchaseClient().a(consumeParams, object : e {
+                        val consumeParams = ConsumeParams.builder()
+                            .setPurchase(purchase)
+                            .build()
+                        getPurchaseClient().consumeAsync(consumeParams, object : ConsumeListener {
                             override fun onConsumeResponse(
-                                iapResult: l,
-                                purchase: u?
+                                iapResult: BillingResult,
+                                purchase: Purchase?
                             ) {
-                                LoggerImpl.i("[HiveIAP] OneStoreHelper awaitConsumePurchase Result: ${iapResult.b()} (${iapResult.a()})")
-                                if (iapResult.c()) {
+                                LoggerImpl.i("[HiveIAP] OneStoreHelper awaitConsumePurchase Result: ${iapResult.responseCode} (${iapResult.message})")
+                                if (iapResult.isFailure) {
                                     handleErrorCode(activity, iapResult)
                                 }
                                 if (cont.isActive) {
@@ -214,10 +214,10 @@ internal class OneStoreHelper(
                         })
                     }
                 } else {
-                    val iapResult = l.e()
-                        .a(8)
-                        .a("OneStoreHelper awaitConsumePurchase item not owned: $productId")
-                        .a()
+                    val iapResult = BillingResult.newBuilder()
+                        .setResponseCode(8)
+                        .setMessage("OneStoreHelper awaitConsumePurchase item not owned: $productId")
+                        .build()
                     if (cont.isActive) {
                         cont.resume(iapResult to null)
                     }
@@ -229,9 +229,9 @@ internal class OneStoreHelper(
     suspend fun awaitGetStoreInfo(): String? {
         return suspendCancellableCoroutine { cont ->
             CoroutineScope(mainDispatcher).launch {
-                getPurchaseClient().a(object : z {
-                    override fun onStoreInfoResponse(iapResult: l, s: String?) {
-                        LoggerImpl.d("[HiveIAP] OneStoreHelper awaitGetStoreInfo Result: ${iapResult.b()} (${iapResult.a()})")
+                getPurchaseClient().queryStoreInfo(object : StoreInfoListener {
+                    override fun onStoreInfoResponse(iapResult: BillingResult, s: String?) {
+                        LoggerImpl.d("[HiveIAP] OneStoreHelper awaitGetStoreInfo Result: ${iapResult.responseCode} (${iapResult.message})")
                         if(cont.isActive) cont.resume(s)
                     }
                 })
@@ -239,11 +239,11 @@ internal class OneStoreHelper(
         }
     }
 
-    suspend fun awaitQueryConsumableProductDetails(list: ArrayList<String>): List<o>? {
+    suspend fun awaitQueryConsumableProductDetails(list: ArrayList<String>): List<ProductDetails>? {
         return queryProductDetails(list, "inapp")
     }
 
-    suspend fun awaitQueryPurchases(productType: String): Pair<l, List<u>?> =
+    suspend fun awaitQueryPurchases(productType: String): Pair<BillingResult, List<Purchase>?> =
         suspendCancellableCoroutine { cont ->
             LoggerImpl.i("[HiveIAP] OneStoreHelper queryPurchases")
             CoroutineScope(defaultDispatcher).launch {
@@ -253,23 +253,23 @@ internal class OneStoreHelper(
                     val reconnectResult = awaitStartConnection()
                     if (reconnectResult.not()) {
                         LoggerImpl.e("[HiveIAP] OneStoreHelper queryPurchases reconnect failed")
-                        val iapResult = l.e()
-                            .a(2)
-                            .a("OneStoreHelper queryPurchases reconnect failed")
-                            .a()
+                        val iapResult = BillingResult.newBuilder()
+                            .setResponseCode(2)
+                            .setMessage("OneStoreHelper queryPurchases reconnect failed")
+                            .build()
                         if (cont.isActive) cont.resume(iapResult to null)
                         return@launch
                     }
                 }
                 withContext(mainDispatcher) {
-                    getPurchaseClient().a(productType,
-                        object : w {
+                    getPurchaseClient().queryPurchasesAsync(productType,
+                        object : PurchasesResponseListener {
                             override fun onPurchasesResponse(
-                                iapResult: l,
-                                list: List<u>?
+                                iapResult: BillingResult,
+                                list: List<Purchase>?
                             ) {
-                                LoggerImpl.d("[HiveIAP] OneStoreHelper queryPurchases Result: ${iapResult.b()} (${iapResult.a()})")
-                                if (iapResult.c()) {
+                                LoggerImpl.d("[HiveIAP] OneStoreHelper queryPurchases Result: ${iapResult.responseCode} (${iapResult.message})")
+                                if (iapResult.isFailure) {
                                     handleErrorCode(activity, iapResult)
                                     if(cont.isActive.not()) return
                                 }else {
@@ -283,7 +283,7 @@ internal class OneStoreHelper(
             }
         }
 
-    suspend fun awaitQuerySubsProductDetails(list: ArrayList<String>): List<o>? {
+    suspend fun awaitQuerySubsProductDetails(list: ArrayList<String>): List<ProductDetails>? {
         return queryProductDetails(list, "auto")
     }
 
@@ -297,25 +297,25 @@ internal class OneStoreHelper(
 
             try {
                 CoroutineScope(mainDispatcher).launch {
-                    getPurchaseClient().a(object : t_2 {
+                    getPurchaseClient().startConnection(object : ConnectionListener {
                         // This can fire long after setup. By then the continuation is finished, so
                         // only the teardown takes effect.
                         override fun onServiceDisconnected() {
                             LoggerImpl.w("[HiveIAP] OneStoreHelper onServiceDisconnected")
                             isConnected = false
-                            purchaseClient?.a()
+                            purchaseClient?.endConnection()
                             purchaseClient = null
                             if(cont.isActive) cont.resume(false)
                         }
 
-                        override fun onSetupFinished(iapResult: l) {
-                            LoggerImpl.d("[HiveIAP] OneStoreHelper setup Result: ${iapResult.b()} (${iapResult.a()})")
+                        override fun onSetupFinished(iapResult: BillingResult) {
+                            LoggerImpl.d("[HiveIAP] OneStoreHelper setup Result: ${iapResult.responseCode} (${iapResult.message})")
                             CoroutineScope(defaultDispatcher).launch {
-                                if (iapResult.d().not()) {
+                                if (iapResult.isSuccess.not()) {
                                     LoggerImpl.e("[HiveIAP] OneStoreHelper connecting failed")
                                     isConnected = false
                                     handleErrorCode(activity, iapResult)
-                                    purchaseClient?.a()
+                                    purchaseClient?.endConnection()
                                     purchaseClient = null
                                     if(cont.isActive) cont.resume(false)
                                     return@launch
@@ -336,16 +336,16 @@ internal class OneStoreHelper(
             } catch (t: Throwable) {
                 LoggerImpl.e("[HiveIAP] OneStoreHelper connecting exception : $t")
                 isConnected = false
-                purchaseClient?.a()
+                purchaseClient?.endConnection()
                 purchaseClient = null
                 if(cont.isActive) cont.resume(false)
             }
         }
     }
 
-    fun handleErrorCode(activity: Activity, iapResult: l) {
+    fun handleErrorCode(activity: Activity, iapResult: BillingResult) {
         // 10: login required, 11: update or install required
-        when (iapResult.b()) {
+        when (iapResult.responseCode) {
             10 ->
                 launchLoginFlowAsync(activity)
 
@@ -357,7 +357,7 @@ internal class OneStoreHelper(
     fun onDestroy() {
         // Release runs on main, like every other client call in this class.
         CoroutineScope(mainDispatcher).launch {
-            purchaseClient?.a()
+            purchaseClient?.endConnection()
             purchaseClient = null
         }
     }
@@ -377,10 +377,10 @@ internal class OneStoreHelper(
             // find a listener reports, because it clears it.
             if (isPause) return@postDelayed
             purchaseListener?.let {
-                val iapResult = l.e()
-                    .a(1009)
-                    .a("OneStoreHelper onResume purchase failed, timeout")
-                    .a()
+                val iapResult = BillingResult.newBuilder()
+                    .setResponseCode(1009)
+                    .setMessage("OneStoreHelper onResume purchase failed, timeout")
+                    .build()
                 LoggerImpl.w("[HiveIAP] OneStoreHelper onResume purchase failed, timeout")
                 it.invoke(iapResult, null)
                 purchaseListener = null
@@ -390,13 +390,13 @@ internal class OneStoreHelper(
 
     fun purchaseFlow(
         activity: Activity,
-        productDetail: o,
-        oldProductId: String?,
-        payload: String?,
-        gameUserId: String?,
-        listener: (l, u?) -> Unit
+        productDetail: ProductDetails,
+        newMarketPid: String?,
+        devPayload: String?,
+        obfuscatedAccountId: String?,
+        listener: (BillingResult, Purchase?) -> Unit
     ) {
-        LoggerImpl.i("[HiveIAP] OneStoreHelper purchaseFlow: $productDetail\n    oldProductId: $oldProductId")
+        LoggerImpl.i("[HiveIAP] OneStoreHelper purchaseFlow: $productDetail\n    newMarketPid: $newMarketPid")
         // On a failed reconnect, the listener is invoked from this default-dispatcher coroutine,
         // not from main.
         CoroutineScope(defaultDispatcher).launch {
@@ -404,39 +404,39 @@ internal class OneStoreHelper(
                 val reconnectResult = awaitStartConnection()
                 if (reconnectResult.not()) {
                     LoggerImpl.e("[HiveIAP] OneStoreHelper purchaseFlow reconnect failed")
-                    val iapResult = l.e()
-                        .a(2)
-                        .a("OneStoreHelper purchaseFlow reconnect failed")
-                        .a()
+                    val iapResult = BillingResult.newBuilder()
+                        .setResponseCode(2)
+                        .setMessage("OneStoreHelper purchaseFlow reconnect failed")
+                        .build()
                     listener.invoke(iapResult, null)
                     return@launch
                 }
             }
-            val flowParams = v.g()
-                .d(productDetail.e())
-                .f(productDetail.g())
-                .e(productDetail.f()).apply {
-                    payload?.let {
-                        a(it)
+            val flowParams = PurchaseParams.newBuilder()
+                .setProductId(productDetail.productId)
+                .setProductType(productDetail.type)
+                .setProductName(productDetail.title).apply {
+                    devPayload?.let {
+                        setDeveloperPayload(it)
                     }
-                    gameUserId?.let {
-                        b(it)
+                    obfuscatedAccountId?.let {
+                        setGameUserId(it)
                     }
-                    // A blank oldProductId is never passed; the !! holds because isNullOrBlank
+                    // A blank newMarketPid is never passed; the !! holds because isNullOrBlank
                     // returned false.
-                    if (oldProductId.isNullOrBlank().not()) {
-                        c(oldProductId!!)
+                    if (newMarketPid.isNullOrBlank().not()) {
+                        setOldProductId(newMarketPid!!)
                     }
-                }.a()
+                }.build()
             withContext(mainDispatcher) {
                 try {
-                    val iapResult = getPurchaseClient().a(activity, flowParams)
-                    LoggerImpl.d("HiveIAP] OneStoreHelper purchaseFlow launchPurchaseFlow Result: ${iapResult.b()} (${iapResult.a()})")
+                    val iapResult = getPurchaseClient().launchPurchaseFlow(activity, flowParams)
+                    LoggerImpl.d("HiveIAP] OneStoreHelper purchaseFlow launchPurchaseFlow Result: ${iapResult.responseCode} (${iapResult.message})")
 
                     // On success the listener is stored and answered later by the purchase
                     // callback in getPurchaseClient. Otherwise it is answered at once and never
                     // stored.
-                    if (iapResult.d()) {
+                    if (iapResult.isSuccess) {
                         purchaseListener = listener
                     } else {
                         handleErrorCode(activity, iapResult)
@@ -446,10 +446,10 @@ internal class OneStoreHelper(
                     LoggerImpl.e("[HiveIAP] OneStoreHelper purchaseFlow launchPurchaseFlow exception: $t")
                     // A thrown launch reports code 3 with a null purchase, and the listener is not
                     // stored.
-                    val billingResult = l.e()
-                        .a(3)
-                        .a("OneStoreHelper purchaseFlow launchPurchaseFlow exception")
-                        .a()
+                    val billingResult = BillingResult.newBuilder()
+                        .setResponseCode(3)
+                        .setMessage("OneStoreHelper purchaseFlow launchPurchaseFlow exception")
+                        .build()
                     listener.invoke(billingResult, null)
                 }
             }

@@ -1,29 +1,29 @@
 package com.galvivo.iapv4.onestore
 
-import com.lanrania.sdk.iap.u
+import com.lanrania.sdk.iap.Purchase
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
 import com.galvivo.IAPV4
 import org.json.JSONObject
 
-class OneStoreReceipt(product: IAPV4.IAPV4Product, val purchase: u, val storeCode : String?) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.ONESTORE, product, 6) {
+class OneStoreReceipt(product: IAPV4.IAPV4Product, val purchase: Purchase, val storeCode : String?) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.ONESTORE, product, 6) {
 
-    val purchaseData        : String? = purchase.d()
-    val signature           : String? = purchase.l()
-    val orderId             : String  = purchase.c()
-    val packageName         : String? = purchase.e()
-    val productId           : String? = purchase.f()
-    val purchaseTime        : Long    = purchase.i()
+    val purchaseData        : String? = purchase.originalJson
+    val signature           : String? = purchase.signature
+    val orderId             : String  = purchase.orderId
+    val packageName         : String? = purchase.packageName
+    val productId           : String? = purchase.productId
+    val purchaseTime        : Long    = purchase.purchaseTime
     /**
      * The store's boolean acknowledged flag is stored as 1 or 0.
      */
-    val acknowledgeState    : Int     = if(purchase.m()) 1 else 0
-    val purchaseToken       : String? = purchase.j()
-    val billingKey          : String? = purchase.a()
-    val purchaseState       : Int     = purchase.h()
-    val recurringState      : Int     = purchase.k()
+    val acknowledgeState    : Int     = if(purchase.isAcknowledged) 1 else 0
+    val purchaseToken       : String? = purchase.purchaseToken
+    val billingKey          : String? = purchase.billingKey
+    val purchaseState       : Int     = purchase.purchaseState
+    val recurringState      : Int     = purchase.recurringState
 
-    val developerPayload    : String? = purchase.b()
+    val developerPayload    : String? = purchase.developerPayload
 
     /**
      * Holds only the purchase data and signature. Any failure while building it leaves an empty
@@ -53,7 +53,7 @@ class OneStoreReceipt(product: IAPV4.IAPV4Product, val purchase: u, val storeCod
     override val bypassInfo: String = setBypassInfo()
 
     init {
-        setAdditionalInfo(developerPayload)
+        additionalInfo = developerPayload
     }
 
     override fun toJSON(): JSONObject {

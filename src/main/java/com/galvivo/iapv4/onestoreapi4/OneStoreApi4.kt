@@ -27,9 +27,9 @@ internal object OneStoreApi4 : BaseMarketAPI() {
      * "release".
      */
     private val oneStoreIapPlugin by lazy {
-        val context = if (HiveActivity.isActivityInitialized()) HiveActivity.getRecentActivity() else HiveCoreInitProvider.getInitContext()
+        val context = if (HiveActivity.isActivityInitialized()) HiveActivity.recentActivity else HiveCoreInitProvider.initContext
 
-        val zone = Configuration.getZone()
+        val zone = Configuration.zone
 
         val iapEnvironment = when (zone) {
             Configuration.ZoneType.TEST, Configuration.ZoneType.SANDBOX -> "development"
@@ -72,14 +72,14 @@ internal object OneStoreApi4 : BaseMarketAPI() {
             // 라이브러리가 없음
             LoggerImpl.e("[HiveIAP] OneStoreApi4 library not exist.")
 
-            setInitialized(false)
+            isInitialized = false
             resultApi = ResultAPI(ResultAPI.DEVELOPER_ERROR, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] OneStoreApi4 library not exist.")
 
         } else if (!isMarketValueInitialized() || market.marketPidList.isEmpty()) {
             // 마켓 값이 없음
             LoggerImpl.e("[HiveIAP] OneStoreApi4 market data is nothing.")
 
-            setInitialized(false)
+            isInitialized = false
             resultApi = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] OneStoreApi4 market data is nothing.")
         } else {
             // 정상 진행
@@ -159,7 +159,7 @@ internal object OneStoreApi4 : BaseMarketAPI() {
                                         }
                                     }
 
-                                    setInitialized(true)
+                                    isInitialized = true
 
                                     successResult
 
@@ -279,7 +279,7 @@ internal object OneStoreApi4 : BaseMarketAPI() {
 
         // Prefers the VID and falls back to the account uid when it is null. The transaction
         // records below use the same rule.
-        val gameUserId = HiveLifecycle.getAccount().getVid() ?: HiveLifecycle.getAccount().uid
+        val gameUserId = HiveLifecycle.account.vid ?: HiveLifecycle.account.uid
 
         paymentParamsBuilder.addGameUserId(gameUserId)
 
@@ -307,9 +307,9 @@ internal object OneStoreApi4 : BaseMarketAPI() {
                     IAPV4.IAPV4Type.ONESTORE.value,
                     marketPid
                 ).apply {
-                    serverId = Configuration.getServerId()
+                    serverId = Configuration.serverId
                     this.additionalInfo = additionalInfo
-                    purchaseVid = HiveLifecycle.getAccount().getVid() ?: HiveLifecycle.getAccount().uid
+                    purchaseVid = HiveLifecycle.account.vid ?: HiveLifecycle.account.uid
                     receipt = null
                 }
 
@@ -389,9 +389,9 @@ internal object OneStoreApi4 : BaseMarketAPI() {
                     IAPV4.IAPV4Type.ONESTORE.value,
                     marketPid
                 ).apply {
-                    serverId = Configuration.getServerId()
+                    serverId = Configuration.serverId
                     this.additionalInfo = additionalInfo
-                    purchaseVid = HiveLifecycle.getAccount().getVid() ?: HiveLifecycle.getAccount().uid
+                    purchaseVid = HiveLifecycle.account.vid ?: HiveLifecycle.account.uid
                     receipt = receiptData
                 }
 
@@ -422,9 +422,9 @@ internal object OneStoreApi4 : BaseMarketAPI() {
                 IAPV4.IAPV4Type.ONESTORE.value,
                 marketPid
             ).apply {
-                serverId = Configuration.getServerId()
+                serverId = Configuration.serverId
                 this.additionalInfo = additionalInfo
-                purchaseVid = HiveLifecycle.getAccount().getVid() ?: HiveLifecycle.getAccount().uid
+                purchaseVid = HiveLifecycle.account.vid ?: HiveLifecycle.account.uid
                 receipt = null
             }
             finishPurchaseTransaction(resultAPI, transaction, listener)
@@ -633,7 +633,7 @@ internal object OneStoreApi4 : BaseMarketAPI() {
 
         // Skipping exit when not initialized means the lazy plugin is not created just to be shut
         // down. Any exception from exit is swallowed.
-        if (isInitialized()) {
+        if (isInitialized) {
             runCatching {
                 oneStoreIapPlugin.exit()
             }
@@ -641,7 +641,7 @@ internal object OneStoreApi4 : BaseMarketAPI() {
 
         // Resetting the state forces a fresh marketConnect and allows a new purchase after the
         // activity is recreated.
-        setInitialized(false)
+        isInitialized = false
 
         isPurchasing = false
 

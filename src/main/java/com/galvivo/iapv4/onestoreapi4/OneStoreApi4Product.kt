@@ -7,13 +7,13 @@ import org.json.JSONObject
 class OneStoreApi4Product(val product :Response.Product) : MarketProduct() {
 
     init {
-        setMarketPid(product.id)
+        marketPid = product.id
         // The currency is always KRW, whatever the product reports.
-        setMarketCurrency("KRW")
-        setMarketPrice(product.price.toDouble())
-        setMarketTitle(product.name)
+        marketCurrency = "KRW"
+        marketPrice = product.price.toDouble()
+        marketTitle = product.name
         // The description reuses the product name.
-        setMarketDescription(product.name)
+        marketDescription = product.name
     }
 
     override fun toJSONObject(): JSONObject {

@@ -67,7 +67,7 @@ class OneStoreApi4Receipt(product: IAPV4.IAPV4Product,
     override val bypassInfo: String = setBypassInfo()
 
     init {
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 
     override fun toJSON(): JSONObject {

@@ -15,6 +15,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IAPV4Impl
+import com.galvivo.iapv4.MarketProduct
 import com.galvivo.standalone.HiveLifecycle
 import com.nearme.game.sdk.GameCenterSDK
 import com.nearme.game.sdk.callback.ApiCallback
@@ -197,19 +198,19 @@ internal object OppoStore : BaseMarketAPI() {
         val result = when {
             oppoStoreHelper.checkOppoSDKAvailable() == false -> {
                 LoggerImpl.e("[HiveIAP] OppoStore checkOppoSDKAvailable is false.")
-                setInitialized(false)
+                isInitialized = false
                 ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket,"(OppoStore initialize not supported market)")
             }
             // Having no product ids at all is reported as a failed connection, not as an
             // unsupported market.
             market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty() -> {
                 LoggerImpl.e("[HiveIAP] OppoStore pids is nothing.")
-                setInitialized(false)
+                isInitialized = false
                 ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect,"(OppoStore pids is nothing)")
             }
             else -> {
                 market.marketPidList.forEach { LoggerImpl.i(null, "[HiveIAP] OppoStore pid : $it") }
-                setInitialized(true)
+                isInitialized = true
                 ResultAPI()
             }
         }
@@ -220,7 +221,7 @@ internal object OppoStore : BaseMarketAPI() {
 
     override fun getProductInfo(listener: IAPV4ProductInfoListener) {
         LoggerImpl.d("[HiveIAP] OppoStore getProductInfo")
-        internalProductInfo("OppoStore", mutableListOf(), listener)
+        internalProductInfo("OppoStore", arrayListOf<MarketProduct>(), listener)
     }
 
     override fun purchase(marketPid: String, additionalInfo: String?, listener: IAPV4PurchaseListener) {

@@ -43,7 +43,7 @@ object GalaxyStore : BaseMarketAPI() {
         // the store.
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] GalaxyStore product ids is nothing.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NETWORK,
@@ -68,7 +68,7 @@ object GalaxyStore : BaseMarketAPI() {
             val result: ResultAPI
             // A null list and an empty list are treated alike as a failed connect.
             if (productDataList == null || productDataList.isEmpty()) {
-                initialized = false
+                isInitialized = false
                 result = ResultAPI(
                     ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.IAPV4FailMarketConnect,
@@ -84,13 +84,13 @@ object GalaxyStore : BaseMarketAPI() {
                             LoggerImpl.d("[HiveIAP] GalaxyStore GalaxyStoreProduct: $product")
                         }
                     }
-                    initialized = true
+                    isInitialized = true
                     listener.onIAPV4MarketInfo(ResultAPI(), availableMarketList)
                     // The success path reports here and returns, so the shared call at the end
                     // runs only for the two failure paths and the listener is called exactly once.
                     return@getProductsDetails
                 } catch (e: Exception) {
-                    initialized = false
+                    isInitialized = false
                     result = ResultAPI(
                         ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.IAPV4FailMarketConnect,
@@ -107,7 +107,7 @@ object GalaxyStore : BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] GalaxyStore destroy")
         // Resetting the flags keeps a callback still pending at destroy from blocking purchases or
         // restores in the next session.
-        initialized = false
+        isInitialized = false
         isPurchasing = false
         isRestoring = false
         galaxyStoreHelper.disposeIapHelper()

@@ -163,7 +163,7 @@ internal object VivoStore : BaseMarketAPI() {
         for (orderResultInfo in list) {
             LoggerImpl.i("[HiveIAP] VivoStore MissOrderEventHandler cpOrderNumber ${orderResultInfo.cpOrderNumber}")
             val property = PropertyManager.getInstance(VIVO_PURCHASE_CONFIG)
-            val productInfo: String? = property[orderResultInfo.cpOrderNumber]
+            val productInfo: String? = property.get(orderResultInfo.cpOrderNumber)
             if (!productInfo.isNullOrEmpty()) {
                 try {
                     LoggerImpl.d("[HiveIAP] VivoStore missOrderEventHandler product is not null.")
@@ -258,13 +258,13 @@ internal object VivoStore : BaseMarketAPI() {
                     // Result code 0 requires orderResultInfo. A null one throws here, before any
                     // transaction is added.
                     receiptObj.put(HiveKeys.KEY_transNo, orderResultInfo!!.transNo)
-                    val uid = HiveLifecycle.getAccount().uid
+                    val uid = HiveLifecycle.account.uid
                     if (!uid.isNullOrBlank()) {
-                        receiptObj.put(HiveKeys.KEY_uid, HiveLifecycle.getAccount().uid)
+                        receiptObj.put(HiveKeys.KEY_uid, HiveLifecycle.account.uid)
                     }
-                    val vid = HiveLifecycle.getAccount().vid
+                    val vid = HiveLifecycle.account.vid
                     if (!vid.isNullOrBlank()) {
-                        receiptObj.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
+                        receiptObj.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
                     }
                     receiptObj.put(HiveKeys.KEY_productId, marketPid)
                     receiptObj.put(HiveKeys.KEY_cpOrderNumber, orderResultInfo.cpOrderNumber)
@@ -308,7 +308,7 @@ internal object VivoStore : BaseMarketAPI() {
      */
     fun saveVivoPurchaseConfig(cpOrderNumber: String, productInfo: String) {
         val property = PropertyManager.getInstance(VIVO_PURCHASE_CONFIG)
-        property[cpOrderNumber] = productInfo
+        property.set(cpOrderNumber, productInfo)
         property.write()
     }
 

@@ -74,6 +74,6 @@ class VivoStoreReceipt(product: IAPV4.IAPV4Product, vivoStorePurchaseInfo: VivoS
             JSONObject()
         }
         bypassInfo = setBypassInfo()
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 }

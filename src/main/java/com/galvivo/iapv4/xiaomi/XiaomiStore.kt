@@ -9,6 +9,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IAPV4Impl
+import com.galvivo.iapv4.MarketProduct
 import com.galvivo.standalone.HiveLifecycle
 import com.xiaomi.gamecenter.sdk.MiCommplatform
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo
@@ -101,7 +102,7 @@ internal object XiaomiStore : BaseMarketAPI() {
 
         LoggerImpl.d("[HiveIAP] XiaomiStore internalPurchase cpOrderId ${miBuyInfo.cpOrderId}, xiaomiUid $xiaomiUid")
 
-        MiCommplatform.getInstance().miUniPay(HiveActivity.getRecentActivity(),
+        MiCommplatform.getInstance().miUniPay(HiveActivity.recentActivity,
             miBuyInfo) { paymentCode ->
                 handlePayResult(miBuyInfo, xiaomiUid, marketPid
                     , productInfo, additionalInfo, listener, paymentCode)
@@ -121,8 +122,8 @@ internal object XiaomiStore : BaseMarketAPI() {
             // JSONException leaves only the keys written before it in the stored JSON.
             try {
                 receiptData.put(HiveKeys.KEY_cpOrderId, miBuyInfo.cpOrderId)
-                receiptData.put(HiveKeys.KEY_uid, HiveLifecycle.getAccount().getUid() ?: "")
-                receiptData.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().getVid() ?: "")
+                receiptData.put(HiveKeys.KEY_uid, HiveLifecycle.account.uid ?: "")
+                receiptData.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid ?: "")
                 receiptData.put(HiveKeys.KEY_productCode, miBuyInfo.productCode)
                 // A null xiaomiUid makes org.json drop the key rather than store a null value. Uid
                 // and vid above fall back to an empty string instead, so those keys are always
@@ -135,7 +136,7 @@ internal object XiaomiStore : BaseMarketAPI() {
             val marketPurchase = XiaomiStorePurchaseInfo(receiptData.toString())
 
             var transaction = IAPV4Impl.TransactionInfo.Transaction(IAPV4.IAPV4Type.XIAOMI_APPSTORE.value, marketPid)
-            transaction.serverId = Configuration.getServerId()
+            transaction.serverId = Configuration.serverId
             transaction.additionalInfo = additionalInfo
             transaction.purchaseVid = marketPurchase.vid
             transaction.receipt = marketPurchase.originalJson
@@ -161,7 +162,7 @@ internal object XiaomiStore : BaseMarketAPI() {
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener) {
         LoggerImpl.d("[HiveIAP] XiaomiStore getProductInfo")
         // The list is passed empty; no product codes are collected here.
-        val marketProductCodeList = ArrayList<String>()
+        val marketProductCodeList = ArrayList<MarketProduct>()
         internalProductInfo("XiaomiStore", marketProductCodeList, listener)
     }
 
@@ -178,7 +179,7 @@ internal object XiaomiStore : BaseMarketAPI() {
         if(!xiaomiStoreHelper.checkXiaomiSDKAvailable()) {
             LoggerImpl.e("[HiveIAP] XiaomiStore checkXiaomiSDKAvailable is false.")
 
-            setInitialized(false)
+            isInitialized = false
             result = ResultAPI(
                 ResultAPI.NOT_SUPPORTED,
                 ResultAPI.Code.IAPV4NotSupportedMarket,
@@ -189,7 +190,7 @@ internal object XiaomiStore : BaseMarketAPI() {
             // configured. The store is marked not initialized.
             LoggerImpl.e("[HiveIAP] XiaomiStore pids is nothing.")
 
-            setInitialized(false)
+            isInitialized = false
             result = ResultAPI(
                 ResultAPI.NETWORK,
                 ResultAPI.Code.IAPV4FailMarketConnect,
@@ -200,7 +201,7 @@ internal object XiaomiStore : BaseMarketAPI() {
                 LoggerImpl.i(null, "[HiveIAP] XiaomiStore pid : $marketPid")
             }
 
-            setInitialized(true)
+            isInitialized = true
         }
 
         // The listener always receives a list holding XIAOMI_APPSTORE, even when result reports

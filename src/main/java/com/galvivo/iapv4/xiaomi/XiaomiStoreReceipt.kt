@@ -19,11 +19,11 @@ class XiaomiStoreReceipt internal constructor(
 
     override fun toJSON(): JSONObject {
         val jsonObject = super.toJSON()
-        put(jsonObject, HiveKeys.KEY_cpOrderId, cpOrderId)
-        put(jsonObject, HiveKeys.KEY_uid, uid)
-        put(jsonObject, HiveKeys.KEY_vid, vid)
-        put(jsonObject, HiveKeys.KEY_productCode, productCode)
-        put(jsonObject, HiveKeys.KEY_xiaomiUid, xiaomiUid)
+        jsonObject.put(HiveKeys.KEY_cpOrderId, cpOrderId)
+        jsonObject.put(HiveKeys.KEY_uid, uid)
+        jsonObject.put(HiveKeys.KEY_vid, vid)
+        jsonObject.put(HiveKeys.KEY_productCode, productCode)
+        jsonObject.put(HiveKeys.KEY_xiaomiUid, xiaomiUid)
         return jsonObject
     }
 
@@ -33,11 +33,11 @@ class XiaomiStoreReceipt internal constructor(
      */
     override val hiveiapReceipt: String = try {
         val jsonObject = JSONObject()
-        put(jsonObject, HiveKeys.KEY_cpOrderId, cpOrderId)
-        put(jsonObject, HiveKeys.KEY_uid, uid)
-        put(jsonObject, HiveKeys.KEY_vid, vid)
-        put(jsonObject, HiveKeys.KEY_productCode, productCode)
-        put(jsonObject, HiveKeys.KEY_xiaomiUid, xiaomiUid)
+        jsonObject.put(HiveKeys.KEY_cpOrderId, cpOrderId)
+        jsonObject.put(HiveKeys.KEY_uid, uid)
+        jsonObject.put(HiveKeys.KEY_vid, vid)
+        jsonObject.put(HiveKeys.KEY_productCode, productCode)
+        jsonObject.put(HiveKeys.KEY_xiaomiUid, xiaomiUid)
         jsonObject.toString()
     } catch (e: Throwable) {
         ""
@@ -53,7 +53,7 @@ class XiaomiStoreReceipt internal constructor(
      */
     override val purchaseLog: JSONObject = try {
         val logInfo = JSONObject()
-        put(logInfo, HiveKeys.KEY_purchase_vid, vid)
+        logInfo.put(HiveKeys.KEY_purchase_vid, vid)
         logInfo
     } catch (e: Throwable) {
         JSONObject()
@@ -76,6 +76,6 @@ class XiaomiStoreReceipt internal constructor(
      * initialized, including bypassInfo.
      */
     init {
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 }

@@ -114,7 +114,7 @@ object LocalMessaging {
 
 	fun registerLocalpush(localPush: Push.LocalPush) {
 		LoggerImpl.i(Push.TAG, "registerLocalPush (localPush) : $localPush")
-		registerLocalpush(localPush.getNoticeID(), localPush.getTitle(), localPush.getMsg(), localPush.getBigmsg(), localPush.getTicker(), localPush.getType(), localPush.getIcon(), localPush.getSound(), localPush.getActive(), localPush.getAfter(), localPush.getBroadcastAction(), localPush.getBuckettype(), localPush.getBucketsize(), localPush.getBigpicture(), localPush.getIcon_color())
+		registerLocalpush(localPush.noticeID, localPush.title.orEmpty(), localPush.msg.orEmpty(), localPush.bigmsg.orEmpty(), localPush.ticker.orEmpty(), localPush.type.orEmpty(), localPush.icon.orEmpty(), localPush.sound.orEmpty(), localPush.active.orEmpty(), localPush.after, localPush.broadcastAction.orEmpty(), localPush.buckettype, localPush.bucketsize, localPush.bigpicture.orEmpty(), localPush.icon_color.orEmpty())
 	}
 
     fun registerLocalpush(jsonObj: JSONObject) {

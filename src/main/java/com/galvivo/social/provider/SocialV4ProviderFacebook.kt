@@ -266,7 +266,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
         data.message = inviteContents.message
         SocialFacebookImpl.getInstance().showInvitationDialog(data,object : SocialFacebook.ShowInvitationDialogListener{
             override fun onShowInvitationDialog(result: ResultAPI, invitedUserList: List<String>?) {
-                listener.onShowInvitationDialog(result, invitedUserList)
+                listener.onShowInvitationDialog(result, invitedUserList?.toMutableList())
             }
         })
     }
@@ -283,9 +283,8 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
      * This name is written as "service" in every scheme response below, so changing it changes
      * what scheme callers receive.
      */
-    override fun getServiceName(): String {
-        return "facebook"
-    }
+    override val serviceName: String
+        get() = "facebook"
 
     /**
      * error_code is always HUB_E_SUCCESS here, and the connection state is carried only by
@@ -294,7 +293,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     override fun handleSocialIsAuthorizedScheme(listener: SocialSchemeListener) {
         val jsonObject: JSONObject = JSONObject()
         try{
-            jsonObject.put("service", getServiceName())
+            jsonObject.put("service", serviceName)
             jsonObject.put("type", "social/is_authorized")
             jsonObject.put("error_code", HUB_E_SUCCESS)
             jsonObject.put("is_authorized", if (isConnected()) 1 else 0)
@@ -311,7 +310,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     override fun handleSocialLogoutScheme(listener: SocialSchemeListener) {
         val jsonObject: JSONObject = JSONObject()
         try{
-            jsonObject.put("service", getServiceName())
+            jsonObject.put("service", serviceName)
             jsonObject.put("type", "social/logout")
             jsonObject.put("error_code", HUB_E_SUCCESS)
             if(isConnected()){
@@ -331,7 +330,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
         // id are read from the instance after success, and the profile list itself is ignored.
         SocialFacebookImpl.getInstance().getMyProfile({resultAPI,profileFacebookList : MutableList<ProfileFacebook>? ->      val jsonObject: JSONObject = JSONObject()
             try{
-                jsonObject.put("service", getServiceName())
+                jsonObject.put("service", serviceName)
                 jsonObject.put("type", "social/request_user_token")
                 if(resultAPI.isSuccess){
                     jsonObject.put("token", SocialFacebookImpl.getInstance().accessToken)
@@ -357,7 +356,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
         SocialFacebookImpl.getInstance().getFriends({resultAPI,profileFacebookList : MutableList<ProfileFacebook>? ->
             val jsonObject: JSONObject = JSONObject()
             try{
-                jsonObject.put("service", getServiceName())
+                jsonObject.put("service", serviceName)
                 jsonObject.put("type", "social/request_friends")
                 var errorCode = HUB_E_SOCIAL_NOTSUP
                 if(resultAPI.isSuccess){
@@ -384,7 +383,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
         SocialFacebookImpl.getInstance().getMyProfile({resultAPI,profileFacebookList : MutableList<ProfileFacebook>? ->
             val jsonObject: JSONObject = JSONObject()
             try{
-                jsonObject.put("service", getServiceName())
+                jsonObject.put("service", serviceName)
                 jsonObject.put("type", "social/request_user_profile")
                 var errorCode = HUB_E_SOCIAL_NOTSUP
                 if(resultAPI.isSuccess){
@@ -437,7 +436,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
             })
 
         } else {
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), object: OnActivityLifecycle(){
+            HiveUiActivity.launch(HiveActivity.recentActivity, object: OnActivityLifecycle(){
 
                 // One lazily created instance per launch. The same instance is registered with the
                 // dialog in onCreate and fed in onActivityResult, so the dialog's result reaches

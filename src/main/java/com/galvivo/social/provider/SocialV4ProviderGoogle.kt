@@ -1,9 +1,14 @@
 package com.galvivo.social.provider
 
+import com.galvivo.Configuration
+import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
 import com.galvivo.SocialGoogle
 import com.galvivo.SocialV4
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.authv4.provider.AuthV4ProviderGoogle
+import com.galvivo.base.Android
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.social.SocialGoogleImpl
 import java.util.ArrayList
 import org.json.JSONArray
@@ -30,6 +35,29 @@ internal object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.Provid
 
     override fun isConnected(): Boolean {
         return SocialGoogleImpl.getInstance().isConnected()
+    }
+
+    override fun isGooglePlayServicesAvailable(): Boolean {
+        return Android.isGooglePlayServicesAvailable(Configuration.context, false)
+    }
+
+    override fun isGamesV2(): Boolean {
+        return ConfigurationImpl.canAccessGoogleGamesV2()
+    }
+
+    /**
+     * Reports the Play Games player id that the Google sign-in cached, as
+     * {"google_player_id": ..., "auth_code": ...}.
+     */
+    override fun requestPlayerId(listener: SocialV4ProviderAdapter.SocialV4RequestListener) {
+        AuthV4ProviderGoogle.getGooglePlayerId(object : ProviderGoogle.GooglePlayerIdListener {
+            override fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String) {
+                val json = JSONObject()
+                json.put("google_player_id", googlePlayerId)
+                json.put("auth_code", authCode)
+                listener.onComplete(resultAPI, json.toString())
+            }
+        })
     }
 
     override fun getMyGoogleProfile(listener: SocialV4ProviderAdapter.SocialV4GoogleProfileListener): Int {

@@ -25,6 +25,7 @@ import com.galvivo.ui.Scheme
 import com.galvivo.ui.common.HiveUi
 import com.galvivo.ui.common.model.HiveCustomViewBannerData
 import com.galvivo.ui.common.model.HiveFullscreenViewData
+import com.galvivo.ui.common.model.OnClosedListener
 import com.galvivo.ui.common.view.HiveCustomViewBanner
 import java.net.URLDecoder
 import org.json.JSONObject
@@ -77,15 +78,15 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
             val jsonPostData = JSONObject().putCI()
             val did = Property.INSTANCE.getValue("authv4.did")
             try {
-                jsonPostData.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                jsonPostData.put(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 jsonPostData.put(HiveKeys.KEY_did, did)
                 jsonPostData.put(HiveKeys.KEY_sdk_version, "4.16.0.3")
                 jsonPostData.put(HiveKeys.KEY_os_version, Android.getOSVersion())
                 jsonPostData.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
-                jsonPostData.put(HiveKeys.KEY_os, Platform.getPlatform())
+                jsonPostData.put(HiveKeys.KEY_os, Platform.platform)
                 jsonPostData.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 jsonPostData.put(HiveKeys.KEY_country, Android.getCountry())
-                jsonPostData.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                jsonPostData.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 jsonPostData.put(HiveKeys.KEY_player_id, playerInfo.playerId)
                 jsonPostData.put(HiveKeys.KEY_player_token, playerInfo.playerToken)
             } catch (e: Exception) {
@@ -101,13 +102,13 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
         val webViewClient = SocialV4WebViewClient()
         val webChromeClient = SocialV4ChromeClient()
         // Success is reported when the view closes, whatever happened inside it.
-        val onClosedListener = object : HiveUi.OnClosedListener {
+        val onClosedListener = object : OnClosedListener {
             override fun onClosed() {
                 listener.onShowCommunity(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success))
             }
         }
 
-        val ui: HiveUi<*, *> = when (viewType) {
+        val ui: HiveUi = when (viewType) {
             SocialV4.ViewType.FullScreen -> {
                 val viewData = HiveFullscreenViewData(url, postData, webViewClient, webChromeClient)
                 HiveUi(activity, viewData)

@@ -38,7 +38,7 @@ object HiveResourceLoader {
     private val memoryCache = HiveLruCache(MEMORY_CACHE_MAX_SIZE.toInt())
 
     private const val DISK_CACHE_MAX_SIZE: Long = 1024 * 1024 * 512 // 512 MB
-    private val DISK_CACHE_PATH = (if (HiveCoreInitProvider.isInitContextInitialized()) HiveCoreInitProvider.initContext.cacheDir.path else "") + "/hiveresourceloader"
+    private val DISK_CACHE_PATH = (if (HiveCoreInitProvider.isInitContextInitialized) HiveCoreInitProvider.initContext.cacheDir.path else "") + "/hiveresourceloader"
     private val diskCacheDir: File = File(DISK_CACHE_PATH)
     private var diskCacheSize: Long = 0
     internal val diskCacheAccessCount = ConcurrentHashMap<String, Int>()

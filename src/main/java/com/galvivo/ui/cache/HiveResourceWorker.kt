@@ -54,7 +54,7 @@ class HiveResourceWorker(private val loader: HiveResourceLoader, private val dis
 
                         // A failed result, null content or an empty body is reported as a failure
                         // and never written to the cache.
-                        if (response.result.isSuccess() && resultData != null && resultData.isNotEmpty()) {
+                        if (response.result.isSuccess && resultData != null && resultData.isNotEmpty()) {
                             loader.writeCache(data.url, resultData)
 
                             data.listener?.let {

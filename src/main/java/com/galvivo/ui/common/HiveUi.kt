@@ -70,7 +70,7 @@ class HiveUi(
 
         // Finish and recreation are excluded, so a close is reported here only for an unexpected
         // teardown.
-        if (!isCalledFinish() && !recreate) {
+        if (!isCalledFinish && !recreate) {
             Logger.d(TAG, "unexpected onDestroy()")
             listener?.onClosed()
         }

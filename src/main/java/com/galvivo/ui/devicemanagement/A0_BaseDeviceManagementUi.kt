@@ -209,7 +209,7 @@ abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity,
         var isRecreate = false
 
         if (activity is HiveUiActivity) {
-            isRecreate = activity.isRecreate
+            isRecreate = activity.isRecreate()
         }
 
         // -- If activity is destroyed without finish() and is not being recreated, call onClose()

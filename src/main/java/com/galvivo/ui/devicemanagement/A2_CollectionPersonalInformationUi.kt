@@ -49,7 +49,7 @@ class A2_CollectionPersonalInformationUi internal constructor(parentActivity: Ac
             // isChecked must be stored before refresh(), because refresh() redraws the icon and
             // reapplies setActive from the field, not from this local.
             val isChecked = !isChecked
-            setActive(isChecked)
+            isActive = isChecked
             this.isChecked = isChecked
             refresh()
         }
@@ -60,7 +60,7 @@ class A2_CollectionPersonalInformationUi internal constructor(parentActivity: Ac
         checkButton.setTouchEffect {
             Logger.d("[DeviceManagement] ${checkButton.tag} - checkButton()")
             val isChecked = !isChecked
-            setActive(isChecked)
+            isActive = isChecked
             this.isChecked = isChecked
             refresh()
         }
@@ -70,7 +70,7 @@ class A2_CollectionPersonalInformationUi internal constructor(parentActivity: Ac
         checkText.setVisibleEffect(1.0f, 0.8f) {
             Logger.d("[DeviceManagement] ${checkText.tag} - checkText()")
             val isChecked = !isChecked
-            setActive(isChecked)
+            isActive = isChecked
             this.isChecked = isChecked
             refresh()
         }
@@ -112,7 +112,7 @@ class A2_CollectionPersonalInformationUi internal constructor(parentActivity: Ac
 
                         // Reapplied on every refresh, so the active state always matches the
                         // checkbox.
-                        this.setActive(isChecked)
+                        this.isActive = isChecked
 
                         super.refresh()
                     }

@@ -80,7 +80,7 @@ class A3_VerifyIdentityUi internal constructor(parentActivity: Activity) :
                 } == true
                 // Refreshes only when the state flips, not on every keystroke.
                 if(this@A3_VerifyIdentityUi.isActive != isActive) {
-                    setActive(isActive)
+                    this@A3_VerifyIdentityUi.isActive = isActive
                     refresh()
                 }
             }

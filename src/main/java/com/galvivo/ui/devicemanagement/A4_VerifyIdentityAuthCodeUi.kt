@@ -155,7 +155,7 @@ class A4_VerifyIdentityAuthCodeUi(parentActivity: Activity, private val phoneNum
      * Does nothing. Only the OnVerifyIdentityListener overload shows this screen, so onResend gets
      * a listener it can cast.
      */
-    override fun show(listener: OnBaseButtonListener) {}
+    override fun show(listener: OnBaseButtonListener?) {}
 
     fun setError(isError: Boolean, message: String? = null) {
         Logger.w("[$tag] setError($isError, $message)")

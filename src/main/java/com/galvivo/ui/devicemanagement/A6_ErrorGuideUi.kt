@@ -49,6 +49,6 @@ class A6_ErrorGuideUi(parentActivity: Activity, private val errorCodeText: Strin
      * Does nothing. Only the OnErrorGuideListener overload shows this screen, so the customer
      * support tap can reach its listener.
      */
-    override fun show(listener: OnBaseButtonListener) {}
+    override fun show(listener: OnBaseButtonListener?) {}
 
 }

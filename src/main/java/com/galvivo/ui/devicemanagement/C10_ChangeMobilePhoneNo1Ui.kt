@@ -22,7 +22,7 @@ class C10_ChangeMobilePhoneNo1Ui(
     private val hiddenPhoneNumberText: String
 ) : A0_BaseDeviceManagementUi(
     parentActivity = parentActivity,
-    layoutId = R.layout.hive_device_management_c10_change_mobile_phone_no_1
+    layoutResId = R.layout.hive_device_management_c10_change_mobile_phone_no_1
 ){
     private var phoneNumber: TextView? = null
 

@@ -32,7 +32,7 @@ class C11_ChangeMobilePhoneNo2Ui(
     private val hiddenPhoneNumberText: String
 ) : A0_BaseDeviceManagementUi(
     parentActivity = parentActivity,
-    layoutId = R.layout.hive_device_management_c11_change_mobile_phone_no_2
+    layoutResId = R.layout.hive_device_management_c11_change_mobile_phone_no_2
 ){
 
     private var phoneNumber: TextView? = null
@@ -114,8 +114,8 @@ class C11_ChangeMobilePhoneNo2Ui(
             addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     val buttonAction = s?.isNotBlank() == true
-                    if(isActive() != buttonAction) {
-                        setActive(buttonAction)
+                    if(isActive != buttonAction) {
+                        isActive = buttonAction
                         refresh()
                     }
                 }
@@ -219,7 +219,7 @@ class C11_ChangeMobilePhoneNo2Ui(
     override fun refresh() {
         super.refresh()
 
-        if(!isShowing()) {
+        if(!isShowing) {
             Logger.d("[${tag}] refresh, is not showing")
             return
         }
@@ -235,7 +235,7 @@ class C11_ChangeMobilePhoneNo2Ui(
         }
     }
 
-    override fun show(listener: OnBaseButtonListener) {
+    override fun show(listener: OnBaseButtonListener?) {
     }
 
     /**

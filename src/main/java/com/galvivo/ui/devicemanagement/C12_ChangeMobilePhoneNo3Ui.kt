@@ -151,7 +151,7 @@ class C12_ChangeMobilePhoneNo3Ui(
         super.finish()
     }
 
-    override fun show(listener: OnBaseButtonListener) {
+    override fun show(listener: OnBaseButtonListener?) {
         // This method not use
     }
 
@@ -369,7 +369,7 @@ class C12_ChangeMobilePhoneNo3Ui(
     override fun refresh() {
         // While the screen is not showing, only a log line is written. State changes are kept and
         // appear on the next refresh.
-        if (isShowing()) {
+        if (isShowing) {
             launchActivity?.also { activity ->
                 activity.runOnUiThread {
                     // Phone number input field

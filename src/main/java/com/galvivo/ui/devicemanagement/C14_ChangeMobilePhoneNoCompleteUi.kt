@@ -13,5 +13,5 @@ class C14_ChangeMobilePhoneNoCompleteUi(
     parentActivity: Activity
 ) : A0_BaseDeviceManagementUi(
     parentActivity = parentActivity,
-    layoutId = R.layout.hive_device_management_c14_change_mobile_phone_no_complete
+    layoutResId = R.layout.hive_device_management_c14_change_mobile_phone_no_complete
 )

@@ -13,5 +13,5 @@ class C15_LastDeleteGuideUi(
     parentActivity: Activity
 ) : A0_BaseDeviceManagementUi(
     parentActivity = parentActivity,
-    layoutId = R.layout.hive_device_management_c15_last_delete_guide
+    layoutResId = R.layout.hive_device_management_c15_last_delete_guide
 )

@@ -10,9 +10,15 @@ import com.galvivo.ui.HiveWebView
 import com.galvivo.ui.Resource
 import com.galvivo.ui.effect.setTouchEffect
 
-class PromotionCustomViewBanner : PromotionView {
+open class PromotionCustomViewBanner : PromotionView {
 	constructor(activity: Activity, webViewInfo: WebViewInfo, showAlways: String) : super(activity, webViewInfo, showAlways)
 	constructor(activity: Activity, url: String) : super(activity, url)
+
+	/**
+	 * The layout inflated by onCreateView; a getter, since onCreateView runs during construction.
+	 */
+	protected open val layoutName: String
+		get() = "promotion_customview_v2_banner"
 
 	private lateinit var myWebView: HiveWebView
 	internal lateinit var btnNext: ImageView
@@ -45,16 +51,16 @@ class PromotionCustomViewBanner : PromotionView {
 					Color.parseColor(it.frameColor)) {
 					// backUrlIndex is passed straight to goBackOrForward as a step offset from the
 					// current entry, so 0 means there is no earlier page to move to.
-					if (this.backUrlIndex != 0) {
-						this.myWebView.goBackOrForward(this.backUrlIndex)
+					if (this.getBackUrlIndex() != 0) {
+						this.myWebView.goBackOrForward(this.getBackUrlIndex())
 					}
 			}
 
 			btnNext.setTouchEffect(
 					0,
 					Color.parseColor(it.frameColor)) {
-					if (this.forwardUrlIndex != 0) {
-						this.myWebView.goBackOrForward(this.forwardUrlIndex)
+					if (this.getForwardUrlIndex() != 0) {
+						this.myWebView.goBackOrForward(this.getForwardUrlIndex())
 					}
 			}
 
@@ -108,12 +114,12 @@ class PromotionCustomViewBanner : PromotionView {
 					return
 				}
 
-				if (backUrlIndex == 0) {
+				if (getBackUrlIndex() == 0) {
 					updateButtons(btnPrev, false)
 				} else {
 					updateButtons(btnPrev, true)
 				}
-				if (forwardUrlIndex == 0) {
+				if (getForwardUrlIndex() == 0) {
 					updateButtons(btnNext, false)
 				} else {
 					updateButtons(btnNext, true)
@@ -137,7 +143,7 @@ class PromotionCustomViewBanner : PromotionView {
 	}
 
 	override fun onCreateView(url: String) {
-		this.mRoot = inflate(this.mActivity, Resource.getLayoutId(mActivity,"promotion_customview_v2_banner"), this) as PromotionView
+		this.mRoot = inflate(this.mActivity, Resource.getLayoutId(mActivity, layoutName), this) as PromotionView
 
 		// showWebView runs before initButtons, so the buttons are wired after the web view is set
 		// up.

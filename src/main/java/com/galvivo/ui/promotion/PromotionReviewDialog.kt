@@ -30,7 +30,7 @@ class PromotionReviewDialog(
                         if (review.url.isNotBlank()) {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(review.url))
                                     .apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
-                            startActivityCatching(activity, intent) { Logger.w("[PromotionReviewDialog] init\ne: ${it.message}") }
+                            activity.startActivityCatching(intent) { Logger.w("[PromotionReviewDialog] init\ne: ${it.message}") }
                         }
                         listener?.onReview()
                     }

@@ -344,7 +344,7 @@ public abstract class PromotionView : FrameLayout {
         public fun checkHistoryAndUpdateButtons()
     }
 
-    internal abstract fun onCreateView(url: String?)
+    internal abstract fun onCreateView(url: String)
     internal abstract fun onCreateWebView() : HiveWebView
 
     public open fun reCreate() {

@@ -30,7 +30,7 @@ class PromotionViewBanner(
     private var isOnClose = false
 
     override fun onCreateView(url: String) {
-        mRoot = View.inflate(getResourceContext(mActivity), Resource.getLayoutId(getResourceContext(mActivity), "promotion_view_banner"), this) as PromotionView
+        mRoot = View.inflate(mActivity.getResourceContext(), Resource.getLayoutId(mActivity.getResourceContext(), "promotion_view_banner"), this) as PromotionView
 
         mUrl = url
 

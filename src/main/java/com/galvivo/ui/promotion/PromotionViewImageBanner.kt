@@ -390,7 +390,7 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
         show()
     }
 
-    override fun onCreateWebView(): HiveWebView? {
+    override fun onCreateWebView(): HiveWebView {
         val mHiveWebView =
             mRoot.findViewById<View>(Resource.getViewId(mActivity, "promotion_view_custom_webview")) as HiveWebView
         // The layout's web view is returned already hidden, since this banner displays only the

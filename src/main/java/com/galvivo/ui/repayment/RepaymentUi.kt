@@ -131,7 +131,7 @@ class RepaymentUi(
 
         // Report dismissal only when the screen closed without finish(), as happens after start
         // game, and is not being recreated. A configuration recreate must not end the flow.
-        if (!isCalledFinish() && !isRecreate) {
+        if (!isCalledFinish && !isRecreate) {
             listener?.onDestroy()
         }
 

@@ -154,7 +154,7 @@ class HiveAnimationButton : AppCompatImageView {
     /**
      * Interface
      */
-    interface OnClickedListener {
+    fun interface OnClickedListener {
         fun onClick()
     }
 

@@ -56,15 +56,15 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
         public void onReceiveResult(int resultCode, Bundle resultData) {
             PurchasesUpdatedListener listener = listenerHolder.getListener();
             if (listener == null) {
-                Logger2.error("PurchaseClientImpl", "PurchasesUpdatedListener is null - no way to return the response.");
+                Logger.error("PurchaseClientImpl", "PurchasesUpdatedListener is null - no way to return the response.");
                 return;
             }
 
-            List<Purchase2> purchasesList = IapHelper.parsePurchases(resultData);
+            List<Purchase> purchasesList = IapHelper.parsePurchases(resultData);
             try {
                 if (purchasesList != null) {
-                    for (Purchase2 purchase : purchasesList) {
-                        if (!verifyPurchase2(purchase.getPurchaseData(), purchase.getSignature())) {
+                    for (Purchase purchase : purchasesList) {
+                        if (!verifyPurchase2(purchase.getOriginalJson(), purchase.getSignature())) {
                             throw new IapException(1005);
                         }
                     }
@@ -107,7 +107,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Logger2.info("PurchaseClientImpl", "Purchasing service connected.");
+            Logger.info("PurchaseClientImpl", "Purchasing service connected.");
             PurchaseClientImpl.this.service = IPurchaseService.Stub.asInterface(service);
             if (PurchaseClientImpl.this.submitWithTimeout(new SupportCheckTask(),
                     30000L, new Runnable() {
@@ -124,7 +124,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logger2.error("PurchaseClientImpl", "Purchasing service disconnected");
+            Logger.error("PurchaseClientImpl", "Purchasing service disconnected");
             PurchaseClientImpl.this.service = null;
             PurchaseClientImpl.this.connectionState = 0;
             synchronized (lock) {
@@ -155,7 +155,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
                     }
 
                 } catch (Exception exception) {
-                    Logger2.info("PurchaseClientImpl", "Exception while checking if purchasing is supported; try to reconnect", exception);
+                    Logger.info("PurchaseClientImpl", "Exception while checking if purchasing is supported; try to reconnect", exception);
                     connectionState = 0;
                     PurchaseClientImpl.this.service = null;
                 }
@@ -194,7 +194,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             reader.close();
             return builder.toString();
         } catch (IOException e) {
-            Logger2.error("PurchaseClientImpl", "global-appstores.json file could not be loaded.", e);
+            Logger.error("PurchaseClientImpl", "global-appstores.json file could not be loaded.", e);
         }
         return null;
     }
@@ -202,12 +202,12 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
     @Override
     public void startConnection(@NonNull ConnectionListener listener) {
         if (isReady()) {
-            Logger2.info("PurchaseClientImpl", "Service connection is valid. No need to re-initialize.");
+            Logger.info("PurchaseClientImpl", "Service connection is valid. No need to re-initialize.");
             listener.onSetupFinished(getBillingResult(0));
             return;
         }
         if (connectionState == 1) {
-            Logger2.error("PurchaseClientImpl", "Client is already in the process of connecting to purchasing service.");
+            Logger.error("PurchaseClientImpl", "Client is already in the process of connecting to purchasing service.");
             listener.onSetupFinished(getBillingResult(5));
             return;
         }
@@ -215,7 +215,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
         connectionState = 1;
         listenerHolder.unregister();
 
-        Logger2.info("PurchaseClientImpl", "Starting in-app purchase client setup.");
+        Logger.info("PurchaseClientImpl", "Starting in-app purchase client setup.");
         serviceConnection = new BillingServiceConnection(listener);
         try {
             StoreConfig.ServiceConfig serviceConfig = getServiceInfo();
@@ -230,24 +230,24 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             serviceIntent.setComponent(component);
             serviceIntent.putExtra("inAppSdkLibraryVersion", libraryVersion);
             if (appContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-                Logger2.info("PurchaseClientImpl", "Service was bonded successfully.");
+                Logger.info("PurchaseClientImpl", "Service was bonded successfully.");
                 return;
             }
 
             connectionState = 0;
-            Logger2.error("PurchaseClientImpl", "Connection to Purchase service is blocked.");
+            Logger.error("PurchaseClientImpl", "Connection to Purchase service is blocked.");
             listener.onSetupFinished(getBillingResult(3));
         } catch (SecurityException securityException) {
             connectionState = 0;
-            Logger2.info("PurchaseClientImpl", "Purchase service security exception");
+            Logger.info("PurchaseClientImpl", "Purchase service security exception");
             listener.onSetupFinished(getBillingResult(9));
         } catch (ServiceUnavailableException serviceUnavailableException) {
             connectionState = 0;
-            Logger2.info("PurchaseClientImpl", "Purchase service unavailable on device. : " + serviceUnavailableException.responseCode);
+            Logger.info("PurchaseClientImpl", "Purchase service unavailable on device. : " + serviceUnavailableException.responseCode);
             listener.onSetupFinished(getBillingResult(serviceUnavailableException.responseCode));
         } catch (Exception exception) {
             connectionState = 0;
-            Logger2.info("PurchaseClientImpl", "Purchase service exception: ", exception);
+            Logger.info("PurchaseClientImpl", "Purchase service exception: ", exception);
             listener.onSetupFinished(getBillingResult(2));
         }
     }
@@ -260,7 +260,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
                 serviceConnection.disconnect();
             }
             if (serviceConnection != null && service != null) {
-                Logger2.info("PurchaseClientImpl", "Unbinding from service.");
+                Logger.info("PurchaseClientImpl", "Unbinding from service.");
                 appContext.unbindService(serviceConnection);
                 serviceConnection = null;
             }
@@ -268,7 +268,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             shutdownExecutor();
         } catch (Exception exception) {
             // Log exception and continue.
-            Logger2.error("PurchaseClientImpl", "There was an exception while ending connection: " + exception);
+            Logger.error("PurchaseClientImpl", "There was an exception while ending connection: " + exception);
         } finally {
             connectionState = 3;
         }
@@ -321,16 +321,16 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             Bundle bundle = (Bundle) future.get(5000L, TimeUnit.MILLISECONDS);
             int responseCode = IapHelper.getBundleResponseCode(bundle, "PurchaseClientImpl");
             if (responseCode != 0) {
-                Logger2.error("PurchaseClientImpl", "Unable to login, Error response code: " + responseCode);
+                Logger.error("PurchaseClientImpl", "Unable to login, Error response code: " + responseCode);
                 listener.onLoginResponse(getBillingResult(responseCode));
                 return;
             }
             startProxyLogin(activity, bundle, listener);
         } catch (TimeoutException | CancellationException e) {
-            Logger2.error("PurchaseClientImpl", "Time out while launching purchasing flow: " + "; try to reconnect");
+            Logger.error("PurchaseClientImpl", "Time out while launching purchasing flow: " + "; try to reconnect");
             listener.onLoginResponse(getBillingResult(1007));
         } catch (Exception exception) {
-            Logger2.error("PurchaseClientImpl", "Exception while launching login flow; try to reconnect");
+            Logger.error("PurchaseClientImpl", "Exception while launching login flow; try to reconnect");
             listener.onLoginResponse(getBillingResult(1007));
         }
 
@@ -349,28 +349,28 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             return returnResult(billingResult);
         }
         final String productId = params.getProductId();
-        final String productSerialNum = params.getOfferToken();
+        final String productSerialNum = params.getProductName();
         final String productType = params.getProductType();
         final String developerPayload = params.getDeveloperPayload();
 
         if (productId == null) {
-            Logger2.error("PurchaseClientImpl", "Please fix the input params. product ID can't be null.");
+            Logger.error("PurchaseClientImpl", "Please fix the input params. product ID can't be null.");
             billingResult = getBillingResult(1003);
             return returnResult(billingResult);
         }
         if (productType == null) {
-            Logger2.error("PurchaseClientImpl", "Please fix the input params. productType can't be null.");
+            Logger.error("PurchaseClientImpl", "Please fix the input params. productType can't be null.");
             billingResult = getBillingResult(1003);
             return returnResult(billingResult);
         }
 
         if (developerPayload != null && developerPayload.getBytes().length > 200) {
-            Logger2.error("PurchaseClientImpl", "Please fix the input params. payload can't be over size.");
+            Logger.error("PurchaseClientImpl", "Please fix the input params. payload can't be over size.");
             billingResult = getBillingResult(1003);
             return returnResult(billingResult);
         }
 
-        Logger2.info("PurchaseClientImpl", "Constructing buy intent for " + productId + ", item type: " + productType);
+        Logger.info("PurchaseClientImpl", "Constructing buy intent for " + productId + ", item type: " + productType);
 
         final Bundle extraParams = IapHelper.createUserBundle(params, libraryVersion);
 
@@ -391,7 +391,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             Bundle buyIntentBundle = (Bundle) future.get(5000L, TimeUnit.MILLISECONDS);
             int responseCode = IapHelper.getBundleResponseCode(buyIntentBundle, "PurchaseClientImpl");
             if (responseCode != 0) {
-                Logger2.error("PurchaseClientImpl", "Unable to buy item, Error response code: " + responseCode);
+                Logger.error("PurchaseClientImpl", "Unable to buy item, Error response code: " + responseCode);
                 billingResult = getBillingResult(responseCode);
                 return returnResult(billingResult);
             }
@@ -401,11 +401,11 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             intent.putExtra("purchaseIntent", pendingIntent);
             activity.startActivity(intent);
         } catch (TimeoutException | CancellationException e) {
-            Logger2.error("PurchaseClientImpl", "Time out while launching purchasing flow: " + "; for productId: " + productId + "; try to reconnect");
+            Logger.error("PurchaseClientImpl", "Time out while launching purchasing flow: " + "; for productId: " + productId + "; try to reconnect");
             billingResult = getBillingResult(1009);
             return returnResult(billingResult);
         } catch (Exception e) {
-            Logger2.error("PurchaseClientImpl", "Exception while launching purchasing flow: " + "; for productId: " + productId + "; try to reconnect");
+            Logger.error("PurchaseClientImpl", "Exception while launching purchasing flow: " + "; for productId: " + productId + "; try to reconnect");
             billingResult = getBillingResult(1007);
             return returnResult(billingResult);
         }
@@ -430,13 +430,13 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
         final String productType = params.getProductType();
         final List<String> productList = params.getProductIds();
         if (TextUtils.isEmpty(productType)) {
-            Logger2.error("PurchaseClientImpl", "Please fix the input params. Product type can't be empty.");
+            Logger.error("PurchaseClientImpl", "Please fix the input params. Product type can't be empty.");
             billingResult = getBillingResult(1003);
             listener.onProductDetailsResponse(billingResult, null);
             return;
         }
         if (productList == null) {
-            Logger2.error("PurchaseClientImpl", "Please fix the input params. The list of Product IDs can't be empty.");
+            Logger.error("PurchaseClientImpl", "Please fix the input params. The list of Product IDs can't be empty.");
             billingResult = getBillingResult(1003);
             listener.onProductDetailsResponse(billingResult, null);
             return;
@@ -468,7 +468,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
         }
 
         if (TextUtils.isEmpty(productType)) {
-            Logger2.error("PurchaseClientImpl", "Please provide a valid Product type.");
+            Logger.error("PurchaseClientImpl", "Please provide a valid Product type.");
             BillingResult billingResult = getBillingResult(1003);
             listener.onPurchasesResponse(billingResult, null);
             return;
@@ -514,9 +514,9 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             listener.onAcknowledgeResponse(getBillingResult(11), null);
             return;
         }
-        Purchase2 purchase = params.getPurchase();
+        Purchase purchase = params.getPurchase();
         if (TextUtils.isEmpty(purchase.getPurchaseToken())) {
-            Logger2.error("PurchaseClientImpl", "Please fix the input params. purchaseData with "
+            Logger.error("PurchaseClientImpl", "Please fix the input params. purchaseData with "
                     + "purchaseToken can't be null.");
             listener.onAcknowledgeResponse(getBillingResult(1003), null);
             return;
@@ -551,11 +551,11 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             return;
         }
 
-        Purchase2 purchase = params.getPurchase();
+        Purchase purchase = params.getPurchase();
         String purchaseToken = purchase.getPurchaseToken();
         String fallbackToken = purchase.getFallbackToken();
         if (TextUtils.isEmpty(purchaseToken) && TextUtils.isEmpty(fallbackToken)) {
-            Logger2.error("PurchaseClientImpl", "Please fix the input params. purchaseData with "
+            Logger.error("PurchaseClientImpl", "Please fix the input params. purchaseData with "
                     + "purchaseToken can't be null.");
             listener.onConsumeResponse(getBillingResult(1003), null);
             return;
@@ -603,8 +603,8 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
         try {
             List<ResolveInfo> queryIntentServices = appContext.getPackageManager().queryIntentServices(serviceIntent, 0);
             ResolveInfo resolveInfo = (ResolveInfo) queryIntentServices.get(0);
-            Logger2.info("PurchaseClientImpl", "queryIntentService() - packageName: " + resolveInfo.serviceInfo.packageName);
-            Logger2.info("PurchaseClientImpl", "queryIntentService() - className: " + resolveInfo.serviceInfo.name);
+            Logger.info("PurchaseClientImpl", "queryIntentService() - packageName: " + resolveInfo.serviceInfo.packageName);
+            Logger.info("PurchaseClientImpl", "queryIntentService() - className: " + resolveInfo.serviceInfo.name);
             return resolveInfo;
         } catch (Exception e) {
             throw new ServiceUnavailableException(11);
@@ -643,23 +643,23 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
                 } else {
                     List<String> responseBodyList = skuDetails.getStringArrayList("productDetailList");
                     if (responseBodyList == null) {
-                        Logger2.error("PurchaseClientImpl", "Bundle returned from queryProductDetailsAsync() contains null product detail List.");
+                        Logger.error("PurchaseClientImpl", "Bundle returned from queryProductDetailsAsync() contains null product detail List.");
                         return new ProductDetails.ProductDetailsResult(getBillingResult(4), null);
                     }
                     for (String str : responseBodyList) {
                         ProductDetails productDetail;
                         try {
                             productDetail = new ProductDetails(str);
-                            Logger2.info("PurchaseClientImpl", "Got product details: " + productDetail);
+                            Logger.info("PurchaseClientImpl", "Got product details: " + productDetail);
                         } catch (JSONException exception) {
-                            Logger2.error("PurchaseClientImpl", "Got a JSON exception trying to decode ProductDetail.");
+                            Logger.error("PurchaseClientImpl", "Got a JSON exception trying to decode ProductDetail.");
                             return new ProductDetails.ProductDetailsResult(getBillingResult(1001), null);
                         }
                         productDetails.add(productDetail);
                     }
                 }
             } catch (Exception e) {
-                Logger2.error("PurchaseClientImpl", "Got exception trying to get product details: " + e + "; try to reconnect");
+                Logger.error("PurchaseClientImpl", "Got exception trying to get product details: " + e + "; try to reconnect");
                 return new ProductDetails.ProductDetailsResult(getBillingResult(1007), null);
             }
         }
@@ -668,18 +668,18 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
 
     private void acknowledgePurchase(@NonNull AcknowledgeParams params, @NonNull AcknowledgeListener listener) {
         int responseCode;
-        Purchase2 purchase = params.getPurchase();
+        Purchase purchase = params.getPurchase();
         try {
             String purchaseToken = purchase.getPurchaseToken();
-            Logger2.info("PurchaseClientImpl", "Acknowledging purchaseToken: " + purchaseToken);
+            Logger.info("PurchaseClientImpl", "Acknowledging purchaseToken: " + purchaseToken);
             Bundle extraParams = IapHelper.createAcknowledgeBundle(params, libraryVersion);
             Bundle bundle = service.acknowledgePurchase(6, appContext.getPackageName(), purchaseToken, extraParams);
             responseCode = IapHelper.getBundleResponseCode(bundle, "PurchaseClientImpl");
-            Logger2.info("PurchaseClientImpl", responseCode == 0 ? "Successfully acknowledged purchaseToken: " + purchaseToken : "Error acknowledging purchaseData with purchaseToken. Response code: " + responseCode);
+            Logger.info("PurchaseClientImpl", responseCode == 0 ? "Successfully acknowledged purchaseToken: " + purchaseToken : "Error acknowledging purchaseData with purchaseToken. Response code: " + responseCode);
             notifyAcknowledged(responseCode, purchase, listener);
         } catch (Exception ex) {
             responseCode = 1007;
-            Logger2.error("PurchaseClientImpl", "Error acknowledging purchaseData; ex: " + ex);
+            Logger.error("PurchaseClientImpl", "Error acknowledging purchaseData; ex: " + ex);
             notifyAcknowledged(responseCode, null, listener);
         }
 
@@ -688,7 +688,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
     private void consumePurchase(@NonNull ConsumeParams params, @NonNull ConsumeListener listener) {
         int responseCode;
         int version = 6;
-        Purchase2 purchase = params.getPurchase();
+        Purchase purchase = params.getPurchase();
         try {
             String purchaseToken = purchase.getPurchaseToken();
             // Without a purchase token, fall back to the older API with the fallback token.
@@ -696,15 +696,15 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
                 purchaseToken = purchase.getFallbackToken();
                 version = 5;
             }
-            Logger2.info("PurchaseClientImpl", "Consuming api: " + version + ", purchaseToken: " + purchaseToken);
+            Logger.info("PurchaseClientImpl", "Consuming api: " + version + ", purchaseToken: " + purchaseToken);
             Bundle extraParams = IapHelper.createConsumeBundle(params, libraryVersion);
             Bundle bundle = service.consumePurchase(version, appContext.getPackageName(), purchaseToken, extraParams);
             responseCode = IapHelper.getBundleResponseCode(bundle, "PurchaseClientImpl");
-            Logger2.info("PurchaseClientImpl", responseCode == 0 ? "Successfully consumed purchaseToken: " + purchaseToken : "Error consuming purchaseData with purchaseToken. Response code: " + responseCode);
+            Logger.info("PurchaseClientImpl", responseCode == 0 ? "Successfully consumed purchaseToken: " + purchaseToken : "Error consuming purchaseData with purchaseToken. Response code: " + responseCode);
             notifyConsumed(responseCode, purchase, listener);
         } catch (Exception ex) {
             responseCode = 1007;
-            Logger2.error("PurchaseClientImpl", "Error consuming purchaseData; ex: " + ex);
+            Logger.error("PurchaseClientImpl", "Error consuming purchaseData; ex: " + ex);
             notifyConsumed(responseCode, null, listener);
         }
 
@@ -721,10 +721,10 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
 
     private boolean verifyPurchase2(String purchaseData, String signature) throws IapException {
         if (TextUtils.isEmpty(publicKey)) {
-            Logger2.info("PurchaseClientImpl", "verifyPurchase() - base64PublicKey is empty!");
+            Logger.info("PurchaseClientImpl", "verifyPurchase() - base64PublicKey is empty!");
             return true;
         }
-        return SignatureVerifier.verify(publicKey, purchaseData, signature);
+        return SignatureVerifier.verifyPurchase(publicKey, purchaseData, signature);
     }
 
     private <T> void cancelAfterTimeout(final Future<T> future, long timeoutMs,
@@ -734,7 +734,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             public void run() {
                 if (!future.isDone() && !future.isCancelled()) {
                     future.cancel(true);
-                    Logger2.error("PurchaseClientImpl", "Async task is taking too long, cancel it!");
+                    Logger.error("PurchaseClientImpl", "Async task is taking too long, cancel it!");
                     if (runWhenTimedOut != null) {
                         runWhenTimedOut.run();
                     }
@@ -751,12 +751,12 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
             cancelAfterTimeout(future, timeoutMs, timeoutCallback);
             return future;
         } catch (Exception e) {
-            Logger2.error("PurchaseClientImpl", "Async task throws exception " + e);
+            Logger.error("PurchaseClientImpl", "Async task throws exception " + e);
             return null;
         }
     }
 
-    private void notifyAcknowledged(final int responseCode, @Nullable final Purchase2 purchases,
+    private void notifyAcknowledged(final int responseCode, @Nullable final Purchase purchases,
                                     final AcknowledgeListener listener) {
         postToMain(new Runnable() {
             @Override
@@ -766,7 +766,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
         });
     }
 
-    private void notifyConsumed(final int responseCode, @Nullable final Purchase2 purchases,
+    private void notifyConsumed(final int responseCode, @Nullable final Purchase purchases,
                                 final ConsumeListener listener) {
         postToMain(new Runnable() {
             @Override
@@ -871,7 +871,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
 
         @Override
         public Void call() {
-            final Purchase2.PurchaseResult purchaseResult = queryPurchases(productType);
+            final Purchase.PurchaseResult purchaseResult = queryPurchases(productType);
             postToMain(new Runnable() {
                 @Override
                 public void run() {
@@ -883,10 +883,10 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
         }
     }
 
-    private Purchase2.PurchaseResult queryPurchases(String itemType) {
+    private Purchase.PurchaseResult queryPurchases(String itemType) {
 
-        Logger2.info("PurchaseClientImpl", "Querying owned items, item type: " + itemType);
-        List<Purchase2> purchasesList = new ArrayList<>();
+        Logger.info("PurchaseClientImpl", "Querying owned items, item type: " + itemType);
+        List<Purchase> purchasesList = new ArrayList<>();
 
         String continuationKey = null;
         Bundle extraParams = IapHelper.createLibraryVersionBundle(libraryVersion);
@@ -896,7 +896,7 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
                         appContext.getPackageName(), itemType, continuationKey, extraParams);
                 int response = IapHelper.validateOwnedItemsBundle(ownedItems, "PurchaseClientImpl", "getPurchases()");
                 if (response != 0) {
-                    return new Purchase2.PurchaseResult(getBillingResult(response), null);
+                    return new Purchase.PurchaseResult(getBillingResult(response), null);
                 }
 
                 ArrayList<String> productList = ownedItems.getStringArrayList("productIdList");
@@ -907,42 +907,42 @@ public class PurchaseClientImpl extends com.lanrania.sdk.iap.BillingClient {
                     String product = productList.get(i);
                     String purchaseData = purchaseDataList.get(i);
                     String signature = signatureList.get(i);
-                    Logger2.info("PurchaseClientImpl", "Product is owned: " + product);
-                    Purchase2 purchase;
+                    Logger.info("PurchaseClientImpl", "Product is owned: " + product);
+                    Purchase purchase;
                     try {
-                        purchase = new Purchase2(purchaseData, signature, "");
+                        purchase = new Purchase(purchaseData, signature, "");
                     } catch (JSONException e) {
-                        Logger2.error("PurchaseClientImpl", "Got an exception trying to decode the purchase: " + e);
+                        Logger.error("PurchaseClientImpl", "Got an exception trying to decode the purchase: " + e);
                         BillingResult billingResult = getBillingResult(1001);
-                        return new Purchase2.PurchaseResult(billingResult, null);
+                        return new Purchase.PurchaseResult(billingResult, null);
                     }
                     if(!verifyPurchase2(purchaseData, signature)) {
                         BillingResult billingResult = getBillingResult(1002);
-                        return new Purchase2.PurchaseResult(billingResult, null);
+                        return new Purchase.PurchaseResult(billingResult, null);
                     }
                     purchasesList.add(purchase);
                 }
                 continuationKey = ownedItems.getString("continuationKey");
-                Logger2.info("PurchaseClientImpl", "Continuation key: " + continuationKey);
+                Logger.info("PurchaseClientImpl", "Continuation key: " + continuationKey);
             } catch (NullPointerException ex) {
-                Logger2.error("PurchaseClientImpl", "Got an exception trying to decode the purchase: " + ex);
+                Logger.error("PurchaseClientImpl", "Got an exception trying to decode the purchase: " + ex);
                 BillingResult billingResult = getBillingResult(1001);
-                return new Purchase2.PurchaseResult(billingResult, null);
+                return new Purchase.PurchaseResult(billingResult, null);
 
             } catch (IapException ise) {
-                Logger2.error("PurchaseClientImpl", "Got an IapException trying to decode the purchase: " + ise);
+                Logger.error("PurchaseClientImpl", "Got an IapException trying to decode the purchase: " + ise);
                 BillingResult billingResult = getBillingResult(ise.getErrorCode());
-                return new Purchase2.PurchaseResult(billingResult, null);
+                return new Purchase.PurchaseResult(billingResult, null);
 
             } catch (Exception e) {
-                Logger2.error("PurchaseClientImpl", "Got exception trying to get purchases: " + e + "; try to reconnect");
+                Logger.error("PurchaseClientImpl", "Got exception trying to get purchases: " + e + "; try to reconnect");
                 BillingResult billingResult = getBillingResult(1007);
-                return new Purchase2.PurchaseResult(billingResult, null);
+                return new Purchase.PurchaseResult(billingResult, null);
 
             }
 
         } while (!TextUtils.isEmpty(continuationKey));
 
-        return new Purchase2.PurchaseResult(getBillingResult(0), purchasesList);
+        return new Purchase.PurchaseResult(getBillingResult(0), purchasesList);
     }
 }

@@ -22,7 +22,7 @@ class StoreInfoCallable implements Callable<Void> {
         int response = IapHelper.getBundleResponseCode(bundle, "PurchaseClientImpl");
         String debugMessage = IapHelper.getStoreCode(bundle);
 
-        Logger2.info("PurchaseClientImpl", response == 0 ? "Successfully get store information: " + debugMessage : "Error get store information. Response code: " + response);
+        Logger.info("PurchaseClientImpl", response == 0 ? "Successfully get store information: " + debugMessage : "Error get store information. Response code: " + response);
 
         outer.postToMain(new StoreInfoRunnable(this, response, debugMessage));
         return null;

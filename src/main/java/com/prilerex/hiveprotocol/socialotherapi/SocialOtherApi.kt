@@ -34,7 +34,7 @@ open class SocialOtherApi : ProtocolRequest() {
                         jsonBody.toString().toByteArray(),
                         Crypto.BlockType.None,
                         Crypto.PaddingType.PKCS1Padding
-                    )?.let { StringUtil.toBase64Encode(it, 2) } ?: throw Exception("Encrypt failed.")
+                    )?.let { with(StringUtil) { it.toBase64Encode(2) } } ?: throw Exception("Encrypt failed.")
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
                     coreRequest.body = ByteArray(0)
@@ -71,7 +71,7 @@ open class SocialOtherApi : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess) {
+                if (coreResponse.isSuccess()) {
                     contentJSONObject.apply {
                         errorCode = getInt("error_code")
                         errorMsg = optString("error_msg")

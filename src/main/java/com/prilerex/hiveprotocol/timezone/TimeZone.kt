@@ -28,7 +28,7 @@ open class TimeZone : ProtocolRequest() {
         var resultMessge: String = ""
 
         init {
-            if (coreResponse.isSuccess) {
+            if (coreResponse.isSuccess()) {
                 try {
                     contentJSONObject.apply {
                         resultCode = getInt("result_code")

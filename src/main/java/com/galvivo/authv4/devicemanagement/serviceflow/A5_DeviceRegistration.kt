@@ -33,7 +33,7 @@ class A5_DeviceRegistration(
     private val signature: String,
     private var listener: ((Boolean) -> Unit)?
 ) {
-    val a5_1 = A5_1_DeviceRegistrationUi(activity, Android.deviceModel ?: "")
+    val a5_1 = A5_1_DeviceRegistrationUi(activity, Android.getDeviceModel() ?: "")
 
     /**
      * The listener is cleared after the first call, so only the first result is delivered and
@@ -76,23 +76,23 @@ class A5_DeviceRegistration(
         a5_1.show(object: OnBaseButtonListener {
             override fun onActive(summit: Bundle?) {
                 // The entered name comes first, then the device model, then an empty string.
-                val deviceName = summit?.getString("deviceName") ?: Android.deviceModel ?: ""
+                val deviceName = summit?.getString("deviceName") ?: Android.getDeviceModel() ?: ""
                 DeviceManagementNetwork.deviceAdd(account, signature, DeviceManagement.key, deviceName) {
-                    if (it.isSuccess) {
+                    if (it.isSuccess()) {
                         // A blank sequence from the server is stored as no sequence
                         DeviceManagement.mySeq = if (it.seq.isBlank()) null else it.seq
-                        val registerDate = DeviceManagement.getHiveLocaleDateFormat(HiveContext.resourceContext).format(Date())
+                        val registerDate = DeviceManagement.getHiveLocaleDateFormat(HiveContext.getResourceContext()).format(Date())
 
                         // The text before the inserted value is shown in bold
                         val title = SpannableStringBuilder().also {
-                            val text = HiveContext.resourceContext.getString(com.galvivo.ui.R.string.hive_device_management_153_1, registerDate)
+                            val text = HiveContext.getResourceContext().getString(com.galvivo.ui.R.string.hive_device_management_153_1, registerDate)
                             it.append(text)
                             // Example: a 20-character text ending in a 10-character date bolds
                             // characters 0 to 10.
                             it.setSpan(StyleSpan(Typeface.BOLD), 0, text.length - registerDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
                         val createDeviceName = SpannableStringBuilder().also {
-                            val text = HiveContext.resourceContext.getString(com.galvivo.ui.R.string.hive_device_management_154_1, deviceName)
+                            val text = HiveContext.getResourceContext().getString(com.galvivo.ui.R.string.hive_device_management_154_1, deviceName)
                             it.append(text)
                             it.setSpan(StyleSpan(Typeface.BOLD), 0, text.length - deviceName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }

@@ -82,7 +82,7 @@ class B1_NotRegisteredDevice(
     private fun smsSend() {
         DeviceManagementNetwork.smsSend(account, null, null, "device/add") { smsResponse ->
             when {
-                smsResponse.isSuccess -> {
+                smsResponse.isSuccess() -> {
                     A4_VerifyIdentity(
                         activity,
                         account,
@@ -96,25 +96,25 @@ class B1_NotRegisteredDevice(
                                 // This falls back to "Android" plus the OS version, not to an
                                 // empty string. Example: with no model and OS version 13, the name
                                 // is "Android 13".
-                                val deviceName = Android.deviceModel ?: "Android ${Android.OSVersion}"
+                                val deviceName = Android.getDeviceModel() ?: "Android ${Android.getOSVersion()}"
                                 DeviceManagementNetwork.deviceAdd(account, signature, DeviceManagement.key, deviceName) {
                                     // Success is reported only after the registration guide is
                                     // closed. Every button on it reports success because the
                                     // device is already added.
-                                    if (it.isSuccess) {
+                                    if (it.isSuccess()) {
                                         // A blank sequence from the server is stored as no sequence
                                         DeviceManagement.mySeq = if (it.seq.isBlank()) null else it.seq
-                                        val registerDate = DeviceManagement.getHiveLocaleDateFormat(HiveContext.resourceContext)
+                                        val registerDate = DeviceManagement.getHiveLocaleDateFormat(HiveContext.getResourceContext())
                                             .format(Date())
 
                                         // The text before the inserted value is shown in bold
                                         val title = SpannableStringBuilder().also {
-                                            val text = HiveContext.resourceContext.getString(com.galvivo.ui.R.string.hive_device_management_153_1, registerDate)
+                                            val text = HiveContext.getResourceContext().getString(com.galvivo.ui.R.string.hive_device_management_153_1, registerDate)
                                             it.append(text)
                                             it.setSpan(StyleSpan(Typeface.BOLD), 0, text.length - registerDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                                         }
                                         val createDeviceName = SpannableStringBuilder().also {
-                                            val text = HiveContext.resourceContext.getString(com.galvivo.ui.R.string.hive_device_management_154_1, deviceName)
+                                            val text = HiveContext.getResourceContext().getString(com.galvivo.ui.R.string.hive_device_management_154_1, deviceName)
                                             it.append(text)
                                             it.setSpan(StyleSpan(Typeface.BOLD), 0, text.length - deviceName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                                         }

@@ -30,25 +30,25 @@ class C11_ChangeMobilePhoneNo2(private val activity: Activity,
      */
     private fun smsSend() {
         DeviceManagementNetwork.smsSend(account, null, null, "device/modify-user") {
-            if (it.isSuccess) {
+            if (it.isSuccess()) {
                 this.signature = it.signature
                 c11.setTimerReset()
             } else {
                 when (it.resultCode) {
                     -1 -> {
-                        c11.setError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_163))
+                        c11.setError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_163))
                     }
                     3005 -> {
-                        c11.setError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_170))
+                        c11.setError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_170))
                     }
                     3014 -> {
-                        c11.setError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_183))
+                        c11.setError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_183))
                     }
                     3015 -> {
-                        c11.setError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_182))
+                        c11.setError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_182))
                     }
                     else -> {
-                        c11.setError(true, "${HiveContext.resourceContext.getString(R.string.hive_device_management_130)} [${it.resultCode}]")
+                        c11.setError(true, "${HiveContext.getResourceContext().getString(R.string.hive_device_management_130)} [${it.resultCode}]")
                     }
                 }
             }
@@ -61,11 +61,11 @@ class C11_ChangeMobilePhoneNo2(private val activity: Activity,
         // No network call when the code or signature is missing, e.g. confirming before any send
         // has succeeded.
         if (code == null || signature == null) {
-            c11.setVerifyError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_120))
+            c11.setVerifyError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_120))
             return
         }
         DeviceManagementNetwork.smsVerify(account, signature, code) {
-            if (it.isSuccess) {
+            if (it.isSuccess()) {
                 // Hands the verified signature to the next step, whose result is passed through to
                 // this flow's listener.
                 C12_ChangeMobilePhoneNo3(activity, account, phoneCode, phoneNumber, signature) {
@@ -74,9 +74,9 @@ class C11_ChangeMobilePhoneNo2(private val activity: Activity,
                 c11.finish()
             } else {
                 if (it.resultCode == -1) {
-                    c11.setVerifyError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_163))
+                    c11.setVerifyError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_163))
                 } else {
-                    c11.setVerifyError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_120))
+                    c11.setVerifyError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_120))
                 }
             }
         }

@@ -38,26 +38,26 @@ class C12_ChangeMobilePhoneNo3(val activity: Activity,
 
     private fun smsSend() {
         DeviceManagementNetwork.smsSend(account, inputPhoneCode, inputPhoneNumber, "device/modify-user") {
-            if (it.isSuccess) {
+            if (it.isSuccess()) {
                 this.signature = it.signature
                 // A successful send clears any send error shown earlier.
                 c12.setSendError(false, null)
             } else {
                 when (it.resultCode) {
                     -1 -> {
-                        c12.setSendError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_163))
+                        c12.setSendError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_163))
                     }
                     3005 -> {
-                        c12.setSendError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_170))
+                        c12.setSendError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_170))
                     }
                     3014 -> {
-                        c12.setSendError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_183))
+                        c12.setSendError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_183))
                     }
                     3015 -> {
-                        c12.setSendError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_182))
+                        c12.setSendError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_182))
                     }
                     else -> {
-                        c12.setSendError(true, "${HiveContext.resourceContext.getString(R.string.hive_device_management_130)} [${it.resultCode}]")
+                        c12.setSendError(true, "${HiveContext.getResourceContext().getString(R.string.hive_device_management_130)} [${it.resultCode}]")
                     }
                 }
             }
@@ -68,15 +68,15 @@ class C12_ChangeMobilePhoneNo3(val activity: Activity,
         // A local copy keeps the null check valid for the mutable property.
         val signature = this.signature
         if (code == null || signature == null) {
-            c12.setChangeError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_120))
+            c12.setChangeError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_120))
             return
         }
         DeviceManagementNetwork.smsVerify(account, signature, code) {
-            if (it.isSuccess) {
+            if (it.isSuccess()) {
                 // The change request pairs the new number with c11Signature, the signature already
                 // verified for the current number.
                 DeviceManagementNetwork.deviceModifyUser(account, inputPhoneCode, inputPhoneNumber, c11Signature, null, null) {
-                    if (it.isSuccess) {
+                    if (it.isSuccess()) {
                         // The completion screen reports true on confirm and null on close. This
                         // step finishes only once the change has succeeded.
                         val ui = C14_ChangeMobilePhoneNoCompleteUi(activity)
@@ -94,7 +94,7 @@ class C12_ChangeMobilePhoneNo3(val activity: Activity,
                         c12.finish()
                     } else {
                         // On a failed change this screen stays open so the user can retry.
-                        c12.setChangeError(true, "${HiveContext.resourceContext.getString(R.string.hive_device_management_163)} [${it.resultCode}]")
+                        c12.setChangeError(true, "${HiveContext.getResourceContext().getString(R.string.hive_device_management_163)} [${it.resultCode}]")
                     }
                 }
             } else {
@@ -102,13 +102,13 @@ class C12_ChangeMobilePhoneNo3(val activity: Activity,
                 // brackets after a general message.
                 when (it.resultCode) {
                     -1 -> {
-                        c12.setChangeError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_163))
+                        c12.setChangeError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_163))
                     }
                     3001, 3008 -> {
-                        c12.setChangeError(true, HiveContext.resourceContext.getString(R.string.hive_device_management_120))
+                        c12.setChangeError(true, HiveContext.getResourceContext().getString(R.string.hive_device_management_120))
                     }
                     else -> {
-                        c12.setChangeError(true, "${HiveContext.resourceContext.getString(R.string.hive_device_management_163)} [${it.resultCode}]")
+                        c12.setChangeError(true, "${HiveContext.getResourceContext().getString(R.string.hive_device_management_163)} [${it.resultCode}]")
                     }
                 }
             }

@@ -28,7 +28,7 @@ import com.galvivo.ui.common.model.OnClosedListener
 import com.galvivo.ui.effect.setTouchEffect
 
 @SuppressLint("ViewConstructor")
-internal class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBannerData, private val listener: OnClosedListener?) : HiveView(activity) {
+class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBannerData, private val listener: OnClosedListener?) : HiveView(activity) {
     data class ViewAppearance(
             val frameColor: String,
             val navbarColor: String,
@@ -86,7 +86,7 @@ internal class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBann
         private fun showErrorPage(view: WebView?) {
             // Stops the failing load so it cannot replace the error page afterwards.
             view?.stopLoading()
-            val isoLanguage = Configuration.getGameLanguage()
+            val isoLanguage = Configuration.gameLanguage
             view?.loadUrl("file:///android_res/raw/hive_error_embed.html?lang=$isoLanguage")
         }
     }
@@ -108,7 +108,7 @@ internal class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBann
     }
 
     private fun checkHistoryAndUpdateButton() {
-        val list = getWebView().copyBackForwardList()
+        val list = webView.copyBackForwardList()
         // With no history there is nothing to step to, but refresh stays enabled.
         if (list.size == 0) {
             updateButtons(btnPrev, false)
@@ -157,12 +157,12 @@ internal class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBann
     }
 
     private fun initButtons() {
-        val bottomLayout = findViewById<LinearLayout>(Resource.getViewId(getActivity(), "promotion_customview_v2_bottom"))
-        val frameLayout = findViewById<LinearLayout>(Resource.getViewId(getActivity(), "promotion_customview_v2_bg"))
-        btnPrev = findViewById(Resource.getViewId(getActivity(), "promotion_customview_v2_btn_prev"))
-        btnNext = findViewById(Resource.getViewId(getActivity(), "promotion_customview_v2_btn_next"))
-        btnRefresh = findViewById(Resource.getViewId(getActivity(), "promotion_customview_v2_btn_refresh"))
-        btnClose = findViewById(Resource.getViewId(getActivity(), "promotion_customview_v2_btn_close"))
+        val bottomLayout = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_customview_v2_bottom"))
+        val frameLayout = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_customview_v2_bg"))
+        btnPrev = findViewById(Resource.getViewId(activity, "promotion_customview_v2_btn_prev"))
+        btnNext = findViewById(Resource.getViewId(activity, "promotion_customview_v2_btn_next"))
+        btnRefresh = findViewById(Resource.getViewId(activity, "promotion_customview_v2_btn_refresh"))
+        btnClose = findViewById(Resource.getViewId(activity, "promotion_customview_v2_btn_close"))
 
         // Throws ClassCastException if the layout's background is not currently a
         // GradientDrawable.
@@ -176,27 +176,27 @@ internal class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBann
         btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
         btnPrev.setTouchEffect(0, Color.parseColor(appearance.frameColor)) {
-            if (getBackUrlIndex() != 0) getWebView().goBackOrForward(getBackUrlIndex())
+            if (getBackUrlIndex() != 0) webView.goBackOrForward(getBackUrlIndex())
         }
 
         btnNext.setTouchEffect(0, Color.parseColor(appearance.frameColor)) {
-            if (getForwardUrlIndex() != 0) getWebView().goBackOrForward(getForwardUrlIndex())
+            if (getForwardUrlIndex() != 0) webView.goBackOrForward(getForwardUrlIndex())
         }
 
         btnRefresh.setTouchEffect(0, Color.parseColor(appearance.frameColor)) {
-            getWebView().reload()
+            webView.reload()
         }
 
         btnClose.setTouchEffect(0, Color.parseColor(appearance.frameColor)) {
             // The listener is notified before the activity finishes.
             listener?.run { this.onClosed() }
-            getActivity().finish()
+            activity.finish()
         }
 
-        btnPrev.setImageResource(Resource.getDrawableId(getActivity(), "promotion_customview_btn_prev_vector"))
-        btnNext.setImageResource(Resource.getDrawableId(getActivity(), "promotion_customview_btn_next_vector"))
-        btnRefresh.setImageResource(Resource.getDrawableId(getActivity(), "promotion_customview_btn_refresh_vector"))
-        btnClose.setImageResource(Resource.getDrawableId(getActivity(), "promotion_customview_btn_close_vector"))
+        btnPrev.setImageResource(Resource.getDrawableId(activity, "promotion_customview_btn_prev_vector"))
+        btnNext.setImageResource(Resource.getDrawableId(activity, "promotion_customview_btn_next_vector"))
+        btnRefresh.setImageResource(Resource.getDrawableId(activity, "promotion_customview_btn_refresh_vector"))
+        btnClose.setImageResource(Resource.getDrawableId(activity, "promotion_customview_btn_close_vector"))
     }
 
     override fun onCreateView(activity: Activity) {
@@ -204,7 +204,7 @@ internal class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBann
             mRoot = it as HiveView
         }
 
-        setWebView(findViewById<HiveWebView>(Resource.getViewId(activity, "promotion_customview_v2_webview")))
+        webView = findViewById<HiveWebView>(Resource.getViewId(activity, "promotion_customview_v2_webview"))
         spinnerProgressBar = findViewById<ProgressBar>(Resource.getViewId(activity, "promotion_view_spinner"))
         loadingProgressBar = findViewById<ProgressBar>(Resource.getViewId(activity, "promotion_customview_v2_loadingbar"))
         initButtons()

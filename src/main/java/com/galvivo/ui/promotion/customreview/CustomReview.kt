@@ -4,7 +4,7 @@ package com.galvivo.ui.promotion.customreview
  * Review prompt content with portrait and landscape images and two labelled buttons that each have
  * a URL.
  */
-internal data class CustomReview(
+data class CustomReview(
     val title: String,
     val msg: String,
     val portImage: String,

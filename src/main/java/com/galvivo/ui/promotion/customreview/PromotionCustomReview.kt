@@ -101,7 +101,7 @@ class PromotionCustomReview(private val parentActivity: Activity, private val cu
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(customReview.reviewButtonUrl))
                     // The link is started with NEW_TASK so it opens in its own task.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivityCatching(activity, intent) { e ->
+                    activity.startActivityCatching(intent) { e ->
                         Logger.w("[PromotionCustomReview] onCreate()\ne: ${e.message}")
                     }
                 }
@@ -172,7 +172,7 @@ class PromotionCustomReview(private val parentActivity: Activity, private val cu
 
         // Destroyed without finish() and not by a recreate, so the listener still gets one outcome
         // via onNext.
-        if (!isCalledFinish() && !isRecreate) {
+        if (!isCalledFinish && !isRecreate) {
             Logger.d(TAG, "unexpected onDestroy()")
             listener?.onNext()
         }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcel
 import android.os.Parcelable
 import android.view.MotionEvent
 import android.view.View
@@ -28,7 +29,6 @@ import com.galvivo.ui.Util
 import com.galvivo.ui.view.HiveAnimationButton
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
 class NewsV2Activity : AppCompatActivity() {
@@ -417,7 +417,7 @@ class NewsV2Activity : AppCompatActivity() {
 
     fun addView(scheme: Scheme) {
 
-        val parameter = scheme.getParameter()
+        val parameter = scheme.parameter
         val type = parameter["type"] ?: ""
         // back_button defaults to "y"; any other value hides the back button.
         val showBackButton = (parameter["back_button"] ?: "y") == "y"
@@ -509,7 +509,7 @@ class NewsV2Activity : AppCompatActivity() {
             view.onSaveInstanceState(outState)
             // Only the single overlay held in showingView is saved; restoreState parses this value
             // with ViewType.valueOf.
-            outState.putString(KEY_SHOWING_VIEW_TYPE, view.getViewType().value)
+            outState.putString(KEY_SHOWING_VIEW_TYPE, view.viewType.value)
         }
         super.onSaveInstanceState(outState)
     }
@@ -569,17 +569,35 @@ class NewsV2Activity : AppCompatActivity() {
      * Intent 로 전달되는 Activity 실행 데이터
      * @property isForced 강제 메뉴 보기인지
      */
-    @Parcelize
     data class Data(
         val isForced: Boolean,
         val type: String,
         val menu: String?,
         val isPortrait: Boolean
-    ) : Parcelable
+    ) : Parcelable {
+        override fun describeContents(): Int = 0
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeInt(if (isForced) 1 else 0)
+            dest.writeString(type)
+            dest.writeString(menu)
+            dest.writeInt(if (isPortrait) 1 else 0)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<Data> {
+                override fun createFromParcel(source: Parcel): Data =
+                    Data(source.readInt() != 0, source.readString() ?: "", source.readString(), source.readInt() != 0)
+
+                override fun newArray(size: Int): Array<Data?> = arrayOfNulls(size)
+            }
+        }
+    }
 
     interface ForceListener {
-        fun onClickedForceButton(key: String?)
-        fun getSavedForceTime(key: String?): String?
+        fun onClickedForceButton(key: String)
+        fun getSavedForceTime(key: String): String
     }
 
     // fixed_offerwall 탭으로 전환. 해당 탭이 없으면 false 반환.

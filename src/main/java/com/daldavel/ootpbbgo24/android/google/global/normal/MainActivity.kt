@@ -1,0 +1,80 @@
+package com.daldavel.ootpbbgo24.android.google.global.normal
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.util.Log
+import com.galvivo.HiveActivity
+
+/**
+ * The game's launcher: it hands the SDK its context and forwards its lifecycle to it, as a game does.
+ */
+class MainActivity : Activity() {
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(HiveActivity.attachBaseContext(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        com.galvivo.Configuration.context = this
+        HiveActivity.onCreate(this, savedInstanceState)
+        Log.i(TAG, "configuration: appId=${com.galvivo.Configuration.appId}, zone=${com.galvivo.Configuration.zone}")
+    }
+
+    override fun onStart() {
+        super.onStart()
+        HiveActivity.onStart(this)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        HiveActivity.onRestart(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        HiveActivity.onResume(this)
+    }
+
+    override fun onPause() {
+        HiveActivity.onPause(this)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        HiveActivity.onStop(this)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        HiveActivity.onDestroy(this)
+        super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        HiveActivity.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        HiveActivity.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        HiveActivity.onNewIntent(this, intent)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        HiveActivity.onConfigurationChanged(this, newConfig)
+    }
+
+    private companion object {
+        const val TAG = "OOTPBBGO24"
+    }
+}

@@ -1,0 +1,10 @@
+package com.daldavel.peppermint;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the reply of a Peppermint request.
+ */
+public interface PeppermintCallback {
+    void run(JSONObject data);
+}

@@ -1,0 +1,56 @@
+package com.galvivo.auth
+
+import com.galvivo.Auth
+import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.Property
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Measures the app's sessions (from start to stop in front) and keeps them under SESSION_DATA
+ * until the session log is sent to the server.
+ */
+object AuthVerifier {
+    private const val MAX_SAVED_SESSIONS = 100
+    private var sessionStartMillis = 0L
+
+    /**
+     * Starts a session. With sendSavedSessions the sessions kept so far are sent, and removed once
+     * the server has them.
+     */
+    @Synchronized
+    fun startSession(sendSavedSessions: Boolean) {
+        sessionStartMillis = System.currentTimeMillis()
+        if (!sendSavedSessions || Property.INSTANCE.getValue(AuthKeys.SESSION_DATA).isNullOrBlank()) return
+        val protocol = AuthNetwork.ActiveUser.sessionLog()
+        protocol.request {
+            if (response.isSuccess()) {
+                Property.INSTANCE.removeValue(AuthKeys.SESSION_DATA)
+                Property.INSTANCE.writeProperties()
+            } else {
+                LoggerImpl.w(Auth.TAG, "[AuthVerifier] session log not sent")
+            }
+        }
+    }
+
+    /** Ends the running session, keeps it for the session log and reports its length. */
+    @Synchronized
+    fun endSession() {
+        if (sessionStartMillis == 0L) return
+        val startSec = sessionStartMillis / 1000
+        val lengthSec = (System.currentTimeMillis() - sessionStartMillis) / 1000
+        sessionStartMillis = 0L
+
+        val sessions = try {
+            JSONArray(Property.INSTANCE.getValue(AuthKeys.SESSION_DATA) ?: "[]")
+        } catch (e: Exception) {
+            JSONArray()
+        }
+        sessions.put(JSONObject().put("start", startSec).put("length", lengthSec))
+        while (sessions.length() > MAX_SAVED_SESSIONS) sessions.remove(0)
+        Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, sessions.toString())
+        Property.INSTANCE.writeProperties()
+        AnalyticsImpl.sendSessionTimespan(startSec, lengthSec)
+    }
+}

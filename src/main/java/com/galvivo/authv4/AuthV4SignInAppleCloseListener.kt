@@ -1,0 +1,14 @@
+package com.galvivo.authv4
+
+import android.app.Dialog
+import com.galvivo.ui.view.HiveAnimationButton
+
+/**
+ * Close button of the Sign in with Apple dialog: closing dismisses the dialog, which reports its
+ * result.
+ */
+internal class AuthV4SignInAppleCloseListener(private val dialog: Dialog) : HiveAnimationButton.OnClickedListener {
+    override fun onClick() {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,29 @@
+package com.prilerex.hiveprotocol.socialapi
+
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+import com.prilerex.hiveprotocol.UrlManager
+import org.json.JSONArray
+
+class UsersInfo : SocialApi() {
+
+    lateinit var response: UsersInfoResponse
+        private set
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.SocialApi.usersV2
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = UsersInfoResponse(coreResponse)
+    }
+
+    class UsersInfoResponse(coreResponse: Response) : SocialApiResponse(coreResponse) {
+        /**
+         * The profiles in "user_list", one object per uid; null when the key is absent.
+         */
+        fun getUidListJsonArray(): JSONArray? = contentJSONObject.optJSONArray("user_list")
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Play Billing's QueryPurchaseHistoryParams (com.android.billingclient:billing), not served by Maven Central.
+package com.android.billingclient.api
+
+class QueryPurchaseHistoryParams private constructor(val productType: String) {
+    class Builder internal constructor() {
+        private var productType = ""
+        fun setProductType(productType: String) = apply { this.productType = productType }
+        fun build() = QueryPurchaseHistoryParams(productType)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}

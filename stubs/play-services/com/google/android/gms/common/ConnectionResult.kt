@@ -1,0 +1,14 @@
+// Stand-in for the Play services ConnectionResult codes.
+package com.google.android.gms.common
+
+class ConnectionResult {
+    companion object {
+        const val SUCCESS = 0
+        const val SERVICE_MISSING = 1
+        const val SERVICE_VERSION_UPDATE_REQUIRED = 2
+        const val SERVICE_DISABLED = 3
+        const val SIGN_IN_REQUIRED = 4
+        const val SERVICE_INVALID = 9
+        const val SERVICE_UPDATING = 18
+    }
+}
