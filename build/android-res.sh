@@ -9,7 +9,7 @@ res=(-S src/main/res)
 packages=com.galvivo.ui:com.galvivo.service
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
-  [ -d "$dir" ] || unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$dir" || [ $? = 11 ]
+  [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$package" ] && packages+=":$package"

@@ -2,23 +2,34 @@ package com.daldavel.ootpbbgo24.android.google.global.normal
 
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
+import com.galvivo.authv4.AuthV4Impl
 import com.prilerex.hivecore.Configuration.ZoneType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.server.Server
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val server = Server().start()
+
+    @After
+    fun stopServer() = server.stop()
+
     @Test
-    fun theLauncherHandsTheSdkItsActivityAndTheConfigurationIsRead() {
+    fun theLauncherReadsTheConfigurationAndSetsTheSdkUp() {
+        Server.point(server.url(), "sandbox")
         AppProcess.start()
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             assertSame(controller.get(), HiveActivity.recentActivity)
             assertEquals(BuildConfig.APPLICATION_ID, Configuration.appId)
             assertEquals(ZoneType.SANDBOX, Configuration.zone)
+            AppProcess.await { AuthV4Impl.isSetup }
+            assertEquals(1, server.dids().size)
         }
     }
 }
