@@ -34,8 +34,8 @@ class AppsFlyerLib private constructor() {
     fun start(application: Application) {
         isStarted = true
         Log.d(TAG, "start ${application.packageName}")
-        // Without an attribution server an organic install is reported.
-        conversionListener?.onConversionDataSuccess(mapOf("af_status" to "Organic"))
+        // Without an attribution server no conversion data can be had.
+        conversionListener?.onConversionDataFail("No attribution server")
     }
 
     fun logEvent(context: Context, eventName: String?, eventValues: Map<String, Any>?) {

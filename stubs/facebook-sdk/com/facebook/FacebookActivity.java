@@ -10,8 +10,8 @@ import java.util.UUID;
 
 /**
  * The screen the SDK's login, share and game request dialogs start for a result. It shows nothing:
- * login signs in the user of this installation (created on the first login) with the permissions
- * asked for, a share is posted, a game request is sent to the recipients it names, and the result
+ * login signs in the user made from the app id and the package (the same user for the same app)
+ * with the permissions asked for, a share is posted, a game request is sent to the recipients it names, and the result
  * goes straight back. Must be declared in the app's manifest.
  */
 public class FacebookActivity extends Activity {
@@ -27,7 +27,6 @@ public class FacebookActivity extends Activity {
     public static final String EXTRA_POST_ID = "post_id";
     public static final String EXTRA_REQUEST_ID = "request_id";
 
-    private static final String KEY_USER_ID = "user_id";
     private static final long TOKEN_LIFETIME_MILLIS = 60L * 24 * 60 * 60 * 1000;
 
     @Override
@@ -62,14 +61,9 @@ public class FacebookActivity extends Activity {
         finish();
     }
 
-    /** The id of this installation's Facebook user, made on first use and kept. */
+    /** The id of the app's Facebook user: 16 digits made from the app id and the package. */
     private String userId() {
-        android.content.SharedPreferences prefs = u.prefs(this);
-        String id = prefs.getString(KEY_USER_ID, null);
-        if (id == null) {
-            id = String.valueOf(1000000000000000L + (Math.abs(UUID.randomUUID().getLeastSignificantBits()) % 9000000000000000L));
-            prefs.edit().putString(KEY_USER_ID, id).apply();
-        }
-        return id;
+        String seed = k0.d() + ":" + getPackageName();
+        return String.valueOf(1000000000000000L + Math.floorMod((long) seed.hashCode(), 9000000000000000L));
     }
 }

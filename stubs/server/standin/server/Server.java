@@ -30,7 +30,7 @@ import java.util.Map;
  * gave out, the players and their linked providers, tokens, sessions and profiles, and the
  * maintenance and blacklist entries a test gives it through the methods below.
  *
- * Usage: {@code Server s = new Server().start(); Server.point(s.url()); ... s.stop();}
+ * Usage: {@code Server s = new Server().start(); Server.point(s.url(), "sandbox"); ... s.stop();}
  */
 public final class Server {
 
@@ -43,7 +43,6 @@ public final class Server {
 
     // --- stored state; every access holds the lock of this server ---
     private final Map<String, String> didByDevice = new HashMap<>();     // appid|android_id|device_model -> did
-    private final Map<String, JsonObject> deviceInfo = new HashMap<>();  // did -> last agreement/device/download sent
     private final Map<String, Player> playerByAccount = new HashMap<>(); // appid|idp_id|idp_user_id -> player
     private final Map<Long, Player> players = new HashMap<>();
     private final Map<String, Long> playerIdByToken = new HashMap<>();
@@ -54,9 +53,7 @@ public final class Server {
     private String country;
     private long nextDid;
     private long nextPlayerId;
-    private final List<String> calls = new ArrayList<>();
     private final Map<String, String> lastBodies = new HashMap<>();
-    private final List<String> analyticsLogs = new ArrayList<>();
 
     /** One player: its providers (idp_id to idp_user_id, GUEST to the did) and its profile. */
     private static final class Player {
@@ -111,21 +108,6 @@ public final class Server {
     }
 
     /**
-     * Points the SDK at the given address in its current zone (Configuration.zone). Reading the
-     * zone initialises the SDK's Configuration object, which reads its stored properties, so call
-     * this once the app context is there, or name the zone with the other overload.
-     */
-    public static void point(String url) {
-        try {
-            Class<?> configuration = Class.forName("com.prilerex.hivecore.Configuration", true, Server.class.getClassLoader());
-            Object zone = configuration.getMethod("getZone").invoke(configuration.getField("INSTANCE").get(null));
-            point(url, ((Enum<?>) zone).name());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot read the SDK's zone", e);
-        }
-    }
-
-    /**
      * Points the SDK at the given address in the given zone ("real", "sandbox", "test" or "dev"):
      * for every server object in UrlManager that has a "<name>HexUrl" object beside it, sets that
      * object's var of the zone to the hex form of the address (each character as two hex digits).
@@ -159,7 +141,6 @@ public final class Server {
     /** Forgets every device, player, entry and call, and goes back to the default settings. */
     public synchronized void clear() {
         didByDevice.clear();
-        deviceInfo.clear();
         playerByAccount.clear();
         players.clear();
         playerIdByToken.clear();
@@ -173,9 +154,7 @@ public final class Server {
         country = "US";
         nextDid = 100000001L;
         nextPlayerId = 20000000001L;
-        calls.clear();
         lastBodies.clear();
-        analyticsLogs.clear();
     }
 
     /**
@@ -186,39 +165,14 @@ public final class Server {
         maintenance.add(entry(appId, title, message, button, action, url, remainingSeconds));
     }
 
-    /** Maintenance with no button text or url that exits the game, for one hour. */
-    public void addMaintenance(String appId, String title, String message) {
-        addMaintenance(appId, title, message, "", 2, "", 3600);
-    }
-
     /** Blocks a did or a player id (as text); remainingSeconds 0 or less blocks with no end. */
     public synchronized void addBlacklist(String didOrPlayerId, String title, String message, String button, int action, String url, int remainingSeconds) {
         blacklist.put(didOrPlayerId, entry(null, title, message, button, action, url, remainingSeconds));
     }
 
-    public void addBlacklist(String didOrPlayerId, String title, String message) {
-        addBlacklist(didOrPlayerId, title, message, "", 2, "", 0);
-    }
-
-    /** The providers the app offers, answered by /idp (default: GUEST only). */
-    public synchronized void setIdps(String... idpIds) {
-        idps.clear();
-        idps.addAll(List.of(idpIds));
-    }
-
     /** One value of the app's metadata, answered by metadata-init-interaction. */
     public synchronized void setMetadata(String key, String value) {
         metadata.put(key, value);
-    }
-
-    /** The country the server finds for the caller's address (default "US"). */
-    public synchronized void setCountry(String country) {
-        this.country = country;
-    }
-
-    /** The paths called so far, in order. */
-    public synchronized List<String> calls() {
-        return new ArrayList<>(calls);
     }
 
     /** The body of the last call to path, or null. */
@@ -237,17 +191,6 @@ public final class Server {
         return new ArrayList<>(new java.util.LinkedHashSet<>(didByDevice.values()));
     }
 
-    /** What the SDK last sent for a did ("agreement", "device", "download"), as JSON, or null. */
-    public synchronized String device(String did) {
-        JsonObject info = deviceInfo.get(did);
-        return info == null ? null : info.toString();
-    }
-
-    /** The analytics log bodies received, in order. */
-    public synchronized List<String> analyticsLogs() {
-        return new ArrayList<>(analyticsLogs);
-    }
-
     // ------------------------------------------------------------------ HTTP
 
     private record Reply(JsonObject json, String playerToken) { }
@@ -262,10 +205,8 @@ public final class Server {
         String playerToken = null;
         try {
             synchronized (this) {
-                calls.add(path);
                 lastBodies.put(path, text);
                 if (path.startsWith("/v1/recv")) {
-                    analyticsLogs.add(text);
                     out = ok().toString().getBytes(StandardCharsets.UTF_8);
                 } else if (path.startsWith("/profile/image/")) {
                     Player p = players.get(parseLong(path.substring("/profile/image/".length())));
@@ -315,13 +256,11 @@ public final class Server {
             // ---- provision
             case "/provision/integration": {
                 String given = giveDid(b);
-                record(given, b, "agreement", "download");
                 return reply(ok("did", given, "maintenance_info", maintenanceOf(appId)));
             }
             case "/provision/get-maintenance":
                 return reply(ok("maintenance_info", maintenanceOf(appId)));
             case "/provision/get-agreement":
-                record(did, b, "agreement");
                 // No terms wait to be shown.
                 return reply(ok("agreement", new JsonArray(), "hive_country", country, "review_url", "",
                         "maintenance_info", new JsonArray()));
@@ -335,10 +274,8 @@ public final class Server {
             case "/provision/get-whitelist-domain":
                 return reply(ok());
             case "/provision/add-download":
-                record(did, b, "download");
                 return reply(ok());
             case "/provision/addset-info":
-                record(did, b, "agreement", "device", "download");
                 return reply(ok());
             case "/configuration/verifyRemoteLogging":
                 // No remote logging token was ever given out here.
@@ -349,7 +286,6 @@ public final class Server {
             // ---- authv4: sign-in and accounts
             case "/auth/signin":
                 if (did.isEmpty()) return fail(4000, "did is empty");
-                record(did, b, "agreement");
                 return signedIn(findOrMake(appId, "GUEST", did), did, "GUEST", did, false);
             case "/auth/signinidp":
                 if (idpId.isEmpty() || userId.isEmpty()) return fail(4000, "idp_id or idp_user_id is empty");
@@ -359,21 +295,17 @@ public final class Server {
                 if (key.isEmpty()) return fail(4000, "custom_auth_key is empty");
                 return signedIn(findOrMake(appId, CUSTOM_AUTH, key), did, CUSTOM_AUTH, key, true);
             }
-            case "/auth/idp": {
-                // GetAuthIdp and AuthIdp share the path: the account named by idp_id/idp_user_id.
+            case "/auth/idp":
+                // The account named by idp_id/idp_user_id.
                 if (idpId.isEmpty() || userId.isEmpty()) return fail(4000, "idp_id or idp_user_id is empty");
-                Reply r = signedIn(findOrMake(appId, idpId, userId), did, idpId, userId, false);
-                put(r.json(), "idp_user_id", userId, "idp_token", s(b, "idp_token"));
-                return r;
-            }
+                return signedIn(findOrMake(appId, idpId, userId), did, idpId, userId, false);
             case "/auth/idp-token": {
                 // Trades a provider code for the provider account: the same code always gives the
-                // same user id, each time with a new token. GetAuthIdpToken and AuthIdpToken share
-                // the path; the SDK hands token_val on as the user id and idp_token_val as the token.
+                // same user id, each time with a new token.
                 String code = s(b, "idp_code") + s(b, "redirect_uri");
                 if (idpId.isEmpty() || code.isEmpty()) return fail(4000, "idp_id or idp_code is empty");
                 String id = idpId.toLowerCase(Locale.ROOT) + "." + sha256(code).substring(0, 16), token = randomHex();
-                return reply(ok("data", obj("idp_user_id", id, "idp_token", token), "token_val", id, "idp_token_val", token));
+                return reply(ok("data", obj("idp_user_id", id, "idp_token", token)));
             }
             case "/idp": {
                 JsonArray data = new JsonArray();
@@ -383,8 +315,7 @@ public final class Server {
             case "/player/is-gamerid": {
                 String key = s(b, "custom_auth_key");
                 String account = key.isEmpty() ? account(appId, idpId, userId) : account(appId, CUSTOM_AUTH, key);
-                return reply(ok("is_auth_id", playerByAccount.containsKey(account), "idp_id", key.isEmpty() ? idpId : CUSTOM_AUTH,
-                        "signature", sha256(account), "url", url() + "/view/gamerid"));
+                return reply(ok("signature", sha256(account), "url", url() + "/view/gamerid"));
             }
         }
 
@@ -413,7 +344,6 @@ public final class Server {
             case "/auth/signinplayer": {
                 Reply blocked = blocked(did, p);
                 if (blocked != null) return blocked;
-                record(did, b, "agreement");
                 return reply(ok("data", links(p)));
             }
             case "/auth/connect": {
@@ -458,9 +388,8 @@ public final class Server {
                 // No policy page waits for the player.
                 return reply(ok("is_policy", false, "url", "", "idp_user_id", p.idps.getOrDefault("HIVE", "")));
             case "/talkplus/get-token":
-                // TalkPlusGetToken and GetHiveTalkPlusLoginToken share the path and the body.
                 if (p.talkToken == null) p.talkToken = randomHex();
-                return reply(ok("talk_plus_token", p.talkToken, "login_token", p.talkToken));
+                return reply(ok("talk_plus_token", p.talkToken));
             case "/api/player/get-session":
                 if (p.hiveSession == null) {
                     p.hiveSession = randomHex();
@@ -527,15 +456,6 @@ public final class Server {
             didByDevice.putIfAbsent(key, did);
         }
         return did;
-    }
-
-    /** Keeps the given non-null parts of a request under its did. */
-    private void record(String did, JsonObject b, String... keys) {
-        if (did.isEmpty()) return;
-        JsonObject info = deviceInfo.computeIfAbsent(did, d -> new JsonObject());
-        for (String key : keys) {
-            if (b.has(key) && !b.get(key).isJsonNull()) info.add(key, b.get(key));
-        }
     }
 
     private Player findOrMake(String appId, String idpId, String userId) {

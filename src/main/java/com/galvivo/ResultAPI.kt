@@ -57,8 +57,6 @@ class ResultAPI @JvmOverloads constructor(
         Success(0),
         Fail(1),
         CommonUnknown(2),
-        UiUserCanceled(3),
-        HiveUiFail(4),
         RefundUser(5),
 
         // Auth
@@ -142,13 +140,11 @@ class ResultAPI @JvmOverloads constructor(
         AuthV4MaintenanceActionExit_DoExit(2048),
         AuthV4MaintenanceActionOpenURL_DoExit(2049),
         AuthV4MaintenanceTimeover_DoExit(2050),
-        AuthV4MyInquiryExpiredSession(2051),
         AuthV4NeedSignIn(2052),
         AuthV4NetworkError(2053),
         AuthV4NotInitialized(2054),
         AuthV4NotRegisteredDevice(2055),
         AuthV4NotSupportedProviderType(2056),
-        AuthV4Null(2057),
         AuthV4OnRunningV1(2058),
         AuthV4PlayerChange(2059),
         AuthV4PlayerResolved(2060),
@@ -440,8 +436,6 @@ class ResultAPI @JvmOverloads constructor(
         val AUTHORIZED = 20
         val CONFLICT_PLAYER = 21
         val PLAYER_CHANGE = 22
-        val DIALOG_FAIL = 23
-        val UI_USER_CANCELED = 24
         val UNDEFINED = 98
         val UNKNOWN = 99
     }

@@ -6,8 +6,7 @@ import android.util.Log
 
 /**
  * Holds the configuration, session parameters, push token and tracked events in memory, and logs
- * each call; nothing leaves the device. Events are tracked only after [a] with a config and while
- * the session is resumed or not yet paused.
+ * each call; nothing leaves the device. Events are tracked only after [a] with a config.
  */
 object e {
     private const val TAG = "Adjust"

@@ -5,7 +5,6 @@ enum class LineApiResponseCode {
     SUCCESS,
     CANCEL,
     AUTHENTICATION_AGENT_ERROR,
-    SERVER_ERROR,
     NETWORK_ERROR,
     INTERNAL_ERROR
 }

@@ -5,8 +5,5 @@ class Scope private constructor(val code: String) {
     companion object {
         @JvmField
         val PROFILE = Scope("profile")
-
-        @JvmField
-        val OPENID_CONNECT = Scope("openid")
     }
 }

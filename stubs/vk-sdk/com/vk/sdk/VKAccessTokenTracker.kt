@@ -7,8 +7,4 @@ abstract class VKAccessTokenTracker {
     fun startTracking() {
         VKSdk.trackers.add(this)
     }
-
-    fun stopTracking() {
-        VKSdk.trackers.remove(this)
-    }
 }

@@ -13,14 +13,6 @@ public final class ShareLinkContent {
         shareHashtag = builder.shareHashtag;
     }
 
-    public Uri getContentUrl() {
-        return contentUrl;
-    }
-
-    public ShareHashtag getShareHashtag() {
-        return shareHashtag;
-    }
-
     public static final class Builder {
         private Uri contentUrl;
         private ShareHashtag shareHashtag;

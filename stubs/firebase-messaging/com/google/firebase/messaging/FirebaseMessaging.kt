@@ -9,7 +9,7 @@ import java.util.UUID
 
 /**
  * Issues a registration token for this app instance. Without a connection to Google's servers the
- * token is made on the device, once per process, and stays until [deleteToken].
+ * token is made on the device, once per process.
  */
 class FirebaseMessaging private constructor() {
     private var currentToken: String? = null
@@ -19,13 +19,6 @@ class FirebaseMessaging private constructor() {
             val value = currentToken ?: UUID.randomUUID().toString().replace("-", "").also { currentToken = it }
             Task.forResult(value)
         }
-
-    fun deleteToken(): Task<Void?> = synchronized(this) {
-        currentToken = null
-        Task.forResult(null)
-    }
-
-    var isAutoInitEnabled: Boolean = true
 
     companion object {
         private val instance = FirebaseMessaging()

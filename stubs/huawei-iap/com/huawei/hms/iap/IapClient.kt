@@ -20,7 +20,6 @@ import com.huawei.hms.support.api.client.Status
 interface IapClient {
     object PriceType {
         const val IN_APP_CONSUMABLE = 0
-        const val IN_APP_NONCONSUMABLE = 1
         const val IN_APP_SUBSCRIPTION = 2
     }
 

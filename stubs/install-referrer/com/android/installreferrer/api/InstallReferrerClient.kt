@@ -25,7 +25,6 @@ abstract class InstallReferrerClient {
         const val SERVICE_UNAVAILABLE = 1
         const val FEATURE_NOT_SUPPORTED = 2
         const val DEVELOPER_ERROR = 3
-        const val PERMISSION_ERROR = 4
     }
 
     companion object {
@@ -65,8 +64,4 @@ interface InstallReferrerStateListener {
     fun onInstallReferrerServiceDisconnected()
 }
 
-class ReferrerDetails(
-    val installReferrer: String,
-    val referrerClickTimestampSeconds: Long,
-    val installBeginTimestampSeconds: Long,
-)
+class ReferrerDetails(val installReferrer: String)

@@ -27,7 +27,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     object ConnectionState {
         const val DISCONNECTED = 0
-        const val CONNECTING = 1
         const val CONNECTED = 2
         const val CLOSED = 3
     }

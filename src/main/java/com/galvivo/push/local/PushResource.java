@@ -54,24 +54,9 @@ public class PushResource {
     }
 
     public String getPushID() { return pushID; }
-    public String getTitle() { return title; }
-    public String getMsg() { return msg; }
-    public String getBigmsg() { return bigmsg; }
-    public String getTicker() { return ticker; }
     public String getNoticeID() { return noticeID; }
-    public String getType() { return type; }
-    public String getIcon() { return icon; }
-    public String getSound() { return sound; }
-    public String getActive() { return active; }
-    public String getPackageName() { return packageName; }
     public long getElapsedRealtime() { return elapsedRealtime; }
-    public long getCurrentTime() { return currentTime; }
     public long getTriggerAtTime() { return triggerAtTime; }
-    public String getBroadcastAction() { return broadcastAction; }
-    public int getBuckettype() { return buckettype; }
-    public int getBucketsize() { return bucketsize; }
-    public String getBigpicture() { return bigpicture; }
-    public String getIconColor() { return iconColor; }
 
     /** The keys are the ones the notification and NotificationMessage read. */
     public JSONObject toJSON() {

@@ -25,19 +25,5 @@ class GetIdpUid : AuthV4() {
          * The matched players, the "data" array of the content; null when absent.
          */
         val data: JSONArray? = contentJSONObject.optJSONArray("data")
-
-        /**
-         * idp_user_id to player_id of each entry of data. Entries missing either are left out; for
-         * a repeated idp_user_id the later entry wins.
-         */
-        val userIdMap: HashMap<String, Long> = HashMap<String, Long>().apply {
-            data?.let { array ->
-                for (i in 0 until array.length()) {
-                    array.optJSONObject(i)?.let { entry ->
-                        runCatching { put(entry.getString("idp_user_id"), entry.getLong("player_id")) }
-                    }
-                }
-            }
-        }
     }
 }

@@ -20,10 +20,6 @@ class IsGamerId : AuthV4() {
     }
 
     class IsGamerIdResponse(coreResponse: Response) : AuthV4Response(coreResponse) {
-        val isAuthId: Boolean = contentJSONObject.optBoolean("is_auth_id")
-        val idpId: String = contentJSONObject.optString("idp_id")
-        val agreementStatus: String = contentJSONObject.optString("agreement_status")
-
         /**
          * The signature and url of the gamer id page; "" when absent.
          */

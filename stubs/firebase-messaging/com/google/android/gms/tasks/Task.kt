@@ -3,7 +3,6 @@ package com.google.android.gms.tasks
 
 /** A task that is already finished, with either a result or an exception. */
 open class Task<T> internal constructor(private val value: T?, val exception: Exception?) {
-    val isComplete: Boolean get() = true
     val isSuccessful: Boolean get() = exception == null
 
     /** The result; throws like the real task when the task failed. */
@@ -22,9 +21,6 @@ open class Task<T> internal constructor(private val value: T?, val exception: Ex
     companion object {
         @JvmStatic
         fun <T> forResult(value: T): Task<T> = Task(value, null)
-
-        @JvmStatic
-        fun <T> forException(exception: Exception): Task<T> = Task(null, exception)
     }
 }
 

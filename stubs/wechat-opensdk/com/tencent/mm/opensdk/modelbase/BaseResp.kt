@@ -11,10 +11,6 @@ abstract class BaseResp {
 
     object ErrCode {
         const val ERR_OK = 0
-        const val ERR_COMM = -1
         const val ERR_USER_CANCEL = -2
-        const val ERR_SENT_FAILED = -3
-        const val ERR_AUTH_DENIED = -4
-        const val ERR_UNSUPPORT = -5
     }
 }

@@ -11,7 +11,6 @@ class PayReq : BaseReq() {
     var timeStamp: String = ""
     var packageValue: String = ""
     var sign: String = ""
-    var extData: String? = null
 
     /** Whether every field that a payment needs is set. */
     fun checkArgs(): Boolean =

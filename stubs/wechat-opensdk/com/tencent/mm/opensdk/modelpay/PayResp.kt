@@ -5,8 +5,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 
 class PayResp : BaseResp() {
     var prepayId: String? = null
-    var returnKey: String? = null
-    var extData: String? = null
 
     override fun getType(): Int = PayReq.TYPE
 }

@@ -53,6 +53,6 @@ class GoogleSignInOptions internal constructor(
 
         /** The games sign-in: the default sign-in plus the games scope. */
         @JvmField
-        val q = GoogleSignInOptions(listOf(Scope("profile"), Scope("https://www.googleapis.com/auth/games_lite")), true, true, false, null, null)
+        val q = GoogleSignInOptions(listOf(Scope("profile"), Scope("games_lite")), true, true, false, null, null)
     }
 }
