@@ -54,6 +54,23 @@ public final class Server {
     private long nextDid;
     private long nextPlayerId;
     private final Map<String, String> lastBodies = new HashMap<>();
+    /** The parts that answer the other areas' calls, asked in turn; see {@link Part}. */
+    private final List<Part> parts = new ArrayList<>();
+    private final IapPart iap = new IapPart(this);
+    private final AuthV1Part authV1 = new AuthV1Part(this);
+    private final PushPart push = new PushPart(this);
+    private final AnalyticsPart analytics = new AnalyticsPart(this);
+    private final PromotionPart promotion = new PromotionPart(this);
+
+    /**
+     * A part of the server that answers the calls of one area of the SDK from what it stores. It is asked
+     * under the lock of the server, with the request's path and body; it answers the bytes of the reply
+     * (setting a content type other than JSON on the exchange if it needs one), or null when the call is
+     * not one of its own.
+     */
+    interface Part {
+        byte[] answer(HttpExchange exchange, String path, String body);
+    }
 
     /** One player: its providers (idp_id to idp_user_id, GUEST to the did) and its profile. */
     private static final class Player {
@@ -66,6 +83,9 @@ public final class Server {
         String hiveSession;
         String memberSession;
         String talkToken;
+        String phoneCode;      // null until the player subscribes to device management
+        String phoneNumber;
+        final List<Device> devices = new ArrayList<>();
 
         Player(long id, String appId) {
             this.id = id;
@@ -73,11 +93,21 @@ public final class Server {
         }
     }
 
+    /** A device registered for device management, named by the key the SDK makes on it. */
+    private record Device(String seq, String key, String os, String model, String name, String addDate) { }
+
     /** A maintenance or blacklist entry; end is 0 when it has no end. */
     private record Entry(String appId, String title, String message, String button, int action, String url, long start, long end) { }
 
     public Server() {
         clear();
+        parts.add(authV1);   // before iap: both answer "/api/call", told apart by api
+        parts.add(iap);
+        parts.add(new DataStorePart(this));
+        parts.add(push);
+        parts.add(analytics);
+        parts.add(promotion);
+        parts.add(new SocialPart(this));
     }
 
     // ------------------------------------------------------------------ life cycle
@@ -86,6 +116,12 @@ public final class Server {
     public Server start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        // Each call is answered on a thread of its own: with the default, a call waits on the thread that accepts.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "standin-server");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         http = server;
         return this;
@@ -170,6 +206,20 @@ public final class Server {
         blacklist.put(didOrPlayerId, entry(null, title, message, button, action, url, remainingSeconds));
     }
 
+    /** Offers a provider (an idp_id such as "GOOGLE") in the app's sign-in list, after GUEST. */
+    public synchronized void addIdp(String idpId) {
+        idps.add(idpId);
+    }
+
+    /** Subscribes a player to device management with a phone and registers the device with the given key. */
+    public synchronized void addDevice(long playerId, String phoneCode, String phoneNumber, String deviceKey, String deviceName) {
+        Player p = players.get(playerId);
+        p.phoneCode = phoneCode;
+        p.phoneNumber = phoneNumber;
+        p.devices.add(new Device(String.valueOf(p.devices.size() + 1), deviceKey, "A", "", deviceName,
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date())));
+    }
+
     /** One value of the app's metadata, answered by metadata-init-interaction. */
     public synchronized void setMetadata(String key, String value) {
         metadata.put(key, value);
@@ -186,6 +236,42 @@ public final class Server {
         return p == null ? -1 : p.id;
     }
 
+    /** The IAP part: the app's markets, products, store keys, shops and refunds. */
+    public IapPart iap() {
+        return iap;
+    }
+
+    /** The Auth v1 part: v1 dids and accounts, member logins, terms and adult confirmations. */
+    public AuthV1Part authV1() {
+        return authV1;
+    }
+
+    /** The push part: the push tokens registered, the opened pushes and the app's sender ids. */
+    public PushPart push() {
+        return push;
+    }
+
+    /** The analytics part: the CCU heartbeats received. */
+    public AnalyticsPart analytics() {
+        return analytics;
+    }
+
+    /** The promotion part: campaigns, banners, news menus, exit and review texts, invitations and coupons. */
+    public PromotionPart promotion() {
+        return promotion;
+    }
+
+    /** The player id whose token this is, or -1; for the parts. */
+    long playerIdOf(String token) {
+        Long id = playerIdByToken.get(token);
+        return id == null ? -1 : id;
+    }
+
+    /** The app's maintenance entries that have not ended, as provision answers them; for the parts. */
+    JsonArray maintenance(String appId) {
+        return maintenanceOf(appId);
+    }
+
     /** The dids given out so far. */
     public synchronized List<String> dids() {
         return new ArrayList<>(new java.util.LinkedHashSet<>(didByDevice.values()));
@@ -197,7 +283,9 @@ public final class Server {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        exchange.setAttribute("body", raw);   // for parts with binary bodies
+        String text = new String(raw, StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         int status = 200;
         String type = "application/json; charset=utf-8";
@@ -218,6 +306,7 @@ public final class Server {
                         out = reply.json().toString().getBytes(StandardCharsets.UTF_8);
                         playerToken = reply.playerToken();
                     }
+                    for (int i = 0; out == null && i < parts.size(); i++) out = parts.get(i).answer(exchange, path, text);
                 }
             }
             if (out == null) {
@@ -230,7 +319,7 @@ public final class Server {
             type = "text/plain";
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
+        if (!exchange.getResponseHeaders().containsKey("Content-Type")) exchange.getResponseHeaders().set("Content-Type", type);
         // The SDK takes a new player token from this header of the sign-in answers.
         if (playerToken != null) exchange.getResponseHeaders().set("Authorization", playerToken);
         exchange.sendResponseHeaders(status, out.length);
@@ -335,6 +424,8 @@ public final class Server {
             case "/api/player/get-session":
             case "/v4/profile/upload":
             case "/v4/profile/upload-file":
+            case "/device/get":
+            case "/device/get-seq":
                 if (p == null) return fail(7001, "invalid player token");   // 7xxx: the SDK signs out
                 break;
             default:
@@ -396,6 +487,18 @@ public final class Server {
                     p.memberSession = randomHex();
                 }
                 return reply(ok("hive_session", p.hiveSession, "member_session", p.memberSession));
+            case "/device/get": {
+                // 3102: the player has not subscribed to device management.
+                if (p.phoneNumber == null) return fail(3102, "not a device management user");
+                JsonArray list = new JsonArray();
+                for (Device d : p.devices) list.add(obj("seq", d.seq(), "os", d.os(), "device_model", d.model(),
+                        "device_name", d.name(), "add_date", d.addDate()));
+                return reply(ok("device", list, "phone_code", p.phoneCode, "phone_number", p.phoneNumber));
+            }
+            case "/device/get-seq": {
+                for (Device d : p.devices) if (d.key().equals(s(b, "device_key"))) return reply(ok("seq", d.seq()));
+                return fail(3103, "device not registered");
+            }
             case "/v4/profile/upload":
                 if (b.has("profile_name")) p.name = s(b, "profile_name");
                 if (b.has("profile_img")) p.image = s(b, "profile_img");
@@ -442,6 +545,8 @@ public final class Server {
         String token = randomHex();
         playerIdByToken.put(token, p.id);
         JsonObject r = ok("data", link(p, idpId, userId));
+        // A player with refunded purchases still to repay signs in with 2300 (RefundUser).
+        if (iap.owesRepayment(p.appId, p.id)) r.addProperty("result_code", 2300);
         if (withList) r.add("list", links(p));
         return new Reply(r, token);
     }

@@ -56,8 +56,9 @@ class UserAgreeDialog : Activity() {
 
     /** Marks the check as done and asks for the permissions still denied. */
     private fun requestHivePermissions() {
-        CheckPermission.checked()
+        // Read before checked(): once the check is marked done, the list turns to the rationale ones only.
         val permissions = (CheckPermission.getShouldShowRationalePermissions() + CheckPermission.getShouldRequestPermissions()).distinct()
+        CheckPermission.checked()
         if (permissions.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             finishPermissionCheck()
         } else {

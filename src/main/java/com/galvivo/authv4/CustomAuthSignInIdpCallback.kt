@@ -54,7 +54,7 @@ internal class CustomAuthSignInIdpCallback(
                         ?: run { throw Exception("invaild provider user id.") }
 
                 // idp id
-                it.response.data?.getString("idp_id")?.let {
+                it.response.data?.getString("idp_id")?.also {
                     // The raw idp id is handed to the callback even when it matches no known
                     // provider.
                     idpType = it

@@ -736,7 +736,7 @@ object PromotionImpl {
 				parameterJson.putCheck("scheme", scheme)
 				onEngagementStart(Promotion.EngagementEventType.COUPON, parameterJson)
 
-				if(HiveLifecycle.isStandAlone()){
+				if(!HiveLifecycle.isStandAlone()){
 					loggingMsg = "Can't consume coupon for C2S user."
 					LoggerImpl.d(Promotion.TAG, loggingMsg)
 					onEngagementEnd(ResultAPI(), Promotion.EngagementEventType.COUPON, null)

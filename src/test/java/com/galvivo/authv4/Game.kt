@@ -2,6 +2,10 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.daldavel.ootpbbgo24.android.google.global.normal.MainActivity
 import com.galvivo.AuthV4
@@ -43,16 +47,24 @@ internal object Game {
         })
     }
 
-    fun signIn(type: AuthV4.ProviderType) = answer<Pair<ResultAPI, PlayerInfo?>> { done ->
+    /** signIn(type); screens then answers the screens the sign-in shows. */
+    fun signIn(type: AuthV4.ProviderType, screens: () -> Unit = {}) = answer<Pair<ResultAPI, PlayerInfo?>> { done ->
         AuthV4.signIn(type, object : AuthV4.AuthV4SignInListener {
             override fun onAuthV4SignIn(result: ResultAPI, player: PlayerInfo?) = done(result to player)
         })
+        screens()
     }
 
     fun signOut() = answer<ResultAPI> { done ->
         AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
             override fun onAuthV4SignOut(result: ResultAPI) = done(result)
         })
+    }
+
+    /** Signs out if signed in (which signs out of the providers too), so that the next method starts afresh; stops the server. */
+    fun signOutAndStop(server: Server) {
+        if (AuthV4.getPlayerInfo() != null) signOut()
+        server.stop()
     }
 
     /** checkMaintenance (or with blacklist, checkBlacklist) with isShow; done gets the answer and its entries' titles. */
@@ -64,10 +76,60 @@ internal object Game {
         if (blacklist) AuthV4.checkBlacklist(true, listener) else AuthV4.checkMaintenance(true, listener)
     }
 
+    /**
+     * The next start over activity that match picks, dropping the starts before it. Each start is listed twice by
+     * Robolectric, with and without its request code; take reads one of the two lists.
+     */
+    private fun <T : Any> next(take: () -> T?, intent: (T) -> Intent, match: (Intent) -> Boolean): T {
+        var found: T? = null
+        AppProcess.await {
+            while (found == null) found = (take() ?: break).takeIf { match(intent(it)) }
+            found != null
+        }
+        return found!!
+    }
+
+    /** The next HiveUiActivity started over activity. */
+    private fun hiveUi(activity: Activity) =
+        next({ shadowOf(activity).nextStartedActivity }, { it }) { it.component?.className == HiveUiActivity::class.java.name }
+
+    /** Answers the screen with the given action that the SDK started for a result over activity, as the screen does. */
+    fun answerScreen(activity: Activity, action: String, data: (Intent) -> Intent? = { null }) {
+        val started = next({ shadowOf(activity).nextStartedActivityForResult }, { it.intent }) { it.action == action }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data(started.intent))
+    }
+
+    /** Answers the Google sign-in screen the SDK started over activity with its own intent, as the screen does. */
+    fun googleScreen(activity: Activity) = answerScreen(activity, "com.google.android.gms.auth.GOOGLE_SIGN_IN") { it }
+
+    /** The web view dialog the SDK shows in the HiveUiActivity it started over activity. */
+    fun webDialog(activity: Activity): AuthV4WebViewDialog {
+        val dialog = shownDialog(activity)
+        return dialog.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(dialog) as AuthV4WebViewDialog
+    }
+
+    /** The page of the web view dialog moves to url (a scheme the page ends with), through the dialog's own client. */
+    fun go(dialog: AuthV4WebViewDialog, url: String) {
+        shadowOf(dialog.webView).webViewClient.shouldOverrideUrlLoading(dialog.webView, url)
+    }
+
+    /** The gamer id page that a provider sign-in shows ends with the scheme that names no player. */
+    fun gamerIdPage(activity: Activity) = go(webDialog(activity), "hive://gamerid?player=")
+
+    /** Opens the HiveUiActivity the SDK started over activity, as Android would, and returns it. */
+    fun shownScreen(activity: Activity): Activity =
+        Robolectric.buildActivity(HiveUiActivity::class.java, hiveUi(activity)).setup().get()
+
+    /** The texts of the text views under view. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Opens the HiveUiActivity the SDK started over activity, as Android would; returns the dialog it shows. */
     fun shownDialog(activity: Activity): Dialog {
-        AppProcess.await { shadowOf(activity).peekNextStartedActivity() != null }
-        Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        Robolectric.buildActivity(HiveUiActivity::class.java, hiveUi(activity)).setup()
         AppProcess.await { ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowDialog.getLatestDialog()
     }

@@ -1,9 +1,6 @@
 package com.galvivo.authv4
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.AuthV4.ProviderType.GUEST
 import com.galvivo.ResultAPI
@@ -56,18 +53,12 @@ class MaintenanceBlacklistTest {
         var answer: Pair<ResultAPI, List<String>?>? = null
         Game.check(blacklist) { r, t -> answer = r to t }
         val dialog = Game.shownDialog(activity)
-        val texts = texts(dialog.window!!.decorView)
+        val texts = Game.texts(dialog.window!!.decorView)
         assertTrue(texts.toString(), texts.contains(if (blacklist) "Blocked" else "Down"))
         assertNull(answer)
         dialog.dismiss()
         AppProcess.await { answer != null }
         assertTrue(answer!!.first.isSuccess)
         return answer!!.second
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -23,5 +23,10 @@ class NewsLogClickBanner : PromotionV2() {
         /** The click's companion id and tail, appended to the banner link as cid and tid. */
         val id: String = contentJSONObject.optString("id")
         val tail: String = contentJSONObject.optString("tail")
+
+        /**
+         * Whether the request went through; the caller reads the click's own answer from resultCode (200).
+         */
+        override fun isSuccess(): Boolean = result.isSuccess
     }
 }

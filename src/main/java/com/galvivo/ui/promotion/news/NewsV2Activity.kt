@@ -163,7 +163,7 @@ class NewsV2Activity : AppCompatActivity() {
                 override fun onGlobalLayout() {
                     // Unregister first so this runs only once; the height change below triggers
                     // another layout pass that would otherwise shrink the content area again.
-                    observer.removeOnGlobalLayoutListener(this)
+                    bottomLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     if (!data.isForced) return
                     // 강제수령 영역 높이만큼 콘텐츠 영역을 줄인 뒤 강제수령 영역을 보여준다
                     cavasLayout.layoutParams = cavasLayout.layoutParams.apply {

@@ -1,0 +1,38 @@
+package com.galvivo.analytics
+
+import com.appsflyer.AppsFlyerLib
+import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
+import com.galvivo.AuthV4.ProviderType.GUEST
+import com.galvivo.Configuration
+import com.galvivo.Configuration.HiveConfigType
+import com.galvivo.authv4.Game
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.server.Server
+
+/** The tracker SDKs take their keys once per process, so this job has a process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class TrackersTest {
+    private val server = Server().start()
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun trackersStartWithTheGamesKeyAndFollowTheSignedInPlayer() {
+        // The game gives the key in its launcher, after the process has started.
+        AppProcess.start()
+        Configuration.setConfigurations(HiveConfigType.appsflyerKey, "af-dev-key")
+        Game.boot(server.url())
+        val tracker = AppsFlyerLib.getInstance()
+        AppProcess.await { tracker.isStarted }
+        assertEquals("af-dev-key", tracker.devKey)
+        val player = Game.signIn(GUEST).second!!
+        assertEquals(player.playerId.toString(), tracker.customerUserId)
+        Game.signOut()
+        assertEquals(null, tracker.customerUserId)
+    }
+}

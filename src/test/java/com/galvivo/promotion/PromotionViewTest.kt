@@ -1,0 +1,136 @@
+package com.galvivo.promotion
+
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
+import com.galvivo.Promotion
+import com.galvivo.Promotion.OfferwallState
+import com.galvivo.Promotion.PromotionCustomType
+import com.galvivo.Promotion.PromotionViewType
+import com.galvivo.ui.R
+import com.galvivo.ui.promotion.news.NewsV2Activity
+import com.galvivo.ui.promotion.news.NewsV2View
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.server.Server
+
+@RunWith(RobolectricTestRunner::class)
+class PromotionViewTest {
+    private val server = Server().start()
+    private val part = server.promotion()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun aBannerPromotionShowsTheCampaignPageAndReportsItsClose() {
+        part.addView("banner_detail", "", 7)
+        val game = Promo.start(server)
+        val events = Promo.Events()
+        Promotion.showPromotion(PromotionViewType.BANNER, false, events)
+        val ui = Promo.openUi(game).get()
+        val (url, promotion) = Promo.page(Promo.shownPage())
+        assertEquals("${server.url()}/news/banner?pid=7", url)
+        assertEquals(7, promotion.getInt("pid"))
+        assertEquals("banner_detail", promotion.getString("type_webview"))
+        assertEquals(listOf("Success:OPENED"), events.list)
+
+        PromotionImpl.mPromotionDialog!!.onBackPressed()
+        assertEquals(listOf("Success:OPENED", "Success:CLOSED"), events.await(2))
+        assertTrue(ui.isFinishing)
+    }
+
+    @Test
+    fun theNewsBoardListsTheServersBannersAfterAnUpdateAndOpensTheOneTapped() {
+        val game = Promo.start(server)
+        val now = System.currentTimeMillis() / 1000
+        part.addMenu(3, "Events", "event", "native", "banner", "")
+        part.addBanner("event", "great", 11, "", "${server.url()}/event/11", now - 60, now + 3600)
+        Promotion.updatePromotionData()
+        AppProcess.await { NewsV2Activity.bannerLists[3] != null }
+
+        val events = Promo.Events()
+        Promotion.showNews("event", events)
+        assertEquals(listOf("Success:OPENED"), events.list)
+        val news = Robolectric.buildActivity(NewsV2Activity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+        val list = news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
+        assertEquals(2, list.adapter!!.itemCount)   // the banner and the footer
+        Promo.tap(list.findViewHolderForAdapterPosition(0)!!.itemView)
+        AppProcess.await { news.findViewById<FrameLayout>(R.id.fullscreen_frameLayout).childCount == 1 }
+        val page = news.findViewById<FrameLayout>(R.id.fullscreen_frameLayout).getChildAt(0) as NewsV2View
+        assertEquals("${server.url()}/event/11", page.url)
+        AppProcess.await { part.calls().contains("/news/log_click/banner_image pid=11") }
+
+        news.finish()
+        assertEquals(listOf("Success:OPENED", "Success:CLOSED"), events.list)
+    }
+
+    @Test
+    fun customContentsShowInTheSdksWindowOrOnTheGamesOwn() {
+        part.addView("custom_view", "event1", 5).appearance("frame")
+        part.addView("direct", "event2", 6)
+        val game = Promo.start(server)
+        val events = Promo.Events()
+        Promotion.showCustomContents(PromotionCustomType.VIEW, "event1", events)
+        val ui = Promo.openUi(game).get()
+        val (url, promotion) = Promo.page(Promo.shownPage())
+        assertEquals("${server.url()}/custom/view?pid=5", url)
+        assertEquals("event1", promotion.getString("content_key"))
+        PromotionImpl.mPromotionDialog!!.onBackPressed()
+        assertEquals(listOf("Success:OPENED", "Success:CLOSED"), events.await(2))
+        assertTrue(ui.isFinishing)
+
+        Promotion.showCustomContentsOnGameWindow(PromotionCustomType.DIRECT, "event2", events)
+        val page = Promo.shownPage()
+        assertEquals(game, PromotionImpl.mPromotionDialog!!.activity)
+        assertEquals("${server.url()}/news/direct?pid=6", Promo.page(page).first)
+        assertEquals("Success:OPENED", events.await(3)[2])
+        PromotionImpl.mPromotionDialog!!.onBackPressed()
+        assertEquals("Success:CLOSED", events.await(4)[3])
+    }
+
+    @Test
+    fun theOfferwallShowsItsPageAndKeepsTheStateTheServerGave() {
+        part.addView("offerwall", "", 9).state(0)
+        val game = Promo.start(server)
+        val events = Promo.Events()
+        Promotion.showOfferwall(events)
+        Promo.openUi(game)
+        assertEquals("${server.url()}/offerwall?pid=9", Promo.page(Promo.shownPage()).first)
+        assertEquals(OfferwallState.DISABLED, Promotion.getOfferwallState())
+        PromotionImpl.mPromotionDialog!!.onBackPressed()
+        assertEquals(listOf("Success:OPENED", "Success:CLOSED"), events.await(2))
+    }
+
+    @Test
+    fun aVideoLinkOfThePagePlaysInThePlayerAndItsCloseIsLogged() {
+        part.addView("banner_detail", "", 8)
+        val game = Promo.start(server)
+        val events = Promo.Events()
+        Promotion.showPromotion(PromotionViewType.BANNER, false, events)
+        val controller = Promo.openUi(game)
+        val ui = controller.get()
+        val page = Promo.shownPage()
+        assertTrue(shadowOf(page.webView).webViewClient.shouldOverrideUrlLoading(page.webView, "hivepromotion://videoplay/youtube?video_id=v1&pid=8"))
+        assertEquals(listOf("Success:OPENED", "PromotionStartPlayback:START_PLAYBACK"), events.list)
+
+        val request = shadowOf(ui).nextStartedActivityForResult
+        val player = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, request.intent).setup().get()
+        assertEquals("v1", player.intent.getStringExtra("videoId"))
+        Promo.tap(player.findViewById(R.id.youtube_control_dialog))
+        Promo.tap(player.findViewById(R.id.iv_close_button))
+        assertTrue(player.isFinishing)
+        shadowOf(ui).receiveResult(request.intent, shadowOf(player).resultCode, shadowOf(player).resultIntent)
+        assertEquals("PromotionCancelPlayback:FINISH_PLAYBACK", events.await(3)[2])
+        AppProcess.await { part.calls().any { it.startsWith("/video/close pid=8 type=button") } }
+        assertTrue(ui.isFinishing)
+        controller.destroy()
+        assertEquals("Success:CLOSED", events.await(4)[3])
+    }
+}
