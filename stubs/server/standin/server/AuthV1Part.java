@@ -101,6 +101,7 @@ public final class AuthV1Part implements Server.Part {
                 r = activeUser(s(b, "api"), b, appId, did);
                 break;
             case "/api/preLogin": {
+                if (appId.isEmpty()) return json(fail(1, "appid is empty"));
                 Account a = accounts.get(logins.get(appId + "|" + did));
                 String uid = a == null || a.uid == null ? "" : a.uid;
                 r = ok("vid", a == null ? "" : a.vid, "uid", uid, "platform", uid.isEmpty() ? "" : "hub");
@@ -127,7 +128,8 @@ public final class AuthV1Part implements Server.Part {
                 boolean uids = path.endsWith("Uid");
                 JsonArray out = new JsonArray();
                 JsonElement list = b.get(uids ? "vid_list" : "uid_list");
-                for (JsonElement e : list != null && list.isJsonArray() ? list.getAsJsonArray() : new JsonArray()) {
+                if (list == null || !list.isJsonArray()) return json(fail(2, (uids ? "vid_list" : "uid_list") + " is missing"));
+                for (JsonElement e : list.getAsJsonArray()) {
                     String id = e.isJsonPrimitive() ? e.getAsString() : "";
                     String found = uids ? uidOf(id) : vidOfUid.get(appId + "|" + id);
                     out.add(found == null ? "" : found);
@@ -136,6 +138,9 @@ public final class AuthV1Part implements Server.Part {
                 break;
             }
             case "/select":
+                if (s(child(b, "current"), "vid").isEmpty() || s(child(b, "used"), "vid").isEmpty()) {
+                    return html(exchange, "<p>There are no accounts to choose from</p>");
+                }
                 return html(exchange, "<p>Choose the account to play with</p>"
                         + link("c2s://logincenter?vid=" + s(child(b, "current"), "vid"), "This account")
                         + link("c2s://logincenter?vid=" + s(child(b, "used"), "vid"), "The account used on this device"));
@@ -195,7 +200,11 @@ public final class AuthV1Part implements Server.Part {
                 return entries.isEmpty() ? ok() : ok("notice", entries.get(0));
             }
             case "session_log":
+                if (did.isEmpty() || !b.has("sessions")) return fail(2, "did or sessions is empty");
+                return ok();
             case "referrer":
+                if (s(b, "referrer").isEmpty()) return fail(2, "referrer is empty");
+                return ok();
             case "get_whitelist_domain":
                 return ok();
             default:

@@ -24,6 +24,7 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.permission.CheckPermission
 import com.galvivo.permission.PermissionImpl
 import com.galvivo.platformhelper.PlatformHelperImpl
+import com.galvivo.social.SocialGoogleImpl
 import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import org.json.JSONArray
@@ -234,7 +235,10 @@ object AuthImpl {
             else -> LoginType.GUEST
         }
         val isAuthorized = Property.INSTANCE.getValue(AuthKeys.IS_AUTHORIZED) == "true"
-        return Auth.AuthInitResult(isAuthorized, type, getDID(), false, null, null)
+        // The Play Games player that the PGS login linked to this device (kept by the peppermint PGS flow).
+        val google = SocialGoogleImpl.getInstance()
+        val pgsPlayerId = google.playerId ?: Property.INSTANCE.getValue(SocialKeys.PGS_PLAYERID)?.takeIf { it.isNotBlank() }
+        return Auth.AuthInitResult(isAuthorized, type, getDID(), pgsPlayerId != null, google.playerName, pgsPlayerId)
     }
 
     private fun hasSession(vidKey: String, sessionKey: String) =
