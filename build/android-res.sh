@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes what the Android build tools would: the R classes of the app, the SDK and every AAR (Debian's aapt,
 # against Debian's framework-res.apk), the packed resources Robolectric loads, and the AARs' classes, unpacked into target/classes so that every
-# compile and test finds them.
+# compile and test finds them. The assets of src/main/assets are packed with the resources.
 set -euo pipefail
 target=$1
 aars=$target/aar
@@ -17,7 +17,7 @@ done
 mkdir -p "$target/generated-sources/r" "$target/classes" "$target/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" \
-  -J "$target/generated-sources/r" -F "$target/resources.ap_"
+  -A src/main/assets -J "$target/generated-sources/r" -F "$target/resources.ap_"
 for jar in "$aars"/*/classes.jar; do unzip -qo "$jar" -d "$target/classes"; done
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(realpath "$target/resources.ap_")

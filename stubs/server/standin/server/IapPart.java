@@ -32,6 +32,7 @@ public final class IapPart implements Server.Part {
 
     private final Server server;
     private final Map<String, List<Integer>> markets = new HashMap<>();        // appid -> market ids
+    private final Map<String, Integer> receiptLevels = new HashMap<>();        // appid|market -> receipt level
     private final List<Product> products = new ArrayList<>();
     private final Map<String, String> keys = new HashMap<>();                  // appid|market -> base64 X.509 key
     private final Map<String, List<String>> shops = new HashMap<>();           // appid|LOCATION -> game pids
@@ -60,6 +61,13 @@ public final class IapPart implements Server.Part {
     public void setMarkets(String appId, Integer... marketIds) {
         synchronized (server) {
             markets.put(appId, new ArrayList<>(List.of(marketIds)));
+        }
+    }
+
+    /** The receipt level of the app's market (0 until set; OneStore's 4 is its API v4 plugin). */
+    public void setReceiptLevel(String appId, int market, int level) {
+        synchronized (server) {
+            receiptLevels.put(appId + "|" + market, level);
         }
     }
 
@@ -133,15 +141,19 @@ public final class IapPart implements Server.Part {
         switch (s(b, "api")) {
             case "market": {
                 JsonArray list = new JsonArray();
-                for (int market : devicesMarkets(b)) {
+                List<Integer> usable = devicesMarkets(b);
+                for (int market : usable) {
                     JsonArray pids = new JsonArray();
                     for (Product p : products) {
                         if (p.appId.equals(appId) && p.market == market && p.subscription == type.equals("subscription")) pids.add(p.marketPid);
                     }
-                    list.add(obj("market_id", market, "market_app_id", appId, "market_pid_list", pids));
+                    list.add(obj("market_id", market, "market_app_id", appId, "market_pid_list", pids,
+                            "receipt_level", receiptLevels.getOrDefault(appId + "|" + market, 0)));
                 }
                 JsonObject r = ok("market_list", list);
-                if (devicesMarkets(b).contains(ONESTORE)) r.addProperty("onestore_license_key", keys.getOrDefault(appId + "|" + ONESTORE, ""));
+                if (usable.contains(ONESTORE)) r.addProperty("onestore_license_key", keys.getOrDefault(appId + "|" + ONESTORE, ""));
+                // With more than one market the player picks one on the server's selection page.
+                if (usable.size() > 1) r.addProperty("market_select_url", server.url() + "/view/market_select");
                 return r;
             }
             case "product": {

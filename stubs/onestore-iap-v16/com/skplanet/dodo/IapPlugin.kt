@@ -10,9 +10,9 @@ import org.json.JSONObject
 import java.util.UUID
 
 /**
- * Answers like a ONE store account that sees no catalog: the product query succeeds ("0000") with
- * no products and a payment ends unpaid (onError "-101", closed without paying). Answers are posted
- * to the main thread; exit drops the ones not yet delivered.
+ * Answers like a ONE store account: the product query succeeds ("0000") with the products of
+ * [catalog] and a payment ends unpaid (onError "-101", closed without paying). Answers are posted to
+ * the main thread; exit drops the ones not yet delivered.
  */
 class IapPlugin private constructor(private val context: Context, private val environment: String) {
 
@@ -29,7 +29,7 @@ class IapPlugin private constructor(private val context: Context, private val en
             .put("api_version", "4")
             .put("identifier", reqId)
             .put("method", "request_product_info")
-            .put("result", JSONObject().put("code", "0000").put("message", "").put("product", JSONArray()))
+            .put("result", JSONObject().put("code", "0000").put("message", "").put("product", JSONArray(catalog)).put("count", catalog.size))
         handler.post { callback.onResponse(IapResponse(response.toString())) }
         return reqId
     }
@@ -45,6 +45,9 @@ class IapPlugin private constructor(private val context: Context, private val en
     }
 
     companion object {
+        /** The app's products (id, name, type, kind, price) as the store lists them; empty until a test fills it. */
+        val catalog = mutableListOf<JSONObject>()
+
         @JvmStatic
         fun getPlugin(context: Context, environment: String) = IapPlugin(context, environment)
     }

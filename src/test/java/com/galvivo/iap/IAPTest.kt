@@ -27,7 +27,7 @@ class IAPTest {
     fun stopServer() = server.stop()
 
     @Test
-    fun initializeSelectsTheMarketAndTheShopListsWhatTheServerSellsThere() {
+    fun initializeSelectsTheMarketTheShopListsWhatTheServerSellsAndOnlyPaidPurchasesAreHandedOut() {
         Store.open(server)
         val (result, markets) = Game.answer<Pair<ResultAPI, List<IAPType>?>> { done ->
             IAP.initialize(object : IAP.IAPMarketInfoListener {
@@ -46,18 +46,31 @@ class IAPTest {
         assertTrue(shopResult.toString(), shopResult.isSuccess)
         assertEquals(listOf("gems" to "gem100"), shop!!.productList!!.map { it.gamePid to it.marketPid })
 
-        val (purchase, _) = Game.answer<Pair<ResultAPI, IAPReceipt>> { done ->
-            IAP.purchase("gems", "info", object : IAP.IAPPurchaseReceiptListener {
-                override fun onIAPPurchaseReceipt(result: ResultAPI, iapReceipt: IAPReceipt) = done(result to iapReceipt)
-            })
-        }
-        assertEquals(ResultAPI.Code.IAPCancelPayment, purchase.code)
+        assertEquals(ResultAPI.Code.IAPCancelPayment, purchase().first.code)
+        assertEquals(ResultAPI.RESTORE_NOT_OWNED to listOf<IAPReceipt>(), restore().let { it.first.errorCode to it.second })
 
-        val (restore, receipts) = Game.answer<Pair<ResultAPI, List<IAPReceipt>>> { done ->
-            IAP.restoreReceipt(object : IAP.IAPRestoreReceiptListener {
-                override fun onIAPRestoreReceipt(result: ResultAPI, receiptList: ArrayList<IAPReceipt>) = done(result to receiptList)
-            })
-        }
-        assertEquals(ResultAPI.RESTORE_NOT_OWNED to listOf<IAPReceipt>(), restore.errorCode to receipts)
+        // Paid, the purchase is verified by the server, which hands the product out.
+        Play.paying = true
+        val (paid, receipt) = purchase()
+        assertTrue(paid.toString(), paid.isSuccess)
+        assertEquals("gems" to "gem100", receipt.product!!.gamePid to server.iap().verified().single()["productId"].asString)
+        // One that Play still holds unfinished is restored through the server.
+        Play.own("gem100")
+        val (restored, receipts) = restore()
+        assertTrue(restored.toString(), restored.isSuccess)
+        assertEquals(listOf("gems"), receipts.map { it.product!!.gamePid })
+        assertEquals(2, server.iap().verified().size)
+    }
+
+    private fun purchase() = Game.answer<Pair<ResultAPI, IAPReceipt>> { done ->
+        IAP.purchase("gems", "info", object : IAP.IAPPurchaseReceiptListener {
+            override fun onIAPPurchaseReceipt(result: ResultAPI, iapReceipt: IAPReceipt) = done(result to iapReceipt)
+        })
+    }
+
+    private fun restore() = Game.answer<Pair<ResultAPI, List<IAPReceipt>>> { done ->
+        IAP.restoreReceipt(object : IAP.IAPRestoreReceiptListener {
+            override fun onIAPRestoreReceipt(result: ResultAPI, receiptList: ArrayList<IAPReceipt>) = done(result to receiptList)
+        })
     }
 }

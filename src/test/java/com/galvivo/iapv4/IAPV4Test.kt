@@ -4,7 +4,7 @@ import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.IAPV4.IAPV4Type.GOOGLE_PLAYSTORE
-import com.galvivo.IAPV4.IAPV4Type.ONESTORE
+import com.galvivo.IAPV4.IAPV4Type.HIVE_LEBI
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.Game
 import org.junit.After
@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.server.Server
 
@@ -26,20 +27,22 @@ class IAPV4Test {
     fun stopServer() = server.stop()
 
     @Test
-    fun marketConnectSelectsTheServersMarketTheDeviceCanPayThrough() {
-        // The app also sells on OneStore, which this device does not have.
-        Store.open(server, GOOGLE_PLAYSTORE.value, ONESTORE.value)
+    fun marketConnectGivesTheAppsMarketsAndTheServersSelectionPageSetsThePlayersPick() {
+        val activity = Store.open(server, GOOGLE_PLAYSTORE.value, HIVE_LEBI.value)
         val (result, markets) = Store.connect()
         assertTrue(result.toString(), result.isSuccess)
-        assertEquals(listOf(GOOGLE_PLAYSTORE), markets)
-        assertEquals(GOOGLE_PLAYSTORE, IAPV4.getSelectedMarket())
-        // With one market and no selection page, the selection answers with the market at once.
-        val selection = Game.answer<Pair<ResultAPI, List<IAPV4Type>?>> { done ->
-            IAPV4.showMarketSelection(object : IAPV4.IAPV4MarketInfoListener {
-                override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) = done(result to iapV4TypeList)
-            })
-        }
-        assertEquals(ResultAPI.SUCCESS to listOf(GOOGLE_PLAYSTORE), selection.first.errorCode to selection.second)
+        assertEquals(setOf(GOOGLE_PLAYSTORE, HIVE_LEBI), markets!!.toSet())
+        assertEquals(IAPV4Type.NOT_SELECTED, IAPV4.getSelectedMarket())
+        // The player has not picked one yet: the selection page opens, and its answer picks Lebi.
+        var picked: Pair<ResultAPI, List<IAPV4Type>?>? = null
+        IAPV4.showMarketSelection(object : IAPV4.IAPV4MarketInfoListener {
+            override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) { picked = result to iapV4TypeList }
+        })
+        val page = Game.shownDialog(activity).let { it.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(it) as IAPWebViewDialog }
+        shadowOf(page.mWebView).webViewClient.shouldOverrideUrlLoading(page.mWebView, "c2s://marketSelectResult?result=lebi")
+        AppProcess.await { picked != null }
+        assertEquals(ResultAPI.SUCCESS to listOf(HIVE_LEBI), picked!!.first.errorCode to picked!!.second)
+        assertEquals(HIVE_LEBI, IAPV4.getSelectedMarket())
     }
 
     @Test
@@ -65,7 +68,7 @@ class IAPV4Test {
         assertEquals(listOf("gem100" to 1.99), products!!.map { it.marketPid to it.price })
         val (subsResult, subs) = Store.products(subscription = true)
         assertTrue(subsResult.toString(), subsResult.isSuccess)
-        assertEquals(listOf("vip"), subs!!.map { it.marketPid })
+        assertEquals(listOf("vip" to 4.99), subs!!.map { it.marketPid to it.price })
     }
 
     @Test
@@ -85,16 +88,11 @@ class IAPV4Test {
         assertEquals(ResultAPI.Code.IAPV4NothingToRestore, Store.restore().first.code)
         assertEquals(ResultAPI.Code.IAPV4NothingToRestore, Store.restore(subscription = true).first.code)
         assertEquals(ResultAPI.NOT_OWNED, Store.finish("gem100").errorCode)
-        val multi = Game.answer<List<Int>> { done ->
-            IAPV4.transactionMultiFinish(arrayListOf("gem100", "vip"), object : IAPV4.IAPV4TransactionMultiFinishListener {
-                override fun onIAPV4TransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>) = done(resultList.map { it.errorCode })
-            })
-        }
-        assertEquals(listOf(ResultAPI.NOT_OWNED, ResultAPI.NOT_OWNED), multi)
+        assertEquals(listOf(ResultAPI.NOT_OWNED, ResultAPI.NOT_OWNED), multiFinish("gem100", "vip"))
     }
 
     @Test
-    fun aPaidPurchaseGivesTheReceiptTheServerVerified() {
+    fun aPaidPurchaseIsVerifiedByTheServerAndRestoredUntilItIsFinished() {
         Store.open(server)
         Store.connect()
         Store.products()
@@ -104,5 +102,18 @@ class IAPV4Test {
         assertEquals("gem100", receipt!!.product.marketPid)
         AppProcess.await { server.iap().verified().isNotEmpty() }
         assertEquals("gem100", server.iap().verified().single()["productId"].asString)
+        // Not finished yet, the purchase is restored; finishing consumes it.
+        assertEquals(listOf("gem100"), Store.restore().second!!.map { it.product.marketPid })
+        assertTrue(Store.finish("gem100").isSuccess)
+        assertEquals(ResultAPI.Code.IAPV4NothingToRestore, Store.restore().first.code)
+        assertTrue(Store.purchase("gem100").first.isSuccess)
+        assertEquals(listOf(ResultAPI.SUCCESS), multiFinish("gem100"))
+        assertEquals(ResultAPI.Code.IAPV4NothingToRestore, Store.restore().first.code)
+    }
+
+    private fun multiFinish(vararg pids: String) = Game.answer<List<Int>> { done ->
+        IAPV4.transactionMultiFinish(arrayListOf(*pids), object : IAPV4.IAPV4TransactionMultiFinishListener {
+            override fun onIAPV4TransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>) = done(resultList.map { it.errorCode })
+        })
     }
 }

@@ -1,6 +1,7 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
+import com.android.billingclient.api.BillingClient
 import com.daldavel.ootpbbgo24.android.google.global.normal.BuildConfig
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.GUEST
@@ -31,7 +32,8 @@ internal object Store {
             setKey(APP, 2, Play.key)
             setShop(APP, "MAIN", "gems")
         }
-        Play.catalog.clear()
+        BillingClient.catalog.clear()
+        Play.owned.clear()
         Play.sell("gem100", 1_990_000, "USD")
         Play.sell("vip", 4_990_000, "USD", subscription = true)
         Play.paying = false

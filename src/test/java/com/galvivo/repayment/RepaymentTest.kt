@@ -21,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,16 +40,18 @@ class RepaymentTest {
 
     /**
      * A Google player whose gem100 was refunded signs in: before the sign-in answers, the repayment screen
-     * lists the refunded item; paying it again goes to the store (unpaid here), so the item and the sign-in stay open.
+     * lists the refunded item. Unpaid, it stays to be repaid; paid, the server verifies the repayment, and
+     * starting the game finishes the sign-in.
      */
     @Test
-    fun aRefundedPlayerIsAskedToRepayAtSignIn() {
+    fun aRefundedPlayerRepaysAtSignIn() {
         val activity = Store.open(server)
         Game.signOut()
         var signedIn: ResultAPI? = null
         googleSignIn(activity) { signedIn = it }
         AppProcess.await { signedIn != null }
-        server.iap().addRefund(Store.APP, AuthV4.getPlayerInfo()!!.playerId, GOOGLE_PLAYSTORE.value, "gem100")
+        val player = AuthV4.getPlayerInfo()!!.playerId
+        server.iap().addRefund(Store.APP, player, GOOGLE_PLAYSTORE.value, "gem100")
         Game.signOut()
 
         signedIn = null
@@ -60,12 +63,21 @@ class RepaymentTest {
         list.layout(0, 0, 1000, 1000)
         val row = list.getChildAt(0)
         assertEquals("100 gems", row.findViewById<TextView>(R.id.hive_repayment_rectangle_2_item_title).text.toString())
+        val start = screen.findViewById<View>(R.id.hive_repayment_rectangle_2_start_game_button)
 
         tap(row.findViewById(R.id.hive_repayment_rectangle_2_item_button))
         AppProcess.await { server.lastBody("/api_v4/call")?.contains("pre-purchase") == true }
         assertEquals("gem100", JsonParser.parseString(server.lastBody("/api_v4/call")).asJsonObject["market_pid"].asString)
-        assertFalse(screen.findViewById<View>(R.id.hive_repayment_rectangle_2_start_game_button).isEnabled)
+        assertFalse(start.isEnabled)
         assertNull(signedIn)
+
+        Play.paying = true
+        tap(row.findViewById(R.id.hive_repayment_rectangle_2_item_button))
+        // The server marks the refund repaid once verify_repayment checked the new receipt.
+        AppProcess.await { !server.iap().owesRepayment(Store.APP, player) && start.isEnabled }
+        tap(start)
+        AppProcess.await { signedIn != null }
+        assertTrue(signedIn.toString(), signedIn!!.isSuccess)
     }
 
     /** signIn(GOOGLE), answering the Google sign-in screen and the gamer id page as the player does. */

@@ -14,13 +14,17 @@ import com.amazon.device.iap.d.j
 import com.amazon.device.iap.d.k
 
 /**
- * Answers like a device without an Amazon account or catalog: user data fails, product data and
- * purchase updates succeed empty, a purchase fails unpaid and fulfilment is ignored. Every answer is
- * posted to the registered listener on the main thread, as the store delivers them.
+ * Answers like a device without an Amazon account: user data fails, product data gives the products
+ * of [catalog] that it asks for, purchase updates succeed empty, a purchase fails unpaid and
+ * fulfilment is ignored. Every answer is posted to the registered listener on the main thread, as the
+ * store delivers them.
  */
 object b {
     private var listener: a? = null
     private val noUser = j(null, null)
+
+    /** The products the app lists in the Amazon Appstore; empty until a test fills it. */
+    val catalog = mutableListOf<c>()
 
     private fun post(block: (a) -> Unit) {
         val target = listener ?: return
@@ -49,7 +53,8 @@ object b {
     /** getProductData */
     fun a(skus: Set<String>): i {
         val requestId = i()
-        post { it.onProductDataResponse(d(requestId, d.a.SUCCESSFUL, mutableMapOf<String, c>(), skus)) }
+        val found = catalog.filter { it.n() in skus }.associateBy { it.n() }
+        post { it.onProductDataResponse(d(requestId, d.a.SUCCESSFUL, found.toMutableMap(), skus - found.keys)) }
         return requestId
     }
 

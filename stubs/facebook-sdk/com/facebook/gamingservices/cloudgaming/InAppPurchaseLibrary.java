@@ -12,16 +12,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The cloud gaming store, answering like a store with no catalog where nothing is bought: an
- * empty catalog and purchase list, ready at once, and every purchase or consume refused. The
- * answers arrive on the main thread.
+ * The cloud gaming store, answering like a store where nothing is bought: its catalog, an empty
+ * purchase list, ready at once, and every purchase or consume refused. The answers arrive on the
+ * main thread.
  */
 public final class InAppPurchaseLibrary {
+    /** The products the app lists in the store, as the store gives them; empty until a test fills it. */
+    public static final JSONArray catalog = new JSONArray();
+
     private InAppPurchaseLibrary() {
     }
 
     public static void getCatalog(Context context, DaemonRequest.Callback callback) {
-        answer(callback, new q0(null, new JSONArray(), null));
+        answer(callback, new q0(null, catalog, null));
     }
 
     public static void getPurchases(Context context, DaemonRequest.Callback callback) {

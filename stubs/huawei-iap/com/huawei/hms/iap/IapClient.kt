@@ -37,16 +37,16 @@ interface IapClient {
 }
 
 /**
- * Answers like a signed-in HUAWEI ID that owns nothing and sees no catalog: the environment is ready,
- * product and owned-purchase queries succeed empty, consuming finds nothing owned and a purchase
- * cannot be paid (ORDER_STATE_FAILED).
+ * Answers like a signed-in HUAWEI ID that owns nothing: the environment is ready, product queries give
+ * the products of [Iap.catalog] that they ask for, owned-purchase queries succeed empty, consuming
+ * finds nothing owned and a purchase cannot be paid (ORDER_STATE_FAILED).
  */
 internal object IapClientImpl : IapClient {
     override val isEnvReady: Task<IsEnvReadyResult>
         get() = Task.succeeded(IsEnvReadyResult())
 
     override fun obtainProductInfo(req: ProductInfoReq): Task<ProductInfoResult> =
-        Task.succeeded(ProductInfoResult())
+        Task.succeeded(ProductInfoResult(Iap.catalog.filter { it.priceType == req.priceType && it.productId in req.productIds }))
 
     override fun obtainOwnedPurchases(req: OwnedPurchasesReq): Task<OwnedPurchasesResult> =
         Task.succeeded(OwnedPurchasesResult())

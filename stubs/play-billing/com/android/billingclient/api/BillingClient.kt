@@ -7,9 +7,10 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Connects at once and answers like a Play account that owns nothing and sees no catalog: product and
- * purchase queries return empty lists, consume and acknowledge find nothing owned, and a launched
- * purchase flow ends unpaid (USER_CANCELED) without a purchase.
+ * Connects at once and answers like a Play account that owns nothing: product queries return the
+ * products of [catalog] that they ask for, purchase queries return empty lists, consume and
+ * acknowledge find nothing owned, and a launched purchase flow ends unpaid (USER_CANCELED) without a
+ * purchase.
  */
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
 
@@ -74,7 +75,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     fun isFeatureSupported(feature: String): BillingResult = notConnected() ?: ok
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
-        listener.onProductDetailsResponse(notConnected() ?: ok, mutableListOf())
+        val asked = params.productList.map { it.productId to it.productType }
+        listener.onProductDetailsResponse(notConnected() ?: ok,
+            if (isReady) catalog.filter { (it.productId to it.productType) in asked }.toMutableList() else mutableListOf())
     }
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
@@ -105,6 +108,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     companion object {
+        /** The products the app's Play console lists; empty until a test fills it. */
+        val catalog = mutableListOf<ProductDetails>()
+
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
     }

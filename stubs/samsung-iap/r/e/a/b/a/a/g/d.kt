@@ -12,9 +12,10 @@ import r.e.a.b.a.a.j.d as OwnedItem
 import r.e.a.b.a.a.j.e as ProductVo
 
 /**
- * Answers like a Galaxy Store account that owns nothing and sees no catalog: product and owned-item
- * queries succeed empty, a payment ends unpaid (code 1, canceled) and consuming finds nothing owned.
- * Answers are posted to the main thread, as the store delivers them.
+ * Answers like a Galaxy Store account that owns nothing: product queries give the products of
+ * [catalog] that they ask for, owned-item queries succeed empty, a payment ends unpaid (code 1,
+ * canceled) and consuming finds nothing owned. Answers are posted to the main thread, as the store
+ * delivers them.
  */
 class d private constructor(private val context: Context) {
     private var showErrorDialog = true
@@ -33,7 +34,8 @@ class d private constructor(private val context: Context) {
 
     /** getProductsDetails; an empty id list asks for every product */
     fun a(productIds: String, listener: c) {
-        handler.post { listener.onGetProducts(success(), ArrayList<ProductVo>()) }
+        val ids = productIds.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        handler.post { listener.onGetProducts(success(), ArrayList(catalog.filter { ids.isEmpty() || it.f() in ids })) }
     }
 
     /** consumePurchasedItems */
@@ -63,6 +65,9 @@ class d private constructor(private val context: Context) {
 
     companion object {
         private var instance: d? = null
+
+        /** The products the app lists in the Galaxy Store; empty until a test fills it. */
+        val catalog = mutableListOf<ProductVo>()
 
         /** getInstance */
         @JvmStatic
