@@ -19,10 +19,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A small HTTP server that plays the game's server for tests and the start under Robolectric.
@@ -49,6 +51,11 @@ public final class Server {
     private final List<Entry> maintenance = new ArrayList<>();
     private final Map<String, Entry> blacklist = new HashMap<>();        // did or player id -> block
     private final List<String> idps = new ArrayList<>();
+    /** The IdPs that this Google flavour of the app ships, which the server enables by default. */
+    private static final List<String> SHIPPED_IDPS = List.of("GUEST", "HIVE", "GOOGLE", "FACEBOOK", "LINE", "VK", "QQ", "SIGNIN_APPLE");
+    private final Map<String, Sms> texts = new HashMap<>();              // signature -> the code texted with it
+    private final Set<String> verified = new HashSet<>(); // signatures whose code was entered
+    private final Map<String, String> lastCodes = new HashMap<>();       // phone number -> the code texted last
     private final Map<String, String> metadata = new LinkedHashMap<>();
     private String country;
     private long nextDid;
@@ -86,6 +93,7 @@ public final class Server {
         String phoneCode;      // null until the player subscribes to device management
         String phoneNumber;
         final List<Device> devices = new ArrayList<>();
+        int lastSeq;
 
         Player(long id, String appId) {
             this.id = id;
@@ -95,6 +103,13 @@ public final class Server {
 
     /** A device registered for device management, named by the key the SDK makes on it. */
     private record Device(String seq, String key, String os, String model, String name, String addDate) { }
+
+    /** A code texted to a phone for a player, named by the signature the SDK verifies it with. */
+    private record Sms(long playerId, String phoneCode, String phoneNumber, String code) { }
+
+    /** The device management calls, which a signed-in player makes. */
+    private static final Set<String> DEVICE_CALLS = Set.of("/device/get", "/device/get-seq", "/device/add",
+            "/device/delete", "/device/delete-user", "/device/modify", "/device/modify-user", "/device/set-user", "/sms/send", "/sms/verify");
 
     /** A maintenance or blacklist entry; end is 0 when it has no end. */
     private record Entry(String appId, String title, String message, String button, int action, String url, long start, long end) { }
@@ -183,7 +198,10 @@ public final class Server {
         maintenance.clear();
         blacklist.clear();
         idps.clear();
-        idps.add("GUEST");
+        idps.addAll(SHIPPED_IDPS);
+        texts.clear();
+        verified.clear();
+        lastCodes.clear();
         metadata.clear();
         // The device management feature is off for the app until a test turns it on.
         metadata.put("device_mgt_flag", "0");
@@ -206,9 +224,14 @@ public final class Server {
         blacklist.put(didOrPlayerId, entry(null, title, message, button, action, url, remainingSeconds));
     }
 
-    /** Offers a provider (an idp_id such as "GOOGLE") in the app's sign-in list, after GUEST. */
-    public synchronized void addIdp(String idpId) {
-        idps.add(idpId);
+    /** The providers (idp_ids such as "GOOGLE") that the app's sign-in list offers, in order. */
+    public synchronized void setIdps(String... idpIds) {
+        idps.clear();
+        idps.addAll(List.of(idpIds));
+    }
+
+    public synchronized List<String> idps() {
+        return new ArrayList<>(idps);
     }
 
     /** Subscribes a player to device management with a phone and registers the device with the given key. */
@@ -216,8 +239,19 @@ public final class Server {
         Player p = players.get(playerId);
         p.phoneCode = phoneCode;
         p.phoneNumber = phoneNumber;
-        p.devices.add(new Device(String.valueOf(p.devices.size() + 1), deviceKey, "A", "", deviceName,
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date())));
+        register(p, deviceKey, "A", "", deviceName);
+    }
+
+    /** The devices the player registered for device management: device key to device name. */
+    public synchronized Map<String, String> devices(long playerId) {
+        Map<String, String> names = new LinkedHashMap<>();
+        for (Device d : players.get(playerId).devices) names.put(d.key(), d.name());
+        return names;
+    }
+
+    /** The code last texted to the phone number, or null. */
+    public synchronized String textedCode(String phoneNumber) {
+        return lastCodes.get(phoneNumber);
     }
 
     /** One value of the app's metadata, answered by metadata-init-interaction. */
@@ -320,6 +354,9 @@ public final class Server {
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         if (!exchange.getResponseHeaders().containsKey("Content-Type")) exchange.getResponseHeaders().set("Content-Type", type);
+        // The SDK asks to close each connection, which the server does after answering. Saying so in the answer
+        // keeps the client from pooling the connection and sending its next call down it as it closes.
+        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) exchange.getResponseHeaders().set("Connection", "close");
         // The SDK takes a new player token from this header of the sign-in answers.
         if (playerToken != null) exchange.getResponseHeaders().set("Authorization", playerToken);
         exchange.sendResponseHeaders(status, out.length);
@@ -412,6 +449,7 @@ public final class Server {
         if (path.equals("/v4/profile/get-player")) return reply(ok("data", profiles(b.get("player_id"))));
         if (path.equals("/blacklist") && !b.has("player_id")) return blacklistAnswer(did, null);
         Player p = authorized(b, auth);
+        if (DEVICE_CALLS.contains(path)) return p == null ? fail(7001, "invalid player token") : deviceManagement(path, b, p);
         switch (path) {
             case "/auth/signinplayer":
             case "/auth/connect":
@@ -424,8 +462,6 @@ public final class Server {
             case "/api/player/get-session":
             case "/v4/profile/upload":
             case "/v4/profile/upload-file":
-            case "/device/get":
-            case "/device/get-seq":
                 if (p == null) return fail(7001, "invalid player token");   // 7xxx: the SDK signs out
                 break;
             default:
@@ -487,18 +523,6 @@ public final class Server {
                     p.memberSession = randomHex();
                 }
                 return reply(ok("hive_session", p.hiveSession, "member_session", p.memberSession));
-            case "/device/get": {
-                // 3102: the player has not subscribed to device management.
-                if (p.phoneNumber == null) return fail(3102, "not a device management user");
-                JsonArray list = new JsonArray();
-                for (Device d : p.devices) list.add(obj("seq", d.seq(), "os", d.os(), "device_model", d.model(),
-                        "device_name", d.name(), "add_date", d.addDate()));
-                return reply(ok("device", list, "phone_code", p.phoneCode, "phone_number", p.phoneNumber));
-            }
-            case "/device/get-seq": {
-                for (Device d : p.devices) if (d.key().equals(s(b, "device_key"))) return reply(ok("seq", d.seq()));
-                return fail(3103, "device not registered");
-            }
             case "/v4/profile/upload":
                 if (b.has("profile_name")) p.name = s(b, "profile_name");
                 if (b.has("profile_img")) p.image = s(b, "profile_img");
@@ -513,6 +537,82 @@ public final class Server {
                 if (b.has("profile_name")) p.name = s(b, "profile_name");
                 return reply(ok());
         }
+    }
+
+    /**
+     * The device management calls of player p: codes texted to a phone and checked, then, with the signature of
+     * a checked code, the phone set, changed or dropped and this device added; devices renamed and deleted by seq.
+     */
+    private Reply deviceManagement(String path, JsonObject b, Player p) {
+        String signature = s(b, "signature");
+        Sms sms = texts.get(signature);
+        if (sms != null && sms.playerId() != p.id) sms = null;
+        switch (path) {
+            case "/device/get": {
+                // 3102: the player has not subscribed to device management.
+                if (p.phoneNumber == null) return fail(3102, "not a device management user");
+                JsonArray list = new JsonArray();
+                for (Device d : p.devices) list.add(obj("seq", d.seq(), "os", d.os(), "device_model", d.model(),
+                        "device_name", d.name(), "add_date", d.addDate()));
+                return reply(ok("device", list, "phone_code", p.phoneCode, "phone_number", p.phoneNumber));
+            }
+            case "/device/get-seq": {
+                for (Device d : p.devices) if (d.key().equals(s(b, "device_key"))) return reply(ok("seq", d.seq()));
+                return fail(3103, "device not registered");
+            }
+            case "/sms/send": {
+                // The code goes to the number given, else to the player's registered one.
+                String code = s(b, "phone_code"), number = s(b, "phone_number");
+                if (number.isEmpty()) {
+                    code = p.phoneCode;
+                    number = p.phoneNumber;
+                }
+                if (number == null) return fail(3102, "not a device management user");
+                String text = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
+                signature = randomHex();
+                texts.put(signature, new Sms(p.id, code, number, text));
+                lastCodes.put(number, text);
+                return reply(ok("signature", signature));
+            }
+            case "/sms/verify":
+                if (sms == null) return fail(3001, "unknown signature");
+                if (!sms.code().equals(s(b, "code"))) return fail(3003, "wrong code");
+                verified.add(signature);
+                return reply(ok());
+            case "/device/delete":
+            case "/device/modify":
+                for (int i = 0; i < p.devices.size(); i++) {
+                    Device d = p.devices.get(i);
+                    if (!d.seq().equals(s(b, "seq"))) continue;
+                    if (path.equals("/device/delete")) p.devices.remove(i);
+                    else p.devices.set(i, new Device(d.seq(), d.key(), d.os(), d.model(), s(b, "device_name"), d.addDate()));
+                    return reply(ok());
+                }
+                return fail(3103, "device not registered");
+        }
+        if (sms == null || !verified.contains(signature)) return fail(3001, "signature not verified");
+        switch (path) {
+            case "/device/add":
+                if (p.phoneNumber == null) return fail(3102, "not a device management user");
+                if (p.devices.size() >= parseLong(metadata.getOrDefault("device_mgt_count", "1"))) return fail(3104, "too many devices");
+                return reply(ok("seq", register(p, s(b, "device_key"), s(b, "os"), s(b, "device_model"), s(b, "device_name")).seq()));
+            case "/device/delete-user":
+                p.phoneCode = p.phoneNumber = null;
+                p.devices.clear();
+                return reply(ok());
+            default: // "/device/set-user", "/device/modify-user"
+                if (s(b, "phone_number").isEmpty()) return fail(4000, "phone_number is empty");
+                p.phoneCode = s(b, "phone_code");
+                p.phoneNumber = s(b, "phone_number");
+                return reply(ok());
+        }
+    }
+
+    private static Device register(Player p, String key, String os, String model, String name) {
+        Device d = new Device(String.valueOf(++p.lastSeq), key, os, model, name,
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()));
+        p.devices.add(d);
+        return d;
     }
 
     /** The block notice of the did or player, added to a success answer. */

@@ -2,6 +2,7 @@ package com.galvivo
 
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
+import com.galvivo.authv4.provider.AuthV4ProviderFacebook
 import com.galvivo.authv4.provider.AuthV4ProviderGoogle
 import com.galvivo.base.MarketProviderAdapter
 import com.galvivo.game.provider.GameV4ProviderAdapter
@@ -41,11 +42,12 @@ class GoogleInitProvider : HiveCoreInitProvider() {
     }
 
     /**
-     * Maps each GOOGLE provider type to its Google implementation. This runs from both lifecycle
-     * callbacks.
+     * Maps each GOOGLE provider type to its Google implementation, and the FACEBOOK sign-in that
+     * this flavour ships to its own. This runs from both lifecycle callbacks.
      */
     fun getProviderGoogle() {
         AuthV4ProviderAdapter.setExtAuthV4Provider(AuthV4.ProviderType.GOOGLE, AuthV4ProviderGoogle)
+        AuthV4ProviderAdapter.setExtAuthV4Provider(AuthV4.ProviderType.FACEBOOK, AuthV4ProviderFacebook)
         SocialV4ProviderAdapter.setExternalSocialV4Provider(SocialV4.ProviderType.GOOGLE, SocialV4ProviderGoogle)
         GameV4ProviderAdapter.setExtGameProvider(GameV4.ProviderType.GOOGLE, GameV4ProviderGoogle)
     }

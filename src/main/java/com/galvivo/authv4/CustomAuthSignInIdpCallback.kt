@@ -58,7 +58,7 @@ internal class CustomAuthSignInIdpCallback(
                     // The raw idp id is handed to the callback even when it matches no known
                     // provider.
                     idpType = it
-                    AuthV4.ProviderType.getProviderType(it)?.let {
+                    AuthV4.ProviderType.getProviderType(it)?.also {
                         playerInfoData.providerInfoData.put(
                             it, AuthV4.ProviderInfo(it, idpUserId)
                         )

@@ -52,7 +52,7 @@ class AuthScreensTest {
     }
 
     @Test
-    fun signInWithAuthKeyGoesThroughTheGamerIdPage() {
+    fun signInWithAuthKeyGoesThroughTheGamerIdPageAndAnEmptyKeyIsRefused() {
         val (result, player) = Game.answer { done ->
             AuthV4.signInWithAuthKey("gamer-key-1", signInListener(done))
             val page = Game.webDialog(activity)
@@ -62,6 +62,10 @@ class AuthScreensTest {
         }
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(server.playerId(activity.packageName, "CUSTOM_AUTH", "gamer-key-1"), player!!.playerId)
+        assertTrue(Game.signOut().isSuccess)
+        // An empty key is refused before any call.
+        val empty = Game.answer<Pair<ResultAPI, PlayerInfo?>> { done -> AuthV4.signInWithAuthKey("", signInListener(done)) }
+        assertEquals(Code.AuthV4InvalidParam, empty.first.code)
     }
 
     @Test

@@ -5,9 +5,8 @@ import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.facebook.FacebookActivity
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
+import com.galvivo.AuthV4.ProviderType.GUEST
 import com.galvivo.ResultAPI
-import com.galvivo.authv4.provider.AuthV4ProviderAdapter
-import com.galvivo.authv4.provider.AuthV4ProviderFacebook
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import standin.server.Server
 
 /**
- * Facebook sign-in through the Facebook login screen's stand-in, then the player's Facebook friends and the
- * check of the device's Facebook account. This app is the Google flavour: the test registers the Facebook
- * provider as a Facebook flavour's init provider would, the way GoogleInitProvider registers Google's.
+ * A Facebook account connected to the guest through the Facebook login screen's stand-in, the sign-in with it,
+ * then the player's Facebook friends and the check of the device's Facebook account.
  */
 @RunWith(RobolectricTestRunner::class)
 class FacebookTest {
@@ -40,18 +38,28 @@ class FacebookTest {
     }
 
     @Test
-    fun facebookSignInFriendsAndCheckProvider() {
+    fun facebookConnectSignInFriendsAndCheckProvider() {
         val activity = Game.boot(server.url())
-        AuthV4ProviderAdapter.setExtAuthV4Provider(FACEBOOK, AuthV4ProviderFacebook)
         // The friends list needs the user_friends permission, which the game asks for.
         AuthV4.setFacebookPermission(listOf("public_profile", "user_friends"))
+        val guest = Game.signIn(GUEST).second!!
+        val connected = Game.answer<ResultAPI> { done ->
+            AuthV4.connect(FACEBOOK, object : AuthV4.AuthV4ConnectListener {
+                override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result)
+            })
+            facebookScreen(activity)
+        }
+        assertTrue(connected.toString(), connected.isSuccess)
+        assertTrue(Game.signOut().isSuccess)
+
         val (result, player) = Game.signIn(FACEBOOK) {
             facebookScreen(activity)
             Game.gamerIdPage(activity)
         }
         assertTrue(result.toString(), result.isSuccess)
         val facebookUser = player!!.providerInfoData[FACEBOOK]!!.providerUserId
-        assertEquals(server.playerId(activity.packageName, "FACEBOOK", facebookUser), player.playerId)
+        assertEquals(guest.playerId, player.playerId)
+        assertEquals(guest.playerId, server.playerId(activity.packageName, "FACEBOOK", facebookUser))
 
         // The stand-in's user has no friends who play.
         val friends = Game.answer<Pair<ResultAPI, Map<String, Long>?>> { done ->

@@ -3,6 +3,8 @@ package com.galvivo.authv4
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -93,14 +95,27 @@ internal object Game {
     private fun hiveUi(activity: Activity) =
         next({ shadowOf(activity).nextStartedActivity }, { it }) { it.component?.className == HiveUiActivity::class.java.name }
 
-    /** Answers the screen with the given action that the SDK started for a result over activity, as the screen does. */
-    fun answerScreen(activity: Activity, action: String, data: (Intent) -> Intent? = { null }) {
+    /**
+     * Runs the screen with the given action that the SDK started for a result over activity, as Android would:
+     * the Activity that the manifest declares for the intent answers it, and its result goes back to activity.
+     */
+    fun answerScreen(activity: Activity, action: String) {
         val started = next({ shadowOf(activity).nextStartedActivityForResult }, { it.intent }) { it.action == action }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data(started.intent))
+        val declared = activity.packageManager.resolveActivity(started.intent, 0)!!.activityInfo.name
+        @Suppress("UNCHECKED_CAST")
+        val screen = Robolectric.buildActivity(Class.forName(declared) as Class<Activity>, Intent(started.intent)).setup().get()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
-    /** Answers the Google sign-in screen the SDK started over activity with its own intent, as the screen does. */
-    fun googleScreen(activity: Activity) = answerScreen(activity, "com.google.android.gms.auth.GOOGLE_SIGN_IN") { it }
+    /** Runs the Google sign-in screen the SDK started over activity. */
+    fun googleScreen(activity: Activity) = answerScreen(activity, "com.google.android.gms.auth.GOOGLE_SIGN_IN")
+
+    /** Taps view as a finger would. */
+    fun tap(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
+    }
 
     /** The web view dialog the SDK shows in the HiveUiActivity it started over activity. */
     fun webDialog(activity: Activity): AuthV4WebViewDialog {

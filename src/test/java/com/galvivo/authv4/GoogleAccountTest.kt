@@ -50,13 +50,21 @@ class GoogleAccountTest {
     }
 
     @Test
-    fun googleSignInGivesThePlayerOfTheGoogleAccount() {
+    fun googleSignInGivesThePlayerOfTheGoogleAccountAndCheckProviderItsAccount() {
         val activity = Game.boot(server.url())
         val (result, player) = googleSignIn(activity)
         assertTrue(result.toString(), result.isSuccess)
         val google = player!!.providerInfoData[GOOGLE]!!
         assertEquals(server.playerId(activity.packageName, "GOOGLE", google.providerUserId), player.playerId)
         assertEquals(player.playerId, AuthV4.getPlayerInfo()!!.playerId)
+        // The device's Google account is the one signed in with.
+        val device = Game.answer<Pair<ResultAPI, AuthV4.ProviderInfo?>> { done ->
+            AuthV4.checkProvider(GOOGLE, object : AuthV4.AuthV4CheckProviderListener {
+                override fun onDeviceProviderInfo(result: ResultAPI, providerInfo: AuthV4.ProviderInfo?) = done(result to providerInfo)
+            })
+        }
+        assertTrue(device.first.toString(), device.first.isSuccess)
+        assertEquals(google.providerUserId, device.second!!.providerUserId)
     }
 
     @Test

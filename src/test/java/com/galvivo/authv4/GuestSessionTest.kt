@@ -36,7 +36,9 @@ class GuestSessionTest {
         val app = Game.boot(server.url()).packageName
         val did = server.dids().single()
         // The launcher's setup listener only logs, so setup is called again here; it runs the whole setup anew.
-        assertEquals(listOf(true, false, did, listOf(GUEST)), Game.setup())
+        // The IdPs are those the server enables for the app.
+        assertEquals(listOf(true, false, did, server.idps().map { AuthV4.ProviderType.getProviderType(it) }), Game.setup())
+        assertEquals(server.idps(), AuthV4.getIdpList().map { it.getValue() })
 
         val (result, player) = Game.signIn(GUEST)
         assertTrue(result.toString(), result.isSuccess)

@@ -1,9 +1,6 @@
 package com.galvivo.authv4
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.Helper
 import com.galvivo.AuthV4.PlayerInfo
@@ -38,7 +35,6 @@ class HelperTest {
 
     @Before
     fun boot() {
-        server.addIdp("GOOGLE")
         activity = Game.boot(server.url())
     }
 
@@ -62,7 +58,7 @@ class HelperTest {
 
     @Test
     fun a_theFirstSignInIsAnImplicitGoogleSignInAndTheNextOneIsLeftToTheGame() {
-        assertEquals(listOf(GUEST, GOOGLE), Helper.idpList)
+        assertEquals(server.idps(), Helper.idpList.map { it.getValue() })
         val (result, player) = helper({ Helper.signIn(it) }, ::googleScreens)
         assertTrue(result.toString(), result.isSuccess)
         val google = player!!.providerInfoData[GOOGLE]!!
@@ -114,17 +110,11 @@ class HelperTest {
         assertEquals(google.playerId, conflict!!.playerId)
         // "Yes" on the conflict dialog switches to the Google account's player.
         val switched = helper({ Helper.showConflict(it) }) {
-            tap(Game.shownDialog(activity).findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_sub_button")))
+            Game.tap(Game.shownDialog(activity).findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_sub_button")))
             Game.gamerIdPage(activity)
         }
         assertEquals(Code.AuthV4PlayerChange, switched.first.code)
         assertEquals(google.playerId, switched.second!!.playerId)
         assertTrue(guest.playerId != google.playerId)
-    }
-
-    private fun tap(view: View) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
     }
 }

@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.AUTO
+import com.galvivo.AuthV4.ProviderType.FACEBOOK
 import com.galvivo.AuthV4.ProviderType.GUEST
 import com.galvivo.ResultAPI.Code
 import org.junit.After
@@ -44,6 +45,8 @@ class SignOutResetTest {
         AppProcess.await { !AuthV4Impl.isSetup }
         assertNull(AuthV4.getPlayerInfo())
         assertEquals(Code.AuthV4NotInitialized, Game.signIn(GUEST).first.code)
-        assertEquals(listOf(true, false, server.dids().single(), listOf(GUEST)), Game.setup())
+        // The server now enables other IdPs for the app: setup takes its list anew.
+        server.setIdps("GUEST", "FACEBOOK")
+        assertEquals(listOf(true, false, server.dids().single(), listOf(GUEST, FACEBOOK)), Game.setup())
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.Server
 
 /** Play Games through ProviderGoogle, for a guest with Google connected; each method boots against a server of its own. */
@@ -53,30 +52,28 @@ class GameServicesTest {
         })
     }
 
-    /** The player closes the Play Games screen the SDK opened over activity; answers the screen's action. */
-    private fun closeScreen(activity: Activity): String {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
-        return started.intent.action!!
-    }
-
     @Test
-    fun achievementsAreUnlockedIncrementedAndShown() {
+    fun achievementsAreRevealedUnlockedIncrementedAndShown() {
         val activity = guest(withGoogle = true)
+        assertTrue(achievements { ProviderGoogle.achievementsReveal("secret_win", it) }.isSuccess)
         assertTrue(achievements { ProviderGoogle.achievementsUnlock("first_win", it) }.isSuccess)
         assertTrue(achievements { ProviderGoogle.achievementsIncrement("hundred_wins", 3, it) }.isSuccess)
-        var screen = ""
-        assertTrue(achievements { ProviderGoogle.showAchievements(it); screen = closeScreen(activity) }.isSuccess)
-        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", screen)
+        val shown = achievements {
+            ProviderGoogle.showAchievements(it)
+            Game.answerScreen(activity, "com.google.android.gms.games.SHOW_ACHIEVEMENTS")
+        }
+        assertTrue(shown.toString(), shown.isSuccess)
     }
 
     @Test
     fun scoresAreSubmittedAndLeaderboardsShown() {
         val activity = guest(withGoogle = true)
         assertTrue(leaderboards { ProviderGoogle.leaderboardsSubmitScore("season", 1200L, it) }.isSuccess)
-        var screen = ""
-        assertTrue(leaderboards { ProviderGoogle.showLeaderboards(it); screen = closeScreen(activity) }.isSuccess)
-        assertEquals("com.google.android.gms.games.SHOW_LEADERBOARDS", screen)
+        val shown = leaderboards {
+            ProviderGoogle.showLeaderboards(it)
+            Game.answerScreen(activity, "com.google.android.gms.games.SHOW_LEADERBOARDS")
+        }
+        assertTrue(shown.toString(), shown.isSuccess)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.galvivo.authv4.devicemanagement.serviceflow
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 
 import com.galvivo.authv4.devicemanagement.DeviceManagement
 import com.galvivo.authv4.devicemanagement.DeviceManagementNetwork
@@ -101,15 +103,16 @@ class C1_DeviceManagementInfo(
 
     fun start() {
         c1.show(object : OnManagementInfoListener {
+            // The answers come on the request's thread; the list changes on the main thread, where it is drawn.
             override fun onDelete(deviceInfo: DeviceInfo) {
                 DeviceManagementNetwork.deviceDelete(account, deviceInfo.seq) {
-                    c1.setDelete(deviceInfo, if (it.isSuccess()) null else it.resultCode.toString())
+                    Handler(Looper.getMainLooper()).post { c1.setDelete(deviceInfo, if (it.isSuccess()) null else it.resultCode.toString()) }
                 }
             }
 
             override fun onEdit(deviceInfo: DeviceInfo) {
                 DeviceManagementNetwork.deviceModify(account, deviceInfo.seq, deviceInfo.deviceName) {
-                    c1.setChanged(deviceInfo, if (it.isSuccess()) null else it.resultCode.toString())
+                    Handler(Looper.getMainLooper()).post { c1.setChanged(deviceInfo, if (it.isSuccess()) null else it.resultCode.toString()) }
                 }
             }
 
