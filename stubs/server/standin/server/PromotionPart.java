@@ -238,7 +238,7 @@ public final class PromotionPart implements Server.Part {
                 log(path, "user_selected", s(b, "user_selected"));
                 return ok();
             case "/api/cpi":
-                log(path, "auth_type", s(b, "auth_type"));
+                log(path, "auth_type", s(b, "auth_type"), "deferred_deeplink", s(b, "deferred_deeplink"));
                 return ok();
             case "/video/close":
                 log(path, "pid", s(b, "pid"), "type", s(b, "type"));

@@ -8,8 +8,9 @@ import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hivecore.startActivityCatching
 
 /**
- * Opened by a deep link that arrives before the game has run (a deferred deep link). The link is
- * kept until the download info has been sent with it, then the game is started.
+ * Opened by a deep link that arrives before the game has run (a deferred deep link), in the app's
+ * scheme with the host "deferreddeeplink" (see the manifest). The link is kept until the download
+ * info has been sent with it, then the game is started.
  */
 class DeferredDeeplinkActivity : Activity() {
 

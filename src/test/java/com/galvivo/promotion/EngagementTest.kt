@@ -1,12 +1,18 @@
 package com.galvivo.promotion
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
+import com.daldavel.ootpbbgo24.android.google.global.normal.MainActivity
 import com.galvivo.Promotion
 import com.galvivo.Promotion.EngagementEventState
 import com.galvivo.Promotion.EngagementEventType
 import com.galvivo.ResultAPI
+import com.galvivo.authv4.Game
+import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.userengagement.DeferredDeeplinkActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +20,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.server.Server
 import java.util.concurrent.CopyOnWriteArrayList
@@ -59,7 +67,7 @@ class EngagementTest {
     }
 
     @Test
-    fun aCouponLinkRedeemsTheCouponOncePerPlayer() {
+    fun aCouponLinkRedeemsAKnownCouponOncePerPlayer() {
         part.addCoupon("GIFT100", 10)
         val seen = start()
         assertTrue(Promotion.processURI("interwork://hive/promotioncoupon?couponid=GIFT100"))
@@ -69,6 +77,10 @@ class EngagementTest {
         assertTrue(Promotion.processURI("interwork://hive/promotioncoupon?couponid=GIFT100"))
         assertEquals("COUPON END", seen.await(8)[6])
         assertEquals(304, seen.params[6].getInt("code"))
+
+        assertTrue(Promotion.processURI("interwork://hive/promotioncoupon?couponid=NOSUCH"))
+        assertEquals("COUPON END", seen.await(12)[10])
+        assertEquals(301, seen.params[10].getInt("code"))
     }
 
     @Test
@@ -81,6 +93,20 @@ class EngagementTest {
         PromotionImpl.mPromotionDialog!!.onBackPressed()
         assertEquals(listOf("EVENT_TYPE BEGIN", "PROMOTION_VIEW START", "PROMOTION_VIEW END", "EVENT_TYPE FINISH"), seen.await(4))
         assertTrue(ui.isFinishing)
+    }
+
+    @Test
+    fun aDeferredDeepLinkIsSentOnceWithTheDownloadInfo() {
+        val app = RuntimeEnvironment.getApplication()
+        val link = "${app.packageName}://deferreddeeplink?campaign=spring"
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(DeferredDeeplinkActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val opened = Robolectric.buildActivity(DeferredDeeplinkActivity::class.java, intent).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(opened).nextStartedActivity.component!!.className)
+
+        Game.boot(server.url())
+        AppProcess.await { part.calls().contains("/api/cpi auth_type=v4 deferred_deeplink=$link") }
+        AppProcess.await { ConfigurationImpl.getDeferredDeeplinkInfo().isEmpty() }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.galvivo.promotion
 
+import android.app.Activity
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.Promotion
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.server.Server
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,19 +49,34 @@ class PromotionViewTest {
         assertTrue(ui.isFinishing)
     }
 
+    /** Opens the news board the SDK started over game, as Android would. */
+    private fun board(game: Activity) =
+        Robolectric.buildActivity(NewsV2Activity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+
+    /** The titles of the board's tabs, the selected one marked with "*". */
+    private fun tabs(news: NewsV2Activity): List<String> {
+        val list = news.findViewById<RecyclerView>(R.id.tabList)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .map { (if (it.isSelected) "*" else "") + it.findViewById<TextView>(R.id.promotion_news_tab_item_textView).text }
+    }
+
     @Test
-    fun theNewsBoardListsTheServersBannersAfterAnUpdateAndOpensTheOneTapped() {
+    @Config(qualifiers = "land")   // the tabs stand in a column beside the board
+    fun theNewsBoardOpensOnTheTabAskedForAndOpensTheBannerTapped() {
         val game = Promo.start(server)
         val now = System.currentTimeMillis() / 1000
         part.addMenu(3, "Events", "event", "native", "banner", "")
+        part.addMenu(4, "Notice", "fixed_notice", "webview", "", "${server.url()}/notice")
+        part.addMenu(5, "Updates", "update", "webview", "", "${server.url()}/updates")
         part.addBanner("event", "great", 11, "", "${server.url()}/event/11", now - 60, now + 3600)
         Promotion.updatePromotionData()
         AppProcess.await { NewsV2Activity.bannerLists[3] != null }
 
         val events = Promo.Events()
-        Promotion.showNews("event", events)
+        Promotion.showPromotion(PromotionViewType.NEWS, false, events)
         assertEquals(listOf("Success:OPENED"), events.list)
-        val news = Robolectric.buildActivity(NewsV2Activity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+        val news = board(game)
+        assertEquals(listOf("*Events", "Notice", "Updates"), tabs(news))
         val list = news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
         assertEquals(2, list.adapter!!.itemCount)   // the banner and the footer
         Promo.tap(list.findViewHolderForAdapterPosition(0)!!.itemView)
@@ -66,33 +84,48 @@ class PromotionViewTest {
         val page = news.findViewById<FrameLayout>(R.id.fullscreen_frameLayout).getChildAt(0) as NewsV2View
         assertEquals("${server.url()}/event/11", page.url)
         AppProcess.await { part.calls().contains("/news/log_click/banner_image pid=11") }
-
-        news.finish()
+        Promo.tap(news.findViewById(R.id.frame_close_btn))
         assertEquals(listOf("Success:OPENED", "Success:CLOSED"), events.list)
+
+        Promotion.showPromotion(PromotionViewType.NOTICE, false, events)
+        val notice = board(game)
+        assertEquals(listOf("Events", "*Notice", "Updates"), tabs(notice))
+        Promo.tap(notice.findViewById(R.id.frame_close_btn))
+        Promotion.showNews("update", events)
+        val updates = board(game)
+        assertEquals(listOf("Events", "Notice", "*Updates"), tabs(updates))
+        Promo.tap(updates.findViewById(R.id.frame_close_btn))
+        assertEquals(List(3) { listOf("Success:OPENED", "Success:CLOSED") }.flatten(), events.list)
     }
 
     @Test
     fun customContentsShowInTheSdksWindowOrOnTheGamesOwn() {
         part.addView("custom_view", "event1", 5).appearance("frame")
+        part.addView("custom_board", "board1", 4).appearance("fullscreen")
+        part.addView("spot", "spot1", 3).style("banner")
         part.addView("direct", "event2", 6)
         val game = Promo.start(server)
         val events = Promo.Events()
-        Promotion.showCustomContents(PromotionCustomType.VIEW, "event1", events)
-        val ui = Promo.openUi(game).get()
-        val (url, promotion) = Promo.page(Promo.shownPage())
-        assertEquals("${server.url()}/custom/view?pid=5", url)
-        assertEquals("event1", promotion.getString("content_key"))
-        PromotionImpl.mPromotionDialog!!.onBackPressed()
-        assertEquals(listOf("Success:OPENED", "Success:CLOSED"), events.await(2))
-        assertTrue(ui.isFinishing)
+        val shown = listOf(PromotionCustomType.VIEW to "event1", PromotionCustomType.BOARD to "board1",
+            PromotionCustomType.SPOT to "spot1", PromotionCustomType.DIRECT to "event2").mapIndexed { i, (type, key) ->
+            Promotion.showCustomContents(type, key, events)
+            val ui = Promo.openUi(game).get()
+            val (url, promotion) = Promo.page(Promo.shownPage())
+            assertEquals(key, promotion.getString("content_key"))
+            PromotionImpl.mPromotionDialog!!.onBackPressed()
+            assertEquals(listOf("Success:OPENED", "Success:CLOSED"), events.await(2 * i + 2).drop(2 * i))
+            assertTrue(ui.isFinishing)
+            url!!.removePrefix(server.url())
+        }
+        assertEquals(listOf("/custom/view?pid=5", "/custom/board?pid=4", "/news/soit?pid=3", "/news/direct?pid=6"), shown)
 
         Promotion.showCustomContentsOnGameWindow(PromotionCustomType.DIRECT, "event2", events)
         val page = Promo.shownPage()
         assertEquals(game, PromotionImpl.mPromotionDialog!!.activity)
         assertEquals("${server.url()}/news/direct?pid=6", Promo.page(page).first)
-        assertEquals("Success:OPENED", events.await(3)[2])
+        assertEquals("Success:OPENED", events.await(9)[8])
         PromotionImpl.mPromotionDialog!!.onBackPressed()
-        assertEquals("Success:CLOSED", events.await(4)[3])
+        assertEquals("Success:CLOSED", events.await(10)[9])
     }
 
     @Test
