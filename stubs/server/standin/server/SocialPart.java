@@ -157,12 +157,14 @@ final class SocialPart implements Server.Part {
             case "/user/me/notifications":
                 return ok("data", obj("messages_count", unread(me), "friends_request_count", me.requestsFrom.size()));
             case "/social/connect": {
-                // SocialHive.socialConnect sends the account's uid; a provider's connect, its service_type and token.
+                // SocialHive.socialConnect sends the account's uid; a provider's connect, its service_type and
+                // Facebook's token or Google's user (uid, picture) in user_data.
                 String service = s(b, "service_type").isEmpty() ? "social" : s(b, "service_type");
-                String account = s(b, "uid").isEmpty() ? s(b, "token") : s(b, "uid");
+                JsonObject user = b.has("user_data") && b.get("user_data").isJsonObject() ? b.getAsJsonObject("user_data") : b;
+                String account = s(user, "uid").isEmpty() ? s(b, "token") : s(user, "uid");
                 if (account.isEmpty()) return fail(1401, "uid or token is empty");
                 me.social.put(service, account);
-                if (me.picture.isEmpty()) me.picture = s(b, "picture");
+                if (me.picture.isEmpty()) me.picture = s(user, "picture");
                 return ok();
             }
             case "/wall/write":

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.server.Server
 
-/** A signed-in player's values on the server: set, get, all of mine, everyone's of a key; and who may not. */
+/** A signed-in player's values on the server: set, get, all of mine, everyone's of a key; and what is refused. */
 @RunWith(RobolectricTestRunner::class)
 class DataStoreTest {
     private val server = Server().start()
@@ -27,8 +27,8 @@ class DataStoreTest {
         Game.boot(server.url())
         Game.signOut()
         val player = Game.signIn(GUEST).second!!
-        assertEquals(Code.Success, set(mapOf("score" to "10", "name" to "ace")))
-        assertEquals(Code.Success, Game.answer<ResultAPI> { done -> DataStore.set("score", "12", setListener(done)) }.code)
+        assertEquals(Code.Success, Game.answer<ResultAPI> { done -> DataStore.set("score", "10", setListener(done)) }.code)
+        assertEquals(Code.Success, set(mapOf("score" to "12", "name" to "ace")))
         assertEquals(Code.Success to "12", get("score"))
         assertEquals(Code.Success to mapOf("score" to "12", "name" to "ace"), Game.answer { done ->
             DataStore.getMyData(object : DataStore.DataStoreMyDataListener {
@@ -55,6 +55,7 @@ class DataStoreTest {
         assertEquals(Code.DataStoreNotExistKey, get("score").first)
         set(mapOf("score" to "1"))
         assertEquals(Code.DataStoreNotExistColumn, get("level").first)
+        assertEquals(Code.DataStoreInvalidParam, get(" ").first)
     }
 
     private fun reloadMetadata() = Game.answer<String> { done ->

@@ -1,16 +1,21 @@
 package com.galvivo.social
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.webkit.CookieSyncManager
 import android.webkit.WebView
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.daldavel.peppermint.Peppermint
+import com.facebook.FacebookActivity
 import com.galvivo.Auth
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthImpl
 import com.galvivo.authv4.Game
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -74,5 +79,20 @@ internal object Hub {
         }
         check(login.isSuccess) { "Auth.login: $login" }
         return reported!!
+    }
+
+    /** Answers the Facebook screen (login or share) that host started for a result, as its stand-in does. */
+    fun facebookScreen(host: Activity) {
+        AppProcess.await { shadowOf(host).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(host).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(FacebookActivity::class.java, started.intent).setup().get()
+        shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    /** Picks a 40x20 PNG in the gallery that the SDK's picture picker opened over activity, as its user would. */
+    fun pickPicture(activity: Activity) {
+        val file = File(activity.filesDir, "photo.png")
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Game.answerScreen(Game.shownScreen(activity), Intent.ACTION_PICK) { Intent().setData(Uri.fromFile(file)) }
     }
 }

@@ -8,7 +8,6 @@ import com.galvivo.SocialHive.ProfileHive
 import com.galvivo.SocialHive.ProfileListener
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.authv4.Game
-import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -16,9 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.Server
 
 /**
@@ -150,17 +147,12 @@ class SocialHiveTest {
 
     @Test
     fun aPictureChosenInTheGalleryComesBackAsBase64() {
-        val file = java.io.File(activity.filesDir, "photo.png")
-        file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val game = activity
         var picked: Pair<ResultAPI, String?>? = null
         HivePicture.getPictureFromGallery(10, "PNG", 100, object : HivePicture.HivePictureResultListener {
             override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) { picked = result to base64encodeString }
         })
-        AppProcess.await { shadowOf(activity).peekNextStartedActivity() != null }
-        val host = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val gallery = shadowOf(host).nextStartedActivityForResult
-        assertEquals(android.content.Intent.ACTION_PICK, gallery.intent.action)
-        shadowOf(host).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        Hub.pickPicture(game)
         AppProcess.await { picked != null }
         assertTrue(picked!!.first.toString(), picked!!.first.isSuccess)
         // The long side was scaled down to 10.

@@ -6,8 +6,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.SocialV4
 import com.galvivo.authv4.Game
-import com.galvivo.ui.HiveUiActivity
-import com.facebook.FacebookActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -16,12 +14,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.server.Server
 
-/** The hub's generic call, device, wall and image calls, web dialogs and logout, a third-party social request and the SocialV4 community. */
+/** The hub's generic call, device, wall and image calls, web dialogs and logout, the third-party social requests, a Facebook photo share and the SocialV4 community. */
 @RunWith(RobolectricTestRunner::class)
 class SocialHubTest {
     companion object {
@@ -87,28 +84,59 @@ class SocialHubTest {
         assertEquals(ResultAPI.Code.SocialHIVEResponseFailGetMyProfile, result.code)
     }
 
+    /** socialRequest(service, api) with what it returned and what its listener answered; screens answers the screens it shows. */
+    private fun social(service: String, api: String, screens: () -> Unit = {}): Triple<Int, ResultAPI, JSONObject?> {
+        var returned = 0
+        val (result, json) = Game.answer<Pair<ResultAPI, JSONObject?>> { done ->
+            returned = SocialHive.socialRequest(service, api, null, object : SocialHive.SocialRequestListener {
+                override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) = done(result to responseJsonData)
+            })
+            screens()
+        }
+        return Triple(returned, result, json)
+    }
+
     @Test
-    fun aFacebookConnectRequestSignsInOnFacebooksScreenAndLinksTheAccountOnTheHub() {
+    fun aPhotoSharedOnFacebookSignsInOnFacebooksScreenFirstAndAConnectRequestLinksTheAccountOnTheHub() {
         val activity = Hub.start(server)
         Hub.login(activity, server, "liam")
-        var connected: Pair<ResultAPI, JSONObject?>? = null
-        assertEquals(0, SocialHive.socialRequest("facebook", "social/connect", null, object : SocialHive.SocialRequestListener {
-            override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) { connected = result to responseJsonData }
-        }))
-        AppProcess.await { shadowOf(activity).peekNextStartedActivity() != null }
-        val host = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val login = shadowOf(host).nextStartedActivityForResult
-        val facebook = Robolectric.buildActivity(FacebookActivity::class.java, login.intent).setup().get()
-        shadowOf(host).receiveResult(login.intent, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
-        AppProcess.await { connected != null }
-        assertTrue(connected!!.first.toString(), connected!!.first.isSuccess)
-        assertEquals("facebook", connected!!.second!!.getString("service"))
+        val shared = Game.answer<ResultAPI> { done ->
+            SocialV4.sharePhoto(SocialV4.ProviderType.FACEBOOK, object : SocialV4.SocialV4SharePhotoListener {
+                override fun onShare(result: ResultAPI) = done(result)
+            })
+            Hub.facebookScreen(Game.shownScreen(activity))
+            val share = Game.shownScreen(activity)
+            Hub.pickPicture(activity)
+            Hub.facebookScreen(share)
+        }
+        assertTrue(shared.toString(), shared.isSuccess)
+
+        val (returned, connected, answer) = social("facebook", "social/connect")
+        assertEquals(0, returned)
+        assertTrue(connected.toString(), connected.isSuccess)
+        assertEquals("facebook", answer!!.getString("service"))
         val me = Game.answer<List<SocialHive.ProfileHive>?> { done ->
             SocialHive.getMyProfile(object : SocialHive.ProfileListener {
                 override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) = done(profileList)
             })
         }
         assertEquals(com.facebook.u.S()!!.D(), me!!.single().facebookId)
+    }
+
+    @Test
+    fun aGoogleConnectRequestSignsInOnGooglesScreenAndTheChinaMarketsHaveNoProviderInThisBuild() {
+        val activity = Hub.start(server)
+        Hub.login(activity, server, "mona")
+        val (returned, connected, answer) = social("googleplus", "social/connect") { Game.googleScreen(Game.shownScreen(activity)) }
+        assertEquals(0, returned)
+        assertTrue(connected.toString(), connected.isSuccess)
+        assertEquals(0, answer!!.getInt("error_code"))
+        assertEquals(1, social("googleplus", "social/is_authorized").third!!.getInt("is_authorized"))
+        // This app is the Google flavour: no China market's social provider is added, whichever market is named.
+        for (market in listOf("huawei", "oppo", "vivo", "xiaomi")) {
+            val (code, result, _) = social(market, "social/appexit")
+            assertEquals(market, -9 to ResultAPI.Code.SocialInvalidParam, code to result.code)
+        }
     }
 
     @Test
@@ -126,9 +154,7 @@ class SocialHubTest {
         SocialV4.showCommunity(SocialV4.ProviderType.HIVE, object : SocialV4.SocialV4ShowCommunityListener {
             override fun onShowCommunity(result: ResultAPI) { shown = result }
         })
-        AppProcess.await { shadowOf(activity).peekNextStartedActivity() != null }
-        val community = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        community.get().onBackPressed()
+        Game.shownScreen(activity).onBackPressed()
         AppProcess.await { shown != null }
         assertTrue(shown.toString(), shown!!.isSuccess)
         // Only Facebook shares photos.
