@@ -320,6 +320,9 @@ public final class Server {
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         if (!exchange.getResponseHeaders().containsKey("Content-Type")) exchange.getResponseHeaders().set("Content-Type", type);
+        // The SDK asks for "Connection: close" and this server closes the connection after the answer; unless the
+        // answer says so, the client keeps the connection for its next call, which then now and then meets a reset.
+        exchange.getResponseHeaders().set("Connection", "close");
         // The SDK takes a new player token from this header of the sign-in answers.
         if (playerToken != null) exchange.getResponseHeaders().set("Authorization", playerToken);
         exchange.sendResponseHeaders(status, out.length);

@@ -119,8 +119,6 @@ final class SocialPart implements Server.Part {
                 break;
         }
         if (r == null) return null;
-        // The SDK's next call reused a kept-alive connection of this server now and then and met a reset.
-        exchange.getResponseHeaders().set("Connection", "close");
         return r.toString().getBytes(StandardCharsets.UTF_8);
     }
 
