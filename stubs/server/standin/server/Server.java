@@ -354,9 +354,9 @@ public final class Server {
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         if (!exchange.getResponseHeaders().containsKey("Content-Type")) exchange.getResponseHeaders().set("Content-Type", type);
-        // The SDK asks to close each connection, which the server does after answering. Saying so in the answer
-        // keeps the client from pooling the connection and sending its next call down it as it closes.
-        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) exchange.getResponseHeaders().set("Connection", "close");
+        // The SDK asks for "Connection: close" and this server closes the connection after the answer; unless the
+        // answer says so, the client keeps the connection for its next call, which then now and then meets a reset.
+        exchange.getResponseHeaders().set("Connection", "close");
         // The SDK takes a new player token from this header of the sign-in answers.
         if (playerToken != null) exchange.getResponseHeaders().set("Authorization", playerToken);
         exchange.sendResponseHeaders(status, out.length);
