@@ -93,6 +93,9 @@ internal object Hub {
     fun pickPicture(activity: Activity) {
         val file = File(activity.filesDir, "photo.png")
         file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Game.answerScreen(Game.shownScreen(activity), Intent.ACTION_PICK) { Intent().setData(Uri.fromFile(file)) }
+        val host = Game.shownScreen(activity)
+        AppProcess.await { shadowOf(host).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_PICK }
+        val gallery = shadowOf(host).nextStartedActivityForResult
+        shadowOf(host).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 }
