@@ -1,31 +1,35 @@
 /*
  * Stand-in for the game engine's native library pisdlib: every native method the Java side
- * declares, done plainly. Calls and results that cross into the engine are printed to stdout;
- * where the Java side needs an answer, a plain one is given (the library loads with any
- * multisampling, pauses happen in the foreground, the main loop returns at once).
+ * declares, done plainly. Calls and results that cross into the engine are printed to the log
+ * (tag pisdlib), as a native library prints on Android; where the Java side needs an answer, a
+ * plain one is given (the library loads with any multisampling, pauses happen in the foreground,
+ * the main loop returns at once). As the engine does, it starts the SDK's bridge once it is loaded.
  */
 #include <jni.h>
 #include <stdarg.h>
+#include <stdint.h>
 #include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
 
 static int main_loop_calls = 0;
 static int frames_rendered = 0;
 
-static void print_jstring(JNIEnv *env, jstring s)
+static void print_jstring(JNIEnv *env, FILE *out, jstring s)
 {
-	if (s == NULL) { fputs("null", stdout); return; }
+	if (s == NULL) { fputs("null", out); return; }
 	const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-	if (chars == NULL) { fputs("?", stdout); return; }
-	fputc('"', stdout);
-	fputs(chars, stdout);
-	fputc('"', stdout);
+	if (chars == NULL) { fputs("?", out); return; }
+	fputc('"', out);
+	fputs(chars, out);
+	fputc('"', out);
 	(*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
 /* Prints the Java value of an object: its toString, or its elements for an Object[]. */
-static void print_jobject(JNIEnv *env, jobject o)
+static void print_jobject(JNIEnv *env, FILE *out, jobject o)
 {
-	if (o == NULL) { fputs("null", stdout); return; }
+	if (o == NULL) { fputs("null", out); return; }
 	jclass object_array = (*env)->FindClass(env, "[Ljava/lang/Object;");
 	jstring text;
 	if (object_array != NULL && (*env)->IsInstanceOf(env, o, object_array)) {
@@ -37,32 +41,39 @@ static void print_jobject(JNIEnv *env, jobject o)
 		jmethodID value_of = (*env)->GetStaticMethodID(env, string_class, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
 		text = (jstring)(*env)->CallStaticObjectMethod(env, string_class, value_of, o);
 	}
-	if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); fputs("?", stdout); return; }
-	if (text == NULL) { fputs("null", stdout); return; }
+	if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); fputs("?", out); return; }
+	if (text == NULL) { fputs("null", out); return; }
 	const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
-	if (chars != NULL) { fputs(chars, stdout); (*env)->ReleaseStringUTFChars(env, text, chars); }
+	if (chars != NULL) { fputs(chars, out); (*env)->ReleaseStringUTFChars(env, text, chars); }
 }
 
-/* Prints one line. Format: %d int, %l long (jlong), %S jstring, %O jobject; any other character is
- * printed as is. */
+/* Prints one line to the log, through android.util.Log.i. Format: %d int, %l long (jlong),
+ * %S jstring, %O jobject; any other character is printed as is. */
 static void say(JNIEnv *env, const char *fmt, ...)
 {
+	char *line = NULL;
+	size_t length = 0;
+	FILE *out = open_memstream(&line, &length);
+	if (out == NULL) return;
 	va_list args;
 	va_start(args, fmt);
-	fputs("pisdlib: ", stdout);
 	for (const char *p = fmt; *p; p++) {
-		if (*p != '%' || p[1] == 0) { fputc(*p, stdout); continue; }
+		if (*p != '%' || p[1] == 0) { fputc(*p, out); continue; }
 		switch (*++p) {
-			case 'd': printf("%d", va_arg(args, int)); break;
-			case 'l': printf("%lld", (long long) va_arg(args, jlong)); break;
-			case 'S': print_jstring(env, va_arg(args, jstring)); break;
-			case 'O': print_jobject(env, va_arg(args, jobject)); break;
-			default: fputc(*p, stdout); break;
+			case 'd': fprintf(out, "%d", va_arg(args, int)); break;
+			case 'l': fprintf(out, "%lld", (long long) va_arg(args, jlong)); break;
+			case 'S': print_jstring(env, out, va_arg(args, jstring)); break;
+			case 'O': print_jobject(env, out, va_arg(args, jobject)); break;
+			default: fputc(*p, out); break;
 		}
 	}
-	fputc('\n', stdout);
-	fflush(stdout);
 	va_end(args);
+	fclose(out);
+	jclass log = (*env)->FindClass(env, "android/util/Log");
+	jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+	(*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "pisdlib"), (*env)->NewStringUTF(env, line));
+	if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+	free(line);
 }
 
 /* ---- uk.co.welbenor.java.PISDVIEW ---- */
@@ -97,10 +108,82 @@ JNIEXPORT void JNICALL Java_uk_co_welbenor_java_PISDVIEW_PISDKeyboardHeight(JNIE
 	say(env, "PISDKeyboardHeight(%d, %d)", keyboard_height, display_height);
 }
 
+/* The game's configuration, as the engine hands it to C2SModuleSocial.Initialize: its app id, the
+ * sandbox zone and the SDK modules it uses. */
+static const char game_configuration[] =
+	"{\"appId\":\"com.daldavel.ootpbbgo24.android.google.global.normal\",\"useSandbox\":true,"
+	"\"Sns\":{},\"InappV4\":{},\"Push\":{},\"HivePromotion\":{},\"Tracking\":{}}";
+
+/* The engine's result delegate: its address is the pointer that the bridge's results come back with. */
+static int result_delegate;
+
+static jobject make(JNIEnv *env, const char *class_name, const char *signature, ...)
+{
+	jclass cls = (*env)->FindClass(env, class_name);
+	if (cls == NULL) return NULL;
+	va_list args;
+	va_start(args, signature);
+	jobject o = (*env)->NewObjectV(env, cls, (*env)->GetMethodID(env, cls, "<init>", signature), args);
+	va_end(args);
+	return o;
+}
+
+/* Whether the engine starts the SDK: it does unless the system property pisdlib.sdk is "off", for a
+ * game that calls the SDK's Kotlin API itself. The SDK serves one of the two: once the bridge has
+ * initialized Auth v1, AuthV4's setup is turned away. */
+static int starts_sdk(JNIEnv *env)
+{
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jstring value = (jstring)(*env)->CallStaticObjectMethod(env, system,
+		(*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"), (*env)->NewStringUTF(env, "pisdlib.sdk"));
+	if (value == NULL) return 1;
+	const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+	int on = chars == NULL || strcmp(chars, "off") != 0;
+	if (chars != NULL) (*env)->ReleaseStringUTFChars(env, value, chars);
+	return on;
+}
+
+/* The engine's part of the SDK's start, done once its library is loaded: the bridge gets the
+ * activity, the engine's result delegate and the game's configuration; the JNI libraries get the
+ * engine's view. A Java exception stops it and goes on to the view. */
+static void start_sdk(JNIEnv *env, jobject view, jobject activity)
+{
+	const char *with_view = "(Landroid/app/Activity;Lcom/daldavel/module/view/SurfaceViewWrapper;)V";
+	jclass social = (*env)->FindClass(env, "com/daldavel/module/C2SModuleSocial");
+	if (social == NULL) return;
+	(*env)->CallStaticVoidMethod(env, social, (*env)->GetStaticMethodID(env, social, "SetMainActivity", "(Landroid/app/Activity;)V"), activity);
+	jobject delegate = make(env, "com/daldavel/module/C2SModuleResultDelegateJNI", "(J)V", (jlong)(intptr_t)&result_delegate);
+	if ((*env)->ExceptionCheck(env)) return;
+	(*env)->CallStaticVoidMethod(env, social, (*env)->GetStaticMethodID(env, social, "SetCommonResultDelegate", "(Lcom/daldavel/module/C2SModuleResultDelegate;)V"), delegate);
+	jstring configuration = (*env)->NewStringUTF(env, game_configuration);
+	jobject error = (*env)->CallStaticObjectMethod(env, social, (*env)->GetStaticMethodID(env, social, "Initialize", "(Ljava/lang/String;)Lcom/daldavel/module/C2SModuleError;"), configuration);
+	if ((*env)->ExceptionCheck(env)) return;
+	jclass error_class = (*env)->GetObjectClass(env, error);
+	say(env, "C2SModuleSocial.Initialize(%S) -> %O", configuration,
+		(*env)->CallObjectMethod(env, error, (*env)->GetMethodID(env, error_class, "getCode", "()Lcom/daldavel/module/C2SModuleError$Code;")));
+
+	jobject wrapper = make(env, "com/daldavel/module/view/SurfaceViewWrapper", "(Landroid/opengl/GLSurfaceView;)V", view);
+	if ((*env)->ExceptionCheck(env)) return;
+	make(env, "com/daldavel/module/activeuser/ActiveUser", with_view, activity, wrapper);
+	if ((*env)->ExceptionCheck(env)) return;
+	make(env, "com/daldavel/module/inappv4/InAppV4", "(Lcom/daldavel/module/view/SurfaceViewWrapper;)V", wrapper);
+	if ((*env)->ExceptionCheck(env)) return;
+	make(env, "com/daldavel/module/hivepromotion/PromotionJNI", with_view, activity, wrapper);
+	if ((*env)->ExceptionCheck(env)) return;
+	make(env, "com/daldavel/module/mercury/Mercury", with_view, activity, wrapper);
+	if ((*env)->ExceptionCheck(env)) return;
+	jclass push_class = (*env)->FindClass(env, "com/daldavel/module/push/Push");
+	if (push_class == NULL) return;
+	jobject push = (*env)->CallStaticObjectMethod(env, push_class, (*env)->GetStaticMethodID(env, push_class, "getInstance", "(Landroid/content/Context;)Lcom/daldavel/module/push/Push;"), activity);
+	if ((*env)->ExceptionCheck(env)) return;
+	(*env)->CallVoidMethod(env, push, (*env)->GetMethodID(env, push_class, "setUseCLibrary", "(Lcom/daldavel/module/view/SurfaceViewWrapper;)V"), wrapper);
+}
+
 /* -1: the engine takes any multisample count. */
 JNIEXPORT jint JNICALL Java_uk_co_welbenor_java_PISDVIEW_PISDLibLoaded(JNIEnv *env, jobject view, jobject activity)
 {
 	say(env, "PISDLibLoaded(%O) -> -1", activity);
+	if (starts_sdk(env)) start_sdk(env, view, activity);
 	return -1;
 }
 

@@ -205,7 +205,8 @@ public final class AuthV1Part implements Server.Part {
 
     /** With a valid guest key the same guest; without one the device's guest (made on its first login) with a new key. */
     private JsonObject guestLogin(JsonObject b, String appId, String did) {
-        if (!dids.contains(did)) return fail(2, "unknown did");
+        // The device's did is the one the provision gave, once AuthV4 has set the device up.
+        if (!dids.contains(did) && !server.dids().contains(did)) return fail(2, "unknown did");
         Account a;
         if (b.has("vid")) {
             a = session(b);

@@ -220,6 +220,11 @@ public final class Server {
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date())));
     }
 
+    /** The country the server places the device in (answered with the agreement and by ip). */
+    public synchronized void setCountry(String country) {
+        this.country = country;
+    }
+
     /** One value of the app's metadata, answered by metadata-init-interaction. */
     public synchronized void setMetadata(String key, String value) {
         metadata.put(key, value);

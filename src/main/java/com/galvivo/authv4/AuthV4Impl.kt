@@ -1048,6 +1048,7 @@ object AuthV4Impl {
         alert.toBoolean()
 
         if (response.isSuccess()) {
+            ConfigurationImpl.setHiveCountry(response.hiveCountry)
             val responseAgreementList = mutableListOf<Agreement>()
             response.agreementJSONArray?.let {
                 if (it.length() > 0) {

@@ -22,8 +22,13 @@ import standin.server.Server
 internal object Game {
     private val NONE = Any()
 
-    /** Starts the app's process and its launcher against the server at url; waits until the launcher's setup is done. */
-    fun boot(url: String): Activity {
+    /**
+     * Starts the app's process and its launcher against the server at url; waits until the launcher's setup is done.
+     * These tests play a game that calls the SDK's API itself, so its engine leaves the SDK alone; with bridge, the
+     * engine starts the SDK through its bridge, as this app's engine does.
+     */
+    fun boot(url: String, bridge: Boolean = false): Activity {
+        System.setProperty("pisdlib.sdk", if (bridge) "on" else "off")
         Server.point(url, "sandbox")
         AppProcess.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1341,6 +1341,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
             progressLogin = false;
 
             String vid = account.getVid();
+            C2SModule.social.vid = vid;
             String uid = account.getUid();
             // sessionToken is kept in the field, where SessionInternal reads it later.
             sessionToken = account.getAccessToken();
@@ -1874,6 +1875,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                     progressLogin = false;
 
                                     String vid = account.getVid();
+                                    C2SModule.social.vid = vid;
                                     sessionToken = account.getAccessToken();
 
                                     HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
@@ -2052,6 +2054,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                             progressLogin = false;
 
                             String vid = account.getVid();
+                            C2SModule.social.vid = vid;
                             String uid = account.getUid();
                             sessionToken = account.getAccessToken();
 
@@ -2129,6 +2132,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
                     } else if (resultAPI.getErrorCode() == ResultAPI.Companion.getSUCCESS()) {
 
+                        C2SModule.social.vid = null;
                         C2SModule.C2SModuleCompletionHandlerList.Run(comp, arg, null);
                     }
                 }

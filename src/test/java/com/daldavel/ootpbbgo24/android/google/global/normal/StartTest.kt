@@ -1,11 +1,14 @@
 package com.daldavel.ootpbbgo24.android.google.global.normal
 
+import com.daldavel.module.C2SModuleApi
+import com.daldavel.module.Engine
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
 import com.galvivo.authv4.AuthV4Impl
 import com.prilerex.hivecore.Configuration.ZoneType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,10 @@ class StartTest {
             assertEquals(ZoneType.SANDBOX, Configuration.zone)
             AppProcess.await { AuthV4Impl.isSetup }
             assertEquals(1, server.dids().size)
+            // The engine's start: its Initialize goes through to SocialInitialize at its delegate.
+            val (initialized, code) = Engine.result(C2SModuleApi.SocialInitialize)
+            assertEquals(0, code)
+            assertFalse(initialized!!.getBoolean("isPGSLogin"))
         }
     }
 }
