@@ -254,6 +254,11 @@ public final class Server {
         return lastCodes.get(phoneNumber);
     }
 
+    /** The country the server places the device in (answered with the agreement and by ip). */
+    public synchronized void setCountry(String country) {
+        this.country = country;
+    }
+
     /** One value of the app's metadata, answered by metadata-init-interaction. */
     public synchronized void setMetadata(String key, String value) {
         metadata.put(key, value);
