@@ -284,7 +284,6 @@ public final class Server {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] raw = exchange.getRequestBody().readAllBytes();
-        exchange.setAttribute("body", raw);   // for parts with binary bodies
         String text = new String(raw, StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         int status = 200;
@@ -293,6 +292,8 @@ public final class Server {
         String playerToken = null;
         try {
             synchronized (this) {
+                // For parts with binary bodies; under the lock, as the exchanges of a context share their attributes.
+                exchange.setAttribute("body", raw);
                 lastBodies.put(path, text);
                 if (path.startsWith("/v1/recv")) {
                     out = ok().toString().getBytes(StandardCharsets.UTF_8);
@@ -366,9 +367,6 @@ public final class Server {
                 return reply(ok());
             case "/provision/addset-info":
                 return reply(ok());
-            case "/configuration/verifyRemoteLogging":
-                // No remote logging token was ever given out here.
-                return reply(ok("verify", false, "remain_minutes", 0));
             case "/public/api/getCountryCodeByIp":
                 return reply(ok("timezone", obj("country_code", country)));
 

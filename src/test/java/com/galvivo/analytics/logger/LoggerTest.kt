@@ -1,5 +1,9 @@
 package com.galvivo.analytics.logger
 
+import android.content.DialogInterface
+import android.content.Intent
+import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
+import com.daldavel.ootpbbgo24.android.google.global.normal.BuildConfig.APPLICATION_ID
 import com.galvivo.Logger
 import com.galvivo.Logger.HiveLogType
 import com.galvivo.authv4.Game
@@ -10,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 import standin.server.Server
 
@@ -35,5 +41,26 @@ class LoggerTest {
         Logger.apiCalledLog("game", "shop opened")
         assertEquals(listOf(HiveLogType.Info to "game", HiveLogType.Warning to "game", HiveLogType.Trace to "T/game"), heard)
         assertEquals(listOf("level loaded", "low memory"), ShadowLog.getLogsForTag("game").map { it.msg.substringBefore("\r") })
+    }
+
+    @Test
+    fun aRemoteLoggingLinkWithATokenTheServerGaveUploadsTheLogsAndAnUnknownTokenLeavesLoggingOff() {
+        val game = Game.boot(server.url())
+        server.analytics().giveRemoteLoggingToken("debug-7", 30)
+        // The link opens the game, and its tester agrees to the remote logging.
+        fun open(token: String) {
+            val link = "$APPLICATION_ID://hive/debug/remoteloging?token=$token"
+            ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(game, Intent().putExtra("action", link))
+            AppProcess.await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+
+        open("debug-unknown")
+        AppProcess.await { !RemoteLoggerV2.isActivate() }
+
+        open("debug-7")
+        AppProcess.await { com.prilerex.hivecore.Logger.remoteLogEnable }
+        Logger.i("game", "boss fight started")
+        AppProcess.await { server.lastBody("/v1/recv/hive_log/")?.contains("boss fight started") == true }
     }
 }
