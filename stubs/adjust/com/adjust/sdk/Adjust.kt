@@ -1,14 +1,16 @@
-// Stand-in for the Adjust SDK's Adjust facade (com.adjust.sdk.Adjust, shrunk to r.a.a.e), not served by Maven Central.
-package r.a.a
+// Stand-in for the Adjust SDK's facade com.adjust.sdk.Adjust, a client of an outside tracking service; the code calls it by its shrunk name r.a.a.e.
+package com.adjust.sdk
 
 import android.content.Context
 import android.util.Log
+import r.a.a.g
+import r.a.a.h
 
 /**
  * Holds the configuration, session parameters, push token and tracked events in memory, and logs
  * each call; nothing leaves the device. Events are tracked only after [a] with a config.
  */
-object e {
+object Adjust {
     private const val TAG = "Adjust"
     var config: g? = null
         private set

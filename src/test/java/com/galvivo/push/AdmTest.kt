@@ -28,9 +28,13 @@ class AdmTest {
     @After
     fun stopServer() = server.stop()
 
-    /** What ADM does: a broadcast to the app's receiver, which starts the handler service, as Android runs it. */
-    private fun admDelivers(intent: Intent) {
-        context.sendBroadcast(intent.setClass(context, ADMMessageHandler.Receiver::class.java))
+    /**
+     * What ADM does: a broadcast with its action to the app's category, sent with its permission; the app's receiver
+     * then starts the handler service, as Android runs it.
+     */
+    private fun admDelivers(action: String, intent: Intent) {
+        shadowOf(context).grantPermissions("com.amazon.device.messaging.permission.SEND")
+        context.sendBroadcast(intent.setAction("com.amazon.device.messaging.intent.$action").addCategory(context.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         Robolectric.buildService(ADMMessageHandler::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
     }
@@ -43,13 +47,13 @@ class AdmTest {
         val game = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppProcess.await { AuthV4Impl.isSetup }
 
-        admDelivers(Intent().putExtra("registration_id", "amzn1.adm-registration.v3.test"))
+        admDelivers("REGISTRATION", Intent().putExtra("registration_id", "amzn1.adm-registration.v3.test"))
         AppProcess.await { server.push().registration("amzn1.adm-registration.v3.test") != null }
         val sent = JSONObject(server.push().registration("amzn1.adm-registration.v3.test")!!)
         assertEquals("amazon" to server.dids().single(), sent.getString("market") to sent.getJSONObject("identifier").getString("did"))
 
         game.pause()
-        admDelivers(Intent().putExtra("noticeID", "3").putExtra("title", "Raid").putExtra("msg", "The raid starts"))
+        admDelivers("RECEIVE", Intent().putExtra("noticeID", "3").putExtra("title", "Raid").putExtra("msg", "The raid starts"))
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         AppProcess.await { notifications.getNotification(3) != null }
         assertEquals(1, ADMMessageHandler.getNumberOfMissedMessages())
