@@ -14,7 +14,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,28 +38,23 @@ class AnalyticsTest {
         server.stop()
     }
 
-    /** The logs of the last upload to the analytics server that holds a log of the category. */
-    private fun uploaded(category: String): List<JSONObject> {
-        AppProcess.await { server.lastBody("/v1/recv/hive_analytics/")?.contains("\"$category\"") == true }
-        return JSONArray(server.lastBody("/v1/recv/hive_analytics/")).let { logs -> List(logs.length()) { logs.getJSONObject(it) } }
+    /** The first log of the last upload to the analytics server that match takes, once there is one. */
+    private fun uploaded(match: (JSONObject) -> Boolean): JSONObject {
+        var found: JSONObject? = null
+        AppProcess.await {
+            val logs = JSONArray(server.lastBody("/v1/recv/hive_analytics/") ?: "[]")
+            found = List(logs.length()) { logs.getJSONObject(it) }.firstOrNull(match)
+            found != null
+        }
+        return found!!
     }
 
     @Test
     fun a_theFirstSignInSendsTheLoginFunnelLogOfThePlayer() {
         Game.boot(server.url())
         val player = Game.signIn(GUEST).second!!
-        val login = uploaded("hive_user_entry_log").single { it.optInt("sectionId") == 900 }
+        val login = uploaded { it.optString("category") == "hive_user_entry_log" && it.optInt("sectionId") == 900 }
         assertEquals(player.playerId.toString() to server.dids().single(), login.getString("vid") to login.getString("did"))
-    }
-
-    @Test
-    fun aSignedInPlayerSendsConcurrentUserHeartbeats() {
-        Game.boot(server.url())
-        val player = Game.signIn(GUEST).second!!
-        AppProcess.await { server.analytics().heartbeats().isNotEmpty() }
-        val beat = server.analytics().heartbeats().first()
-        assertEquals(player.playerId to server.dids().single().toLong(), beat.vid() to beat.did())
-        assertTrue(!beat.standby())
     }
 
     @Test

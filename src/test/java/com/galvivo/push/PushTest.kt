@@ -83,7 +83,7 @@ class PushTest {
     }
 
     @Test
-    fun aLocalPushIsPostedWhenItsAlarmGoesOff() {
+    fun localPushesArePostedWhenTheirAlarmGoesOff() {
         val push = Push.LocalPush().apply { noticeID = 7; title = "Energy"; msg = "Your energy is full"; after = 60 }
         val result = Game.answer<ResultAPI> { done ->
             Push.registerLocalPush(push, object : Push.LocalPushListener {
