@@ -26,6 +26,8 @@ internal object Game {
     fun boot(url: String): Activity {
         Server.point(url, "sandbox")
         AppProcess.start()
+        // As in a new process: otherwise the wait below can end on an earlier method's setup.
+        AuthV4Impl.isSetup = false
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppProcess.await { AuthV4Impl.isSetup }
         return activity
