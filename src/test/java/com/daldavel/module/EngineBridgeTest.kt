@@ -2,6 +2,7 @@ package com.daldavel.module
 
 import android.app.AlarmManager
 import android.os.SystemClock
+import com.android.billingclient.api.BillingClient
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.iapv4.Play
 import com.galvivo.iapv4.Store
@@ -37,7 +38,7 @@ class EngineBridgeTest {
         }
 
         init {
-            Play.catalog.clear()
+            BillingClient.catalog.clear()
             Play.sell("gem100", 1_990_000, "USD")
         }
 
