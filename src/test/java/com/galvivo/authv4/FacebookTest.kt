@@ -1,8 +1,5 @@
 package com.galvivo.authv4
 
-import android.app.Activity
-import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
-import com.facebook.FacebookActivity
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
 import com.galvivo.AuthV4.ProviderType.GUEST
@@ -12,9 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.Server
 
 /**
@@ -28,15 +23,6 @@ class FacebookTest {
     @After
     fun signOutAndStop() = Game.signOutAndStop(server)
 
-    /** The SDK's host screen starts the Facebook login screen, whose answer goes back to the host, as Android would. */
-    private fun facebookScreen(activity: Activity) {
-        val host = Game.shownScreen(activity)
-        AppProcess.await { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(host).nextStartedActivityForResult
-        val login = Robolectric.buildActivity(FacebookActivity::class.java, started.intent).setup().get()
-        shadowOf(host).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
-    }
-
     @Test
     fun facebookConnectSignInFriendsAndCheckProvider() {
         val activity = Game.boot(server.url())
@@ -47,13 +33,13 @@ class FacebookTest {
             AuthV4.connect(FACEBOOK, object : AuthV4.AuthV4ConnectListener {
                 override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result)
             })
-            facebookScreen(activity)
+            Game.facebookScreen(Game.shownScreen(activity))
         }
         assertTrue(connected.toString(), connected.isSuccess)
         assertTrue(Game.signOut().isSuccess)
 
         val (result, player) = Game.signIn(FACEBOOK) {
-            facebookScreen(activity)
+            Game.facebookScreen(Game.shownScreen(activity))
             Game.gamerIdPage(activity)
         }
         assertTrue(result.toString(), result.isSuccess)

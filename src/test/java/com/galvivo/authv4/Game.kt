@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.daldavel.ootpbbgo24.android.google.global.normal.MainActivity
+import com.facebook.FacebookActivity
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.AuthV4MaintenanceInfo
 import com.galvivo.AuthV4.PlayerInfo
@@ -18,6 +19,7 @@ import com.galvivo.ui.HiveUiActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import standin.server.Server
 
 /** What the auth tests do as the game: start it against the stand-in server and call the public AuthV4 API. */
@@ -33,10 +35,12 @@ internal object Game {
         System.setProperty("pisdlib.sdk", if (bridge) "on" else "off")
         Server.point(url, "sandbox")
         AppProcess.start()
-        // As in a new process: otherwise the wait below can end on an earlier method's setup.
-        AuthV4Impl.isSetup = false
+        // The launcher logs the answer of its setup: its own, not an earlier method's (once an earlier method has
+        // initialized Auth v1, the SDK turns it away).
+        val answers = { ShadowLog.getLogsForTag("OOTPBBGO24").count { it.msg.startsWith("setup: ") } }
+        val before = answers()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppProcess.await { AuthV4Impl.isSetup }
+        AppProcess.await { answers() > before }
         return activity
     }
 
@@ -141,6 +145,14 @@ internal object Game {
     /** Opens the HiveUiActivity the SDK started over activity, as Android would, and returns it. */
     fun shownScreen(activity: Activity): Activity =
         Robolectric.buildActivity(HiveUiActivity::class.java, hiveUi(activity)).setup().get()
+
+    /** Answers the Facebook screen (login or share) that host started for a result, as its stand-in does. */
+    fun facebookScreen(host: Activity) {
+        AppProcess.await { shadowOf(host).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(host).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(FacebookActivity::class.java, started.intent).setup().get()
+        shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
 
     /** The texts of the text views under view. */
     fun texts(view: View): List<String> = when (view) {

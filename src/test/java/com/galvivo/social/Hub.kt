@@ -8,7 +8,6 @@ import android.webkit.CookieSyncManager
 import android.webkit.WebView
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.daldavel.peppermint.Peppermint
-import com.facebook.FacebookActivity
 import com.galvivo.Auth
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthImpl
@@ -79,14 +78,6 @@ internal object Hub {
         }
         check(login.isSuccess) { "Auth.login: $login" }
         return reported!!
-    }
-
-    /** Answers the Facebook screen (login or share) that host started for a result, as its stand-in does. */
-    fun facebookScreen(host: Activity) {
-        AppProcess.await { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(host).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(FacebookActivity::class.java, started.intent).setup().get()
-        shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
     /** Picks a 40x20 PNG in the gallery that the SDK's picture picker opened over activity, as its user would. */

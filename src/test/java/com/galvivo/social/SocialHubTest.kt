@@ -104,10 +104,10 @@ class SocialHubTest {
             SocialV4.sharePhoto(SocialV4.ProviderType.FACEBOOK, object : SocialV4.SocialV4SharePhotoListener {
                 override fun onShare(result: ResultAPI) = done(result)
             })
-            Hub.facebookScreen(Game.shownScreen(activity))
+            Game.facebookScreen(Game.shownScreen(activity))
             val share = Game.shownScreen(activity)
             Hub.pickPicture(activity)
-            Hub.facebookScreen(share)
+            Game.facebookScreen(share)
         }
         assertTrue(shared.toString(), shared.isSuccess)
 
