@@ -4,15 +4,18 @@ package standin.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import static standin.server.Server.body;
+import static standin.server.Server.obj;
+import static standin.server.Server.s;
+import static standin.server.Server.randomHex;
 
 /**
  * The Auth v1 part of the server: gives dids, keeps the guest and member accounts (vid, uid and session
@@ -21,7 +24,6 @@ import java.util.Set;
  * {@link #signInMember}. Answers carry errno/error as the login center and active user responses read them.
  */
 public final class AuthV1Part implements Server.Part {
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Server server;
     private final Set<String> dids = new HashSet<>();
@@ -319,17 +321,6 @@ public final class AuthV1Part implements Server.Part {
         return obj("errno", errno, "error", error);
     }
 
-    private static JsonObject obj(Object... pairs) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object v = pairs[i + 1];
-            if (v instanceof JsonElement e) o.add((String) pairs[i], e);
-            else if (v instanceof Number n) o.addProperty((String) pairs[i], n);
-            else o.addProperty((String) pairs[i], (String) v);
-        }
-        return o;
-    }
-
     private static byte[] json(JsonObject o) {
         return o.toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -351,30 +342,8 @@ public final class AuthV1Part implements Server.Part {
         return "";
     }
 
-    private static JsonObject body(String text) {
-        try {
-            JsonElement e = JsonParser.parseString(text);
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
     private static JsonObject child(JsonObject b, String key) {
         JsonElement e = b.get(key);
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-    }
-
-    private static String s(JsonObject b, String key) {
-        JsonElement e = b.get(key);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
-    }
-
-    private static String randomHex() {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : bytes) sb.append(String.format("%02x", x & 0xff));
-        return sb.toString();
     }
 }

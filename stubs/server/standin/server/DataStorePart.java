@@ -8,13 +8,13 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.crypto.Cipher;
+
+import static standin.server.Server.s;
 
 /**
  * The DataStore part of the server: keeps each player's values by app and key. The SDK sends each body
@@ -24,28 +24,12 @@ import javax.crypto.Cipher;
  * with its token) may read or write.
  */
 final class DataStorePart implements Server.Part {
-    /** Made once per process: making it is slow. One 2048-bit RSA block holds a body of up to 245 bytes. */
-    private static KeyPair keys;
-
     private final Server server;
     private final Map<String, Map<String, String>> values = new HashMap<>(); // app_id|player_id -> key -> value
 
     DataStorePart(Server server) {
         this.server = server;
-        server.setMetadata("data_store_key", Base64.getEncoder().encodeToString(keys().getPublic().getEncoded()));
-    }
-
-    private static synchronized KeyPair keys() {
-        if (keys == null) {
-            try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(2048);
-                keys = generator.generateKeyPair();
-            } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return keys;
+        server.setMetadata("data_store_key", Base64.getEncoder().encodeToString(Server.keys().getPublic().getEncoded()));
     }
 
     @Override
@@ -54,7 +38,7 @@ final class DataStorePart implements Server.Part {
         JsonObject b;
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, keys().getPrivate());
+            cipher.init(Cipher.DECRYPT_MODE, Server.keys().getPrivate());
             b = JsonParser.parseString(new String(cipher.doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8))
                     .getAsJsonObject();
         } catch (GeneralSecurityException | RuntimeException e) {
@@ -120,10 +104,5 @@ final class DataStorePart implements Server.Part {
 
     private static byte[] json(JsonObject o) {
         return o.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String s(JsonObject b, String key) {
-        JsonElement e = b.get(key);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 }

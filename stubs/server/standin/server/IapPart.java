@@ -19,6 +19,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static standin.server.Server.body;
+import static standin.server.Server.l;
+import static standin.server.Server.obj;
+import static standin.server.Server.put;
+import static standin.server.Server.s;
+
 /**
  * The IAP part of the server. What an app sells comes from the test: its markets, its products per
  * market, the key its store signs purchases with, its shops (IAP v2), the refunds of its players and
@@ -350,44 +356,9 @@ public final class IapPart implements Server.Part {
         return obj("result", code, "result_msg", message);
     }
 
-    private static JsonObject obj(Object... pairs) {
-        return put(new JsonObject(), pairs);
-    }
-
-    private static JsonObject put(JsonObject o, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object v = pairs[i + 1];
-            if (v instanceof JsonElement e) o.add((String) pairs[i], e);
-            else if (v instanceof Number n) o.addProperty((String) pairs[i], n);
-            else o.addProperty((String) pairs[i], (String) v);
-        }
-        return o;
-    }
-
-    private static JsonObject body(String text) {
-        try {
-            return JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
     private static JsonArray array(JsonObject b, String key) {
         JsonElement e = b.get(key);
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
-    }
-
-    private static String s(JsonObject b, String key) {
-        JsonElement e = b.get(key);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
-    }
-
-    private static long l(JsonObject b, String key) {
-        try {
-            return Long.parseLong(s(b, key).trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     private static String sha256(String text) {

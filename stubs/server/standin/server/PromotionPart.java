@@ -2,7 +2,6 @@
 package standin.server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +16,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import static standin.server.Server.body;
+import static standin.server.Server.obj;
+import static standin.server.Server.put;
+import static standin.server.Server.s;
 
 /**
  * Answers the promotion calls from what a test gave it (the campaigns' web views, banners, news menus,
@@ -307,15 +311,6 @@ public final class PromotionPart implements Server.Part {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(seconds * 1000));
     }
 
-    private static JsonObject body(String text) {
-        try {
-            JsonElement e = JsonParser.parseString(text);
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
     private static JsonObject ok(Object... pairs) {
         JsonObject o = obj("result_code", 0, "result_message", "success");
         return put(o, pairs);
@@ -323,25 +318,5 @@ public final class PromotionPart implements Server.Part {
 
     private static JsonObject fail(int code, String message) {
         return obj("result_code", code, "result_message", message);
-    }
-
-    private static JsonObject obj(Object... pairs) {
-        return put(new JsonObject(), pairs);
-    }
-
-    private static JsonObject put(JsonObject o, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object value = pairs[i + 1];
-            if (value instanceof JsonElement e) o.add((String) pairs[i], e);
-            else if (value instanceof Number n) o.addProperty((String) pairs[i], n);
-            else if (value instanceof Boolean x) o.addProperty((String) pairs[i], x);
-            else o.addProperty((String) pairs[i], (String) value);
-        }
-        return o;
-    }
-
-    private static String s(JsonObject b, String key) {
-        JsonElement e = b.get(key);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 }

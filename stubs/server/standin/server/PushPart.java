@@ -4,7 +4,6 @@ package standin.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +12,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import static standin.server.Server.body;
+import static standin.server.Server.s;
 
 /**
  * The push part of the server. It keeps the push token each device registered per market, with the
@@ -146,22 +148,8 @@ public final class PushPart implements Server.Part {
         return o;
     }
 
-    private static JsonObject body(String text) {
-        try {
-            JsonElement e = JsonParser.parseString(text);
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
     private static JsonObject obj(JsonObject b, String key) {
         JsonElement e = b.get(key);
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-    }
-
-    private static String s(JsonObject b, String key) {
-        JsonElement e = b.get(key);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 }

@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -40,6 +43,7 @@ public final class Server {
     static final String CUSTOM_AUTH = "CUSTOM_AUTH";
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static KeyPair keys;
 
     private volatile HttpServer http;
 
@@ -371,7 +375,7 @@ public final class Server {
         }
     }
 
-    private static JsonObject body(String text) {
+    static JsonObject body(String text) {
         try {
             JsonElement e = JsonParser.parseString(text);
             return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
@@ -763,11 +767,11 @@ public final class Server {
         return new Reply(json, null);
     }
 
-    private static JsonObject obj(Object... pairs) {
+    static JsonObject obj(Object... pairs) {
         return put(new JsonObject(), pairs);
     }
 
-    private static JsonObject put(JsonObject o, Object... pairs) {
+    static JsonObject put(JsonObject o, Object... pairs) {
         for (int i = 0; i < pairs.length; i += 2) {
             String key = (String) pairs[i];
             Object value = pairs[i + 1];
@@ -779,12 +783,12 @@ public final class Server {
         return o;
     }
 
-    private static String s(JsonObject b, String key) {
+    static String s(JsonObject b, String key) {
         JsonElement e = b.get(key);
         return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
-    private static long l(JsonObject b, String key) {
+    static long l(JsonObject b, String key) {
         return parseLong(s(b, key));
     }
 
@@ -796,7 +800,24 @@ public final class Server {
         }
     }
 
-    private static String randomHex() {
+    /**
+     * The server's own RSA key pair, whose public key the SDK encrypts with (data store bodies, social keys). Made
+     * once per process: making it is slow. One 2048-bit RSA block holds a body of up to 245 bytes.
+     */
+    static synchronized KeyPair keys() {
+        if (keys == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                keys = generator.generateKeyPair();
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return keys;
+    }
+
+    static String randomHex() {
         byte[] bytes = new byte[16];
         RANDOM.nextBytes(bytes);
         return hex(bytes);

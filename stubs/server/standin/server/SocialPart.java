@@ -4,14 +4,11 @@ package standin.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -22,6 +19,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import javax.crypto.Cipher;
+
+import static standin.server.Server.body;
+import static standin.server.Server.obj;
+import static standin.server.Server.put;
+import static standin.server.Server.s;
 
 /**
  * The hub's users (members who log in on the hub's login page and guests made through the guest key
@@ -36,7 +38,6 @@ final class SocialPart implements Server.Part {
     private static final int NO_SESSION = 7100;
 
     private final Server server;
-    private final KeyPair keys;
     private final Map<String, User> users = new LinkedHashMap<>();      // uid -> user
     private final Map<String, User> members = new HashMap<>();          // login id -> member
     private final Map<String, String> sessions = new HashMap<>();       // peppermint(_guest) -> uid
@@ -65,19 +66,12 @@ final class SocialPart implements Server.Part {
 
     SocialPart(Server server) {
         this.server = server;
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keys = generator.generateKeyPair();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override
     public byte[] answer(HttpExchange exchange, String path, String body) {
         Map<String, String> cookie = cookie(exchange.getRequestHeaders().getFirst("Cookie"));
-        JsonObject b = json(body);
+        JsonObject b = body(body);
         JsonObject r;
         switch (path) {
             // ---- the hub's login page: the form posts id=<login id>, the page answers with the login scheme
@@ -92,7 +86,7 @@ final class SocialPart implements Server.Part {
                 }
                 String signature = hex(16);
                 signatures.put(signature, guestUid);
-                r = ok("public_key", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()), "signature", signature);
+                r = ok("public_key", Base64.getEncoder().encodeToString(Server.keys().getPublic().getEncoded()), "signature", signature);
                 break;
             }
             case "/guest/generate":
@@ -137,12 +131,12 @@ final class SocialPart implements Server.Part {
         me.apps.add(appId);
         if (path.startsWith("/v2/user/") && !path.equals("/v2/user/me")) {
             User u = users.get(path.substring("/v2/user/".length()).split("/")[0]);
-            return u == null ? fail(1201, "no such user") : put(ok(), user(u, me));
+            return u == null ? fail(1201, "no such user") : merge(ok(), user(u, me));
         }
         switch (path) {
             case "/user/me":
             case "/v2/user/me":
-                return put(ok(), user(me, me));
+                return merge(ok(), user(me, me));
             case "/users":
             case "/v2/users": {
                 JsonArray list = new JsonArray();
@@ -370,9 +364,9 @@ final class SocialPart implements Server.Part {
     private JsonObject decrypt(String body) {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            cipher.init(Cipher.DECRYPT_MODE, Server.keys().getPrivate());
             byte[] plain = cipher.doFinal(Base64.getDecoder().decode(body.trim()));
-            return json(new String(plain, StandardCharsets.UTF_8));
+            return body(new String(plain, StandardCharsets.UTF_8));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
@@ -394,15 +388,6 @@ final class SocialPart implements Server.Part {
         return list;
     }
 
-    private static JsonObject json(String text) {
-        try {
-            JsonElement e = JsonParser.parseString(text);
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
     private static JsonObject ok(Object... pairs) {
         return put(obj("error_code", 0, "error_msg", ""), pairs);
     }
@@ -411,29 +396,9 @@ final class SocialPart implements Server.Part {
         return obj("error_code", code, "error_msg", message);
     }
 
-    private static JsonObject put(JsonObject o, JsonObject more) {
+    private static JsonObject merge(JsonObject o, JsonObject more) {
         more.entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         return o;
-    }
-
-    private static JsonObject obj(Object... pairs) {
-        return put(new JsonObject(), pairs);
-    }
-
-    private static JsonObject put(JsonObject o, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object value = pairs[i + 1];
-            if (value instanceof JsonElement e) o.add((String) pairs[i], e);
-            else if (value instanceof Number n) o.addProperty((String) pairs[i], n);
-            else if (value instanceof Boolean x) o.addProperty((String) pairs[i], x);
-            else o.addProperty((String) pairs[i], (String) value);
-        }
-        return o;
-    }
-
-    private static String s(JsonObject b, String key) {
-        JsonElement e = b.get(key);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
     private static String hex(int bytes) {
