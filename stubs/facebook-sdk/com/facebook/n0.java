@@ -8,12 +8,25 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * A Graph API request answered by a local graph that knows only the signed-in user: "me" (id and
- * the requested fields it has), the user's picture, and empty lists for friends, invitable
- * friends and app requests. Other paths, and any request without a valid token, get an error.
+ * A Graph API request answered by a local graph that knows the signed-in user: "me" (id and
+ * the requested fields it has), the user's picture, the friends a test gave it, and empty lists for
+ * invitable friends and app requests. Other paths, and any request without a valid token, get an error.
  */
 public class n0 {
+    private static final Map<String, List<String>> FRIENDS = new ConcurrentHashMap<>(); // user id -> friends' ids
+
+    /** The Facebook friends of a user, by their user ids. */
+    public static void setFriends(String userId, String... friendIds) {
+        FRIENDS.put(userId, Arrays.asList(friendIds));
+    }
+
     /** Callback of a single-object request. */
     public interface b {
         void onCompleted(q0 response);
@@ -92,7 +105,11 @@ public class n0 {
                 return new q0(me, null, null);
             }
             if (path.equals("me/friends")) {
-                return new q0(null, new JSONArray(), null);
+                JSONArray friends = new JSONArray();
+                for (String friend : FRIENDS.getOrDefault(userId, Collections.<String>emptyList())) {
+                    friends.put(new JSONObject().put("id", friend));
+                }
+                return new q0(null, friends, null);
             }
             if (path.equals("me/invitable_friends") || path.equals("me/apprequests")) {
                 return new q0(new JSONObject().put("data", new JSONArray()), null, null);

@@ -26,7 +26,6 @@ import static standin.server.Server.randomHex;
 public final class AuthV1Part implements Server.Part {
 
     private final Server server;
-    private final Set<String> dids = new HashSet<>();
     private final Map<String, Account> accounts = new HashMap<>();     // vid -> account
     private final Map<String, String> guestVids = new HashMap<>();     // appid|did -> guest vid
     private final Map<String, String> vidOfUid = new HashMap<>();      // appid|uid -> vid
@@ -36,7 +35,6 @@ public final class AuthV1Part implements Server.Part {
     private final Set<String> adults = new HashSet<>();                // vids confirmed as adults
     private final Map<String, String> adultCodes = new HashMap<>();    // code of a confirm page -> vid
     private String termsVersion;
-    private long nextDid = 500000001L;
     private long nextVid = 7000000001L;
 
     /** A v1 account: a guest until a uid is bound to it. */
@@ -184,9 +182,7 @@ public final class AuthV1Part implements Server.Part {
         switch (api) {
             case "download":
             case "update_did":
-                if (did.isEmpty()) did = String.valueOf(nextDid++);
-                dids.add(did);
-                return ok("did", did);
+                return ok("did", server.giveDid(b));
             case "get_agreement": {
                 boolean show = termsVersion != null && !termsVersion.equals(agreed.get(appId + "|" + did));
                 return ok("show", show ? 1 : 0, "url", show ? server.url() + "/agreement?version=" + termsVersion : "",
@@ -216,8 +212,7 @@ public final class AuthV1Part implements Server.Part {
 
     /** With a valid guest key the same guest; without one the device's guest (made on its first login) with a new key. */
     private JsonObject guestLogin(JsonObject b, String appId, String did) {
-        // The device's did is the one the provision gave, once AuthV4 has set the device up.
-        if (!dids.contains(did) && !server.dids().contains(did)) return fail(2, "unknown did");
+        if (!server.dids().contains(did)) return fail(2, "unknown did");
         Account a;
         if (b.has("vid")) {
             a = session(b);

@@ -18,9 +18,8 @@ import static standin.server.Server.s;
 
 /**
  * The DataStore part of the server: keeps each player's values by app and key. The SDK sends each body
- * RSA-encrypted with the app's data store public key; this part owns the key pair and hands the public key
- * out in the app's metadata ("data_store_key"), as the server does. Whether the app uses the data store at
- * all stays a metadata value that a test sets ("data_store"). Only a signed-in AuthV4 player (its player id
+ * RSA-encrypted with the app's data store public key, which the server hands out in the app's metadata
+ * ("data_store_key"). The app uses the data store ("data_store") unless a test turns it off. Only a signed-in AuthV4 player (its player id
  * with its token) may read or write.
  */
 final class DataStorePart implements Server.Part {
@@ -29,7 +28,6 @@ final class DataStorePart implements Server.Part {
 
     DataStorePart(Server server) {
         this.server = server;
-        server.setMetadata("data_store_key", Base64.getEncoder().encodeToString(Server.keys().getPublic().getEncoded()));
     }
 
     @Override

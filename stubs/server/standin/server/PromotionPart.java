@@ -45,7 +45,8 @@ public final class PromotionPart implements Server.Part {
     private final Set<String> reviewed = new HashSet<>();                 // dids that rated or refused
     private final List<String> calls = new ArrayList<>();
     private String[] exit;      // message, more, cancel, close, more games url
-    private String[] review;    // title, message, ok, no, next, url
+    private String[] review;    // market, title, message, ok, no, next, url
+    private JsonObject customReview; // the SDK's own review screen that the prompt asks for, or null
     private String inviteMessage;
     private JsonArray eachCampaigns, stageCampaigns;
     private int clicks;
@@ -134,9 +135,16 @@ public final class PromotionPart implements Server.Part {
         exit = new String[] { message, more, cancel, close, moreGamesUrl };
     }
 
-    /** The review prompt, offered to each device until it rates or refuses. */
-    public synchronized void setReview(String title, String message, String ok, String no, String next, String url) {
-        review = new String[] { title, message, ok, no, next, url };
+    /** The review prompt of a market ("google", ...), offered to each device until it rates or refuses. */
+    public synchronized void setReview(String market, String title, String message, String ok, String no, String next, String url) {
+        review = new String[] { market, title, message, ok, no, next, url };
+        customReview = null;
+    }
+
+    /** The review prompt asks for the SDK's own review screen: its texts, and a button of the game's (type, text, address). */
+    public synchronized void setCustomReview(String buttonType, String buttonText, String buttonUrl) {
+        customReview = obj("title", review[1], "msg", review[2], "custom_button_type", buttonType, "custom_button_msg", buttonText,
+                "custom_button_url", buttonUrl, "review_button_msg", review[3], "review_button_url", review[6]);
     }
 
     /** The invitation of the app: its message and campaigns (each and stage, as the JSON arrays of the campaigns). */
@@ -228,9 +236,9 @@ public final class PromotionPart implements Server.Part {
             case "/api/review": {
                 log(path, "did", did);
                 if (review == null) return fail(404, "no review prompt");
-                return ok("market", "google", "state", reviewed.contains(did) ? 0 : 1, "use_custom_review", 0, "url", review[5],
-                        "label_title", review[0], "label_msg", review[1], "label_ok", review[2], "label_no", review[3],
-                        "label_next", review[4], "key_ok", "ok", "key_no", "no", "key_next", "next");
+                return ok("market", review[0], "state", reviewed.contains(did) ? 0 : 1, "use_custom_review", customReview == null ? 0 : 1,
+                        "custom_review", customReview, "url", review[6], "label_title", review[1], "label_msg", review[2],
+                        "label_ok", review[3], "label_no", review[4], "label_next", review[5], "key_ok", "ok", "key_no", "no", "key_next", "next");
             }
             case "/api/review/click": {
                 String selected = s(b, "user_selected");

@@ -48,7 +48,7 @@ public final class Server {
     private volatile HttpServer http;
 
     // --- stored state; every access holds the lock of this server ---
-    private final Map<String, String> didByDevice = new HashMap<>();     // appid|android_id|device_model -> did
+    private final Map<String, String> didByDevice = new HashMap<>();     // appid|mdn|device model -> did
     private final Map<String, Player> playerByAccount = new HashMap<>(); // appid|idp_id|idp_user_id -> player
     private final Map<Long, Player> players = new HashMap<>();
     private final Map<String, Long> playerIdByToken = new HashMap<>();
@@ -209,6 +209,9 @@ public final class Server {
         metadata.clear();
         // The device management feature is off for the app until a test turns it on.
         metadata.put("device_mgt_flag", "0");
+        // The app uses the data store, with the key pair of this process.
+        metadata.put("data_store", "1");
+        metadata.put("data_store_key", Base64.getEncoder().encodeToString(keys().getPublic().getEncoded()));
         country = "US";
         nextDid = 100000001L;
         nextPlayerId = 20000000001L;
@@ -271,6 +274,11 @@ public final class Server {
     /** The body of the last call to path, or null. */
     public synchronized String lastBody(String path) {
         return lastBodies.get(path);
+    }
+
+    /** A player who signed in with the provider's account on another device; its player id. */
+    public synchronized long addPlayer(String appId, String idpId, String idpUserId) {
+        return findOrMake(appId, idpId, idpUserId).id;
     }
 
     /** The player id of an account (GUEST accounts: idpUserId is the did), or -1. */
@@ -658,9 +666,12 @@ public final class Server {
         return new Reply(r, token);
     }
 
-    /** The did of the requesting device: the one it sent if any, else the one given to its key. */
-    private String giveDid(JsonObject b) {
-        String key = s(b, "appid") + "|" + s(b, "android_id") + "|" + s(b, "device_model");
+    /**
+     * The did of the requesting device, known by what the provision and Auth v1 both send (the app, the phone
+     * number and the model): the one it sent if any, else the one given to the device; for the parts too.
+     */
+    String giveDid(JsonObject b) {
+        String key = s(b, "appid") + "|" + s(b, "mdn") + "|" + (b.has("device_model") ? s(b, "device_model") : s(b, "device"));
         String did = s(b, "did");
         if (did.isEmpty()) {
             did = didByDevice.computeIfAbsent(key, k -> String.valueOf(nextDid++));

@@ -864,7 +864,7 @@ object SocialHive {
     }
 
     /**
-     * Guest login. Only the call is logged; no request is sent.
+     * Guest login.
      *
      * @param guestLoginParam
      * The parameters for Guest login.
@@ -876,7 +876,7 @@ object SocialHive {
         listener: AsyncRequestListener
     ) {
         LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
-        // Only the call and return are logged. guestLoginParam is never read.
+        SocialHiveImpl.requestGuestLogin(guestLoginParam, listener)
         LoggerImpl.apiReturnLog(TAG, "")
     }
 

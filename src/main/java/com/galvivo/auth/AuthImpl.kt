@@ -690,6 +690,7 @@ object AuthImpl {
 
     fun setFacebookPermission(permission: List<String>) {
         ConfigurationImpl.setFacebookPermissions(permission)
+        com.prilerex.hivecore.Configuration.facebookPermissionList = permission
     }
 
     fun requestPermissionViewData(listener: Permission.PermissionViewDataListener) {

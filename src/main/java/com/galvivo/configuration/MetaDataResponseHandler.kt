@@ -20,6 +20,7 @@ internal class MetaDataResponseHandler(
             LoggerImpl.d("ConfigurationImpl.getMetaData() call server API : Success")
 
             newResultAPI = resultAPI
+            com.prilerex.hivecore.Configuration.metaData = metadataInitInteraction.response.dataJSONObject
             // A missing key (or missing data) stringifies to "null"; report it as an empty value.
             metadata = metadataInitInteraction.response.dataJSONObject?.opt(key).toString().let {
                 // JSONObject.NULL also stringifies to "null", so an explicit null value is

@@ -14,7 +14,7 @@ import standin.server.Server
 
 /**
  * A Facebook account connected to the guest through the Facebook login screen's stand-in, the sign-in with it,
- * then the player's Facebook friends and the check of the device's Facebook account.
+ * then the player's Facebook friends who play and the check of the device's Facebook account.
  */
 @RunWith(RobolectricTestRunner::class)
 class FacebookTest {
@@ -47,7 +47,9 @@ class FacebookTest {
         assertEquals(guest.playerId, player.playerId)
         assertEquals(guest.playerId, server.playerId(activity.packageName, "FACEBOOK", facebookUser))
 
-        // The stand-in's user has no friends who play.
+        // Two of the user's three Facebook friends have signed in to the game.
+        com.facebook.n0.setFriends(facebookUser, "friend.1", "friend.2", "friend.3")
+        val playing = listOf("friend.1", "friend.2").associateWith { server.addPlayer(activity.packageName, "FACEBOOK", it) }
         val friends = Game.answer<Pair<ResultAPI, Map<String, Long>?>> { done ->
             AuthV4.getProviderFriendsList(FACEBOOK, object : AuthV4.AuthV4ProviderFriendsListener {
                 override fun onGetProviderFriendsList(result: ResultAPI, providerType: AuthV4.ProviderType, providerFriendList: Map<String, Long>?) =
@@ -55,7 +57,7 @@ class FacebookTest {
             })
         }
         assertTrue(friends.first.toString(), friends.first.isSuccess)
-        assertEquals(emptyMap<String, Long>(), friends.second)
+        assertEquals(playing, friends.second)
 
         val device = Game.answer<Pair<ResultAPI, AuthV4.ProviderInfo?>> { done ->
             AuthV4.checkProvider(FACEBOOK, object : AuthV4.AuthV4CheckProviderListener {

@@ -23,7 +23,6 @@ class DataStoreTest {
 
     @Test
     fun aPlayersValuesAreKeptAndReadByKey() {
-        server.setMetadata("data_store", "1")
         Game.boot(server.url())
         Game.signOut()
         val player = Game.signIn(GUEST).second!!
@@ -48,9 +47,12 @@ class DataStoreTest {
         Game.signOut()
         assertEquals(Code.DataStoreNeedSignIn, get("score").first)
         Game.signIn(GUEST)
+        server.setMetadata("data_store", "0")
         reloadMetadata()
         assertEquals(Code.DataStoreDisabled, get("score").first)
+        // The metadata is kept: a change on the server is seen once it is read again.
         server.setMetadata("data_store", "1")
+        assertEquals(Code.DataStoreDisabled, get("score").first)
         reloadMetadata()
         assertEquals(Code.DataStoreNotExistKey, get("score").first)
         set(mapOf("score" to "1"))

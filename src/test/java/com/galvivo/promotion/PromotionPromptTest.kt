@@ -45,7 +45,7 @@ class PromotionPromptTest {
 
     @Test
     fun theReviewPromptIsOfferedUntilThePlayerRates() {
-        part.setReview("Enjoying it?", "Rate us", "Rate", "No", "Later", "${server.url()}/store")
+        part.setReview("google", "Enjoying it?", "Rate us", "Rate", "No", "Later", "${server.url()}/store")
         val game = Promo.start(server)
         val events = Promo.Events()
         Promotion.showReview(events)
@@ -58,6 +58,23 @@ class PromotionPromptTest {
 
         Promotion.showReview(events)
         assertEquals("Success:CLOSED", events.await(3)[2])
+    }
+
+    @Test
+    fun aPromptThatAsksForTheCustomReviewOpensItsScreenWhoseButtonsOpenTheirAddresses() {
+        part.setReview("google", "Enjoying it?", "Rate us", "Rate", "No", "Later", "${server.url()}/store")
+        part.setCustomReview("event", "Events", "${server.url()}/events")
+        val game = Promo.start(server)
+        val events = Promo.Events()
+        for ((button, url) in listOf(R.id.leftButton to "/events", R.id.rightButton to "/store")) {
+            Promotion.showReview(events)
+            val ui = Promo.openUi(game).get()
+            assertEquals("Rate us", ui.findViewById<TextView>(R.id.bodyTextView).text.toString())
+            Promo.tap(ui.findViewById(button))
+            assertEquals("${server.url()}$url", shadowOf(ui).nextStartedActivity.dataString)
+        }
+        assertEquals(List(2) { listOf("Success:OPENED", "Success:CLOSED") }.flatten(), events.await(4))
+        AppProcess.await { part.calls().containsAll(listOf("/api/review/click user_selected=event", "/api/review/click user_selected=ok")) }
     }
 
     @Test

@@ -139,6 +139,14 @@ class SocialHiveTest {
         val (auth, login) = json { SocialHive.guestAuth(SocialHive.GuestAuthParam(guestUid), it) }
         assertTrue(auth.toString(), auth.isSuccess)
         assertEquals(guestUid, login!!.getString("guest_uid"))
+        // The game's own guest login, with a key it asked for.
+        val key = json { SocialHive.guestKey(guestUid, it) }.second!!
+        val (loggedIn, guestLogin) = json { listener ->
+            SocialHive.guestLogin(SocialHive.GuestLoginParam(guestUid, key.getString("signature"), key.getString("public_key")), listener)
+            0
+        }
+        assertTrue(loggedIn.toString(), loggedIn.isSuccess)
+        assertEquals(guestUid, guestLogin!!.getString("guest_uid"))
         val status = json { SocialHive.guestStatusSaveData(SocialHive.GuestStatusSaveDataParam(guestUid), it) }.second!!
         assertFalse(status.getBoolean("has_savedata"))
         // A key that is not one of the guest's is refused.

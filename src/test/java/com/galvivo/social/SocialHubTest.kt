@@ -2,6 +2,7 @@ package com.galvivo.social
 
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.daldavel.peppermint.Peppermint
+import com.galvivo.Auth
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.SocialV4
@@ -100,6 +101,8 @@ class SocialHubTest {
     fun aPhotoSharedOnFacebookSignsInOnFacebooksScreenFirstAndAConnectRequestLinksTheAccountOnTheHub() {
         val activity = Hub.start(server)
         Hub.login(activity, server, "liam")
+        // The friends list needs the user_friends permission, which the game asks for through Auth v1.
+        Auth.setFacebookPermission(listOf("user_friends"))
         val shared = Game.answer<ResultAPI> { done ->
             SocialV4.sharePhoto(SocialV4.ProviderType.FACEBOOK, object : SocialV4.SocialV4SharePhotoListener {
                 override fun onShare(result: ResultAPI) = done(result)
@@ -121,6 +124,7 @@ class SocialHubTest {
             })
         }
         assertEquals(com.facebook.u.S()!!.D(), me!!.single().facebookId)
+        assertEquals(0, social("facebook", "social/request_friends").third!!.getInt("error_code"))
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.galvivo.Configuration
 import com.galvivo.HiveActivity
 import com.galvivo.authv4.AuthV4Impl
 import com.prilerex.hivecore.Configuration.ZoneType
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +38,10 @@ class StartTest {
             val (initialized, code) = Engine.result(C2SModuleApi.SocialInitialize)
             assertEquals(0, code)
             assertFalse(initialized!!.getBoolean("isPGSLogin"))
+            // One did for the device: the funnel logs of Auth v1's start carry the did of AuthV4's setup.
+            AppProcess.await { server.lastBody("/v1/recv/hive_analytics/")?.contains("\"sectionId\":410") == true }
+            val logs = JSONArray(server.lastBody("/v1/recv/hive_analytics/"))
+            assertEquals(setOf(server.dids().single()), List(logs.length()) { logs.getJSONObject(it).getString("did") }.filter { it.isNotEmpty() }.toSet())
         }
     }
 }
