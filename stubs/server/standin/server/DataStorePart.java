@@ -19,8 +19,8 @@ import static standin.server.Server.s;
 /**
  * The DataStore part of the server: keeps each player's values by app and key. The SDK sends each body
  * RSA-encrypted with the app's data store public key, which the server hands out in the app's metadata
- * ("data_store_key"). The app uses the data store ("data_store") unless a test turns it off. Only a signed-in AuthV4 player (its player id
- * with its token) may read or write.
+ * ("data_store_key"). The app uses the data store ("data_store") unless a test turns it off. Only a
+ * signed-in AuthV4 player (its player id with its token) may read or write.
  */
 final class DataStorePart implements Server.Part {
     private final Server server;
