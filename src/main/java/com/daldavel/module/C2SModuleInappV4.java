@@ -371,11 +371,9 @@ public class C2SModuleInappV4 extends C2SModule {
                                 @Override
                                 public void run() {
                                     // If a product failed to convert, tempProductList is shorter
-                                    // than productArrayList. toArray then fills the presized array
-                                    // and writes a null just past the last converted entry. For
-                                    // example, 3 products with 1 failure give a 3-slot array whose
-                                    // last slot is null.
-                                    outputArg.put("productList", (tempProductList.toArray(new Object[productArrayList.size()])));
+                                    // than productArrayList, and the array holds only the
+                                    // converted entries.
+                                    outputArg.put("productList", (tempProductList.toArray(new Object[tempProductList.size()])));
                                     C2SModuleError coreModuleError = new C2SModuleError("Success(consumable)", C2SModuleError.Code.Success);
                                     handlerForCompletion.onComplete(outputArg, coreModuleError);
                                 }
@@ -431,9 +429,9 @@ public class C2SModuleInappV4 extends C2SModule {
                             HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Same sizing rule as the consumable branch: 3 products with 1
-                                    // failed conversion give a 3-slot array ending in null.
-                                    outputArg.put("productList", (tempProductList.toArray(new Object[productArrayList.size()])));
+                                    // Same sizing rule as the consumable branch: only converted
+                                    // products are included.
+                                    outputArg.put("productList", (tempProductList.toArray(new Object[tempProductList.size()])));
                                     C2SModuleError coreModuleError = new C2SModuleError("Success(subscription)", C2SModuleError.Code.Success);
                                     handlerForCompletion.onComplete(outputArg, coreModuleError);
                                 }
@@ -935,9 +933,9 @@ public class C2SModuleInappV4 extends C2SModule {
                                 @Override
                                 public void run() {
                                     // restoreResult can be shorter than receiptArrayList when a
-                                    // receipt's toJSON throws. In that case the presized array
-                                    // carries a null after the last converted receipt.
-                                    outputArg.putData("receiptList", (tempRestoreResult.toArray(new Object[receiptArrayList.size()])));
+                                    // receipt's toJSON throws. In that case the array holds only
+                                    // the converted receipts.
+                                    outputArg.putData("receiptList", (tempRestoreResult.toArray(new Object[tempRestoreResult.size()])));
                                     C2SModuleError coreModuleError = new C2SModuleError("Success(consumable)", C2SModuleError.Code.Success);
                                     handlerForCompletion.onComplete(outputArg, coreModuleError);
                                 }
@@ -989,10 +987,9 @@ public class C2SModuleInappV4 extends C2SModule {
                             HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Array length follows the received receipt count, not the
-                                    // converted count. Any receipt that failed conversion leaves a
-                                    // trailing null slot.
-                                    outputArg.putData("receiptList", (tempRestoreResult.toArray(new Object[iapv4ReceiptArrayList.size()])));
+                                    // Array length follows the converted count, so a receipt that
+                                    // failed conversion is left out.
+                                    outputArg.putData("receiptList", (tempRestoreResult.toArray(new Object[tempRestoreResult.size()])));
                                     C2SModuleError coreModuleError = new C2SModuleError("Success", C2SModuleError.Code.Success);
                                     handlerForCompletion.onComplete(outputArg, coreModuleError);
                                 }
