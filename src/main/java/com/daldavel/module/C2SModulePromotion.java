@@ -97,9 +97,12 @@ public class C2SModulePromotion extends C2SModule {
 				out = new FileOutputStream(imgPath);
 				// BitmapFactory returns null for bytes it cannot decode. The resulting exception
 				// is caught below and reported as FailOperation.
-				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+				try {
+					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} finally {
+					out.close();
+				}
 				
 				// If the version of Android is N(24) or later, FileProvider should be used.
 	            Uri fileUri;
@@ -884,7 +887,7 @@ public class C2SModulePromotion extends C2SModule {
 	 * playback events go straight to the delegate.
 	 */
 	private void manageMercuryCallBack(final int type){
-		if(callType.equals(CALL_TYPE_SHOW)){
+		if(CALL_TYPE_SHOW.equals(callType)){
 			switch (type) {
 			// a view was closed
 			case 2:
@@ -995,7 +998,7 @@ public class C2SModulePromotion extends C2SModule {
 				break;
 			}
 		}
-		else if(callType.equals(CALL_TYPE_BADGE_INFO)){
+		else if(CALL_TYPE_BADGE_INFO.equals(callType)){
 			C2SModuleArgument delegateArg = new C2SModuleArgument();
 			delegateArg.put("type", "badge");
 			// A custom webview reports its numeric view id. The fixed views report the showType
@@ -1062,7 +1065,7 @@ public class C2SModulePromotion extends C2SModule {
 			// This listener is shared by every view Info request and reacts only while callType is
 			// still the view-info call. If the payload is not valid JSON, the reply still succeeds
 			// but has no "data" key.
-			if(callType.equals(CALL_TYPE_VIEW_INFO)){
+			if(CALL_TYPE_VIEW_INFO.equals(callType)){
 				if(result == 0){
 					C2SModuleArgument delegateArg = new C2SModuleArgument();
 					delegateArg.put("type", "view");
