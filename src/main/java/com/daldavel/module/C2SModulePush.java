@@ -370,7 +370,8 @@ public class C2SModulePush extends C2SModule {
 		            	// By then every unregister call has already run.
 		            	ArrayList<Integer> entries = new ArrayList<Integer>();
 		    			for (Object tmp : tmpObjList) {
-		    				entries.add(tmp instanceof Double ? ((Double)tmp).intValue() : ((Integer)tmp));
+		    				entries.add(tmp instanceof Double ? ((Double)tmp).intValue() :
+		    						(tmp instanceof Float ? ((Float)tmp).intValue() : ((Integer)tmp)));
 		    			}
 		    			
 		    			C2SModuleArgument args = new C2SModuleArgument();
