@@ -65,7 +65,9 @@ public abstract class C2SModuleSns extends C2SModule {
             handler = new C2SModuleCompletionHandler() {
                 @Override
                 public void onComplete(C2SModuleArgument result, C2SModuleError error) {
-                    delegate.C2SModuleResult(api, result, error);
+                    if (delegate != null) {
+                        delegate.C2SModuleResult(api, result, error);
+                    }
                 }
             };
         }
