@@ -1151,14 +1151,14 @@ public class C2SModuleSocial extends C2SModule {
             libActiveUser.setEnableRequestStoragePermission();
         }
 
-        // a missing limit falls back to the previously read one
+        // a missing setting is passed as 0
         int sendLimit = arg.containsKey("analyticsSendLimit") ? arg.getInteger("analyticsSendLimit") : 0;
-        int queueLimit = arg.containsKey("analyticsQueueLimit") ? arg.getInteger("analyticsQueueLimit") : sendLimit;
-        // Example: only analyticsSendLimit=50 is given, so queueLimit becomes 50 and
-        // sendCycleSecond becomes 50. Only sendCycleSecond reaches ActiveUser.
-        int sendCycleSecond = arg.containsKey("analyticsSendCycleSecond") ? arg.getInteger("analyticsSendCycleSecond") : queueLimit;
+        int queueLimit = arg.containsKey("analyticsQueueLimit") ? arg.getInteger("analyticsQueueLimit") : 0;
+        // Example: only analyticsSendLimit=50 is given, so queueLimit and sendCycleSecond
+        // stay 0. All three values reach ActiveUser.
+        int sendCycleSecond = arg.containsKey("analyticsSendCycleSecond") ? arg.getInteger("analyticsSendCycleSecond") : 0;
 
-        libActiveUser.setAnalyticsLogSettings(sendCycleSecond, 0, 0);
+        libActiveUser.setAnalyticsLogSettings(sendLimit, queueLimit, sendCycleSecond);
 
         // None starts ActiveUser and moves to Progress. Progress answers OperationPending without
         // starting anything. Initted starts ActiveUser again with a fresh checkAgreement, but
