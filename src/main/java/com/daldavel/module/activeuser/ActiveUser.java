@@ -55,10 +55,12 @@ public class ActiveUser {
      */
     public ActiveUser(Activity activity) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "ActiveUser");
+        ActiveUser.activity = activity;
     }
 
     public ActiveUser(Activity activity, SurfaceViewWrapper view) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "ActiveUser");
+        ActiveUser.activity = activity;
         /**
          * 유저 약관
          */
