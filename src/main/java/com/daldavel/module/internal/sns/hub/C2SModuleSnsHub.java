@@ -1306,8 +1306,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
     /**
      * Maps the listener result of a "select" or "customSelect" login. INVALID_SESSION, UNDEFINED
-     * and CANCELED only store the error in c2sModuleErrorForLoginInternal and run no handler, so
-     * the caller sees them only through LoginInternal's return value.
+     * and CANCELED run the handler with the error and also store it in
+     * c2sModuleErrorForLoginInternal.
      */
     private void selectLoginOnAuthLoginResult(ResultAPI resultAPI, Auth.LoginType loginType, Auth.Account account, Auth.Account usedAccount, C2SModuleCompletionHandler complete) {
 
@@ -1322,6 +1322,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
              progressLogin = false;
              C2SModuleError c2sErr = new C2SModuleError("select error(" + resultAPI.getErrorCode() + ")", C2SModuleError.Code.FailOperation);
              c2sErr = new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
+             C2SModule.C2SModuleCompletionHandlerList.Run(complete, null, c2sErr);
 
             c2sModuleErrorForLoginInternal = c2sErr;
 
@@ -1329,12 +1330,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
             progressLogin = false;
             C2SModuleError c2sErr = new C2SModuleError("select error(" + resultAPI.getErrorCode() + ")", C2SModuleError.Code.FailOperation);
             c2sErr = new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
+            C2SModule.C2SModuleCompletionHandlerList.Run(complete, null, c2sErr);
 
             c2sModuleErrorForLoginInternal = c2sErr;
 
         } else if (resultAPI.getErrorCode() == ResultAPI.Companion.getCANCELED()) {
             progressLogin = false;
             C2SModuleError c2sErr = new C2SModuleError("webView select error(cancel)", C2SModuleError.Code.InvalidArg);
+            C2SModule.C2SModuleCompletionHandlerList.Run(complete, null, c2sErr);
             c2sModuleErrorForLoginInternal = c2sErr;
 
         } else if (resultAPI.getErrorCode() == ResultAPI.Companion.getSUCCESS()) {
@@ -2154,9 +2157,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
         Object vid = arg.getObject("vid");
         Object uid = arg.getObject("uid");
-        Object facebookId = arg.getString("facebookId");
-        Object googleplusId = arg.getString("googleplusId");
-        Object sinaweiboId = arg.getString("sinaweiboId");
+        Object facebookId = arg.getObject("facebookId") instanceof Object[] ? arg.getObject("facebookId") : arg.getString("facebookId");
+        Object googleplusId = arg.getObject("googleplusId") instanceof Object[] ? arg.getObject("googleplusId") : arg.getString("googleplusId");
+        Object sinaweiboId = arg.getObject("sinaweiboId") instanceof Object[] ? arg.getObject("sinaweiboId") : arg.getString("sinaweiboId");
         String service = arg.getString("service");
         String type = arg.getString("type");
         boolean isInvite = arg.getBoolean("invite");
