@@ -194,13 +194,11 @@ public class Mercury {
                 public void onReceiveInfo(@NonNull ResultAPI result, JSONObject infoObject) {
                     LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo");
                     if (result.getCode() == ResultAPI.Code.Success) {
-                        if (result.getCode() == ResultAPI.Code.Success) {
-                            LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo success");
-                            operateMercuryCallBackWithData(MERCURY_SUCCESS, (infoObject != null) ? infoObject.toString() : "");
-                        } else {
-                            LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo fail");
-                            operateMercuryCallBackWithData(MERCURY_FAILED, "");
-                        }
+                        LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo success");
+                        operateMercuryCallBackWithData(MERCURY_SUCCESS, (infoObject != null) ? infoObject.toString() : "");
+                    } else {
+                        LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo fail");
+                        operateMercuryCallBackWithData(MERCURY_FAILED, "");
                     }
                 }
             });
