@@ -769,7 +769,9 @@ public class Push {
                     glView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            jniPushCallback(pushCallbackRef, GCMPush, notification, pushid);
+                            final long callbackRef = pushCallbackRef;
+                            if (callbackRef != 0)
+                                jniPushCallback(callbackRef, GCMPush, notification, pushid);
                         }
                     });
                 }
@@ -785,7 +787,9 @@ public class Push {
                     glView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            jniPushCallback(pushCallbackRef, LocalPush, notification, pushid);
+                            final long callbackRef = pushCallbackRef;
+                            if (callbackRef != 0)
+                                jniPushCallback(callbackRef, LocalPush, notification, pushid);
                         }
                     });
                 }
