@@ -32,6 +32,8 @@ import unnamed.IAPV2Impl
  */
 @SuppressLint("StaticFieldLeak")
 object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleListener {
+    private var crashHandlerInstalled = false
+
     override fun onActivityResult(
         activity: Activity,
         requestCode: Int,
@@ -71,13 +73,14 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         SocialV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
 
         //App Crash Listener
-        Thread.getDefaultUncaughtExceptionHandler().apply {
+        if (!crashHandlerInstalled) Thread.getDefaultUncaughtExceptionHandler().apply {
+            crashHandlerInstalled = true
             // Inside apply, `this` is the handler that was the default before this call. The new
             // handler runs the analytics pause step first, then hands the crash to that previous
             // handler.
             Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
 
-                AnalyticsImpl.onPause(activity)
+                AnalyticsImpl.onPause(HiveActivity.recentActivity)
 
                 // If there was no previous handler, the stack trace is printed and the process is
                 // killed directly.
