@@ -492,13 +492,13 @@ object Promotion {
 
                 val jArray = JSONArray()
                 for(campaign in this.eachCampaignList) {
-                    jArray.put(campaign)
+                    jArray.put(campaign.toJson())
                 }
                 json.put("eachCampaignList", jArray)
 
                 val jArray2 = JSONArray()
                 for(stageCampaign in this.stageCampaignList) {
-                    jArray2.put(stageCampaign)
+                    jArray2.put(stageCampaign.toJson())
                 }
                 json.put("stageCampaignList", jArray2)
             } catch (e: JSONException) {
