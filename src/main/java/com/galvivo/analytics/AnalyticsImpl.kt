@@ -151,6 +151,7 @@ object AnalyticsImpl {
 
             val date = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).time
             val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+            dataFormat.timeZone = TimeZone.getTimeZone("GMT")
             val gmtTime = dataFormat.format(date)
 
             property.setValue(HiveKeys.KEY_appVer.value, Android.getAppVersion() ?: "")
