@@ -84,10 +84,10 @@ object AnalyticsNetwork {
             timestampMillis = HiveTime.getHiveTimeTimestamp().time
             val vid = account.vid
             // When a vid exists, -1 is sent as userIndex; otherwise the uid is parsed, and a
-            // missing uid becomes 0.
+            // missing or unreadable uid becomes 0.
             uid = if (vid.isNullOrEmpty()) {
                 val uid = account.uid
-                uid?.toLong() ?: 0L
+                uid?.toLongOrNull() ?: 0L
             } else {
                 0L - 1L
             }
@@ -139,8 +139,8 @@ object AnalyticsNetwork {
             buffer.order(ByteOrder.LITTLE_ENDIAN)
             buffer.putLong(dateTime)
             buffer.putLong(appIndex)
-            buffer.putLong(account.vid?.toLong() ?: 0L)
-            buffer.putLong(account.did?.toLong() ?: 0L)
+            buffer.putLong(account.vid?.toLongOrNull() ?: 0L)
+            buffer.putLong(account.did?.toLongOrNull() ?: 0L)
             buffer.putLong(sessionId)
             buffer.putLong(playTime)
             // The length is written as one byte, so only its low 8 bits are kept.
