@@ -124,6 +124,7 @@ internal object RemoteLoggerV2 {
         return isActivate
     }
 
+    @Synchronized
     private fun makeRemoteLog(level: String, tag: String, msg: String, isSDKLog: Boolean) : JSONObject {
         // Messages longer than 4096 characters are cut to their first 4096.
         val message = if (msg.length > 4096) msg.substring(0, 4096) else msg
@@ -252,6 +253,7 @@ internal object RemoteLoggerV2 {
 
             token = parameters["token"]
             isTemporaryAllowRemoteLogging = true
+            if (expiredDate?.before(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).time) == true) expiredDate = null
             // Catching a new token restarts the session clock that the expiry is computed from.
             tokenCatchTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).time
 
@@ -295,6 +297,7 @@ internal object RemoteLoggerV2 {
         }
     }
 
+    @Synchronized
     fun discardStackedLog() {
         // Both flags are cleared, so isActivate stays false until a new token link re-enables
         // temporary logging.
