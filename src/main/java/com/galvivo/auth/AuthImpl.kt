@@ -262,6 +262,9 @@ object AuthImpl {
             login(loginType, loginListener)
         } else {
             preLoginListener?.onPreLoginFinish(failure ?: ResultAPI(), content)
+            if (failure != null && isLoginProcess && loginType != null && loginListener != null) {
+                onLoginFinish(LoggerImpl.getCallMethodName(2), failure, loginType, loginListener)
+            }
         }
     }
 //endregion
