@@ -23,14 +23,38 @@ object AuthVerifier {
     fun startSession(sendSavedSessions: Boolean) {
         sessionStartMillis = System.currentTimeMillis()
         if (!sendSavedSessions || Property.INSTANCE.getValue(AuthKeys.SESSION_DATA).isNullOrBlank()) return
+        val sent = Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)
         val protocol = AuthNetwork.ActiveUser.sessionLog()
         protocol.request {
             if (response.isSuccess()) {
-                Property.INSTANCE.removeValue(AuthKeys.SESSION_DATA)
-                Property.INSTANCE.writeProperties()
+                synchronized(AuthVerifier) {
+                    val rest = unsentSessions(Property.INSTANCE.getValue(AuthKeys.SESSION_DATA), sent)
+                    if (rest == null) {
+                        Property.INSTANCE.removeValue(AuthKeys.SESSION_DATA)
+                    } else {
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, rest)
+                    }
+                    Property.INSTANCE.writeProperties()
+                }
             } else {
                 LoggerImpl.w(Auth.TAG, "[AuthVerifier] session log not sent")
             }
+        }
+    }
+
+    /** Returns the kept sessions that were not in the sent log, or null if none are left. */
+    private fun unsentSessions(current: String?, sent: String?): String? {
+        return try {
+            val sentArray = JSONArray(sent ?: "[]")
+            val sentItems = (0 until sentArray.length()).map { sentArray.get(it).toString() }.toSet()
+            val currentArray = JSONArray(current ?: "[]")
+            val rest = JSONArray()
+            for (i in 0 until currentArray.length()) {
+                if (currentArray.get(i).toString() !in sentItems) rest.put(currentArray.get(i))
+            }
+            if (rest.length() == 0) null else rest.toString()
+        } catch (e: Exception) {
+            null
         }
     }
 
