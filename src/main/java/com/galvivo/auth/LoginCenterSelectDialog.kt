@@ -236,6 +236,9 @@ class LoginCenterSelectDialog {
                 ) {
                     progressingScheme = true
                     this@LoginCenterSelectDialog.select = scheme.parameter["vid"]
+                    if (webProgressDialog.isShowing) {
+                        webProgressDialog.dismiss()
+                    }
                     webViewDialog.dismiss()
                     return true
                 }
