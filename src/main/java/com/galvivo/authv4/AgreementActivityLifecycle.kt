@@ -7,6 +7,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
@@ -71,9 +72,14 @@ class AgreementActivityLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // If the activity is destroyed without its own finish(), the dialog is dismissed so it
-        // does not outlive the activity.
+        // does not outlive the activity. Unless the activity is only recreated (onCreate shows the
+        // dialog again), setup then fails as on deny instead of waiting forever.
         if (!isCalledFinish) {
             dialog.dismiss()
+            if (!(activity is HiveUiActivity && activity.isRecreate()) && cont.isActive) {
+                cont.resume(false)
+                AuthV4Impl.onAgreementFail(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog, "[agreement] closed"))
+            }
         }
 
         super.onDestroy(activity)
