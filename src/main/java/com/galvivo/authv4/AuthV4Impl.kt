@@ -490,6 +490,7 @@ object AuthV4Impl {
             if (providerAdapter == null) {
                 val msg = "[internalSelectConflictSwitch] this provider type is invalid. : $it"
                 LoggerImpl.w(AuthV4.TAG, msg)
+                onSignInFinish(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4NotSupportedProviderType, msg), null, fApiName, listener)
                 return
             }
 
@@ -2186,6 +2187,7 @@ object AuthV4Impl {
         if (null == adapter) {
             val errorMsg = "[resolveConflict] this provider type is invalid. : $conflictProviderType"
             LoggerImpl.w(TAG, errorMsg)
+            isInProgressSign = false
             val result = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, errorMsg)
             Android.runOnMainThread { resolveConflictCallback21(fApiName, result, listener) }
             return
