@@ -255,7 +255,7 @@ object AuthV4Network {
                 setParam(KEY_country, Android.getCountry())
                 setParam(KEY_gameLanguage, ConfigurationImpl.getHiveLanguage())
                 setParam(KEY_idp_user_id, userId)
-                setParam(KEY_idp_id, ProviderType.SIGNIN_APPLE.getValue())
+                setParam(KEY_idp_id, idpType.getValue())
                 setParam(KEY_idp_token, token)
                 setParam(KEY_player, player)
             }
