@@ -16,12 +16,12 @@ internal class SignInGuestBlacklistListener(
 ) : AuthV4.AuthV4MaintenanceListener {
 
     override fun onAuthV4Maintenance(_resultApi: ResultAPI, _maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) {
-        // The log shows the sign-in result captured at construction, but sign-in finishes with the
-        // result the dialog reports.
+        // The log shows the sign-in result captured at construction, and sign-in finishes with that
+        // same result.
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultApi.toString())
 
         AuthV4Impl.onSignInFinish(
-            _resultApi,
+            resultApi,
             playerInfo,
             fApiName,
             listener
