@@ -397,7 +397,7 @@ object DeviceManagement {
         // A null or blank id never counts as done, and it is never stored by
         // joinSubscriptionGuideDoneUser.
         if (id.isNullOrBlank()) return false
-        return Property.INSTANCE.getValue(AuthV4Keys.DEVICE_MGT_SUBSCRIPTION_GUIDE_DONE)?.takeIf { it.isNotBlank() }?.contains(id) == true
+        return Property.INSTANCE.getValue(AuthV4Keys.DEVICE_MGT_SUBSCRIPTION_GUIDE_DONE)?.takeIf { it.isNotBlank() }?.split(",")?.contains(id) == true
     }
 
     private fun joinSubscriptionGuideDoneUser(id: String?) {
