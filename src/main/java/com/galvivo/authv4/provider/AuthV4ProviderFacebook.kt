@@ -89,9 +89,12 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
     }
 
     override fun logout(listener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
-        // This branch only disconnects; providerUserId and the login flag stay unchanged.
+        // This branch disconnects, clears providerUserId and the login flag, and notifies the listener.
         if (bRemoveProviderAlso) {
             SocialFacebookImpl.getInstance().disconnect()
+            myProviderInfo.providerUserId = ""
+            setLogInFacebook(false)
+            toMainThread(ResultAPI(), listener)
         } else {
             logout(listener)
         }
