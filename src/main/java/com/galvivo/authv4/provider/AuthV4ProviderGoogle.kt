@@ -282,7 +282,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 			}
 
 			if (!bSucceeded) {
-				if (it.e()) logTaskError(it)
+				if (!it.e()) logTaskError(it)
 				onDisconnected()
 				mInternalConnectedListener?.onFailure()
 			}
