@@ -209,14 +209,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
 
                 override fun onProgress(progressType: VKRequest.VKProgressType, bytesLoaded: Long, bytesTotal: Long) {
                     super.onProgress(progressType, bytesLoaded, bytesTotal)
-                    getMainThreadHandler().post {
-                        listener.onProviderFriendsListener(
-                                ResultAPI(
-                                        ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4VKResponseFailGetFriends,
-                                        "[Provider VK friend.get] onProgress"
-                                ), ArrayList()
-                        )
-                    }
+                    LoggerImpl.d("VK", "[Provider VK friend.get] onProgress")
                 }
             })
         }
@@ -331,14 +324,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                     override fun onProgress(progressType: VKRequest.VKProgressType, bytesLoaded: Long, bytesTotal: Long) {
                         super.onProgress(progressType, bytesLoaded, bytesTotal)
 
-                        getMainThreadHandler().post {
-                            listener?.onProviderGetProfileListener(
-                                    ResultAPI(
-                                            ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4VKResponseFailUploadProfile,
-                                            "[Provider VK] onProgress"
-                                    )
-                            )
-                        }
+                        LoggerImpl.d("VK", "[Provider VK] onProgress")
                     }
                 })
             }
@@ -577,10 +563,11 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK ) {
                         requestCode, responseCode, intent,
                         object : VKCallback<VKAccessToken> {
                             override fun onResult(res: VKAccessToken) {
-                                LoggerImpl.d("VK","onActivityResult - onResult. VKAccessToken : " + res.accessToken )
+                                LoggerImpl.d("VK","onActivityResult - onResult.")
                                 userToken = res.accessToken
                                 myProviderInfo.providerUserId = res.userId
                                 myProviderInfo.providerAppId = VK_ID
+                                isLogIn = true
                                 // This answers the listener kept by login() in the LoggedOut
                                 // branch, then clears it so later logins and logouts are accepted.
                                 toMainThread(ResultAPI(), providerLoginListener)
