@@ -75,7 +75,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
         IWXAPI::class.java
 
         true
-    } catch (e: Exception) {
+    } catch (e: Throwable) {
         LoggerImpl.w("WeChatImpl", e.toString())
         false
     }
@@ -613,6 +613,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
         myProviderInfo.providerUserId = ""
         myProviderInfo.providerAppId = null
         mWeChatAccessToken.resetAllMembers()
+        isLogIn = false
         toMainThread(ResultAPI(), providerLogoutListener)
         setProviderLogoutListener(null)
     }
