@@ -81,6 +81,7 @@ object Recaptcha {
 
     fun close() {
         handle?.let {
+            handle = null
             r.d.a.d.f.b.a(HiveActivity.recentActivity).a(it).apply {
                 a(r.d.a.d.j.f<Boolean> {
                 })
