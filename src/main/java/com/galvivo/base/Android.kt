@@ -270,6 +270,9 @@ object Android {
                         if (!fieldType.isInstance(varValue) && varValue !is String) {
                             continue
                         }
+                        if (varValue is String) {
+                            varValue = fieldType.enumConstants.firstOrNull { (it as Enum<*>).name == varValue } ?: continue
+                        }
                     } else if (fieldType == Boolean::class.javaPrimitiveType) {
                         // json.optBoolean(varName) 이 값이 있으나 false 케이스는 무조건 false
                         field.set(obj, json.optBoolean(varName))
@@ -320,6 +323,9 @@ object Android {
                         } else if (fieldType.isEnum) {
                             if (!fieldType.isInstance(varValue) && varValue !is String) {
                                 continue
+                            }
+                            if (varValue is String) {
+                                varValue = fieldType.enumConstants.firstOrNull { (it as Enum<*>).name == varValue } ?: continue
                             }
                         } else if (fieldType == Boolean::class.javaPrimitiveType && varValue !is Boolean) {
                             if (varValue is String) {
@@ -828,7 +834,7 @@ object Android {
 
         if (!result) {
             try {
-                Runtime.getRuntime().exec("su")
+                Runtime.getRuntime().exec("su").destroy()
                 result = true
             } catch (e: Exception) {
             }
