@@ -617,7 +617,7 @@ class EmulatorDetector(private val _activity: Activity) {
             // Such entries land in the else branch and print the GL version fields.
             if (f.name != null && pm.hasSystemFeature(f.name))
             {
-                listing += if (f.flags > 1) {
+                listing += if ((f.flags and android.content.pm.FeatureInfo.FLAG_REQUIRED) != 0) {
                     "\n  Requested " + f.name
                 } else {
                     "\n  Not Requested " + f.name
