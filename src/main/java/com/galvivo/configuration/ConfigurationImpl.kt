@@ -912,7 +912,8 @@ internal object ConfigurationImpl {
                 _useLog = properties.optBoolean(ConfigKeys.USE_LOG.value, false)
             }
             if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) {
-                _ageGateU13 = com.prilerex.hivecore.Configuration.ageGateU13
+                // Only a true file value is taken; false keeps the stored flag (the agreement sets it).
+                _ageGateU13 = properties.optBoolean(ConfigKeys.AGE_GATE_U13.value, false) || com.prilerex.hivecore.Configuration.ageGateU13
             }
             if (mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false) {
                 _serverId = properties.optString(ConfigKeys.SERVER_ID.value, "")
@@ -1531,7 +1532,8 @@ internal object ConfigurationImpl {
                     type = HIVEPermissionType.SDWRITE
                 }
 
-                permissions[type] = permissionWriteExternalStorage
+                permissions[type] = "true" == permissionWriteExternalStorage
+                setPermissions(permissions)
             }
 
             if (argJsonData.has("serverId") && argJsonData.optString("serverId").isNotEmpty()) {
