@@ -23,11 +23,11 @@ internal object DataStoreNetwork {
         protocol.publicKey = DataStoreImpl.getPublicKey()
 
         val account = HiveLifecycle.account
-        setParam(HiveKeys.KEY_player_id, account.vid ?: account.uid)
+        setParam(HiveKeys.KEY_player_id, account.vid?.takeIf { it.isNotEmpty() } ?: account.uid)
         setParam(HiveKeys.KEY_vid_type, account.vidType)
         setParam(HiveKeys.KEY_app_id, Configuration.appId)
         setParam(HiveKeys.KEY_did, account.did)
-        setParam(HiveKeys.KEY_token, account.accessToken ?: account.uidSession)
+        setParam(HiveKeys.KEY_token, account.accessToken?.takeIf { it.isNotEmpty() } ?: account.uidSession)
         return this
     }
 
