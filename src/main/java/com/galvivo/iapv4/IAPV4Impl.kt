@@ -666,7 +666,7 @@ object IAPV4Impl : BaseMarketAPI() {
         } else {
             if(!markets[selectedMarket].isGetSubscriptionProductList()) {
                 LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getProductInfo().")
-                markets[selectedMarket].getProductInfo(restoreSubscriptionCallback(listener))
+                markets[selectedMarket].getSubscriptionProductInfo(restoreSubscriptionCallback(listener))
             } else {
                 markets[selectedMarket].restoreSubscription(listener)
             }
