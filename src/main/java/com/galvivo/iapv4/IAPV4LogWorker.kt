@@ -25,7 +25,7 @@ class IAPV4LogWorker {
 
         Thread {
             val tempLogRequestDatas = ArrayList<IAPV4LogRequestData>()
-            while (IAPV4LogSender.peek() != null) {
+            while (IAPV4LogSender.peek() != null || !finishIfEmpty()) {
                 // peek and poll lock separately. If another caller empties the queue in between,
                 // continue re-checks peek.
                 val tempLogRequestData = IAPV4LogSender.poll() ?: continue
@@ -50,7 +50,13 @@ class IAPV4LogWorker {
                 // retried in the same run.
                 IAPV4LogSender.offer(tempLogRequestDatas)
             }
-            isIdle = true
         }.start()
+    }
+
+    @Synchronized
+    private fun finishIfEmpty(): Boolean {
+        if (IAPV4LogSender.peek() != null) return false
+        isIdle = true
+        return true
     }
 }
