@@ -262,6 +262,7 @@ constructor(val activity: Activity, val actionType: ACTION_TYPE, val url: String
     inner class IAPDialog(context:Context, themeResId:Int): Dialog(context, themeResId) {
 
         override fun dismiss() {
+            mHandler.removeCallbacksAndMessages(null)
             activity.runOnUiThread {
                 listener(scheme)
             }
@@ -270,15 +271,15 @@ constructor(val activity: Activity, val actionType: ACTION_TYPE, val url: String
         }
 
         /**
-         * The back key first walks the web history and only then closes the dialog.
+         * The back key first walks the web history and only then closes the dialog, if it is
+         * cancelable.
          */
         override fun onBackPressed() {
             if (mWebView.canGoBack())
                 mWebView.goBack()
             else {
                 if (isCancelable)
-                    dismiss()
-                super.onBackPressed()
+                    super.onBackPressed()
             }
         }
 
@@ -324,9 +325,11 @@ constructor(val activity: Activity, val actionType: ACTION_TYPE, val url: String
 
             webViewTimeoutFlag = true
 
-            // Each started page arms its own 10-second (1000 * 10 = 10000 ms) check. If the
-            // payment page has not finished by then, the bundled local HTML is loaded instead.
-            // Loading that HTML starts a page too, so the check is armed again.
+            // Each started page replaces any pending check with its own 10-second
+            // (1000 * 10 = 10000 ms) check. If the payment page has not finished by then, the
+            // bundled local HTML is loaded instead. Loading that HTML starts a page too, so the
+            // check is armed again.
+            mHandler.removeCallbacksAndMessages(null)
             mHandler.postDelayed({
                 if (webViewTimeoutFlag && actionType == ACTION_TYPE.ACTION_PAYMENT) {
                     var data = IAPWardCatalog.getShowPaymentLocalHTMLSource(activity)
