@@ -323,10 +323,10 @@ internal class SubscriptionMarketCallback(
                 // Reached when either request failed or a list was null.
                 isInitialized = false
                 handler.post {
-                    // The consumable result is reported even when the subscription request was the
-                    // one that failed.
-                    LoggerImpl.w("[HiveIAP] onMarketListener: ResponseMarket instance error $consumableResultApi")
-                    listener.onIAPV4MarketInfo(consumableResultApi, null)
+                    // The failed request's result is reported.
+                    val failResult = if (!consumableResultApi.isSuccess) consumableResultApi else subscriptionResultApi
+                    LoggerImpl.w("[HiveIAP] onMarketListener: ResponseMarket instance error $failResult")
+                    listener.onIAPV4MarketInfo(failResult, null)
                 }
             }
         }
