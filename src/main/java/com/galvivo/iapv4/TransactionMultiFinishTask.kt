@@ -31,9 +31,10 @@ class TransactionMultiFinishTask(private val marketPidList: ArrayList<String>, p
             try {
                 countDownLatch.await()
             } catch (e: Exception) {
-                // An interrupted wait adds a failure result but no pid, so the two result lists
-                // can differ in length.
-                resultAPIList.add(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError))
+                // Only the timeout of IAPV4Impl.transactionMultiFinish interrupts the wait, and it
+                // already reports TIMEOUT for every pid, so the task stops without reporting.
+                Thread.currentThread().interrupt()
+                return null
             }
         }
         listener.onIAPV4TransactionMultiFinish(resultAPIList, resultMarketPidList)
