@@ -94,8 +94,10 @@ class AmazonStoreHelper : a {
                 if (innerGetProductResponse == null) {
                     listener.invoke(it)
                 } else {
-                    innerGetProductResponse!!.a().putAll(it.a())
-                    listener.invoke(innerGetProductResponse!!)
+                    val merged = innerGetProductResponse!!
+                    innerGetProductResponse = null
+                    merged.a().putAll(it.a())
+                    listener.invoke(merged)
                 }
 
                 // Cleared so a stray product response after completion invokes nothing.
