@@ -22,11 +22,15 @@ import com.skplanet.dodo.pdu.Response
 internal object OneStoreApi4 : BaseMarketAPI() {
 
     /**
-     * Built on first access only, so the context and the environment are fixed at that moment.
+     * Built on first access after start or after the last onDestroy, so the context and the
+     * environment are fixed until the next onDestroy.
      * TEST and SANDBOX zones use "development"; every other zone, including unknown ones, uses
      * "release".
      */
-    private val oneStoreIapPlugin by lazy {
+    private var oneStoreIapPluginInstance: IapPlugin? = null
+
+    private val oneStoreIapPlugin: IapPlugin
+        get() = oneStoreIapPluginInstance ?: run {
         val context = if (HiveActivity.isActivityInitialized()) HiveActivity.recentActivity else HiveCoreInitProvider.initContext
 
         val zone = Configuration.zone
@@ -38,7 +42,7 @@ internal object OneStoreApi4 : BaseMarketAPI() {
         }
 
         IapPlugin.getPlugin(context, iapEnvironment)
-    }
+    }.also { oneStoreIapPluginInstance = it }
 
     /**
      * Doubles as a busy flag for both purchase and restore. It is set before a payment request or
@@ -60,8 +64,8 @@ internal object OneStoreApi4 : BaseMarketAPI() {
         val marketTypeList = arrayListOf(IAPV4.IAPV4Type.ONESTORE)
 
         // Probes the class by name before anything touches oneStoreIapPlugin. Because the plugin
-        // is lazy, a missing library is reported as DEVELOPER_ERROR instead of failing when the
-        // delegate first runs.
+        // is built on first access, a missing library is reported as DEVELOPER_ERROR instead of
+        // failing when the getter first runs.
         val runResult = runCatching {
             Class.forName("com.skplanet.dodo.IapPlugin")
         }
@@ -631,13 +635,15 @@ internal object OneStoreApi4 : BaseMarketAPI() {
     override fun onDestroy(activity: Activity) {
         LoggerImpl.d("[HiveIAP] OneStoreApi4 destroy")
 
-        // Skipping exit when not initialized means the lazy plugin is not created just to be shut
-        // down. Any exception from exit is swallowed.
-        if (isInitialized) {
+        // Only a plugin that was already created is shut down, so none is created just to be
+        // shut down. Any exception from exit is swallowed.
+        oneStoreIapPluginInstance?.let { plugin ->
             runCatching {
-                oneStoreIapPlugin.exit()
+                plugin.exit()
             }
         }
+
+        oneStoreIapPluginInstance = null
 
         // Resetting the state forces a fresh marketConnect and allows a new purchase after the
         // activity is recreated.
