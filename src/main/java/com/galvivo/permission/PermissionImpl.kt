@@ -34,7 +34,8 @@ object PermissionImpl {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val recentActivity: Activity = HiveActivity.recentActivity
             var resources: Resources = recentActivity.getResources()
-            val configuration: android.content.res.Configuration = resources.getConfiguration()
+            val configuration: android.content.res.Configuration =
+                android.content.res.Configuration(resources.getConfiguration())
             // "zh-hans" and "zh-hant" map to the simplified and traditional Chinese locales. Any
             // other value is passed straight to Locale as the language code.
             when {
