@@ -173,10 +173,15 @@ object PlatformHelperImpl {
                 val recentActivity = HiveActivity.recentActivity
                 val requestsArray = requests.toTypedArray()
 
-                // If this throws, it is only logged and the listener is not called.
+                // If this throws, it is logged and the listener hears each permission's current state.
                 recentActivity.requestPermissions(requestsArray, 29512)
             } catch (ex: Exception) {
                 LoggerImpl.w(PlatformHelper.TAG, ex.toString())
+                listListener.onRequestUserPermissions(
+                    ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success),
+                    ArrayList(requests.distinct().filter { Android.isGrantedPermission(it) }),
+                    ArrayList(requests.distinct().filterNot { Android.isGrantedPermission(it) })
+                )
             }
         } else {
             listListener.onRequestUserPermissions(
