@@ -16,7 +16,7 @@ object InitializeCallback : (Init, Int, ArrayList<PromotionNetwork.WebViewInfo>)
         LoggerImpl.i(Promotion.TAG, "[initialize] success")
         // Only the first entry is consulted. Its state is saved and written only when it is an
         // offerwall view.
-        if (webViewInfoList[0].typeWebView == Promotion.PromotionWebviewType.OFFERWALL.value) {
+        if (webViewInfoList.isNotEmpty() && webViewInfoList[0].typeWebView == Promotion.PromotionWebviewType.OFFERWALL.value) {
             Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, webViewInfoList[0].state.toString())
             Property.INSTANCE.writeProperties()
         }
