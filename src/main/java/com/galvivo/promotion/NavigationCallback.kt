@@ -40,7 +40,7 @@ object NavigationCallback: (Navigation) -> Unit {
                     val menuList = ArrayList<Menu>()
                     contentJO.optJSONArray("menu_list")?.let {
                         for(i in 0 until it.length()) {
-                            val jo = it.getJSONObject(i)
+                            val jo = it.optJSONObject(i) ?: continue
                             menuList.add(Menu(jo))
                         }
                     }

@@ -98,12 +98,12 @@ class Navigation(private val jsonObject: JSONObject) {
 
         val rawNavigationList: JSONArray? = jsonObject.optJSONArray("menu_list")
 
-        // Menus keep the order of the array. The "order" field is stored but never used to sort. A
-        // non-object element throws JSONException.
+        // Menus keep the order of the array. The "order" field is stored but never used to sort.
+        // Elements that are not JSON objects are skipped.
         rawNavigationList?.let {
             val len = rawNavigationList.length()
             for (i in 0 until len) {
-                menuList.add(Menu(rawNavigationList.getJSONObject(i)))
+                rawNavigationList.optJSONObject(i)?.let { menuList.add(Menu(it)) }
             }
         }
     }
