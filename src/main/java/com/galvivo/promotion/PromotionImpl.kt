@@ -1331,6 +1331,13 @@ object PromotionImpl {
 				TAG,
 				"[Promotion::showCustomContents] request failed : content_key is empty"
 			)
+			listener?.onPromotionView(
+				ResultAPI(
+					ResultAPI.INVALID_PARAM,
+					ResultAPI.Code.PromotionShowDialogFail,
+					"content_key is empty"
+				), Promotion.PromotionViewResultType.CLOSED
+			)
 			return
 		}
 		var mType: Promotion.PromotionWebviewType? = null
@@ -1742,6 +1749,7 @@ object PromotionImpl {
 			))
 		} else {
 			Logger.w(Promotion.TAG,"response data error")
+			mShowingReview = false
 			val resultAPI = ResultAPI(
 				ResultAPI.RESPONSE_FAIL,
 				ResultAPI.Code.PromotionInvalidResponseData,
