@@ -98,8 +98,8 @@ class PromotionUAShareDialog(
         window?.attributes?.dimAmount = .8f
         window?.attributes = window?.attributes
 
-        // Construction continues after this failure report, and the dismiss listener reports again
-        // when the dialog closes.
+        // Construction continues after this failure report, and the dismiss listener does not
+        // report again when the dialog closes.
         if (inviteMessage.isEmpty() && inviteLink.isEmpty()) {
             listener?.onPromotionShare(
                 ResultAPI(
@@ -113,7 +113,9 @@ class PromotionUAShareDialog(
         // through here.
         setOnDismissListener{
             isShowing = false
-            listener?.onPromotionShare(ResultAPI())
+            if (inviteMessage.isNotEmpty() || inviteLink.isNotEmpty()) {
+                listener?.onPromotionShare(ResultAPI())
+            }
         }
     }
 
