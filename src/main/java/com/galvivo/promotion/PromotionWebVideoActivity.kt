@@ -55,6 +55,8 @@ open class PromotionWebVideoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(Resource.getLayoutId(this, "promotion_webvideo_main"))
         mIntent = intent
+        // Default result until an outcome is recorded.
+        mActivity.setResult(Activity.RESULT_OK, Intent(mIntent).putExtra("result", UNDEFINED_RESULT))
         val decorView = window.decorView
         val intentExtra: Int = mIntent.getIntExtra("uiFlags", 0)
         LoggerImpl.d(TAG, "Ya uiFlags of this : ${decorView.systemUiVisibility}")
@@ -121,6 +123,13 @@ open class PromotionWebVideoActivity : AppCompatActivity() {
         val listener: AbstractYouTubePlayerListener = object : AbstractYouTubePlayerListener() {
             override fun onError(youTubePlayer: YouTubePlayer?, error: PlayerConstants.PlayerError?) {
                 super.onError(youTubePlayer, error)
+                Handler(mainLooper).post {
+                    val i = Intent(mIntent)
+                    i.putExtra("result", UNABLE_TO_PLAY)
+                    mActivity.setResult(Activity.RESULT_OK, i)
+                    mResult = UNABLE_TO_PLAY
+                    finish()
+                }
             }
             override fun onReady(youTubePlayer: YouTubePlayer) {
                 play(youTubePlayer)
