@@ -11,8 +11,9 @@ import com.galvivo.Push
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.push.PushConfig
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
@@ -26,7 +27,7 @@ object LocalMessaging {
      */
     internal val registerQueue  = ConcurrentLinkedQueue<Runnable>()
 
-    private val scope = CoroutineScope(Dispatchers.Default)
+    private val scope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 
     /**
      * Runs on first access to this object and re-arms an alarm for every stored resource.
@@ -35,7 +36,7 @@ object LocalMessaging {
         loadConfig()
     }
 
-    // Queues the task and runs the next queued task on the coroutine scope; failures are ignored.
+    // Queues the task and runs the next queued task on the coroutine scope; failures are logged.
     private fun addRegisterQueue(runnable : Runnable) {
         try {
             registerQueue.offer(runnable)
@@ -45,6 +46,7 @@ object LocalMessaging {
             try {
                 registerQueue.poll()?.run()
             } catch (e: Throwable) {
+                LoggerImpl.w(Push.TAG, "registerQueue task Exception : $e")
             }
         }
     }
@@ -144,11 +146,14 @@ object LocalMessaging {
 	fun unRegisterAllLocalPush() {
 		LoggerImpl.i(Push.TAG, "unRegisterAllLocalPush start")
 
-		for(t in PushResourceHandler.map.values) {
-			// Integer.valueOf throws NumberFormatException if a stored push ID is not an integer
-			// string.
-			unRegisterLocalpush(Integer.valueOf(t.getPushID()))
-		}
+		// Queued, so pushes registered just before are in the map when it is read.
+		addRegisterQueue(Runnable {
+			for(t in PushResourceHandler.map.values) {
+				// Integer.valueOf throws NumberFormatException (logged) if a stored push ID is not
+				// an integer string.
+				unRegisterLocalpush(Integer.valueOf(t.getPushID()))
+			}
+		})
 		return
 	}
 
