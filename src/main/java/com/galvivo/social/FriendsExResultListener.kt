@@ -32,7 +32,7 @@ internal class FriendsExResultListener(private val listener: SocialHive.ProfileL
 
         } else {
             val resultAPI = ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "")
-            this@FriendsExResultListener.listener.onProfile(paramResultAPI, null)
+            this@FriendsExResultListener.listener.onProfile(resultAPI, null)
         }
     }
 
@@ -51,10 +51,12 @@ internal class FriendsExResultListener(private val listener: SocialHive.ProfileL
             } catch (e: Exception) {
                 e.printStackTrace()
                 listener.onProfile(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailGetFriends, ""), profileHives)
+                return
             }
 
         } else {
             listener.onProfile(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, ""), null)
+            return
         }
 
         // Example with a page size of 10: 25 profiles give 1 + 25 / 10 = 3 pages, and 10 or fewer
@@ -92,8 +94,8 @@ internal class FriendsExResultListener(private val listener: SocialHive.ProfileL
             pageCnt += 1
         }
 
-        // Every path through this method reaches this call, including after the failure reports
-        // above.
+        // Every path through this method that did not report a failure above reaches this
+        // call.
         listener.onProfile(ResultAPI(), profileHives)
     }
 }
