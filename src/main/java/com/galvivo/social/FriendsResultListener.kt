@@ -51,7 +51,7 @@ internal class FriendsResultListener(private val listener: SocialHive.ProfileLis
             }
         } else {
             val resultAPI = ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "")
-            listener?.onProfile(paramResultAPI, null)
+            listener?.onProfile(resultAPI, null)
         }
     }
 }
