@@ -416,6 +416,8 @@ object HivePicture {
 	fun getPictureFromChooser(listener: ChooserResultListener) {
 		HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
 			var mImageCaptureUri: Uri? = null
+			private var mImageTempFile: File? = null
+			private var mKeepImageTemp = false
 			private val REQUEST_CODE_PICK_FROM_CHOOSER = 0xBA00
 			private val IMAGE_TYPE = "image/*"
 
@@ -442,6 +444,7 @@ object HivePicture {
 						Uri.fromFile(imageTemp)
 					}
 					imageTemp.deleteOnExit()
+					mImageTempFile = imageTemp
 					@Suppress("DEPRECATION") val takePhotoIntent = Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE
 					).apply {
@@ -515,6 +518,7 @@ object HivePicture {
 							LoggerImpl.d("[HivePicture] getPictureFromChooser return null")
 							null
 						}
+						mKeepImageTemp = uri == mImageCaptureUri
 						listener.onChooserResult(ResultAPI(), uri)
 					} catch (e: Exception) {
 						LoggerImpl.w("Chooser Failed : ${e.localizedMessage}")
@@ -528,7 +532,7 @@ object HivePicture {
 					listener.onChooserResult(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser), null)
 				}
 
-				val tmpImagePath = mImageCaptureUri?.path
+				val tmpImagePath = if (mKeepImageTemp) null else mImageTempFile?.path
 				if (tmpImagePath != null) {
 					val tmpImageFile = File(tmpImagePath)
 					LoggerImpl.d("file.exists() : ${tmpImageFile.exists()}")
@@ -548,7 +552,7 @@ object HivePicture {
 				var ret: Uri? = null
 				try {
 					activity.contentResolver.openInputStream(documentUri)
-						?.let { inputStream ->
+						?.use { inputStream ->
 							val tmpFile = File.createTempFile(
 								"tmp_",
 								".jpeg"
