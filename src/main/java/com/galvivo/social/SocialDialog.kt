@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -268,7 +269,7 @@ class SocialDialog : Dialog {
     private fun handleGuestAcquireUidScheme(data: JSONObject) {
         LoggerImpl.d("handleGuestAcquireUidScheme [$data]")
         closeParam = data
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -288,7 +289,7 @@ class SocialDialog : Dialog {
 
         closeParam = data
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -416,7 +417,7 @@ class SocialDialog : Dialog {
 
         checkServerToast(params)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -1096,7 +1097,7 @@ class SocialDialog : Dialog {
 
         @SuppressLint("NewApi")
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-            onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
+            if (request.isForMainFrame) onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
         }
 
         override fun schemeEvent(view: WebView, schemeObj: Scheme): Boolean {
@@ -1104,7 +1105,7 @@ class SocialDialog : Dialog {
                 LoggerImpl.d("SocialWebViewClient shouldOverrideUrlLoading url=${schemeObj.url}")
                 val uri = Uri.parse(schemeObj.url)
                 val scheme = uri.scheme //스킴
-                val query = uri.query //쿼리스트링이 scheme에 포함돼서 넘어오기 때문에 query를 dialog로 보내야 함.
+                val query = uri.encodedQuery //쿼리스트링이 scheme에 포함돼서 넘어오기 때문에 query를 dialog로 보내야 함.
                 val path: String //path
                 val host: String?
 
@@ -1117,7 +1118,7 @@ class SocialDialog : Dialog {
                             .dropLastWhile { it.isEmpty() }
                             .forEach {
                                 val tmp = it.split("=".toRegex(), 2).toTypedArray()
-                                if (tmp.size == 2) params.put(tmp[0], tmp[1])
+                                if (tmp.size == 2) params.put(Uri.decode(tmp[0]), Uri.decode(tmp[1]))
                             }
                 }
 
