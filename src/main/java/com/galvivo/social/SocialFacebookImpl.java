@@ -339,7 +339,7 @@ public class SocialFacebookImpl {
         }
         httpMethod.equals(r0.POST);
         final JSONObject paramsJObjFinal = paramsJObj;
-        final n0 request = new n0(u.S(), query, bundle, r0.GET, new n0.b() {
+        final n0 request = new n0(u.S(), query, bundle, httpMethod, new n0.b() {
             @Override
             public void onCompleted(q0 response) {
                 // Graph errors come back inside the JSON: error_code 2003 plus the error text, or
@@ -959,7 +959,12 @@ public class SocialFacebookImpl {
                                 result = new ResultAPI();
                                 break;
                             }
-                            nextPage.a();
+                            response = nextPage.a();
+                            jsonArray = response.b() != null ? response.b().optJSONArray("data") : null;
+                            if (jsonArray == null) {
+                                result = new ResultAPI();
+                                break;
+                            }
                         }
                     } else {
                         g0 fbe = response.a().n();
