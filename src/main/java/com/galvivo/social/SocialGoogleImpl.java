@@ -50,6 +50,11 @@ public class SocialGoogleImpl {
      * can outlive a disconnect.
      */
     private static GoogleSignInAccount googleSignInAccount;
+    /**
+     * Callback of the connect() call that launched the latest sign-in screen; taken once by the
+     * next onConnected.
+     */
+    private static StatusCallback connectCallback;
 
     private static final SocialGoogleImpl socialGoogleImpl = new SocialGoogleImpl();
     private static final String TAG = SocialGoogleImpl.class.getSimpleName();
@@ -101,7 +106,11 @@ public class SocialGoogleImpl {
                                     Property.Companion.getINSTANCE().writeProperties();
                                     // This is the only place in the class that calls onSuccess;
                                     // the sign-in screen below never reports success itself.
-                                    callback.onSuccess();
+                                    StatusCallback current = connectCallback;
+                                    connectCallback = null;
+                                    if (current != null) {
+                                        current.onSuccess();
+                                    }
                                 }
 
                                 @Override
@@ -282,6 +291,7 @@ public class SocialGoogleImpl {
                 }
                 // The sign-in screen is launched whether the client was just built or reused.
                 // Request code 24535 ties the result back to this lifecycle.
+                connectCallback = callback;
                 HiveUiActivity.Companion.launchForResult(HiveActivity.INSTANCE.getRecentActivity(), null, 24535, new OnActivityLifecycle() {
                                     private boolean isInProgress = true;
 
@@ -420,12 +430,12 @@ public class SocialGoogleImpl {
         }
 
         if (!isConnected()) {
-            // The availability result does not stop the flow: connect() still runs after the
-            // listener has been told, so the listener may be called more than once. A null
-            // listener throws here, unlike in the initialize check above.
+            // When Play Services is unavailable the listener is told and connect() is not run. A
+            // null listener throws here, unlike in the initialize check above.
             boolean googleServiceAvailable = Android.INSTANCE.isGooglePlayServicesAvailable(HiveActivity.INSTANCE.getRecentActivity(), false);
             if (!googleServiceAvailable) {
                 listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetFriends, "GooglePlayServices is not available"), null);
+                return 0;
             }
             connect(new StatusCallback() {
                 @Override
@@ -478,6 +488,7 @@ public class SocialGoogleImpl {
             boolean googleServiceAvailable = Android.INSTANCE.isGooglePlayServicesAvailable(HiveActivity.INSTANCE.getRecentActivity(), false);
             if (!googleServiceAvailable) {
                 listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetProfile, "GooglePlayServices is not available"), null);
+                return 0;
             }
             connect(new StatusCallback() {
                 @Override
@@ -604,6 +615,7 @@ public class SocialGoogleImpl {
             boolean googleServiceAvailable = Android.INSTANCE.isGooglePlayServicesAvailable(HiveActivity.INSTANCE.getRecentActivity(), false);
             if (!googleServiceAvailable) {
                 listener.onComplete(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetProfile, "GooglePlayServices is not available"), null);
+                return 0;
             }
             connect(new StatusCallback() {
                 @Override
