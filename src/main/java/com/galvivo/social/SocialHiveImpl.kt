@@ -45,6 +45,7 @@ import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 internal object SocialHiveImpl {
     /**
@@ -68,7 +69,7 @@ internal object SocialHiveImpl {
      * sendMessageWithParam's worker threads and read by getVidFromUidWithMap. A pair is stored
      * only when the value found on the server is non-empty and not "0".
      */
-    private val uidToVid = HashMap<String, String>()
+    private val uidToVid = ConcurrentHashMap<String, String>()
 
     enum class AuthLoginWebviewType{
         HIVE,
@@ -538,10 +539,10 @@ internal object SocialHiveImpl {
                     listener.onComplete(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success), resultList)
                     return@Thread
                 }else{
-                    ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFail, "invalid vid included")
+                    ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFail, "invalid vid included")
                 }
             }else{
-                ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFail, "getVid response fail")
+                ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFail, "getVid response fail")
             }
             listener.onComplete(apiResult, null)
         }.start()
