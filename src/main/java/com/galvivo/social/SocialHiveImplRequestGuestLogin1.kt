@@ -45,9 +45,12 @@ internal class SocialHiveImplRequestGuestLogin1(
                     } else {
                         listener.onComplete(resultApi, guestLogin.response.jsonResponseData)
                     }
+                } else {
+                    listener.onComplete(resultApi, guestLogin.response.jsonResponseData)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestLogin, ""), null)
             }
         } else {
             // Any failure becomes this fixed code with an empty message, and the caller receives
