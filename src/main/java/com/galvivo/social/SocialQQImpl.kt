@@ -81,6 +81,7 @@ object SocialQQImpl {
         }catch (exception: Exception){
             LoggerImpl.d(LOG_TAG, "connect, Exception")
             exception.printStackTrace()
+            listener.onComplete(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, exception.message ?: ""), null)
         }
     }
 
