@@ -431,7 +431,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
 
                 override fun onError(error: g0) {
                     LoggerImpl.d("ProviderFacebook connect is failed. error: " + error.message)
-                    listener.onShare(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialResponseFailConnect, error.message))
+                    listener.onShare(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialResponseFailConnect, error.message))
                 }
             })
 
