@@ -117,8 +117,13 @@ class HiveUiActivity : Activity() {
         lifecycle?.onSaveInstanceState(this, outState)
     }
 
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        lifecycle?.onRestoreInstanceState(this, savedInstanceState, null)
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState)
+        if (savedInstanceState != null) super.onRestoreInstanceState(savedInstanceState)
         lifecycle?.onRestoreInstanceState(this, savedInstanceState, persistentState)
     }
 
