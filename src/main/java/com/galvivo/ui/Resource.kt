@@ -78,10 +78,10 @@ object Resource {
         try {
             val fields = Class.forName(context.packageName + ".R\$styleable").fields
             for (field in fields) {
-                // Keeps the index constants for this styleable: every field whose name contains
-                // name, except the array field of exactly that name, e.g. HiveView_color for
+                // Keeps the index constants for this styleable: every int field whose name starts
+                // with name and an underscore, e.g. HiveView_color for
                 // HiveView.
-                if (field.name == name || !field.name.contains(name)) {
+                if (!field.name.startsWith(name + "_") || field.type != Int::class.javaPrimitiveType) {
                     continue
                 }
 
