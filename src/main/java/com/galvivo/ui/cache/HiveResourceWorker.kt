@@ -79,10 +79,14 @@ class HiveResourceWorker(private val loader: HiveResourceLoader, private val dis
                 reservedData.map {
                     loader.offerTaskQueue(it)
                 }
-                // This is reset only after re-queueing. Requests reserved here wait for the next
-                // work() call.
+                // A work() call made while this drain was finishing was refused, so anything
+                // queued by then is drained again here, unless a delay holds it: the delay's end
+                // calls work() itself.
                 isIdle.set(true)
                 Logger.d("[HiveResourceWorker]($hashCode) worker state: idle")
+                if (loader.peekTaskQueue() != null && !loader.isDelayed()) {
+                    work()
+                }
             }
         }
     }
