@@ -71,10 +71,10 @@ class HiveCustomViewBanner(activity: Activity, data: HiveCustomViewBannerData, p
         }
 
         // On API 23 and above, WebView also calls this for failed subresources such as images or
-        // iframes, so such a failure also swaps in the error page.
+        // iframes, so only a main-frame failure swaps in the error page.
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            showErrorPage(view)
+            if (request?.isForMainFrame == true) showErrorPage(view)
         }
 
         override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
