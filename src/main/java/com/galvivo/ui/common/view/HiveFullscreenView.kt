@@ -78,7 +78,9 @@ class HiveFullscreenView constructor(activity: Activity, data: HiveFullscreenVie
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            showErrorPage(view)
+            if (request?.isForMainFrame == true) {
+                showErrorPage(view)
+            }
         }
 
         override fun onPageFinished(view: WebView, url: String) {
