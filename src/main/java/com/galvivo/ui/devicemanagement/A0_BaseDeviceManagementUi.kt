@@ -290,6 +290,8 @@ abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity,
                 this.putExtra("hive_ui_activity_orientation", systemScreenOrientation)
             }
 
+            isShowing = true
+
             HiveUiActivity.launch(parentActivity, intent, this)
         }
     }
