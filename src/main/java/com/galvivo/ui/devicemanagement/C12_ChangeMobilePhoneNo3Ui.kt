@@ -61,6 +61,7 @@ class C12_ChangeMobilePhoneNo3Ui(
     // - Timer
     private var countDownTimer: CountDownTimer? = null
     private var timeTick = ""
+    private var isResendOpened = false
 
 
     internal fun onSend() {
@@ -132,6 +133,7 @@ class C12_ChangeMobilePhoneNo3Ui(
             // Cancelling before start makes the countdown restart from the full 180 seconds, even
             // if it was still running.
             countDownTimer?.cancel()
+            isResendOpened = false
             countDownTimer?.start()
             timeLimit?.visibility = View.VISIBLE
 
@@ -336,12 +338,13 @@ class C12_ChangeMobilePhoneNo3Ui(
                         timeLimit?.text = timeTick
                     }
 
-                    if (seconds < 150) {    // After 30 seconds have passed
+                    if (seconds < 150 && !isResendOpened) {    // After 30 seconds have passed
                         // Once 30 of the 180 seconds have passed, the number field and send button
                         // reopen so a new code can be requested while the countdown continues.
-                        // This is set again on every later tick.
+                        // This happens once per countdown.
+                        isResendOpened = true
                         isInputNumberActive = true
-                        isSendActive = true
+                        isSendActive = inputNewPhoneNumber?.text?.isNotBlank() == true
                     }
 
                     refresh()
