@@ -47,6 +47,8 @@ class C1_DeviceManagementInfoUi_ItemAdapter(
             )
         } else {
             holder.connectionIcon.visibility = View.GONE
+            holder.deleteButton.isEnabled = true
+            holder.deleteButton.setImageDrawable(holder.defaultDeleteIcon)
         }
 
         holder.title.text = mgtInfo.deviceInfoList[position].deviceName
@@ -86,6 +88,8 @@ class C1_DeviceManagementInfoUi_ItemAdapter(
                 }
             }
         }
+
+        val defaultDeleteIcon = deleteButton.drawable
 
         var deviceInfo: DeviceInfo? = null
     }
