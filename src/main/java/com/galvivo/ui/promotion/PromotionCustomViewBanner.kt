@@ -139,7 +139,7 @@ open class PromotionCustomViewBanner : PromotionView {
 		} else {
 			this@PromotionCustomViewBanner.mWebViewInfo.appearance?.navbarButtonInactiveColor
 		}
-		view.setColorFilter(Color.parseColor(color))
+		color?.let { view.setColorFilter(Color.parseColor(it)) }
 	}
 
 	override fun onCreateView(url: String) {
