@@ -549,6 +549,7 @@ public abstract class PromotionView : FrameLayout {
         ) {
             Logger.w(TAG, "onReceivedError : error(${error?.errorCode}): ${error?.description}\n fail url is ${request?.url}")
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame == false) return
             removeTimeout()
             showErrorPage()
         }
