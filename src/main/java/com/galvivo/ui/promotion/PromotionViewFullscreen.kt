@@ -172,7 +172,7 @@ internal class PromotionViewFullscreen : PromotionView {
         val webview = findViewById<HiveWebView>(Resource.getViewId(mActivity, "promotion_view_full_webview"))
         promotion_view_spinner = findViewById(Resource.getViewId(mActivity, "promotion_view_spinner"))
         promotion_view_full_loadingbar = findViewById<ProgressBar>(Resource.getViewId(mActivity, "promotion_view_full_loadingbar"))
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             promotion_view_full_loadingbar?.let {
                 // These hex literals are Long in Kotlin. toInt() keeps the low 32 bits as an
                 // opaque ARGB Int.
