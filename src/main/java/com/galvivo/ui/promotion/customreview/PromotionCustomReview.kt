@@ -169,6 +169,7 @@ class PromotionCustomReview(private val parentActivity: Activity, private val cu
         if (activity is HiveUiActivity) {
             isRecreate = activity.isRecreate()
         }
+        showing = isRecreate
 
         // Destroyed without finish() and not by a recreate, so the listener still gets one outcome
         // via onNext.
