@@ -284,9 +284,19 @@ class NewsV2Activity : AppCompatActivity() {
             transaction.add(R.id.contentViewLayout, item)
             transaction.hide(item)
         }
-        // index must be a valid position in fList; an empty list throws here.
-        transaction.show(fList[index])
+        // A menu without a fragment (or an empty list) shows no page.
+        fList.getOrNull(fragmentIndexOf(index))?.let { transaction.show(it) }
         transaction.commit()
+    }
+
+    private fun hasFragment(menu: Navigation.Menu) =
+        menu.contents?.area == "webview" || (menu.contents?.area == "native" && menu.contents?.accept == "banner")
+
+    // Position among the fragments of the menu at menuIndex; -1 when that menu has no fragment.
+    private fun fragmentIndexOf(menuIndex: Int): Int {
+        val list = navigation?.menuList ?: return -1
+        if (menuIndex !in list.indices || !hasFragment(list[menuIndex])) return -1
+        return (0 until menuIndex).count { hasFragment(list[it]) }
     }
 
     private fun initState() {
@@ -400,6 +410,7 @@ class NewsV2Activity : AppCompatActivity() {
 
         val typedArray = theme.obtainStyledAttributes(R.styleable.NewsColorSytle)
         forceTextView.setTextColor(typedArray.getColor(R.styleable.NewsColorSytle_newsOffColor, Color.BLACK))
+        typedArray.recycle()
     }
 
     private fun startForceOnAnimation() {
@@ -413,6 +424,7 @@ class NewsV2Activity : AppCompatActivity() {
 
         val typedArray = theme.obtainStyledAttributes(R.styleable.NewsColorSytle)
         forceTextView.setTextColor(typedArray.getColor(R.styleable.NewsColorSytle_newsOnColor, Color.BLACK))
+        typedArray.recycle()
     }
 
     fun addView(scheme: Scheme) {
@@ -466,12 +478,11 @@ class NewsV2Activity : AppCompatActivity() {
 
     fun changeFragment(index: Int) {
         val transaction = supportFragmentManager.beginTransaction()
-        // Hides every visible fragment before showing the one at index; index must be within
-        // supportFragmentManager.fragments.
+        // Hides every visible fragment before showing the one of the menu at index, if it has one.
         for (f in supportFragmentManager.fragments) {
             if (!f.isHidden) transaction.hide(f)
         }
-        val showFragment = supportFragmentManager.fragments[index]
+        val showFragment = supportFragmentManager.fragments.getOrNull(fragmentIndexOf(index))
         showFragment?.run { transaction.show(this) }
         transaction.commit()
     }
