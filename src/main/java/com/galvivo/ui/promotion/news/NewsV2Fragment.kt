@@ -1,5 +1,6 @@
 package com.galvivo.ui.promotion.news
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
@@ -11,6 +12,15 @@ abstract class NewsV2Fragment : Fragment() {
     }
 
     lateinit var backPressedCallback: OnBackPressedCallback
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // A retained instance is attached to each new activity; move the callback to it.
+        if (::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+            requireActivity().onBackPressedDispatcher.addCallback(this, backPressedCallback)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,10 +37,10 @@ abstract class NewsV2Fragment : Fragment() {
         // requireActivity throws when the fragment is not attached. The callback then stays
         // unregistered.
         try {
-            // Tying the callback to the activity's lifecycle removes it when the activity is
+            // Tying the callback to the fragment's lifecycle removes it when the fragment is
             // destroyed.
             requireActivity().onBackPressedDispatcher.addCallback(
-                requireActivity(),
+                this,
                 backPressedCallback
             )
         } catch (e: Exception) {
