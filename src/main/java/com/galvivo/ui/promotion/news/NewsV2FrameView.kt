@@ -176,6 +176,7 @@ internal class NewsV2FrameView constructor(activity: Activity, var isForced: Boo
         // The themed color is used when the attribute is set, otherwise black.
         val a: TypedArray = activity.theme.obtainStyledAttributes(R.styleable.NewsColorSytle)
         val resourceNameColor = a.getColor(R.styleable.NewsColorSytle_newsOffColor, Color.BLACK)
+        a.recycle()
         forceTextView.setTextColor(resourceNameColor)
     }
 
@@ -188,6 +189,7 @@ internal class NewsV2FrameView constructor(activity: Activity, var isForced: Boo
         }
         val a: TypedArray = activity.theme.obtainStyledAttributes(R.styleable.NewsColorSytle)
         val resourceNameColor = a.getColor(R.styleable.NewsColorSytle_newsOnColor, Color.BLACK)
+        a.recycle()
         forceTextView.setTextColor(resourceNameColor)
     }
 
