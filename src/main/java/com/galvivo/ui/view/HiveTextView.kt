@@ -16,6 +16,7 @@ class HiveTextView : AppCompatTextView {
     private var syncLineHeight = 0
     var forceLineBreak = false
     private var lastMeasuredWidth = 0
+    private var lastBrokenText: String? = null
 
     /**
      * Constructors.
@@ -46,9 +47,9 @@ class HiveTextView : AppCompatTextView {
     private fun forceLineBreak() {
         val measuredWidth = measuredWidth
 
-        // setText below triggers another draw; running only when the width changes keeps onDraw
+        // setText below triggers another draw; running only when the width or text changes keeps onDraw
         // from rewrapping on every frame.
-        if (lastMeasuredWidth != measuredWidth) {
+        if (lastMeasuredWidth != measuredWidth || text.toString() != lastBrokenText) {
             lastMeasuredWidth = measuredWidth
 
             val resultText = StringBuilder()
@@ -101,6 +102,7 @@ class HiveTextView : AppCompatTextView {
                 resultText.append(currentLine.toString())
                 currentLine.clear()
             }
+            lastBrokenText = resultText.toString()
             setText(resultText.toString())
         }
     }
