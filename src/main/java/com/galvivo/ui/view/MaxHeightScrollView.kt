@@ -17,7 +17,11 @@ class MaxHeightScrollView : ScrollView {
     /**
      * Constructors.
      */
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        if (!isInEditMode) {
+            maxHeight = Resource.getDimensionPixelSize(context, "com_galvivo_sdk_default_popup_scroll_max_height")
+        }
+    }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         // In the layout editor the resource lookup is skipped and maxHeight stays 0.
         if (!isInEditMode) {
