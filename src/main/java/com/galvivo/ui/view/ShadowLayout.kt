@@ -50,9 +50,9 @@ class ShadowLayout: FrameLayout {
      * Internal method
      */
     private fun createShadowBitmap(shadowWidth: Int, shadowHeight: Int, cornerRadius: Float, shadowRadius: Float, dx: Float, dy: Float, shadowColor: Int, fillColor: Int): Bitmap {
-        // ALPHA_8 stores alpha only, so the colour channels of fillColor and shadowColor are not
+        // ARGB_8888 stores every channel, so the colour channels of fillColor and shadowColor are
         // kept.
-        val output: Bitmap = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ALPHA_8)
+        val output: Bitmap = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(output)
 
