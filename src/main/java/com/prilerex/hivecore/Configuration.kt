@@ -166,8 +166,8 @@ object Configuration {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
-                val locale = java.util.Locale::class.java
-                val getScript = locale.getMethod("getScript", String::class.java)
+                val locale = java.util.Locale.getDefault()
+                val getScript = locale.javaClass.getMethod("getScript")
 
                 scriptCode = getScript.invoke(locale) as String
                 scriptCode = scriptCode.lowercase(java.util.Locale.US)
