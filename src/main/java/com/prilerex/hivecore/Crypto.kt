@@ -103,11 +103,11 @@ object Crypto {
         var result: ByteArray? = null
         val algorithmType = type.value
         val cipher: Cipher
-        cipher = Cipher.getInstance("$algorithmType/${blockType.value}/${paddingType.value}")
         try {
+            cipher = Cipher.getInstance("$algorithmType/${blockType.value}/${paddingType.value}")
             when (type) {
                 //AES 계열은 IV 파라미터와 함께, RSA는 공개키만으로 초기화함.
-                CryptoType.AES128, CryptoType.AES256 -> cipher.init(cryptMode, SecretKeySpec(keyData, "AES"), createAlgorithmParameter())
+                CryptoType.AES128, CryptoType.AES256 -> if (blockType == BlockType.ECB) cipher.init(cryptMode, SecretKeySpec(keyData, "AES")) else cipher.init(cryptMode, SecretKeySpec(keyData, "AES"), createAlgorithmParameter())
                 CryptoType.RSA -> cipher.init(cryptMode, keyData.toRsaPublicKey())
             }
             result = cipher.doFinal(data)
