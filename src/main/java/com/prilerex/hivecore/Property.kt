@@ -92,7 +92,7 @@ class Property(val fileName: String) {
     return value
   }
 
-  @Synchronized fun keys(): Set<String> = map.keys
+  @Synchronized fun keys(): Set<String> = map.keys.toSet()
 
   @Synchronized
   fun remove(key: String) {
