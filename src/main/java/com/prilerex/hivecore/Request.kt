@@ -37,14 +37,14 @@ data class Request(
   constructor(url: String, body: ByteArray) : this(url = url, method = MethodType.POST, body = body)
 
   /**
-   * The first call appends '?' and later calls append '&'; for example, ("a b", "1") on "x" gives
+   * Appends '?' if the URL has no query yet and '&' otherwise; for example, ("a b", "1") on "x" gives
    * "x?a+b=1".
    */
   fun addUrlParam(key: String, value: String) {
     val encodeKey = URLEncoder.encode(key, Charsets.UTF_8.name())
     val encodeValue = URLEncoder.encode(value, Charsets.UTF_8.name())
     val firstChar =
-      if (isUrlParamFirst) {
+      if (isUrlParamFirst && !url.contains('?')) {
         isUrlParamFirst = false
         '?'
       } else {
