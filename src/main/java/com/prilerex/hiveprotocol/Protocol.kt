@@ -61,7 +61,7 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
     }
 
     // Thread A sends the original request at once; thread B sends the retry request after 5 seconds.
-    // A success on A stops B; B's response is preferred when both are present.
+    // A success on A stops B; a successful response is preferred (B's first), otherwise B's over A's.
     private fun retryNetwork(coreRequest: Request, retryRequest: Request? = null): Response {
         return if (retryNetwork) {
             val httpRetryThreadA = HttpRetryThread("httpRetryThread_${hashCode()}-A").apply { isDaemon = true }
@@ -117,9 +117,10 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
             try {
                 httpRetryThreadB.interrupt()
             } catch (t: Throwable) {}
-            // B's response wins over A's; if neither thread stored one, a Failed result for the
-            // original request is returned.
-            httpRetryThreadB.response ?: httpRetryThreadA.response ?: Response(request = coreRequest, result = Result(Result.Code.Failed))
+            // A successful response wins, B's first; otherwise B's response wins over A's; if neither
+            // thread stored one, a Failed result for the original request is returned.
+            httpRetryThreadB.response?.takeIf { it.isSuccess() } ?: httpRetryThreadA.response?.takeIf { it.isSuccess() }
+                ?: httpRetryThreadB.response ?: httpRetryThreadA.response ?: Response(request = coreRequest, result = Result(Result.Code.Failed))
         } else {
             // Without retry, exactly one call is made, to the retry request when given.
             Network.sync(retryRequest?: coreRequest)
