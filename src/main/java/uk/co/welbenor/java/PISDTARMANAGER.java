@@ -133,15 +133,21 @@ public class PISDTARMANAGER
 			}
 			long remaining = (size + 511) / 512 * 512;
 			long file_left = size;
-			while (remaining > 0)
+			try
 			{
-				int n = in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-				if (n < 0) throw new IOException("archive ends early");
-				if (out != null && file_left > 0) out.write(buffer, 0, (int) Math.min(n, file_left));
-				file_left -= n;
-				remaining -= n;
+				while (remaining > 0)
+				{
+					int n = in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+					if (n < 0) throw new IOException("archive ends early");
+					if (out != null && file_left > 0) out.write(buffer, 0, (int) Math.min(n, file_left));
+					file_left -= n;
+					remaining -= n;
+				}
 			}
-			if (out != null) out.close();
+			finally
+			{
+				if (out != null) out.close();
+			}
 		}
 	}
 
