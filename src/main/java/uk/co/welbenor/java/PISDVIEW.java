@@ -108,7 +108,7 @@ public class PISDVIEW extends GLSurfaceView
 
 	// state vars...
 	private static boolean startup_completed = false;
-	private static boolean main_loop_running = false;
+	private static volatile boolean main_loop_running = false;
 	private static boolean skip_main_loop = false;
 	private static boolean alert_dialog_showing = false;
 
@@ -121,6 +121,7 @@ public class PISDVIEW extends GLSurfaceView
 	private static int keyboard_offset = 0;
 	private static int keyboard_failed = 0;
 	private static String keyboard_threading_buffer = "";
+	private static ViewTreeObserver.OnGlobalLayoutListener keyboard_layout_listener = null;
 
 	/**
 	 * The render thread owns the context at start, and the app thread is the first to receive it.
@@ -292,6 +293,7 @@ public class PISDVIEW extends GLSurfaceView
 				ndk_finished = true;
 			}
 		}
+		if (ndk_finished == true) return;
 		// A value of -1 lets the config chooser accept any sample count; any other value must
 		// match exactly.
 		gles_requested_msaa = PISDLibLoaded(my_activity);
@@ -385,7 +387,8 @@ public class PISDVIEW extends GLSurfaceView
 
 						final Window mRootWindow = my_activity.getWindow();
 						final View mRootView = mRootWindow.getDecorView().findViewById(android.R.id.content);
-						mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
+						if (keyboard_layout_listener != null) mRootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboard_layout_listener);
+						keyboard_layout_listener = new ViewTreeObserver.OnGlobalLayoutListener() 
 							{
 								@Override
 								public void onGlobalLayout() 
@@ -401,7 +404,8 @@ public class PISDVIEW extends GLSurfaceView
 									if (keyboardOffset < 0) keyboardOffset = 0;
 									me.PISDKeyboardHeight(keyboardOffset, PISDVIEW.dst_bounds.height());
 								}
-							});
+							};
+						mRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboard_layout_listener);
 					}
 				}
 			);
@@ -824,7 +828,7 @@ public class PISDVIEW extends GLSurfaceView
 		Log.i("PISDLtd","PISDVIEW::DoPause()... "+startup_completed);
 		if (RENDER_AND_MAIN_LOOP_IN_SAME_THREAD == true)
 		{
-			while (main_loop_running==true) {}
+			while (main_loop_running==true) { Thread.yield(); }
 			skip_main_loop = true;
 		}
 		if (startup_completed == true)
@@ -856,8 +860,8 @@ public class PISDVIEW extends GLSurfaceView
 		show_function_call_trace("PISDVIEW::DoPause() - out");
 	}
 	/**
-	 * Nothing is resumed until startup has completed. Before that, the state machine just carries
-	 * on from where it was.
+	 * Native code is not resumed until startup has completed. Before that, the data managers are
+	 * resumed and the state machine carries on from where it was.
 	 */
 	public void DoResume()
 	{
@@ -866,6 +870,9 @@ public class PISDVIEW extends GLSurfaceView
 		if (startup_completed == false)
 		{
 			Log.i("PISDLtd","\t- skipping resume as startup not completed!");
+			if (use_obb_manager == true) obb_manager.on_resume();
+			if (use_tar_manager == true) tar_manager.on_resume();
+			skip_main_loop = false;
 			return;
 		}
 		if (RENDER_AND_MAIN_LOOP_IN_SAME_THREAD == true)
@@ -1108,7 +1115,9 @@ public class PISDVIEW extends GLSurfaceView
 				public void run()
 				{
 					int sound_buffer_size = AudioTrack.getMinBufferSize(11025,AudioFormat.CHANNEL_CONFIGURATION_STEREO,AudioFormat.ENCODING_PCM_16BIT);
+					AudioTrack old_device = sound_device;
 					sound_device = new AudioTrack(AudioManager.STREAM_MUSIC,11025,AudioFormat.CHANNEL_CONFIGURATION_STEREO,AudioFormat.ENCODING_PCM_16BIT,sound_buffer_size,AudioTrack.MODE_STREAM);
+					if (old_device != null) old_device.release();
 					sound_device.play();
 					PISDRunSoundThread(sound_buffer_size*2);
 					return;
