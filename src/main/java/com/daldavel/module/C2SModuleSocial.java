@@ -653,7 +653,7 @@ public class C2SModuleSocial extends C2SModule {
 
     /**
      * The default handlers report through this delegate. Calls made without a handler before it is
-     * set throw NullPointerException when they complete.
+     * set throw NullPointerException when they complete; sns calls drop the result instead.
      */
     public static void SetCommonResultDelegate(C2SModuleResultDelegate delegate) {
         C2SModule.delegate = delegate;

@@ -1358,7 +1358,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                     C2SModuleArgument arg = new C2SModuleArgument();
 
                     arg.put("sessionToken", sessionToken);
-                    C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, arg, null);
+                    if (C2SModule.delegate != null) C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, arg, null);
                 }
             });
 
@@ -1888,7 +1888,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                             C2SModuleArgument arg = new C2SModuleArgument();
 
                                             arg.put("sessionToken", sessionToken);
-                                            C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, arg, null);
+                                            if (C2SModule.delegate != null) C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, arg, null);
                                         }
                                     });
 
@@ -2068,7 +2068,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                     C2SModuleArgument arg = new C2SModuleArgument();
 
                                     arg.put("sessionToken", sessionToken);
-                                    C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, arg, null);
+                                    if (C2SModule.delegate != null) C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, arg, null);
                                 }
                             });
 
