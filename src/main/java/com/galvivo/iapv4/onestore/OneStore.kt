@@ -29,13 +29,14 @@ import org.json.JSONObject
  */
 object OneStore : BaseMarketAPI() {
     /**
-     * Built on first use with whatever activity is most recent at that moment. Later activity
-     * changes do not rebuild it, because the lazy value is kept for the life of the object.
+     * Built on first use after start or after the last onDestroy, with whatever activity is most
+     * recent at that moment.
      */
-    private val oneStoreHelper: OneStoreHelper by lazy {
+    private var oneStoreHelperInstance: OneStoreHelper? = null
+
+    private val oneStoreHelper: OneStoreHelper
         // 사용 시점에 생성
-        OneStoreHelper(HiveActivity.recentActivity, market.licenseKey)
-    }
+        get() = oneStoreHelperInstance ?: OneStoreHelper(HiveActivity.recentActivity, market.licenseKey).also { oneStoreHelperInstance = it }
 
     /**
      * Filled by marketConnect, keyed by the pid read from each detail. Entries are only added or
@@ -78,7 +79,8 @@ object OneStore : BaseMarketAPI() {
         // and block every later purchase or restore.
         isPurchasing = false
         isRestoring = false
-        oneStoreHelper.onDestroy()
+        oneStoreHelperInstance?.onDestroy()
+        oneStoreHelperInstance = null
         super.onDestroy(activity)
     }
 
