@@ -139,7 +139,7 @@ internal class AuthV4SocialDialog : Dialog {
                 LoggerImpl.d(TAG, "schemeEvent url = ${scheme.url}")
                 val uri = Uri.parse(scheme.url)
                 val uriScheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
 
                 LoggerImpl.d("schemeEvent uriScheme = $uriScheme, query = $query")
 
@@ -149,7 +149,7 @@ internal class AuthV4SocialDialog : Dialog {
                     for (part in parts) {
                         val pair = part.split("=".toRegex(), 2).toTypedArray()
                         if (pair.size == 2) {
-                            params.put(pair[0], pair[1])
+                            params.put(Uri.decode(pair[0]), Uri.decode(pair[1]))
                         }
                     }
                 }
@@ -205,7 +205,6 @@ internal class AuthV4SocialDialog : Dialog {
         @RequiresApi(Build.VERSION_CODES.M)
         override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            onReceivedError(error?.errorCode, "${error?.description}")
         }
 
         override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
