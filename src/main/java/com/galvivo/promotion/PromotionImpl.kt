@@ -1416,8 +1416,8 @@ object PromotionImpl {
 				)
 				if (TextUtils.equals(
 						"fullscreen",
-						webViewInfoList[0].appearance?.type
-					) || TextUtils.equals("classic", webViewInfoList[0].appearance?.type)
+						webViewInfoList.getOrNull(0)?.appearance?.type
+					) || TextUtils.equals("classic", webViewInfoList.getOrNull(0)?.appearance?.type)
 				) {
 					intent.putExtra("hive_ui_clear_background", true)
 				}
@@ -1508,10 +1508,9 @@ object PromotionImpl {
 				return@init
 			}
 			mShowingOfferwall = true
-			Property.INSTANCE.setValue(
-				PromotionKeys.OFFERWALL_STATE,
-				webViewInfoList[0].state.toString()
-			)
+			webViewInfoList.firstOrNull()?.let {
+				Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, it.state.toString())
+			}
 			Property.INSTANCE.writeProperties()
 			val intent = Intent()
 			intent.putExtra("hive_ui_clear_background", true)
