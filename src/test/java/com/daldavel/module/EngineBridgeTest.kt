@@ -3,7 +3,9 @@ package com.daldavel.module
 import android.app.AlarmManager
 import android.os.SystemClock
 import com.android.billingclient.api.BillingClient
+import com.daldavel.module.mercury.Mercury
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
+import com.galvivo.auth.V1
 import com.galvivo.iapv4.Play
 import com.galvivo.iapv4.Store
 import com.galvivo.promotion.Promo
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import standin.server.Server
 
 /**
@@ -70,6 +73,13 @@ class EngineBridgeTest {
 
         C2SModuleSns.Session("{}")
         assertEquals(token, Engine.result(C2SModuleApi.SnsSession).first!!.getString("sessionToken"))
+
+        // The user closes the page that asks which account to keep.
+        C2SModuleSns.Login("""{"type":"select","currentVidData":{"vid":"1"},"usedVidData":{"vid":"2"}}""")
+        V1.webView()
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(C2SModuleError.Code.InvalidArg.value, Engine.result(C2SModuleApi.SnsLogin).second)
+
         C2SModuleSns.Logout("{}")
         assertEquals(0, Engine.result(C2SModuleApi.SnsLogout).second)
     }
@@ -106,6 +116,10 @@ class EngineBridgeTest {
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
         AppProcess.await { alarms.scheduledAlarms.isNotEmpty() }
         assertEquals(60_000L, alarms.scheduledAlarms.single().triggerAtTime - SystemClock.elapsedRealtime())
+
+        // An engine may hand the ids over as floats.
+        C2SModulePush.Unregister(C2SModuleArgument().apply { put("pushId", arrayOf<Any>(7f)) })
+        assertEquals(7, Engine.result(C2SModuleApi.PushUnregister).first!!.getJSONArray("pushId").getInt(0))
     }
 
     @Test
@@ -124,5 +138,11 @@ class EngineBridgeTest {
         assertEquals(0, code)
         val badge = JSONArray(info!!.getString("data")).getJSONObject(0)
         assertEquals("NEWS" to "new", badge.getString("target") to badge.getString("badgeType"))
+
+        // The engine's Mercury asks for a custom view the server has not.
+        var mercury: Int? = null
+        Mercury(game).mercuryGetCustomViewInfo("", Mercury.MERCURY_SHOW_CUSTOM_VIEW_BASE + 42) { result, _ -> mercury = result }
+        AppProcess.await { mercury != null }
+        assertEquals(Mercury.MERCURY_FAILED, mercury)
     }
 }
