@@ -14,6 +14,7 @@ import com.galvivo.SocialHive
 import com.galvivo.authv4.Game
 import com.galvivo.base.Property
 import com.galvivo.social.SocialKeys
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -133,6 +134,18 @@ class AuthV1LoginTest {
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(listOf(other, uid), listOf(bound.vid, bound.uid))
         assertEquals(uid, server.authV1().uidOf(other))
+    }
+
+    @Test
+    fun aSessionEndedWhileTheSessionLogIsOnItsWayIsKeptForTheNextLog() {
+        Game.boot(server.url())
+        V1.initialize()
+        Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, """[{"start":1,"length":5}]""")
+        AuthVerifier.startSession(true)
+        // The app goes to the background (AuthImpl.onStop) before the server has answered the log.
+        AuthVerifier.endSession()
+        AppProcess.await { Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)?.startsWith("""[{"start":1,""") != true }
+        assertEquals(1, JSONArray(Property.INSTANCE.getValue(AuthKeys.SESSION_DATA) ?: "[]").length())
     }
 
     /** A member with an account made on another device, signed in on the hub's web page, which hands the SDK its uid and session key. */

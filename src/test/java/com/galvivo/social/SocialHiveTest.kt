@@ -7,6 +7,7 @@ import com.galvivo.SocialHive.MessageContent
 import com.galvivo.SocialHive.ProfileHive
 import com.galvivo.SocialHive.ProfileListener
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
+import com.galvivo.auth.V1
 import com.galvivo.authv4.Game
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -151,6 +152,15 @@ class SocialHiveTest {
         assertFalse(status.getBoolean("has_savedata"))
         // A key that is not one of the guest's is refused.
         assertFalse(json { SocialHive.guestAuth(SocialHive.GuestAuthParam("1"), it) }.first.isSuccess)
+        // With no member logged in, the guest logs in on its own.
+        assertTrue(V1.logout().isSuccess)
+        val again = json { SocialHive.guestKey(guestUid, it) }.second!!
+        val (alone, guestAlone) = json { listener ->
+            SocialHive.guestLogin(SocialHive.GuestLoginParam(guestUid, again.getString("signature"), again.getString("public_key")), listener)
+            0
+        }
+        assertTrue(alone.toString(), alone.isSuccess)
+        assertEquals(guestUid, guestAlone!!.getString("guest_uid"))
     }
 
     @Test

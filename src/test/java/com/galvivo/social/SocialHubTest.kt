@@ -83,6 +83,12 @@ class SocialHubTest {
             })
         }
         assertEquals(ResultAPI.Code.SocialHIVEResponseFailGetMyProfile, result.code)
+        val friends = Game.answer<ResultAPI> { done ->
+            SocialHive.getFriends(SocialHive.FriendType.IN_GAME, object : SocialHive.ProfileListener {
+                override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) = done(result)
+            })
+        }
+        assertEquals(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, friends.code)
     }
 
     /** socialRequest(service, api) with what it returned and what its listener answered; screens answers the screens it shows. */
