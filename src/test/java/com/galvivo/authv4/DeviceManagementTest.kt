@@ -86,6 +86,15 @@ class DeviceManagementTest {
     }
 
     @Test
+    fun theSubscriptionGuideIsOfferedToAPlayerWhoseIdIsOnlyPartOfAnotherPlayersInTheDoneList() {
+        val player = Game.signIn(GOOGLE) { googleScreens(); Game.shownScreen(activity).onBackPressed() }.second!!
+        assertTrue(Game.signOut().isSuccess)
+        // Only another player, whose id begins with this one's, has seen the guide on this device.
+        Property.INSTANCE.setValue(AuthV4Keys.DEVICE_MGT_SUBSCRIPTION_GUIDE_DONE, "${player.playerId}9,")
+        assertTrue(Game.signIn(GOOGLE) { googleScreens(); Game.shownScreen(activity).onBackPressed() }.first.isSuccess)
+    }
+
+    @Test
     fun aNewPlayerRegistersThisDeviceAtSignInWithTheTextedCode() {
         val (result, player) = Game.signIn(GOOGLE) {
             googleScreens()

@@ -115,6 +115,22 @@ class GoogleAccountTest {
     }
 
     @Test
+    fun selectingThePlayerAnswersWhenTheGuestHasAProviderWithoutAnAdapter() {
+        val activity = Game.boot(server.url())
+        val (_, googlePlayer) = conflict(activity)
+        // The guest also has an account of a provider this build has no adapter for, so the switch cannot log it out.
+        AuthV4.getPlayerInfo()!!.providerInfoData[GUEST] = AuthV4.ProviderInfo(GUEST, "x")
+        val selected = Game.answer<ResultAPI> { done ->
+            AuthV4.selectConflict(googlePlayer.playerId, object : AuthV4.AuthV4SignInListener {
+                override fun onAuthV4SignIn(result: ResultAPI, player: PlayerInfo?) = done(result)
+            })
+        }
+        assertEquals(Code.AuthV4NotSupportedProviderType, selected.code)
+        // The sign-in is over: signing out is not refused as in progress.
+        assertTrue(Game.signOut().isSuccess)
+    }
+
+    @Test
     fun theConflictPageBindsTheAccountToThePlayerChosenThere() {
         val activity = Game.boot(server.url())
         val (guest, googlePlayer) = conflict(activity)

@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.AUTO
 import com.galvivo.AuthV4.ProviderType.GUEST
+import com.galvivo.HiveActivity
 import com.google.gson.JsonParser
 import java.io.File
 import kotlin.io.path.createTempDirectory
@@ -33,7 +34,8 @@ class GuestSessionTest {
         val server = Server().start()
         server.setMetadata("is_recaptcha", "1")
         server.setMetadata("recaptcha_site_key", "site-key")
-        val app = Game.boot(server.url()).packageName
+        val activity = Game.boot(server.url())
+        val app = activity.packageName
         val did = server.dids().single()
         // The launcher's setup listener only logs, so setup is called again here; it runs the whole setup anew.
         // The IdPs are those the server enables for the app.
@@ -48,11 +50,18 @@ class GuestSessionTest {
         // The guest path asked the reCAPTCHA stand-in for a token made with the server's site key.
         val token = JsonParser.parseString(server.lastBody("/auth/signin")).asJsonObject["recaptcha_token"].asString
         assertTrue(String(android.util.Base64.decode(token, android.util.Base64.URL_SAFE)).contains("|site-key|"))
+        // It still does once one of the game's activities is destroyed, whose destroy closes the reCAPTCHA handle.
+        assertTrue(Game.signOut().isSuccess)
+        HiveActivity.onDestroy(activity)
+        val again = Game.signIn(GUEST).second!!
+        assertEquals(player.playerId, again.playerId)
+        val tokenAgain = JsonParser.parseString(server.lastBody("/auth/signin")).asJsonObject["recaptcha_token"].asString
+        assertTrue(String(android.util.Base64.decode(tokenAgain, android.util.Base64.URL_SAFE)).contains("|site-key|"))
 
         val saved = createTempDirectory("authflows").toFile()
         RuntimeEnvironment.getApplication().dataDir.copyRecursively(saved, overwrite = true)
         System.getProperties().putAll(mapOf("authflows.server" to server, "authflows.url" to server.url(),
-            "authflows.data" to saved.path, "authflows.player" to "${player.playerId} ${player.playerToken}"))
+            "authflows.data" to saved.path, "authflows.player" to "${again.playerId} ${again.playerToken}"))
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.galvivo.ui.common
 
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebResourceRequest
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.daldavel.ootpbbgo24.android.google.global.normal.MainActivity
 import com.galvivo.HiveActivity
@@ -70,6 +72,24 @@ class HiveUiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(1, closed)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aFailedImageKeepsThePage() {
+        val activity = open("""[{"protocol":"http","domain":"127.0.0.1"}]""", object : OnClosedListener { override fun onClosed() {} })
+        val webView = activity.findViewById<HiveWebView>(R.id.hive_authv4_webview)
+        val loaded = shadowOf(webView).lastLoadedUrl
+        // The page's image fails to load, as the web view reports it for a subresource.
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("$pageUrl/missing.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, image, null)
+        assertEquals(loaded, shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
