@@ -7,6 +7,7 @@ import com.galvivo.IAPV4.IAPV4Type.GOOGLE_PLAYSTORE
 import com.galvivo.IAPV4.IAPV4Type.HIVE_LEBI
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.Game
+import com.galvivo.iapv4.google.PlayStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,6 +110,18 @@ class IAPV4Test {
         assertTrue(Store.purchase("gem100").first.isSuccess)
         assertEquals(listOf(ResultAPI.SUCCESS), multiFinish("gem100"))
         assertEquals(ResultAPI.Code.IAPV4NothingToRestore, Store.restore().first.code)
+    }
+
+    @Test
+    fun anOwnedSubscriptionIsRestoredBeforeItsProductsAreLoaded() {
+        Store.open(server)
+        Store.connect()
+        // The SDK's objects outlive a test method, and with them the products an earlier method loaded.
+        PlayStore.clearProductList()
+        Play.own("vip")
+        val (result, receipts) = Store.restore(subscription = true)
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(listOf("vip"), receipts!!.map { it.product.marketPid })
     }
 
     private fun multiFinish(vararg pids: String) = Game.answer<List<Int>> { done ->

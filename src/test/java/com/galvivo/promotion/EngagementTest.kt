@@ -96,6 +96,13 @@ class EngagementTest {
     }
 
     @Test
+    fun aPromotionLinkWithoutAContentKeyEndsAtOnce() {
+        val seen = start()
+        assertTrue(Promotion.processURI("interwork://hive/promotionshow?type="))
+        assertEquals(listOf("EVENT_TYPE BEGIN", "PROMOTION_VIEW START", "PROMOTION_VIEW END", "EVENT_TYPE FINISH"), seen.await(4))
+    }
+
+    @Test
     fun aDeferredDeepLinkIsSentOnceWithTheDownloadInfo() {
         val app = RuntimeEnvironment.getApplication()
         val link = "${app.packageName}://deferreddeeplink?campaign=spring"

@@ -107,6 +107,9 @@ class PromotionInfoTest {
         assertEquals(data.inviteCommonLink, String(data.qrcode!!))
         assertEquals(listOf("Invite 1"), data.eachCampaignList.map { it.title })
         assertEquals(3, data.stageCampaignList.single().goalTotal)
+        val json = data.toJson()
+        assertEquals("Invite 1", json.getJSONArray("eachCampaignList").getJSONObject(0).getString("title"))
+        assertEquals(3, json.getJSONArray("stageCampaignList").getJSONObject(0).getInt("goalTotal"))
 
         val (senderResult, sender) = receive<Promotion.AppInvitationSenderInfo> { done ->
             Promotion.getAppInvitationSenderInfo(object : Promotion.AppInvitationSenderInfoListener {

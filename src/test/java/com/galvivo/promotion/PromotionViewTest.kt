@@ -1,6 +1,8 @@
 package com.galvivo.promotion
 
 import android.app.Activity
+import android.os.Looper
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +14,7 @@ import com.galvivo.Promotion.PromotionViewType
 import com.galvivo.ui.R
 import com.galvivo.ui.promotion.news.NewsV2Activity
 import com.galvivo.ui.promotion.news.NewsV2View
+import com.prilerex.androidyoutubeplayer.player.views.YouTubePlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,6 +102,29 @@ class PromotionViewTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    fun aBoardMenuWithoutAPageLeavesTheOtherTabsTheirOwnPages() {
+        val game = Promo.start(server)
+        part.addMenu(12, "Board", "board", "native", "board", "")
+        part.addMenu(13, "Events", "event", "native", "banner", "")
+        part.addMenu(14, "Notice", "fixed_notice", "webview", "", "${server.url()}/notice")
+        Promotion.updatePromotionData()
+        AppProcess.await { NewsV2Activity.bannerLists[13] != null }
+
+        Promotion.showPromotion(PromotionViewType.NOTICE, false, Promo.Events())
+        val news = board(game)
+        assertEquals(listOf("Board", "Events", "*Notice"), tabs(news))
+        val shown = { news.supportFragmentManager.fragments.filter { !it.isHidden }.map { it::class.simpleName } }
+        assertEquals(listOf("NewsV2WebFragment"), shown())
+        val tab = { i: Int -> news.findViewById<RecyclerView>(R.id.tabList).findViewHolderForAdapterPosition(i)!!.itemView }
+        Promo.tap(tab(1))
+        assertEquals(listOf("NewsV2BannerFragment"), shown())
+        Promo.tap(tab(0))
+        assertEquals(emptyList<String>(), shown())
+        Promo.tap(news.findViewById(R.id.frame_close_btn))
+    }
+
+    @Test
     fun customContentsShowInTheSdksWindowOrOnTheGamesOwn() {
         part.addView("custom_view", "event1", 5).appearance("frame")
         part.addView("custom_board", "board1", 4).appearance("fullscreen")
@@ -165,5 +191,24 @@ class PromotionViewTest {
         assertTrue(ui.isFinishing)
         controller.destroy()
         assertEquals("Success:CLOSED", events.await(4)[3])
+
+        // A video the player cannot play (its page reports IFrame error 100, not found) closes the player too.
+        shadowOf(ui).nextStartedActivity   // the first player, started above
+        Promotion.showPromotion(PromotionViewType.BANNER, false, events)
+        val again = Promo.openUi(game)
+        val page2 = Promo.shownPage()
+        assertTrue(shadowOf(page2.webView).webViewClient.shouldOverrideUrlLoading(page2.webView, "hivepromotion://videoplay/youtube?video_id=gone&pid=8"))
+        val request2 = shadowOf(again.get()).nextStartedActivityForResult
+        val failing = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, request2.intent).setup().get()
+        val web = failing.findViewById<YouTubePlayerView>(R.id.youtube_player_view).getChildAt(0) as WebView
+        val bridge = shadowOf(web).getJavascriptInterface("YouTubePlayerBridge")
+        bridge.javaClass.getDeclaredMethod("sendError", Int::class.javaPrimitiveType).apply { isAccessible = true }.invoke(bridge, 100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(failing.isFinishing)
+        shadowOf(again.get()).receiveResult(request2.intent, shadowOf(failing).resultCode, shadowOf(failing).resultIntent)
+        assertEquals("PromotionYTPlayerError:FINISH_PLAYBACK", events.await(7)[6])
+        AppProcess.await { part.calls().any { it.startsWith("/video/close pid=8 type=forced") } }
+        again.destroy()
+        assertEquals("Success:CLOSED", events.await(8)[7])
     }
 }
