@@ -1331,6 +1331,13 @@ object PromotionImpl {
 				TAG,
 				"[Promotion::showCustomContents] request failed : content_key is empty"
 			)
+			listener?.onPromotionView(
+				ResultAPI(
+					ResultAPI.INVALID_PARAM,
+					ResultAPI.Code.PromotionShowDialogFail,
+					"content_key is empty"
+				), Promotion.PromotionViewResultType.CLOSED
+			)
 			return
 		}
 		var mType: Promotion.PromotionWebviewType? = null
@@ -1409,8 +1416,8 @@ object PromotionImpl {
 				)
 				if (TextUtils.equals(
 						"fullscreen",
-						webViewInfoList[0].appearance?.type
-					) || TextUtils.equals("classic", webViewInfoList[0].appearance?.type)
+						webViewInfoList.getOrNull(0)?.appearance?.type
+					) || TextUtils.equals("classic", webViewInfoList.getOrNull(0)?.appearance?.type)
 				) {
 					intent.putExtra("hive_ui_clear_background", true)
 				}
@@ -1501,10 +1508,9 @@ object PromotionImpl {
 				return@init
 			}
 			mShowingOfferwall = true
-			Property.INSTANCE.setValue(
-				PromotionKeys.OFFERWALL_STATE,
-				webViewInfoList[0].state.toString()
-			)
+			webViewInfoList.firstOrNull()?.let {
+				Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, it.state.toString())
+			}
 			Property.INSTANCE.writeProperties()
 			val intent = Intent()
 			intent.putExtra("hive_ui_clear_background", true)
@@ -1742,6 +1748,7 @@ object PromotionImpl {
 			))
 		} else {
 			Logger.w(Promotion.TAG,"response data error")
+			mShowingReview = false
 			val resultAPI = ResultAPI(
 				ResultAPI.RESPONSE_FAIL,
 				ResultAPI.Code.PromotionInvalidResponseData,
