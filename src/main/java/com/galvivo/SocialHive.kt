@@ -1151,7 +1151,7 @@ object SocialHive {
         when (apiName) {
             "social/appexit" -> {
                 LoggerImpl.i(TAG, "social/appexit handleSocialRequestAppExitScheme")
-                provider.handleSocialRequestAppExitScheme(SocialHiveSocialRequestChina1(listener))
+                provider.handleSocialRequestAppExitScheme(ChinaAppExitListener(listener))
             }
             else -> return -16
         }

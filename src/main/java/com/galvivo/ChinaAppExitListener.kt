@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Always reports a newly built ResultAPI; the provider JSON passes through unchanged.
  */
-class SocialHiveSocialRequestChina1(private val listener: SocialHive.SocialRequestListener) :
+class ChinaAppExitListener(private val listener: SocialHive.SocialRequestListener) :
     SocialV4ProviderAdapter.SocialSchemeListener {
     override fun onResult(jsonObject: JSONObject) {
         listener.onComplete(ResultAPI(), jsonObject)
