@@ -1192,29 +1192,29 @@ object SocialHive {
                 // The !! relies on getInstance still returning the provider that was checked at
                 // the top of the method. Each branch fetches the instance again.
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.requestConnect(SocialHiveSocialRequestFacebook8(apiName, listener))
+                return api!!.requestConnect(FacebookConnectListener(apiName, listener))
             }
 
             "social/request_friends" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                 // There is no return here, so the method returns 0 whatever the provider does. The
                 // friends list arrives only through the listener.
-                api?.getFacebookFriends(SocialHiveSocialRequestFacebook4(apiName, listener))
+                api?.getFacebookFriends(FacebookFriendsListener(apiName, listener))
 
             }
             "social/request_user_profile" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                 // This also falls through to 0, and the profile arrives only through the listener.
-                api?.getMyFacebookProfile(SocialHiveSocialRequestFacebook1(apiName, listener))
+                api?.getMyFacebookProfile(FacebookUserProfileListener(apiName, listener))
 
             }
             "social/received_invite" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.requestReceivedInvite(jsonData, SocialHiveSocialRequestFacebook3(listener))
+                return api!!.requestReceivedInvite(jsonData, FacebookReceivedInviteListener(listener))
             }
             "social/request_user_token" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.requestUserTokenWithResponseCallback(SocialHiveSocialRequestFacebook7(listener))
+                return api!!.requestUserTokenWithResponseCallback(FacebookUserTokenListener(listener))
             }
             "social/invite_dialog" -> {
                 // A null jsonData returns 0 with no dialog and no callback. That is the same code
@@ -1238,7 +1238,7 @@ object SocialHive {
 
                     // The listener receives responseJSON filled with service, type, error_code and
                     // error_msg, plus the chosen receivers on success.
-                    provider.showInvitationDialog(facebookMessage, SocialHiveSocialRequestFacebook2(responseJSON, apiName, listener))
+                    provider.showInvitationDialog(facebookMessage, FacebookInviteDialogListener(responseJSON, apiName, listener))
                 } catch (e: Exception) {
                     // Any exception while preparing or launching the dialog is printed and turned
                     // into -9, with no callback.
@@ -1248,7 +1248,7 @@ object SocialHive {
             }
             "social/set_permission" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.setFacebookPermissions(jsonData, SocialHiveSocialRequestFacebook9(listener))
+                return api!!.setFacebookPermissions(jsonData, FacebookSetPermissionListener(listener))
             }
             "social/share_app_activity" -> {
                 // Without a "link" key this returns -9 and no callback. With it, the method falls
@@ -1260,7 +1260,7 @@ object SocialHive {
                     val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                     api!!.postFacebookWithContentURL(
                         jsonData.optString("link"),
-                        SocialHiveSocialRequestFacebook6(apiName, listener)
+                        FacebookShareAppActivityListener(apiName, listener)
                     )
                 }
             }
@@ -1271,7 +1271,7 @@ object SocialHive {
                     return if (jsonData.has("user_id")) {
                         val provider =
                             SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                        provider!!.requestUserProfileImage(jsonData, SocialHiveSocialRequestFacebook5(listener))
+                        provider!!.requestUserProfileImage(jsonData, FacebookUserProfileImageListener(listener))
                     } else {
                         -9
                     }
@@ -1281,7 +1281,7 @@ object SocialHive {
             }
             "social/is_authorized" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
-                return api!!.isAuthorized(SocialHiveSocialRequestFacebook10(listener))
+                return api!!.isAuthorized(FacebookIsAuthorizedListener(listener))
             }
             "social/logout" -> {
                 // Logout is rejected explicitly with -16, the same value as an unknown apiName.

@@ -3,7 +3,8 @@ package com.galvivo
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONObject
 
-class SocialHiveSocialRequestFacebook7 (private val listener: SocialHive.SocialRequestListener) : SocialV4ProviderAdapter.SocialV4RequestListener {
+class FacebookReceivedInviteListener (private val listener: SocialHive.SocialRequestListener) :
+    SocialV4ProviderAdapter.SocialV4RequestListener {
     override fun onComplete(result: ResultAPI, responseData: String) {
         var json = JSONObject()
         try {
@@ -11,8 +12,8 @@ class SocialHiveSocialRequestFacebook7 (private val listener: SocialHive.SocialR
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // An unparsable responseData is logged and the listener receives an empty JSON object
-        // instead.
+        // Invalid or empty responseData is logged and replaced by an empty JSON object; the
+        // listener always runs.
         listener.onComplete(result, json)
     }
 }

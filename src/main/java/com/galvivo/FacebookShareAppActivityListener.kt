@@ -3,7 +3,7 @@ package com.galvivo
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONObject
 
-class SocialHiveSocialRequestFacebook6(private val apiName: String, private val listener: SocialHive.SocialRequestListener) : SocialV4ProviderAdapter.PostFacebookListener {
+class FacebookShareAppActivityListener(private val apiName: String, private val listener: SocialHive.SocialRequestListener) : SocialV4ProviderAdapter.PostFacebookListener {
 
     override fun onPostFacebook(result: ResultAPI) {
 

@@ -3,7 +3,7 @@ package com.galvivo
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONObject
 
-class SocialHiveSocialRequestFacebook10 (private val listener: SocialHive.SocialRequestListener) :
+class FacebookIsAuthorizedListener (private val listener: SocialHive.SocialRequestListener) :
     SocialV4ProviderAdapter.SocialV4RequestListener {
     override fun onComplete(resultAPI: ResultAPI, responseData: String) {
         var jsonObject = JSONObject()

@@ -4,7 +4,7 @@ import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SocialHiveSocialRequestFacebook4 (private val apiName: String, private val listener: SocialHive.SocialRequestListener) :
+class FacebookFriendsListener (private val apiName: String, private val listener: SocialHive.SocialRequestListener) :
     SocialV4ProviderAdapter.SocialV4FacebookProfileListener {
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialV4ProviderAdapter.SocialV4FacebookProfile>?) {
         val jsonObject = JSONObject()

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Dialog Listener class selected friends list will be return
  *
  */
-class SocialHiveSocialRequestFacebook2(
+class FacebookInviteDialogListener(
     private val jObj: JSONObject,
     private val apiName: String,
     private val listener: SocialHive.SocialRequestListener

@@ -3,8 +3,7 @@ package com.galvivo
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONObject
 
-class SocialHiveSocialRequestFacebook3 (private val listener: SocialHive.SocialRequestListener) :
-    SocialV4ProviderAdapter.SocialV4RequestListener {
+class FacebookUserTokenListener (private val listener: SocialHive.SocialRequestListener) : SocialV4ProviderAdapter.SocialV4RequestListener {
     override fun onComplete(result: ResultAPI, responseData: String) {
         var json = JSONObject()
         try {
@@ -12,8 +11,8 @@ class SocialHiveSocialRequestFacebook3 (private val listener: SocialHive.SocialR
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Invalid or empty responseData is logged and replaced by an empty JSON object; the
-        // listener always runs.
+        // An unparsable responseData is logged and the listener receives an empty JSON object
+        // instead.
         listener.onComplete(result, json)
     }
 }

@@ -4,7 +4,7 @@ import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONException
 import org.json.JSONObject
 
-class SocialHiveSocialRequestFacebook1(private val apiName: String, private val listener: SocialHive.SocialRequestListener) :
+class FacebookUserProfileListener(private val apiName: String, private val listener: SocialHive.SocialRequestListener) :
     SocialV4ProviderAdapter.SocialV4FacebookProfileListener {
     /**
      * Builds the facebook result JSON: error_code 0 on success, 2003 on any failure, with the
