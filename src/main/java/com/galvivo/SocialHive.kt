@@ -1321,11 +1321,11 @@ object SocialHive {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)
 
                 // This falls through to return 0. The profile arrives only via the listener.
-                api!!.getMyGoogleProfile(SocialHiveSocialRequestGoogle1(apiName, listener))
+                api!!.getMyGoogleProfile(GoogleUserProfileListener(apiName, listener))
             }
             "social/is_authorized" -> {
                 val provider = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)
-                return provider!!.isAuthorized(SocialHiveSocialRequestGoogle2(listener))
+                return provider!!.isAuthorized(GoogleIsAuthorizedListener(listener))
             }
             "social/user_profile_image",
             "social/received_invite",
@@ -1365,7 +1365,7 @@ object SocialHive {
 
             "social/connect" -> {
                 val api = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)
-                return api!!.requestSocialConnect(SocialHiveSocialRequestGoogle3(apiName, listener))
+                return api!!.requestSocialConnect(GoogleConnectListener(apiName, listener))
             }
             else -> return -16
         }

@@ -3,7 +3,7 @@ package com.galvivo
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONObject
 
-class SocialHiveSocialRequestGoogle3(private val apiName: String, private val listener: SocialHive.SocialRequestListener): SocialV4ProviderAdapter.SocialV4RequestListener {
+class GoogleConnectListener(private val apiName: String, private val listener: SocialHive.SocialRequestListener): SocialV4ProviderAdapter.SocialV4RequestListener {
     override fun onComplete(result: ResultAPI, responseData: String) {
 
         var json = JSONObject()

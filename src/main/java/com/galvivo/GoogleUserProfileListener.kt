@@ -3,7 +3,7 @@ package com.galvivo
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONObject
 
-class SocialHiveSocialRequestGoogle1 (private val apiName: String, private val listener: SocialHive.SocialRequestListener) :
+class GoogleUserProfileListener (private val apiName: String, private val listener: SocialHive.SocialRequestListener) :
         SocialV4ProviderAdapter.SocialV4GoogleProfileListener{
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialV4ProviderAdapter.SocialV4GoogleProfile>?) {
         val jsonObject = JSONObject()

@@ -3,7 +3,7 @@ package com.galvivo
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import org.json.JSONObject
 
-class SocialHiveSocialRequestGoogle2 (private val listener: SocialHive.SocialRequestListener) : SocialV4ProviderAdapter.SocialV4RequestListener {
+class GoogleIsAuthorizedListener (private val listener: SocialHive.SocialRequestListener) : SocialV4ProviderAdapter.SocialV4RequestListener {
     override fun onComplete(result: ResultAPI, responseData: String) {
         var json = JSONObject()
         try {
