@@ -589,7 +589,7 @@ internal object SocialHiveImpl {
      */
     fun asyncRequest(subPath: String, jsonData: JSONObject?, listener: AsyncRequestListener): Int {
         when(subPath) {
-            "user/me" -> return getMyProfileEx(SocialHiveImplAsyncRequest1(subPath, listener))
+            "user/me" -> return getMyProfileEx(UserMeAsyncResultListener(subPath, listener))
             "user/modify_info" -> {
                 try {
                     // && binds tighter than ||. A null jsonData reaches the second test through
@@ -600,7 +600,7 @@ internal object SocialHiveImpl {
                     }
                     // A blank comment is reported to the listener as INVALID_PARAM, but
                     // setMyProfileEx still returns 0.
-                    return setMyProfileEx(jsonData?.optString("comment"), SocialHiveImplAsyncRequest31(subPath, jsonData, listener))
+                    return setMyProfileEx(jsonData?.optString("comment"), UserModifyInfoAsyncResultListener(subPath, jsonData, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return -9
@@ -617,7 +617,7 @@ internal object SocialHiveImpl {
                         // optString turns numbers into text, so both ["12"] and [12] give "12".
                         userList[index] = jsonArr.optString(index)
                     }
-                    return requestUsersInfoWithUidList(userList, SocialHiveImplAsyncRequest21(subPath, listener))
+                    return requestUsersInfoWithUidList(userList, UsersAsyncResultListener(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return -9
@@ -667,20 +667,20 @@ internal object SocialHiveImpl {
 
                 try {
                     messageContent.toDataModel(jsonData)
-                    return sendMessageEx(messageContent, SocialHiveImplAsyncRequest7(subPath, listener))
+                    return sendMessageEx(messageContent, MessageWriteAsyncResultListener(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 return -9
             }
             "friends" -> {
-                return getFriendsEx(FriendType.ALL_GAME, null, SocialHiveImplAsyncRequest4(subPath, listener))
+                return getFriendsEx(FriendType.ALL_GAME, null, FriendsAsyncResultListener(subPath, listener))
             }
             "friends/game" -> {
-                return getFriendsEx(FriendType.IN_GAME, null, SocialHiveImplAsyncRequest5(subPath, listener))
+                return getFriendsEx(FriendType.IN_GAME, null, GameFriendsAsyncResultListener(subPath, listener))
             }
             "friends/other" -> {
-                return getFriendsEx(FriendType.OUT_GAME, null, SocialHiveImplAsyncRequest6(subPath, listener))
+                return getFriendsEx(FriendType.OUT_GAME, null, OtherFriendsAsyncResultListener(subPath, listener))
             }
             "friends/receive_list" -> {
                 if(jsonData == null) {
@@ -798,7 +798,7 @@ internal object SocialHiveImpl {
 
                 try {
                     getFriendsParam.toDataModel(jsonData)
-                    return getInvitations(getFriendsParam, SocialHiveImplAsyncRequest8(subPath, listener))
+                    return getInvitations(getFriendsParam, InvitationsAsyncResultListener(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -807,7 +807,7 @@ internal object SocialHiveImpl {
             "user/me/notifications" -> return requestUserMeNotification(listener)
             else -> {
                 if(isUserHubUidApi(subPath)){
-                    return getUserProfile(subPath, jsonData, SocialHiveImplAsyncRequest9(subPath, listener))
+                    return getUserProfile(subPath, jsonData, UserUidAsyncResultListener(subPath, listener))
                 }else{
                     return requestUndefinedRequest(subPath, listener)
                 }

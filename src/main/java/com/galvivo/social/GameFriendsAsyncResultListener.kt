@@ -5,16 +5,16 @@ import com.galvivo.SocialHive
 import java.util.ArrayList
 import org.json.JSONObject
 
-internal class SocialHiveImplAsyncRequest1(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
+internal class GameFriendsAsyncResultListener(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         var jsonMsg = JSONObject()
         try {
             jsonMsg.put("error_code", result.errorCode)
             jsonMsg.put("error_msg", result.errorMessage)
             jsonMsg.put("type", subPath)
-            // If this throws, jsonMsg keeps the object built above, so the catch overwrites its
-            // three fields in place.
-            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList) ?: jsonMsg
+            // If this throws, jsonMsg keeps the object built above, and the catch overwrites its
+            // fields with error 1201.
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             jsonMsg.put("error_code", 1201)
@@ -22,8 +22,7 @@ internal class SocialHiveImplAsyncRequest1(private val subPath: String, private 
             jsonMsg.put("type", subPath)
         }
 
-        // Runs on both paths with the original result; a JSON failure shows only as error code
-        // 1201.
+        // Invoked on success and failure alike, with the result left unchanged.
         listener.onComplete(result, jsonMsg)
     }
 }

@@ -4,7 +4,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import org.json.JSONObject
 
-internal class SocialHiveImplAsyncRequest7 (private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.SendMessageListenerEx {
+internal class MessageWriteAsyncResultListener (private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.SendMessageListenerEx {
     override fun onSendMessage(result: ResultAPI, responseJson: JSONObject?) {
         val jsonObject = JSONObject()
         try {

@@ -5,15 +5,15 @@ import com.galvivo.SocialHive
 import java.util.ArrayList
 import org.json.JSONObject
 
-internal class SocialHiveImplAsyncRequest5(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
+internal class OtherFriendsAsyncResultListener(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         var jsonMsg = JSONObject()
         try {
             jsonMsg.put("error_code", result.errorCode)
             jsonMsg.put("error_msg", result.errorMessage)
             jsonMsg.put("type", subPath)
-            // If this throws, jsonMsg keeps the object built above, and the catch overwrites its
-            // fields with error 1201.
+            // A throw here skips the reassignment, so the catch edits the object holding the three
+            // fields set above.
             jsonMsg = SocialHiveImpl.getJSONFromProfileHive("friend", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -22,7 +22,7 @@ internal class SocialHiveImplAsyncRequest5(private val subPath: String, private 
             jsonMsg.put("type", subPath)
         }
 
-        // Invoked on success and failure alike, with the result left unchanged.
+        // Always called once; only the JSON reflects a parse failure, through code 1201.
         listener.onComplete(result, jsonMsg)
     }
 }

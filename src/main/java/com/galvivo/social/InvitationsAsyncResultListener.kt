@@ -4,7 +4,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import org.json.JSONObject
 
-internal class SocialHiveImplAsyncRequest8(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.AsyncRequestListener {
+internal class InvitationsAsyncResultListener(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.AsyncRequestListener {
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
         val jsonObject = JSONObject()
         try {

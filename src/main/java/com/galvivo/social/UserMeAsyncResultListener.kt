@@ -5,15 +5,15 @@ import com.galvivo.SocialHive
 import java.util.ArrayList
 import org.json.JSONObject
 
-internal class SocialHiveImplAsyncRequest21(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
+internal class UserMeAsyncResultListener(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         var jsonMsg = JSONObject()
         try {
             jsonMsg.put("error_code", result.errorCode)
             jsonMsg.put("error_msg", result.errorMessage)
             jsonMsg.put("type", subPath)
-            // On an exception, the assignment never happens, and the catch rewrites error_code,
-            // error_msg and type on the earlier object.
+            // If this throws, jsonMsg keeps the object built above, so the catch overwrites its
+            // three fields in place.
             jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList) ?: jsonMsg
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -22,7 +22,8 @@ internal class SocialHiveImplAsyncRequest21(private val subPath: String, private
             jsonMsg.put("type", subPath)
         }
 
-        // Always called; result stays unchanged even when the JSON reports error 1201.
+        // Runs on both paths with the original result; a JSON failure shows only as error code
+        // 1201.
         listener.onComplete(result, jsonMsg)
     }
 }

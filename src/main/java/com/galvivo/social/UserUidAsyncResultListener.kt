@@ -5,7 +5,7 @@ import com.galvivo.SocialHive
 import java.util.ArrayList
 import org.json.JSONObject
 
-internal class SocialHiveImplAsyncRequest9(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
+internal class UserUidAsyncResultListener(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         var jsonMsg = JSONObject()
         try {
