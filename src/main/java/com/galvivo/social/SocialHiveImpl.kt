@@ -226,7 +226,7 @@ internal object SocialHiveImpl {
         if (!isClear) {
             intent.putExtra("hive_ui_clear_background", isPeppermintEmpty)
         }
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, SocialHiveImplAuthHub1(loginType, jsonData, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, AuthHubLifecycle(loginType, jsonData, listener))
 
         LoggerImpl.i("authHub return HUB_E_SUCCESS")
         return 0

@@ -6,30 +6,31 @@ import com.galvivo.analytics.logger.LoggerImpl
 import android.app.Activity
 import org.json.JSONObject
 
-internal class SocialHiveImplAuthHub1OnCreate2(
+internal class AuthHubPgsDialogDataListener(
     private val listener: SocialHive.ShowPeppermintDialogListener,
     private val activity: Activity
 ) : SocialHive.ShowHiveDialogDataListener {
+
     override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
         // Reuse the dialog's data when present, otherwise report a fresh object
         var tmp = JSONObject()
-        // typed is null only when jsonData is null, because put returns the same object; non-null
-        // data is modified in place.
+        // put returns the object itself, so typed is null only when jsonData is null; otherwise
+        // the caller's object is modified and reported.
         val typed = jsonData?.let {
             tmp = it
-            it.put("type", "auth")
+            it.put("type", "pgs/signup")
         }
-        if(typed == null) {
+        if (typed == null) {
             try {
-                tmp.put("type", "auth")
-            } catch (ex: Exception) {
-                LoggerImpl.i("authHub, socialDialog onShowHiveDialogWithData(HIVE) exception : $ex")
+                tmp.put("type", "pgs/signup")
+            } catch (ex: java.lang.Exception) {
+                LoggerImpl.i("authHub, socialDialog onShowHiveDialogWithData(PGS) exception : $ex")
             }
         }
 
         listener.onPeppermintDialog(result, SocialHiveImpl.getSocialDialogResultJson(result, tmp))
 
-        // The flag is reset after the listener call and before the activity finishes.
+        // Cleared only after the listener is notified, then the host activity is closed.
         SocialHiveImpl.isAuthHubInProgress = false
 
         activity.finish()

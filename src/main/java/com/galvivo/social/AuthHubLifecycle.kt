@@ -8,7 +8,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONObject
 
-internal class SocialHiveImplAuthHub1(private val loginType: SocialHiveImpl.AuthLoginWebviewType, private val jsonData: JSONObject?, private val listener: SocialHive.ShowPeppermintDialogListener) :
+internal class AuthHubLifecycle(private val loginType: SocialHiveImpl.AuthLoginWebviewType, private val jsonData: JSONObject?, private val listener: SocialHive.ShowPeppermintDialogListener) :
     OnActivityLifecycle() {
     lateinit var socialDialog: SocialDialog
 
@@ -21,7 +21,7 @@ internal class SocialHiveImplAuthHub1(private val loginType: SocialHiveImpl.Auth
             SocialHiveImpl.AuthLoginWebviewType.PGS -> {
                 SocialDialog.loginPGS(
                     activity,
-                    SocialHiveImplAuthHub1OnCreate1(listener, activity)
+                    AuthHubPgsDialogDataListener(listener, activity)
                 )
             }
             else -> {
@@ -35,7 +35,7 @@ internal class SocialHiveImplAuthHub1(private val loginType: SocialHiveImpl.Auth
                     activity,
                     theme,
                     SocialHiveImpl.isClear,
-                    SocialHiveImplAuthHub1OnCreate2(listener, activity)
+                    AuthHubHiveDialogDataListener(listener, activity)
                 )
             }
         }

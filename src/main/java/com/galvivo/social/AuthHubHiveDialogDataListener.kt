@@ -6,31 +6,30 @@ import com.galvivo.analytics.logger.LoggerImpl
 import android.app.Activity
 import org.json.JSONObject
 
-internal class SocialHiveImplAuthHub1OnCreate1(
+internal class AuthHubHiveDialogDataListener(
     private val listener: SocialHive.ShowPeppermintDialogListener,
     private val activity: Activity
 ) : SocialHive.ShowHiveDialogDataListener {
-
     override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
         // Reuse the dialog's data when present, otherwise report a fresh object
         var tmp = JSONObject()
-        // put returns the object itself, so typed is null only when jsonData is null; otherwise
-        // the caller's object is modified and reported.
+        // typed is null only when jsonData is null, because put returns the same object; non-null
+        // data is modified in place.
         val typed = jsonData?.let {
             tmp = it
-            it.put("type", "pgs/signup")
+            it.put("type", "auth")
         }
-        if (typed == null) {
+        if(typed == null) {
             try {
-                tmp.put("type", "pgs/signup")
-            } catch (ex: java.lang.Exception) {
-                LoggerImpl.i("authHub, socialDialog onShowHiveDialogWithData(PGS) exception : $ex")
+                tmp.put("type", "auth")
+            } catch (ex: Exception) {
+                LoggerImpl.i("authHub, socialDialog onShowHiveDialogWithData(HIVE) exception : $ex")
             }
         }
 
         listener.onPeppermintDialog(result, SocialHiveImpl.getSocialDialogResultJson(result, tmp))
 
-        // Cleared only after the listener is notified, then the host activity is closed.
+        // The flag is reset after the listener call and before the activity finishes.
         SocialHiveImpl.isAuthHubInProgress = false
 
         activity.finish()
