@@ -968,7 +968,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.requestGuestLogin(guestLoginParam, SocialHiveImplRequestGuestLogin1(listener, guestLoginParam))
+        HiveGraph.requestGuestLogin(guestLoginParam, GuestLoginResultListener(listener, guestLoginParam))
     }
 
     fun requestGuestStatusSaveData(guestStatusSaveDataParam: GuestStatusSaveDataParam, listener: AsyncRequestListener): Int {
@@ -977,7 +977,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.guestStatusSaveData(guestStatusSaveDataParam, SocialHiveImplRequestGuestStatusSaveData1(listener))
+        HiveGraph.guestStatusSaveData(guestStatusSaveDataParam, GuestStatusSaveDataResultListener(listener))
         return 0
     }
 
@@ -987,7 +987,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.messageNotiCount(SocialHiveImplRequestMessageNotiCount1(listener))
+        HiveGraph.messageNotiCount(MessageNotiCountResultListener(listener))
         return 0
     }
 
@@ -997,7 +997,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.requestSocialConnect(jsonData, SocialHiveImplRequestSocialConnect1(listener))
+        HiveGraph.requestSocialConnect(jsonData, SocialConnectResultListener(listener))
         return 0
     }
 
@@ -1005,7 +1005,7 @@ internal object SocialHiveImpl {
      * No initialization check, and always returns 0.
      */
     fun requestUndefinedRequest(subPath: String, listener: AsyncRequestListener): Int {
-        HiveGraph.requestUndefinedRequest(subPath, SocialHiveImplRequestUndefinedRequest1(listener))
+        HiveGraph.requestUndefinedRequest(subPath, UndefinedRequestResultListener(listener))
         return 0
     }
 
@@ -1015,7 +1015,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.uploadImage(uploadImageParam, SocialHiveImplRequestUploadImage1(listener))
+        HiveGraph.uploadImage(uploadImageParam, UploadImageResultListener(listener))
         return 0
     }
 
@@ -1025,7 +1025,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.uploadSaveData(uploadSaveData, SocialHiveImplRequestUploadSaveData1(listener))
+        HiveGraph.uploadSaveData(uploadSaveData, SaveDataUploadResultListener(listener))
         return 0
     }
 
@@ -1035,7 +1035,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.userMeNotification(SocialHiveImplRequestUserMeNotification1(listener))
+        HiveGraph.userMeNotification(UserMeNotificationResultListener(listener))
         return 0
     }
 
@@ -1268,7 +1268,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.wallWrite(wallWriteParam, SocialHiveImplRequestWallWrite1(listener))
+        HiveGraph.wallWrite(wallWriteParam, WallWriteResultListener(listener))
         return 0
     }
 

@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the guest save-data status response.
  */
-internal class SocialHiveImplRequestGuestStatusSaveData1(
+internal class GuestStatusSaveDataResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, GuestStatusSaveData) -> Unit {
 

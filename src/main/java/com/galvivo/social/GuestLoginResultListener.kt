@@ -13,7 +13,7 @@ import com.galvivo.repayment.Repayment
  * Handles the guest-login response. It stores the guest token, refreshes the C2S session, and may
  * show the repayment dialog before reporting back.
  */
-internal class SocialHiveImplRequestGuestLogin1(
+internal class GuestLoginResultListener(
     private val listener: SocialHive.AsyncRequestListener,
     private val guestLoginParam: SocialHive.GuestLoginParam) : (ResultAPI, GuestLogin) -> Unit {
 

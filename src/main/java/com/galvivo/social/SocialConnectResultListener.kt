@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the social connect response.
  */
-internal class SocialHiveImplRequestSocialConnect1(
+internal class SocialConnectResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, SocialConnect) -> Unit {
 

@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the save-data upload response.
  */
-internal class SocialHiveImplRequestUploadSaveData1(
+internal class SaveDataUploadResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, SaveDataUpload) -> Unit {
 

@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the user notification response.
  */
-internal class SocialHiveImplRequestUserMeNotification1(
+internal class UserMeNotificationResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, UserMeNotification) -> Unit {
 

@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the message notification count.
  */
-internal class SocialHiveImplRequestMessageNotiCount1(
+internal class MessageNotiCountResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, MessageNotiCount, SocialHive.SocialBadge) -> Unit {
 

@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the wall write response.
  */
-internal class SocialHiveImplRequestWallWrite1(
+internal class WallWriteResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, WallWrite) -> Unit {
 

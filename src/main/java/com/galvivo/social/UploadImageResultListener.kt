@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the image upload response.
  */
-internal class SocialHiveImplRequestUploadImage1(
+internal class UploadImageResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, UploadImage) -> Unit {
 

@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Forwards the response of an undefined request.
  */
-internal class SocialHiveImplRequestUndefinedRequest1(
+internal class UndefinedRequestResultListener(
     private val listener: SocialHive.AsyncRequestListener
 ) : (ResultAPI, UndefinedRequest) -> Unit {
 
