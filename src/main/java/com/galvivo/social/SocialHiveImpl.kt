@@ -260,14 +260,14 @@ internal object SocialHiveImpl {
     }
 
     fun getBadgeInfo(listener: SocialBadgeListener) {
-        HiveGraph.messageNotiCount(SocialHiveImplGetBadgeInfo1(listener))
+        HiveGraph.messageNotiCount(BadgeInfoResultListener(listener))
     }
 
     /**
      * Unlike most requests here, this has no initialization check and always returns 0.
      */
     fun getDeviceRegistered(listener: SocialHive.AsyncRequestListener): Int {
-        HiveGraph.requestDeviceRegistered(SocialHiveImplGetDeviceRegistered1(listener))
+        HiveGraph.requestDeviceRegistered(DeviceRegisteredResultListener(listener))
         return 0
     }
 
@@ -1290,7 +1290,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.messageWrite(messageContent, true, SocialHiveImplSendInvitationMessage1(listener))
+        HiveGraph.messageWrite(messageContent, true, InvitationMessageResultListener(listener))
 
     }
 
@@ -1500,7 +1500,7 @@ internal object SocialHiveImpl {
             if (displayName.isNullOrBlank()) {
                 resultAPI = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, "")
             } else {
-                HiveGraph.userModify(displayName, SocialHiveImplSetMyProfile1(listener))
+                HiveGraph.userModify(displayName, SetMyProfileResultListener(listener))
                 return
             }
         }
@@ -1521,7 +1521,7 @@ internal object SocialHiveImpl {
         if (displayName.isNullOrBlank()) {
             listener.onProfile(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, ""), null)
         } else {
-            HiveGraph.userModify(displayName, SocialHiveImplSetMyProfileEx1(listener))
+            HiveGraph.userModify(displayName, SetMyProfileExResultListener(listener))
         }
         return 0
     }

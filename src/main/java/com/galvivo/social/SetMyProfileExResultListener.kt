@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Reports the result of a profile update, and the profile argument is always null.
  */
-internal class SocialHiveImplSetMyProfile1(
+internal class SetMyProfileExResultListener(
     private val listener: SocialHive.ProfileListener) : (ResultAPI, UserModify) -> Unit {
 
     override operator fun invoke(resultApi: ResultAPI, userModify: UserModify) {

@@ -5,7 +5,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import kotlin.jvm.internal.Lambda
 
-internal class SocialHiveImplGetBadgeInfo1(private val listener: SocialHive.SocialBadgeListener) : Lambda<Unit>(3),
+internal class BadgeInfoResultListener(private val listener: SocialHive.SocialBadgeListener) : Lambda<Unit>(3),
     Function3<ResultAPI, MessageNotiCount, SocialHive.SocialBadge, Unit> {
     override fun invoke(resultApi: ResultAPI, messageNotiCount: MessageNotiCount, badge: SocialHive.SocialBadge) {
         // On failure the received result is replaced by SocialHIVEResponseFailGetBadgeInfo with an

@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Reports only the outcome of sending an invitation, since the MessageWrite body is not forwarded.
  */
-internal class SocialHiveImplSendInvitationMessage1(private val listener: SocialHive.SendMessageListener) : (ResultAPI, MessageWrite) -> Unit {
+internal class InvitationMessageResultListener(private val listener: SocialHive.SendMessageListener) : (ResultAPI, MessageWrite) -> Unit {
 
     override operator fun invoke(resultApi: ResultAPI, messageWrite: MessageWrite) {
         val result: ResultAPI

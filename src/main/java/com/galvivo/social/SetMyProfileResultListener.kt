@@ -7,7 +7,7 @@ import com.galvivo.SocialHive
 /**
  * Reports the result of a profile update, and the profile argument is always null.
  */
-internal class SocialHiveImplSetMyProfileEx1(
+internal class SetMyProfileResultListener(
     private val listener: SocialHive.ProfileListener) : (ResultAPI, UserModify) -> Unit {
 
     override operator fun invoke(resultApi: ResultAPI, userModify: UserModify) {

@@ -5,7 +5,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import kotlin.jvm.internal.Lambda
 
-internal class SocialHiveImplGetDeviceRegistered1(private val listener: SocialHive.AsyncRequestListener) : Lambda<Unit>(2),
+internal class DeviceRegisteredResultListener(private val listener: SocialHive.AsyncRequestListener) : Lambda<Unit>(2),
     Function2<ResultAPI, DeviceRegistered, Unit> {
     override fun invoke(resultApi: ResultAPI, deviceRegistered: DeviceRegistered) {
         // On failure the result is replaced by SocialHIVENetworkErrorDeviceRegistered, but the
