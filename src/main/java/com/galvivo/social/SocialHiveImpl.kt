@@ -1477,7 +1477,7 @@ internal object SocialHiveImpl {
         val intent = Intent()
         // Passes false here, while showHiveSocialDialog and showHiveDialog pass true.
         intent.putExtra("hive_ui_clear_background", false)
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, SocialHiveImplShowGuestApiDialog1(url, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, GuestApiDialogLifecycle(url, listener))
     }
 
     private fun showHiveSocialDialog(subpath: String, listener: ShowHiveDialogDataListener) {
@@ -1553,7 +1553,7 @@ internal object SocialHiveImpl {
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
-                    val socialDialogListener = SocialHiveImplShowHiveDialog11OnCreateSocialDialogListener1(listener, activity)
+                    val socialDialogListener = HiveDialogResultListener(listener, activity)
                     // A non-null additionalInfo takes priority over the type-specific
                     // constructors, even for CHATBOT and MYINQUIRY.
                     dialog = if (additionalInfo == null) {
@@ -1606,7 +1606,7 @@ internal object SocialHiveImpl {
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
-                    val socialDialogListener = SocialHiveImplShowHiveDialog21OnCreateSocialDialogListener1(listener, activity)
+                    val socialDialogListener = HiveDialogDataResultListener(listener, activity)
                     dialog = if (additionalInfo == null) {
                         when (hiveDialogType) {
                             HiveDialogType.CHATBOT -> SocialDialog(activity, url, "", true, socialDialogListener)

@@ -8,14 +8,15 @@ import com.galvivo.SocialHive
 import org.json.JSONObject
 
 /**
- * Forwards the result and jsonData unchanged, then closes the host activity.
+ * Forwards only the result, because ShowHiveDialogListener takes no data, and then closes the host
+ * activity.
  */
-internal class SocialHiveImplShowHiveDialog21OnCreateSocialDialogListener1(
-    private val listener: SocialHive.ShowHiveDialogDataListener,
+internal class HiveDialogResultListener(
+    private val listener: SocialHive.ShowHiveDialogListener,
     private val activity: Activity) : SocialHive.ShowHiveDialogDataListener {
 
     override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
-        listener.onShowHiveDialogWithData(result, jsonData)
+        listener.onShowHiveDialog(result)
         activity.finish()
     }
 }

@@ -10,7 +10,7 @@ import com.galvivo.ui.OnActivityLifecycle
 
 import org.json.JSONObject
 
-internal class SocialHiveImplShowGuestApiDialog1(
+internal class GuestApiDialogLifecycle(
     private val url: String,
     private val listener: SocialHive.ShowHiveDialogDataListener) : OnActivityLifecycle() {
 

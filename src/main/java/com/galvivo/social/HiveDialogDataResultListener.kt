@@ -8,15 +8,14 @@ import com.galvivo.SocialHive
 import org.json.JSONObject
 
 /**
- * Forwards only the result, because ShowHiveDialogListener takes no data, and then closes the host
- * activity.
+ * Forwards the result and jsonData unchanged, then closes the host activity.
  */
-internal class SocialHiveImplShowHiveDialog11OnCreateSocialDialogListener1(
-    private val listener: SocialHive.ShowHiveDialogListener,
+internal class HiveDialogDataResultListener(
+    private val listener: SocialHive.ShowHiveDialogDataListener,
     private val activity: Activity) : SocialHive.ShowHiveDialogDataListener {
 
     override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
-        listener.onShowHiveDialog(result)
+        listener.onShowHiveDialogWithData(result, jsonData)
         activity.finish()
     }
 }
