@@ -439,7 +439,7 @@ object PromotionImpl {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call showHiveDialog(\"myinquiry\", ..")
 							SocialHiveImpl.showHiveDialog(
 								SocialHive.HiveDialogType.MYINQUIRY.value,
-								SocialDialogDataListener5()
+								SocialMyInquiryDialogDataListener()
 							)
 						}
 						return true
@@ -486,7 +486,7 @@ object PromotionImpl {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(\"user\", ..)")
 							SocialHiveImpl.showHiveDialog(
 									SocialHive.HiveDialogType.USER.value,
-								SocialDialogDataListener8()
+								SocialProfileDialogDataListener()
 							)
 						}
 						return true
@@ -542,7 +542,7 @@ object PromotionImpl {
 					AuthV4Impl.showInquiry(SocialInquiryListener())
 					return true
 				} else if (account.vidType == "v0") {
-					SocialHiveImpl.showHiveDialog("inquiry", SocialDialogDataListener11())
+					SocialHiveImpl.showHiveDialog("inquiry", SocialInquiryDialogDataListener())
 					return true
 				}
 				return false

@@ -7,7 +7,6 @@ import org.json.JSONObject
 /**
  * Ignores the result and data: no engagement end and no event draining.
  */
-class SocialDialogDataListener11 : SocialHive.ShowHiveDialogDataListener {
-
+class SocialMyInquiryDialogDataListener : SocialHive.ShowHiveDialogDataListener {
     override fun onShowHiveDialogWithData(resultAPI: ResultAPI, jsonData: JSONObject?) { }
 }

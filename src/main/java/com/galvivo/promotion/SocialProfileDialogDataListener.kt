@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Ignores the result and data: no engagement end and no event draining.
  */
-class SocialDialogDataListener8 : SocialHive.ShowHiveDialogDataListener {
+class SocialProfileDialogDataListener : SocialHive.ShowHiveDialogDataListener {
 
     override fun onShowHiveDialogWithData(resultAPI: ResultAPI, jsonData: JSONObject?) { }
 }

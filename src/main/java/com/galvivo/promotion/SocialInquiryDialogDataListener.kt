@@ -7,6 +7,7 @@ import org.json.JSONObject
 /**
  * Ignores the result and data: no engagement end and no event draining.
  */
-class SocialDialogDataListener5 : SocialHive.ShowHiveDialogDataListener {
+class SocialInquiryDialogDataListener : SocialHive.ShowHiveDialogDataListener {
+
     override fun onShowHiveDialogWithData(resultAPI: ResultAPI, jsonData: JSONObject?) { }
 }
