@@ -158,7 +158,7 @@ object PromotionNetwork {
             setParam(HiveKeys.KEY_pid, webViewInfo.pid)
             setParam(HiveKeys.KEY_type_webview, webViewInfo.typeWebView)
             setParam(HiveKeys.KEY_content_key, webViewInfo.contentKey)
-        }.request(NewsLogClickCallback2(callback))
+        }.request(NewsLogClickWebViewInfoCallback(callback))
     }
 
     fun newsLogOpenAPI(webViewInfo: WebViewInfo, callback: (NewsLogOpenBanner) -> Unit) {
