@@ -9,7 +9,6 @@ import com.galvivo.promotion.PromotionImpl.mPromotionDialog
 import com.galvivo.promotion.PromotionImpl.mPromotionDialogListener
 import com.galvivo.promotion.PromotionImpl.mShowing
 
-import unnamed.PromotionDialog
 
 /**
  * 커스텀 컨텐츠 다이얼로그 리스너

@@ -11,7 +11,6 @@ import com.galvivo.promotion.PromotionImpl.mPromotionDialog
 import com.galvivo.promotion.PromotionImpl.mPromotionDialogListener
 import com.galvivo.ui.OnActivityLifecycle
 
-import unnamed.PromotionDialog
 
 /**
  * 커스텀 컨텐츠 Lifecycle 객체

@@ -8,7 +8,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.ui.OnActivityLifecycle
 import java.util.ArrayList
-import unnamed.PromotionDialog
 
 class OfferwallLifecycle (
     private val webViewInfoList : ArrayList<PromotionNetwork.WebViewInfo>,

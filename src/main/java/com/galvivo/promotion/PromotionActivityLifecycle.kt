@@ -10,7 +10,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.ui.OnActivityLifecycle
 
-import unnamed.PromotionDialog
 
 /**
  * Hosts a promotion dialog inside an activity. Its state is shared through PromotionImpl's static

@@ -4,7 +4,6 @@ import android.app.Activity
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import unnamed.PromotionDialog
 
 class PromotionDialogListener(
     private val activity: Activity,

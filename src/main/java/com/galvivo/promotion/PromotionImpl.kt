@@ -51,7 +51,6 @@ import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.PromotionDialog
 
 object PromotionImpl {
 	val YOUTUBE_VIDEO_PLAY_REQUEST = 41116

@@ -1,4 +1,4 @@
-package unnamed
+package com.galvivo.promotion
 
 import android.app.Activity
 import android.app.Dialog
