@@ -51,7 +51,6 @@ import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.PromotionDialog
 
 object PromotionImpl {
 	val YOUTUBE_VIDEO_PLAY_REQUEST = 41116
@@ -439,7 +438,7 @@ object PromotionImpl {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call showHiveDialog(\"myinquiry\", ..")
 							SocialHiveImpl.showHiveDialog(
 								SocialHive.HiveDialogType.MYINQUIRY.value,
-								SocialDialogDataListener5()
+								SocialMyInquiryDialogDataListener()
 							)
 						}
 						return true
@@ -486,7 +485,7 @@ object PromotionImpl {
 							LoggerImpl.i(Promotion.TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(\"user\", ..)")
 							SocialHiveImpl.showHiveDialog(
 									SocialHive.HiveDialogType.USER.value,
-								SocialDialogDataListener8()
+								SocialProfileDialogDataListener()
 							)
 						}
 						return true
@@ -542,7 +541,7 @@ object PromotionImpl {
 					AuthV4Impl.showInquiry(SocialInquiryListener())
 					return true
 				} else if (account.vidType == "v0") {
-					SocialHiveImpl.showHiveDialog("inquiry", SocialDialogDataListener11())
+					SocialHiveImpl.showHiveDialog("inquiry", SocialInquiryDialogDataListener())
 					return true
 				}
 				return false

@@ -226,7 +226,7 @@ internal object SocialHiveImpl {
         if (!isClear) {
             intent.putExtra("hive_ui_clear_background", isPeppermintEmpty)
         }
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, SocialHiveImplAuthHub1(loginType, jsonData, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, AuthHubLifecycle(loginType, jsonData, listener))
 
         LoggerImpl.i("authHub return HUB_E_SUCCESS")
         return 0
@@ -260,14 +260,14 @@ internal object SocialHiveImpl {
     }
 
     fun getBadgeInfo(listener: SocialBadgeListener) {
-        HiveGraph.messageNotiCount(SocialHiveImplGetBadgeInfo1(listener))
+        HiveGraph.messageNotiCount(BadgeInfoResultListener(listener))
     }
 
     /**
      * Unlike most requests here, this has no initialization check and always returns 0.
      */
     fun getDeviceRegistered(listener: SocialHive.AsyncRequestListener): Int {
-        HiveGraph.requestDeviceRegistered(SocialHiveImplGetDeviceRegistered1(listener))
+        HiveGraph.requestDeviceRegistered(DeviceRegisteredResultListener(listener))
         return 0
     }
 
@@ -589,7 +589,7 @@ internal object SocialHiveImpl {
      */
     fun asyncRequest(subPath: String, jsonData: JSONObject?, listener: AsyncRequestListener): Int {
         when(subPath) {
-            "user/me" -> return getMyProfileEx(SocialHiveImplAsyncRequest1(subPath, listener))
+            "user/me" -> return getMyProfileEx(UserMeAsyncResultListener(subPath, listener))
             "user/modify_info" -> {
                 try {
                     // && binds tighter than ||. A null jsonData reaches the second test through
@@ -600,7 +600,7 @@ internal object SocialHiveImpl {
                     }
                     // A blank comment is reported to the listener as INVALID_PARAM, but
                     // setMyProfileEx still returns 0.
-                    return setMyProfileEx(jsonData?.optString("comment"), SocialHiveImplAsyncRequest31(subPath, jsonData, listener))
+                    return setMyProfileEx(jsonData?.optString("comment"), UserModifyInfoAsyncResultListener(subPath, jsonData, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return -9
@@ -617,7 +617,7 @@ internal object SocialHiveImpl {
                         // optString turns numbers into text, so both ["12"] and [12] give "12".
                         userList[index] = jsonArr.optString(index)
                     }
-                    return requestUsersInfoWithUidList(userList, SocialHiveImplAsyncRequest21(subPath, listener))
+                    return requestUsersInfoWithUidList(userList, UsersAsyncResultListener(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return -9
@@ -667,20 +667,20 @@ internal object SocialHiveImpl {
 
                 try {
                     messageContent.toDataModel(jsonData)
-                    return sendMessageEx(messageContent, SocialHiveImplAsyncRequest7(subPath, listener))
+                    return sendMessageEx(messageContent, MessageWriteAsyncResultListener(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 return -9
             }
             "friends" -> {
-                return getFriendsEx(FriendType.ALL_GAME, null, SocialHiveImplAsyncRequest4(subPath, listener))
+                return getFriendsEx(FriendType.ALL_GAME, null, FriendsAsyncResultListener(subPath, listener))
             }
             "friends/game" -> {
-                return getFriendsEx(FriendType.IN_GAME, null, SocialHiveImplAsyncRequest5(subPath, listener))
+                return getFriendsEx(FriendType.IN_GAME, null, GameFriendsAsyncResultListener(subPath, listener))
             }
             "friends/other" -> {
-                return getFriendsEx(FriendType.OUT_GAME, null, SocialHiveImplAsyncRequest6(subPath, listener))
+                return getFriendsEx(FriendType.OUT_GAME, null, OtherFriendsAsyncResultListener(subPath, listener))
             }
             "friends/receive_list" -> {
                 if(jsonData == null) {
@@ -798,7 +798,7 @@ internal object SocialHiveImpl {
 
                 try {
                     getFriendsParam.toDataModel(jsonData)
-                    return getInvitations(getFriendsParam, SocialHiveImplAsyncRequest8(subPath, listener))
+                    return getInvitations(getFriendsParam, InvitationsAsyncResultListener(subPath, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -807,7 +807,7 @@ internal object SocialHiveImpl {
             "user/me/notifications" -> return requestUserMeNotification(listener)
             else -> {
                 if(isUserHubUidApi(subPath)){
-                    return getUserProfile(subPath, jsonData, SocialHiveImplAsyncRequest9(subPath, listener))
+                    return getUserProfile(subPath, jsonData, UserUidAsyncResultListener(subPath, listener))
                 }else{
                     return requestUndefinedRequest(subPath, listener)
                 }
@@ -968,7 +968,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.requestGuestLogin(guestLoginParam, SocialHiveImplRequestGuestLogin1(listener, guestLoginParam))
+        HiveGraph.requestGuestLogin(guestLoginParam, GuestLoginResultListener(listener, guestLoginParam))
     }
 
     fun requestGuestStatusSaveData(guestStatusSaveDataParam: GuestStatusSaveDataParam, listener: AsyncRequestListener): Int {
@@ -977,7 +977,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.guestStatusSaveData(guestStatusSaveDataParam, SocialHiveImplRequestGuestStatusSaveData1(listener))
+        HiveGraph.guestStatusSaveData(guestStatusSaveDataParam, GuestStatusSaveDataResultListener(listener))
         return 0
     }
 
@@ -987,7 +987,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.messageNotiCount(SocialHiveImplRequestMessageNotiCount1(listener))
+        HiveGraph.messageNotiCount(MessageNotiCountResultListener(listener))
         return 0
     }
 
@@ -997,7 +997,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.requestSocialConnect(jsonData, SocialHiveImplRequestSocialConnect1(listener))
+        HiveGraph.requestSocialConnect(jsonData, SocialConnectResultListener(listener))
         return 0
     }
 
@@ -1005,7 +1005,7 @@ internal object SocialHiveImpl {
      * No initialization check, and always returns 0.
      */
     fun requestUndefinedRequest(subPath: String, listener: AsyncRequestListener): Int {
-        HiveGraph.requestUndefinedRequest(subPath, SocialHiveImplRequestUndefinedRequest1(listener))
+        HiveGraph.requestUndefinedRequest(subPath, UndefinedRequestResultListener(listener))
         return 0
     }
 
@@ -1015,7 +1015,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.uploadImage(uploadImageParam, SocialHiveImplRequestUploadImage1(listener))
+        HiveGraph.uploadImage(uploadImageParam, UploadImageResultListener(listener))
         return 0
     }
 
@@ -1025,7 +1025,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.uploadSaveData(uploadSaveData, SocialHiveImplRequestUploadSaveData1(listener))
+        HiveGraph.uploadSaveData(uploadSaveData, SaveDataUploadResultListener(listener))
         return 0
     }
 
@@ -1035,7 +1035,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.userMeNotification(SocialHiveImplRequestUserMeNotification1(listener))
+        HiveGraph.userMeNotification(UserMeNotificationResultListener(listener))
         return 0
     }
 
@@ -1268,7 +1268,7 @@ internal object SocialHiveImpl {
             return -9
         }
 
-        HiveGraph.wallWrite(wallWriteParam, SocialHiveImplRequestWallWrite1(listener))
+        HiveGraph.wallWrite(wallWriteParam, WallWriteResultListener(listener))
         return 0
     }
 
@@ -1290,7 +1290,7 @@ internal object SocialHiveImpl {
             return
         }
 
-        HiveGraph.messageWrite(messageContent, true, SocialHiveImplSendInvitationMessage1(listener))
+        HiveGraph.messageWrite(messageContent, true, InvitationMessageResultListener(listener))
 
     }
 
@@ -1477,7 +1477,7 @@ internal object SocialHiveImpl {
         val intent = Intent()
         // Passes false here, while showHiveSocialDialog and showHiveDialog pass true.
         intent.putExtra("hive_ui_clear_background", false)
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, SocialHiveImplShowGuestApiDialog1(url, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, GuestApiDialogLifecycle(url, listener))
     }
 
     private fun showHiveSocialDialog(subpath: String, listener: ShowHiveDialogDataListener) {
@@ -1500,7 +1500,7 @@ internal object SocialHiveImpl {
             if (displayName.isNullOrBlank()) {
                 resultAPI = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, "")
             } else {
-                HiveGraph.userModify(displayName, SocialHiveImplSetMyProfile1(listener))
+                HiveGraph.userModify(displayName, SetMyProfileResultListener(listener))
                 return
             }
         }
@@ -1521,7 +1521,7 @@ internal object SocialHiveImpl {
         if (displayName.isNullOrBlank()) {
             listener.onProfile(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, ""), null)
         } else {
-            HiveGraph.userModify(displayName, SocialHiveImplSetMyProfileEx1(listener))
+            HiveGraph.userModify(displayName, SetMyProfileExResultListener(listener))
         }
         return 0
     }
@@ -1553,7 +1553,7 @@ internal object SocialHiveImpl {
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
-                    val socialDialogListener = SocialHiveImplShowHiveDialog11OnCreateSocialDialogListener1(listener, activity)
+                    val socialDialogListener = HiveDialogResultListener(listener, activity)
                     // A non-null additionalInfo takes priority over the type-specific
                     // constructors, even for CHATBOT and MYINQUIRY.
                     dialog = if (additionalInfo == null) {
@@ -1606,7 +1606,7 @@ internal object SocialHiveImpl {
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
-                    val socialDialogListener = SocialHiveImplShowHiveDialog21OnCreateSocialDialogListener1(listener, activity)
+                    val socialDialogListener = HiveDialogDataResultListener(listener, activity)
                     dialog = if (additionalInfo == null) {
                         when (hiveDialogType) {
                             HiveDialogType.CHATBOT -> SocialDialog(activity, url, "", true, socialDialogListener)

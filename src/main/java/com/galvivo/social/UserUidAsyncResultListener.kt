@@ -1,0 +1,28 @@
+package com.galvivo.social
+
+import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
+import java.util.ArrayList
+import org.json.JSONObject
+
+internal class UserUidAsyncResultListener(private val subPath: String, private val listener: SocialHive.AsyncRequestListener) : SocialHive.ProfileListener {
+    override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
+        var jsonMsg = JSONObject()
+        try {
+            jsonMsg.put("error_code", result.errorCode)
+            jsonMsg.put("error_msg", result.errorMessage)
+            jsonMsg.put("type", subPath)
+            // If this throws, jsonMsg stays the object built above, and the catch overwrites its
+            // fields.
+            jsonMsg = SocialHiveImpl.getJSONFromProfileHive("user", jsonMsg, profileList) ?: jsonMsg
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+            jsonMsg.put("error_code", 1201)
+            jsonMsg.put("error_msg", "json parse error")
+            jsonMsg.put("type", subPath)
+        }
+
+        // Called on every path with the unmodified result.
+        listener.onComplete(result, jsonMsg)
+    }
+}
