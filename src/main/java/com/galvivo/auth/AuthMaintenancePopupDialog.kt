@@ -67,7 +67,7 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
             thread = HandlerThread("HiveDialog-${this.hashCode()} Timer")
             thread!!.start()
             // The runnable updates tvTimer, so it is posted to the main looper. The HandlerThread
-            // is only started here and quit on expiry.
+            // is only started here and quit on expiry or dismissal.
             handler= Handler(Looper.getMainLooper())
             runnable = TimerRunnable(
                 params, tvTimer
@@ -78,6 +78,13 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
         }else{timerVisibility=View.GONE}
 
         tvTimer.visibility = timerVisibility
+    }
+
+    // A dismissed dialog ends its countdown, so it no longer finishes the app at zero.
+    override fun onStop() {
+        super.onStop()
+        runnable?.let { handler?.removeCallbacks(it) }
+        thread?.quit()
     }
 
     override fun hivePopupDialogButtonSetting(params: HivePopupDialogParams) {
@@ -248,8 +255,8 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
 
                 tv_timer.text = str
 
-                // Reschedules itself every second on the main-looper handler. The chain stops only
-                // when the expiry branch is taken.
+                // Reschedules itself every second on the main-looper handler. The chain stops when
+                // the expiry branch is taken or the dialog is dismissed.
                 runnable?.apply {
                     handler?.postDelayed(this, 1000)
                 }

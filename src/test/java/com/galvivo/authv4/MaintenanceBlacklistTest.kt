@@ -1,11 +1,13 @@
 package com.galvivo.authv4
 
 import android.app.Activity
+import android.os.Looper
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.AuthV4.ProviderType.GUEST
 import com.galvivo.ResultAPI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.server.Server
+import java.time.Duration
 
 /**
  * checkMaintenance and checkBlacklist with isShow: nothing shown without an entry; with one, its dialog, then
@@ -31,6 +34,9 @@ class MaintenanceBlacklistTest {
         assertEquals(ResultAPI.Code.Success to listOf<String>(), answerAndNothingShown(activity, blacklist = false))
         server.addMaintenance(null, "Down", "Back soon", "OK", 3, "", 3600)
         assertEquals(listOf("Down"), entryShown(activity, blacklist = false))
+        // Closed before its hour is up, the dialog does not end the game when the hour runs out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3601))
+        assertFalse(activity.isFinishing)
     }
 
     @Test
