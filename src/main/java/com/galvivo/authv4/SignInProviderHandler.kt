@@ -27,18 +27,17 @@ internal class SignInProviderHandler(
                 Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfoString)
 
                 Property.INSTANCE.writeProperties()
-
-                AuthV4Impl.uploadProfile(
-                    playerInfo = playerInfo,
-                    provider = provider,
-                    handler = SignInProviderProfileHandler(
-                        resultApi = resultApi,
-                        playerInfo = playerInfo,
-                        fApiName = fApiName,
-                        listener = listener
-                    )
-                )
             }
+            AuthV4Impl.uploadProfile(
+                playerInfo = playerInfo,
+                provider = provider,
+                handler = SignInProviderProfileHandler(
+                    resultApi = resultApi,
+                    playerInfo = playerInfo,
+                    fApiName = fApiName,
+                    listener = listener
+                )
+            )
             // Returns so the shared finish below does not run a second time.
             return
         } else if (resultApi.errorCode == ResultAPI.BLACKLIST) {
