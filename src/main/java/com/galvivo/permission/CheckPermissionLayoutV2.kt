@@ -242,6 +242,10 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
                 titleStr = Resource.getString("hive_permission_phone_title") ?: ""
                 contentStr = Resource.getString("hive_permission_phone_desc") ?: ""
             }
+            Manifest.permission_group.CONTACTS -> {
+                titleStr = Resource.getString("hive_permission_contacts_title") ?: ""
+                contentStr = Resource.getString("hive_permission_contacts_desc") ?: ""
+            }
             Manifest.permission_group.SMS -> {
                 titleStr = Resource.getString("hive_permission_sms_title") ?: ""
                 contentStr = Resource.getString("hive_permission_sms_desc") ?: ""
@@ -290,6 +294,10 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
             Manifest.permission_group.PHONE -> {
                 titleStr = res.getString(mContext.resources.getIdentifier("hive_permission_phone_title", "string", mContext.packageName))
                 contentStr = res.getString(mContext.resources.getIdentifier("hive_permission_phone_desc", "string", mContext.packageName))
+            }
+            Manifest.permission_group.CONTACTS -> {
+                titleStr = res.getString(mContext.resources.getIdentifier("hive_permission_contacts_title", "string", mContext.packageName))
+                contentStr = res.getString(mContext.resources.getIdentifier("hive_permission_contacts_desc", "string", mContext.packageName))
             }
             Manifest.permission_group.SMS -> {
                 titleStr = res.getString(mContext.resources.getIdentifier("hive_permission_sms_title", "string", mContext.packageName))

@@ -26,8 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import standin.server.Server
 
 /**
- * A game whose manifest asks for the camera: setup first explains the permission on the SDK's screen and then
- * asks for it; once the user has said no, the notice data lists the camera for the game's own explanation.
+ * A game whose manifest asks for the camera and the contacts: setup first explains the permissions on the SDK's
+ * screen and then asks for them; once the user has said no, the notice data lists the camera for the game's own explanation.
  */
 @RunWith(RobolectricTestRunner::class)
 class PermissionTest {
@@ -42,17 +42,18 @@ class PermissionTest {
         AppProcess.start()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions =
-            arrayOf(Manifest.permission.INTERNET, Manifest.permission.CAMERA)
+            arrayOf(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppProcess.await { shadowOf(activity).peekNextStartedActivity()?.action == CheckPermission.CHECK_PERMISSION_ACTION }
         val screen = Robolectric.buildActivity(UserAgreeDialog::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val ok = screen.findViewById<TextView>(screen.resources.getIdentifier("hive_permission_dialog_main_button", "id", screen.packageName))
         assertTrue(texts(screen.window.decorView).any { it.contains("Camera") })
+        assertTrue(texts(screen.window.decorView).any { it.contains("Contacts") })
         assertFalse(AuthV4Impl.isSetup)
         tap(ok)
         val request = shadowOf(screen).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         AppProcess.await { AuthV4Impl.isSetup }
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
