@@ -49,6 +49,7 @@ object AnalyticsCCUSender {
         lastTaskTime = 0
         stopTime = 0
         totalPlayTime = 0
+        playOutTime = 0
         beforeVid = ""
         beforeUid = ""
     }
