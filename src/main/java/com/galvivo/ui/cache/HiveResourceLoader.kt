@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -44,7 +45,7 @@ object HiveResourceLoader {
     internal val diskCacheAccessCount = ConcurrentHashMap<String, Int>()
 
     private val workers: Array<HiveResourceWorker>
-    internal var delayCount = 0
+    internal val delayCount = AtomicInteger()
     private var isDelayed = false
     internal val taskQueue: Queue<HiveResourceRequestData> by lazy {
         // Only a deque supports offerFirst. Below API 21, Offer.First falls back to appending at
@@ -153,7 +154,7 @@ object HiveResourceLoader {
      * Defaults to the connect timeout in milliseconds. A 10-second timeout gives 10000 ms.
      */
     fun delayed(delayMillis: Long = Configuration.connectTimeoutSeconds * 1000L) {
-        delayCount += 1
+        delayCount.incrementAndGet()
 
         Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: $delayCount")
 
@@ -161,18 +162,18 @@ object HiveResourceLoader {
 
             delay(delayMillis)
 
-            delayCount--
+            delayCount.decrementAndGet()
 
             Logger.d("[HiveResourceLoader] delay end. / Count: $delayCount")
 
             // Only the last delay to finish restarts the workers. Overlapping calls extend the
             // pause until all have expired.
-            if (delayCount <= 0) doWork()
+            if (delayCount.get() <= 0) doWork()
         }
     }
 
     internal fun isDelayed(): Boolean {
-        return delayCount > 0
+        return delayCount.get() > 0
     }
 
     fun loadResource(
