@@ -1312,7 +1312,7 @@ internal object ConfigurationImpl {
 
                 // Agreement Log Migration
                 Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, migrateSdkv1PropData")
-                val agreementLogProperty = ActiveUserProperties.getProperty("userinfo_agree_privacy")
+                val agreementLogProperty = ActiveUserProperties.getProperty("agreement_log_property")
                 if (!TextUtils.isEmpty(agreementLogProperty)) {
                     Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ActiveUser - agreementLogProperty : $agreementLogProperty")
                     when (agreementLogProperty) {
