@@ -70,9 +70,9 @@ object LocalMessaging {
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE}
 				else -> {PendingIntent.FLAG_UPDATE_CURRENT}
 			})
-			// The fire time is the stored boot-relative base plus the stored delay in
-			// milliseconds.
-			aManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, t.getElapsedRealtime() + t.getTriggerAtTime(), pIntent)
+			// The fire time is the stored wall-clock registration time plus the stored delay in
+			// milliseconds, which a reboot does not reset as it does the boot-relative base.
+			aManager.set(AlarmManager.RTC_WAKEUP, t.getCurrentTime() + t.getTriggerAtTime(), pIntent)
 		}
 	}
 

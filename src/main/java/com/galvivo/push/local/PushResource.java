@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * One registered local push: what the notification shows and when its alarm fires. The fire time
  * is elapsedRealtime (boot-relative base, ms) plus triggerAtTime (delay, ms); currentTime is the
- * wall-clock time of registration.
+ * wall-clock time of registration, from which a stored alarm is set again.
  */
 public class PushResource {
     private final String pushID;
@@ -55,7 +55,7 @@ public class PushResource {
 
     public String getPushID() { return pushID; }
     public String getNoticeID() { return noticeID; }
-    public long getElapsedRealtime() { return elapsedRealtime; }
+    public long getCurrentTime() { return currentTime; }
     public long getTriggerAtTime() { return triggerAtTime; }
 
     /** The keys are the ones the notification and NotificationMessage read. */
