@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
@@ -17,6 +18,7 @@ import com.galvivo.ui.promotion.news.NewsV2View
 import com.prilerex.androidyoutubeplayer.player.views.YouTubePlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.server.Server
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PromotionViewTest {
@@ -108,6 +113,9 @@ class PromotionViewTest {
         part.addMenu(12, "Board", "board", "native", "board", "")
         part.addMenu(13, "Events", "event", "native", "banner", "")
         part.addMenu(14, "Notice", "fixed_notice", "webview", "", "${server.url()}/notice")
+        val image = File(game.cacheDir, "banner21.png")
+        val now = System.currentTimeMillis() / 1000
+        part.addBanner("event", "great", 21, image.path, "${server.url()}/event/21", now - 60, now + 3600)
         Promotion.updatePromotionData()
         AppProcess.await { NewsV2Activity.bannerLists[13] != null }
 
@@ -119,6 +127,13 @@ class PromotionViewTest {
         val tab = { i: Int -> news.findViewById<RecyclerView>(R.id.tabList).findViewHolderForAdapterPosition(i)!!.itemView }
         Promo.tap(tab(1))
         assertEquals(listOf("NewsV2BannerFragment"), shown())
+        // The banner's image could not be had; once it can, the refresh button shows the banner.
+        val list = news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
+        val banner = { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.promotion_news_banner_item_imageView) }
+        assertNull(banner().drawable)
+        ImageIO.write(BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", image)
+        Promo.tap(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.refreshButton))
+        AppProcess.await { banner().drawable != null }
         Promo.tap(tab(0))
         assertEquals(emptyList<String>(), shown())
         Promo.tap(news.findViewById(R.id.frame_close_btn))

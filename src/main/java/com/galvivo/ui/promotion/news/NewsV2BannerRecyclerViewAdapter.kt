@@ -198,12 +198,13 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
                                             "[NewsV2BannerRecyclerViewAdapter] load(${itemList[index].image}) " +
                                                     "onResourceReady()\n"
                                         )
-                                        // Recording the pid is what makes later binds draw this
-                                        // banner instead of collapsing it.
+                                        // Recording the pid is what makes binds draw this banner
+                                        // instead of collapsing it; its row is bound again now.
                                         NewsV2Activity.downloadBannerList.put(
                                             itemList[index].pid,
                                             itemList[index].image
                                         )
+                                        activity.runOnUiThread { notifyItemChanged(index) }
                                         return false
                                     }
                                 })
@@ -211,7 +212,7 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
                         }
                     }
                     // This runs right after the loads are submitted, not after they finish.
-                    // Banners still loading collapse again and are re-added on rebind.
+                    // Banners still loading collapse again until their load rebinds them.
                     notDownloadIndex.clear()
                     notifyDataSetChanged()
                 }, 100)
