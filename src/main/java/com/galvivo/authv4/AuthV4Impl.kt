@@ -348,8 +348,11 @@ object AuthV4Impl {
         playerGetIdpUidLatch = CountDownLatch(mUids.element.size)
 
         // This one-shot latch makes the requests run one at a time. Each getIdpUid call is awaited
-        // before the next one starts.
-        AuthV4Network.GetIdpUidCountDown.loopLatch = CountDownLatch(1)
+        // before the next one starts. It belongs to this call, so another call's requests do not
+        // release it.
+        var loopLatch = CountDownLatch(1)
+        // The last failed request's result, reported instead of success.
+        var failure: ResultAPI? = null
 
         for (i in 0 until mUids.element.size) {
             LoggerImpl.iL(AuthV4.TAG, " RUN Intenal playerGetIdpUid $i")
@@ -363,20 +366,21 @@ object AuthV4Impl {
                         // overwrites an earlier entry with the same key.
                         getIdpUidResults.putAll(mapIdpFromProviderUid)
                     }
+                    if (!resultApi.isSuccess) failure = resultApi
                     LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultApi.toString())
                     playerGetIdpUidLatch.countDown()
-                    AuthV4Network.GetIdpUidCountDown.loopLatch?.countDown()
+                    loopLatch.countDown()
             }
 
             try {
-                AuthV4Network.GetIdpUidCountDown.loopLatch?.await()
+                loopLatch.await()
             }catch (e: InterruptedException) {
                 e.printStackTrace()
             }
 
             if (i < mUids.element.size) {
                 // A fresh one-shot latch is armed for the next request.
-                AuthV4Network.GetIdpUidCountDown.loopLatch = CountDownLatch(1)
+                loopLatch = CountDownLatch(1)
             }
         }
 
@@ -389,8 +393,8 @@ object AuthV4Impl {
             e.printStackTrace()
         }
 
-        // Success is always reported here, even if individual getIdpUid calls failed.
-        listener.onGetProviderFriendsList(ResultAPI(), providerType, getIdpUidResults)
+        // A failed getIdpUid call is reported with the results that did arrive.
+        listener.onGetProviderFriendsList(failure ?: ResultAPI(), providerType, getIdpUidResults)
     }
 
     internal fun getAccountV4() : HiveLifecycle.HiveAccount {

@@ -1,16 +1,21 @@
 package com.galvivo.authv4
 
+import android.os.Looper
+import com.daldavel.ootpbbgo24.android.google.global.normal.AppProcess
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
 import com.galvivo.AuthV4.ProviderType.GUEST
 import com.galvivo.ResultAPI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.server.Server
+import java.time.Duration
 
 /**
  * A Facebook account connected to the guest through the Facebook login screen's stand-in, the sign-in with it,
@@ -66,5 +71,17 @@ class FacebookTest {
         }
         assertTrue(device.first.toString(), device.first.isSuccess)
         assertEquals(facebookUser, device.second!!.providerUserId)
+
+        // With the game's server out of reach, the friends who play cannot be looked up: a failure, not an empty success.
+        server.stop()
+        var unreachable: ResultAPI? = null
+        AuthV4.getProviderFriendsList(FACEBOOK, object : AuthV4.AuthV4ProviderFriendsListener {
+            override fun onGetProviderFriendsList(result: ResultAPI, providerType: AuthV4.ProviderType, providerFriendList: Map<String, Long>?) {
+                unreachable = result
+            }
+        })
+        // The lookup is tried once more 5 s later before it gives up.
+        AppProcess.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); unreachable != null }
+        assertFalse(unreachable.toString(), unreachable!!.isSuccess)
     }
 }
